@@ -1,0 +1,4 @@
+package app.api
+
+/** No extra fields; status only. */
+class ConfirmResponse : BaseResponse()

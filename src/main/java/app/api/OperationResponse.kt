@@ -1,0 +1,4 @@
+package app.api
+
+/** For endpoints that return only status. */
+class OperationResponse : BaseResponse()

@@ -1,0 +1,146 @@
+package app.ble
+
+import com.ttlock.bl.sdk.scanner.ExtendedBluetoothDevice
+
+/**
+ * Nullable holder for one lock's scan and key data. Every field starts as null.
+ */
+class LockInfo {
+    @JvmField
+    var lockData: ExtendedBluetoothDevice? = null
+    @JvmField
+    var lockData2: String? = null
+    @JvmField
+    var mac: String? = null
+    @JvmField
+    var newPassword: String? = null
+    @JvmField
+    var keyData: String? = null
+    @JvmField
+    var rssi: Int? = null
+    @JvmField
+    var ekey: String? = null
+    @JvmField
+    var sn: String? = null
+    @JvmField
+    var name: String? = null
+    @JvmField
+    var lockVersion: String? = null
+    @JvmField
+    var aesKey: String? = null
+    @JvmField
+    var timestamp: Long? = null
+    @JvmField
+    var uid: String? = null
+
+    /**
+     * Reads lockData2, the String field, not lockData. The device field is reached through
+     * getDevice.
+     */
+    fun getLockData(): String? {
+        return lockData2
+    }
+
+    fun getMac(): String? {
+        return mac
+    }
+
+    fun getNewPassword(): String? {
+        return newPassword
+    }
+
+    fun getKeyData(): String? {
+        return keyData
+    }
+
+    fun getDevice(): ExtendedBluetoothDevice? {
+        return lockData
+    }
+
+    fun getRssi(): Int? {
+        return rssi
+    }
+
+    fun getEkey(): String? {
+        return ekey
+    }
+
+    fun getSn(): String? {
+        return sn
+    }
+
+    fun getName(): String? {
+        return name
+    }
+
+    fun getLockVersion(): String? {
+        return lockVersion
+    }
+
+    fun getAesKey(): String? {
+        return aesKey
+    }
+
+    fun getTimestamp(): Long? {
+        return timestamp
+    }
+
+    fun getUid(): String? {
+        return uid
+    }
+
+    /**
+     * Writes lockData2. Use setDevice to change the lockData field.
+     */
+    fun setLockData(value: String?) {
+        lockData2 = value
+    }
+
+    fun setMac(value: String?) {
+        mac = value
+    }
+
+    fun setNewPassword(value: String?) {
+        newPassword = value
+    }
+
+    fun setKeyData(value: String?) {
+        keyData = value
+    }
+
+    fun setDevice(value: ExtendedBluetoothDevice?) {
+        lockData = value
+    }
+
+    fun setRssi(value: Int?) {
+        rssi = value
+    }
+
+    fun setEkey(value: String?) {
+        ekey = value
+    }
+
+    fun setSn(value: String?) {
+        sn = value
+    }
+
+    fun setName(value: String?) {
+        name = value
+    }
+
+    fun setLockVersion(value: String?) {
+        lockVersion = value
+    }
+
+    fun setAesKey(value: String?) {
+        aesKey = value
+    }
+
+    fun setTimestamp(value: Long?) {
+        timestamp = value
+    }
+
+    fun setUid(value: String?) {
+        uid = value
+    }
+}

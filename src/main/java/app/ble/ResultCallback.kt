@@ -1,0 +1,21 @@
+package app.ble
+
+import com.ttlock.bl.sdk.scanner.ExtendedBluetoothDevice
+
+/**
+ * device is exposed to Java as a field and stays null until setDevice.
+ */
+class ResultCallback {
+    @JvmField
+    var device: ExtendedBluetoothDevice? = null
+
+    fun setDevice(value: ExtendedBluetoothDevice?) {
+        device = value
+    }
+
+    fun onResult(value: String?) {}
+
+    fun onCode(code: Int?) {}
+
+    fun onError(message: String?) {}
+}

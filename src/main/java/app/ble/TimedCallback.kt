@@ -1,0 +1,21 @@
+package app.ble
+
+import com.ttlock.bl.sdk.scanner.ExtendedBluetoothDevice
+
+/**
+ * device is exposed to Java as a field and stays null until setDevice.
+ */
+class TimedCallback {
+    @JvmField
+    var device: ExtendedBluetoothDevice? = null
+
+    fun setDevice(value: ExtendedBluetoothDevice?) {
+        device = value
+    }
+
+    fun onTime(time: Long?) {}
+
+    fun onStatus(status: Int?) {}
+
+    fun onCount(count: Int?) {}
+}

@@ -1,0 +1,127 @@
+package app.fingerprint
+
+import android.os.Bundle
+import android.view.View
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import android.widget.ViewFlipper
+import androidx.coordinatorlayout.widget.CoordinatorLayout
+import co.sybera.app.R
+import co.sybera.app.view.TextViewBold
+import com.google.android.material.snackbar.Snackbar
+import app.lock.ViewIds
+import app.util.AppUtils
+import app.base.BaseFragment2
+
+/**
+ * Shows the about-us page in a WebView. The ViewFlipper switches between child 0 (the web content)
+ * and child 1 (the error text).
+ */
+class AboutUsFragment : BaseFragment2(), View.OnClickListener {
+
+    private var isLoading: Boolean? = null
+
+ 
+    override fun setListeners() {
+        c0().findViewById<View>(ViewIds.about_us_fragment_back_btn)
+            .setOnClickListener(this)
+    }
+
+
+    override fun loadContent() {
+        // isLoading starts null and is set to false only in onCreate and z0. The load runs only
+        // while it is false, and it is set to true at once, so later loadContent calls do not
+        // reload the page until one of those resets it.
+        if (isLoading == false) {
+            isLoading = true
+            val vf = c0().findViewById<ViewFlipper>(ViewIds.about_us_fragment_flipper)
+            // Each attempt starts on child 0, so an error left by an earlier attempt is cleared.
+            vf.displayedChild = 0
+
+            if (AppUtils.instance.isNetworkAvailable(getBaseActivity())) {
+                val url = AppUtils.instance.getAboutUsUrl()
+
+                val webSettings = c0().findViewById<WebView>(ViewIds.about_us_web_webview).settings
+                webSettings.javaScriptEnabled = true
+
+                c0().findViewById<WebView>(ViewIds.about_us_web_webview).scrollBarStyle = WebView.SCROLLBARS_OUTSIDE_OVERLAY
+
+                val snackbar = Snackbar
+                    .X(
+                        c0().findViewById<CoordinatorLayout>(ViewIds.about_us_web_layout),
+                        T().getString(R.string.please_wait),
+                        Snackbar.LENGTH_SHORT
+                    )
+                snackbar.N()
+                c0().findViewById<WebView>(ViewIds.about_us_web_webview).webViewClient =
+                    object : WebViewClient() {
+                        override fun onPageFinished(view: WebView, url: String) {
+                            snackbar.s()
+                        }
+
+                        override fun onReceivedError(view: WebView, errorCode: Int, description: String, failingUrl: String) {
+                            // This callback can arrive after the page request has been running for
+                            // a while, so the views are touched only when isUiAvailable() returns
+                            // true.
+                            if (isUiAvailable()) {
+                                snackbar.s()
+                                val vf = c0().findViewById<ViewFlipper>(ViewIds.about_us_fragment_flipper)
+                                vf.displayedChild = 1
+                                val errorText = c0().findViewById<TextViewBold>(ViewIds.about_us_error_text)
+                                errorText.text = description
+                            }
+                        }
+
+                        // Loading the URL here and returning true keeps every followed link inside
+                        // this WebView.
+                        override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
+                            view.loadUrl(url)
+                            return true
+                        }
+                    }
+
+                c0().findViewById<WebView>(ViewIds.about_us_web_webview).loadUrl(url)
+
+            } else {
+                // When offline, the page is never requested and the connection message fills the
+                // error child.
+                val vf = c0().findViewById<ViewFlipper>(ViewIds.about_us_fragment_flipper)
+                vf.displayedChild = 1
+
+                val errorText = c0().findViewById<TextViewBold>(ViewIds.about_us_error_text)
+                errorText.text = T().getString(R.string.error_connection_offline)
+            }
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        isLoading = false
+    }
+
+    override fun getLayoutId(): Int {
+        return R.layout.fragment_setting_about_us
+    }
+
+    override fun onClick(v: View) {
+        if (v === c0()?.findViewById<View>(ViewIds.about_us_fragment_back_btn)) {
+            getBaseActivity().onBackPressed()
+        }
+    }
+
+    override fun getTitle(): String {
+        return TAG
+    }
+
+   public override fun onViewCreated(view: View) {
+ 
+    }
+
+    override fun z0(savedInstanceState: Bundle?) {
+        super.z0(savedInstanceState)
+        isLoading = false
+    }
+
+    companion object {
+        const val TAG = "SettingAboutUsFragments"
+    }
+}

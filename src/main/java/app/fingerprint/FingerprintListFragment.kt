@@ -1,0 +1,453 @@
+package app.fingerprint
+
+import android.content.Context
+import android.os.Bundle
+import android.view.View
+import android.widget.ImageView
+import android.widget.ProgressBar
+import android.widget.ViewFlipper
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import app.api.request.ApiRequest
+import app.api.request.LockController
+import app.api.lock.LockCallback
+import app.network.callback.ResponseCallback
+import app.base.BaseFragment
+import app.lock.data.KeyRepository
+import app.dialog.ConfirmDialogFragment
+import app.lock.model.NoopListener
+import app.error.SdkException
+import app.ble.DeviceWrapper
+import app.api.FingerprintListResponse
+import app.api.SimpleResponse
+import app.adapter.FingerprintListAdapter
+import app.util.AppUtils
+import app.util.PrefsUtils
+import co.sybera.app.App
+import co.sybera.app.R
+import co.sybera.app.activity.MainActivity
+import co.sybera.app.database.core.entity.Key
+import co.sybera.app.view.TextViewBold
+import com.ttlock.bl.sdk.entity.Error
+import java.util.concurrent.TimeUnit
+
+class FingerprintListFragment : BaseFragment(),
+    View.OnClickListener {
+
+    private val stateDataKey = "SMART_CARD_LIST_CODE_DATA"
+    private val stateAddressKey = "SMART_CARD_LIST_CURRENT_KEY"
+    /**
+     * Holds every item from the server or the saved state, including expired ones. The add and
+     * edit screens receive the data built from this list.
+     */
+    private var allItems: ArrayList<FingerprintListResponse.FingerprintItem>? = null
+    private var  validItems: ArrayList<FingerprintListResponse.FingerprintItem>? = null
+    private var listRequest: ApiRequest<FingerprintListResponse>? = null
+    private var address: String? = null
+    private var key: Key? = null
+    private var adapter: FingerprintListAdapter? = null
+    private var needsReload: Boolean? = null
+    var deleteRequest: ApiRequest<SimpleResponse>? = null
+        private set
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        needsReload = false
+        allItems = ArrayList()
+        validItems = ArrayList()
+    }
+
+    /**
+     * Saves every item, including expired ones, together with the lock address.
+     */
+    override fun onSaveInstanceState(outState: Bundle) {
+        val fingerprintListResponse = FingerprintListResponse()
+        fingerprintListResponse.setList(allItems)
+        outState.putSerializable(stateDataKey, fingerprintListResponse)
+        outState.putString(stateAddressKey, address)
+        super.onSaveInstanceState(outState)
+    }
+
+    override fun initListeners() {
+        adapter!!.setOnItemActionListener(object : FingerprintListAdapter.OnItemActionListener {
+            override fun onItemClick(position: Int, data: FingerprintListResponse.FingerprintItem) {
+                val list = ArrayList<NoopListener>()
+                allItems?.forEach { a1 ->
+                    val fpId = a1.getFpId()
+                    val label = a1.getLabel()
+                    val fingerprintNumber = a1.getFingerprintNumber()
+                    val lockId = a1.getLockId()
+                    val expired = isExpired(a1)
+                    // Items without an fpId are left out. Expired items are still passed on.
+                    if (fpId != null) {
+                        val loadEKey = NoopListener()
+                        loadEKey.onError(fpId)
+                        loadEKey.onWarning(label)
+                        loadEKey.onFlag(expired)
+                        loadEKey.onCode(lockId)
+                        loadEKey.onMessage(fingerprintNumber)
+                        list.add(loadEKey)
+                    }
+                }
+                val activity = MainActivity.getInstance()
+                val editFragment = FingerprintEditFragment()
+                // The address must have been set through setAddress or restored state before any
+                // click.
+                editFragment.setData(address!!, data, list)
+                activity!!.showFragment(editFragment)
+            }
+
+            override fun onDeleteClick(position: Int, data: FingerprintListResponse.FingerprintItem) {
+                val dialog = ConfirmDialogFragment()
+                val message = resources.getString(R.string.fingerprint_delete_confirmation)
+                dialog.setMessage(message)
+                dialog.setOnConfirmListener(object : ConfirmDialogFragment.OnConfirmListener {
+                    override fun onConfirm() {
+                        deleteFingerprintFromLock(data)
+                    }
+
+                    override fun onCancel() {}
+                })
+                val transaction = childFragmentManager.beginTransaction()
+                transaction.add(dialog, null)
+                transaction.j()
+            }
+        })
+        requireView().findViewById<ImageView>(R.id.fingerprint_list_fragment_add_image).setOnClickListener(this)
+        requireView().findViewById<ImageView>(R.id.fingerprint_list_fragment_back_btn).setOnClickListener(this)
+        val request = ApiRequest<FingerprintListResponse>()
+        request.setCallback(object : ResponseCallback<FingerprintListResponse> {
+            override fun onError(error: SdkException) {
+                // The request is released before the view check, so it is freed even when the view
+                // is gone.
+                releaseRequest(listRequest)
+                if (isViewActive()) {
+                    val message = error.message
+                    val text = if (message.isNullOrEmpty())
+                        baseActivity().resources.getString(R.string.error_conn_generic)
+                    else
+                        message
+                    requireView().findViewById<ViewFlipper>(R.id.fingerprint_list_fragment_flipper)
+                            .displayedChild = 0
+                    requireView().findViewById<TextViewBold>(R.id.fingerprint_list_fragment_api_status).visibility =
+                            View.VISIBLE
+                    requireView().findViewById<TextViewBold>(R.id.fingerprint_list_fragment_api_status)
+                            .text = text
+                    requireView().findViewById<ProgressBar>(R.id.fingerprint_list_fragment_loading_progress)
+                            .visibility = View.GONE
+                }
+            }
+
+            override fun onSuccess(response: FingerprintListResponse) {
+                releaseRequest(listRequest)
+                if (isViewActive()) {
+                    val items = response.getList()
+                    // A null list keeps the previous items but still redraws.
+                    if (items != null) {
+                        replaceValidItems(items)
+                    }
+                    updateView()
+                }
+            }
+        })
+        listRequest = request
+    }
+
+    override fun getLayoutId() = R.layout.fragment_fingerprint_list
+
+    /**
+     * Despite its name, this replaces allItems in place. validItems is only rebuilt later, by
+     * updateView.
+     */
+    private fun replaceValidItems(list: List<FingerprintListResponse.FingerprintItem>) {
+        allItems!!.clear()
+        val temp = this
+        for (length in list) {
+            temp.allItems!!.add(length)
+        }
+    }
+
+    private fun deleteFingerprintFromLock(item: FingerprintListResponse.FingerprintItem) {
+        // The key is fetched again on each delete, so the time check below uses the current
+        // updateDate.
+        key = KeyRepository.findKeyByTokenAndLockMac(
+                PrefsUtils.getStringPref(context, "token"),
+                address
+        )
+        key?.run {
+            val btOpenTime = updateDate
+            val currentTimeMillis = AppUtils.currentTimeMillis()
+            // Elapsed seconds since the key's updateDate, truncated. For example, 9,900 ms gives 9
+            // and the deletion goes ahead, while 12,500 ms gives 12 and only the Bluetooth alert
+            // is shown. An updateDate in the future gives a negative value and is let through.
+            val millis = TimeUnit.MILLISECONDS.toSeconds(currentTimeMillis - btOpenTime)
+            val lockApi = App.getLockApi()!!
+            lockApi.isBLEEnabled(baseActivity())
+            if (millis >= 10) {
+                AppUtils.showAlert(baseActivity(), getString(R.string.bluetooth_failed))
+            } else {
+                val context: Context = this@FingerprintListFragment.context!!
+                // The offline check comes after the time check and before the progress dialog, so
+                // no dialog is left open when offline.
+                if (!AppUtils.isNetworkAvailable(context)) {
+                    AppUtils.showAlert(
+                            baseActivity(),
+                            getString(R.string.error_connection_offline)
+                    )
+                    return
+                }
+                AppUtils.showProgress(this@FingerprintListFragment.context!!)
+                val lockController = LockController()
+                val context1: Context = App.getAppContext()!!
+                val localKey = this
+                // The item must carry a fingerprint number, or this throws before the lock is
+                // contacted.
+                val fingerprintNumber = item.getFingerprintNumber()!!.toLong()
+                lockController.deleteFingerprint(context1, localKey, fingerprintNumber, DeleteFingerprintCallback(this@FingerprintListFragment, item))
+            }
+        }
+    }
+
+    /**
+     * The lock is updated first. The server record is deleted only after the lock reports success,
+     * so a lock failure leaves both sides unchanged.
+     */
+    inner class DeleteFingerprintCallback(private val fragment: FingerprintListFragment, private val item: FingerprintListResponse.FingerprintItem) : LockCallback<DeviceWrapper> {
+        override fun onFail(error: Error) {
+            // The server record is kept when the lock reports an error.
+            fragment.baseActivity().runOnUiThread {
+                AppUtils.dismissProgress()
+                AppUtils.showAlert(fragment.baseActivity(), fragment.getString(R.string.bluetooth_failed))
+            }
+        }
+
+        override fun onConnectFailed(lockAddress: String) {
+            val activity = fragment.baseActivity()
+            AppUtils.showAlert(activity, fragment.getString(R.string.bluetooth_failed))
+        }
+
+        override fun onSuccess(response: DeviceWrapper) {
+            // Runs on the UI thread because deleteOnServer reads and updates the views.
+            fragment.baseActivity().runOnUiThread { fragment.deleteOnServer(item) }
+        }
+    }
+
+    override fun onViewCreated(view: View) {
+        val linearLayoutManager = LinearLayoutManager(context)
+        view.findViewById<RecyclerView>(R.id.fingerprint_list_fragment_recycle_view).layoutManager = linearLayoutManager
+        // The adapter keeps this exact list instance, so validItems must be cleared and refilled
+        // in place and never reassigned.
+        adapter = FingerprintListAdapter(baseActivity(), validItems!!)
+        view.findViewById<RecyclerView>(R.id.fingerprint_list_fragment_recycle_view).adapter = adapter
+    }
+
+    override fun onClick(v: View?) {
+        if (v == requireView().findViewById<ImageView>(R.id.fingerprint_list_fragment_add_image)) {
+            val list = ArrayList<NoopListener>()
+            allItems?.forEach {a1 ->
+                val fingerprintNumber = a1.getFingerprintNumber()
+                val label = a1.getLabel()
+                val fpId = a1.getFpId()
+                val lockId = a1.getLockId()
+                val expired = isExpired(a1)
+                // Same filtering as the edit path: items without an fpId are skipped, and expired
+                // ones are kept.
+                if (fpId != null) {
+                    val loadEKey = NoopListener()
+                    loadEKey.onError(fpId)
+                    loadEKey.onMessage(fingerprintNumber)
+                    loadEKey.onFlag(expired)
+                    loadEKey.onCode(lockId)
+                    loadEKey.onWarning(label)
+                    list.add(loadEKey)
+                }
+            }
+
+            val activity = MainActivity.getInstance()
+            val addFragment = FingerprintAddFragment()
+            addFragment.setAddressAndData(address!!, list)
+            activity!!.showFragment(addFragment)
+        } else if (v == requireView().findViewById<ImageView>(R.id.fingerprint_list_fragment_back_btn)) {
+            baseActivity().onBackPressed()
+        }
+    }
+
+    override fun initData() {
+        key?.run {
+            // The add button is shown only for an admin key. With no key, the layout's own
+            // visibility stays in place.
+            val addImage = requireView().findViewById<ImageView>(R.id.fingerprint_list_fragment_add_image)
+            if (this.getAdminFlag()) {
+                addImage.setVisibility(View.VISIBLE)
+            } else {
+                addImage.setVisibility(View.GONE)
+            }
+        }
+        // The first initData fetches from the server. Later calls only redraw from the items
+        // already held.
+        if (needsReload == false) {
+            needsReload = true
+            loadItems()
+        } else {
+            updateView()
+        }
+    }
+
+    fun setAddress(address: String) {
+        this.address = address
+    }
+
+    override fun restoreState(bundle: Bundle?) {
+        bundle?.run {
+            // Both branches reset needsReload, so after any restore the next initData fetches from
+            // the server again. Restored items stay visible only if that fetch fails.
+            needsReload = false
+            val serializable = getSerializable(stateDataKey)
+            val string = getString(stateAddressKey)
+            if (!string.isNullOrEmpty()) {
+                setAddress(string)
+            }
+            serializable?.let {_key ->
+                (_key as? FingerprintListResponse)?.run {
+                    val items = getList()
+                    if (items != null) {
+                        this@FingerprintListFragment.allItems!!.addAll(items)
+                    }
+                }
+            }
+        } ?: run {
+            needsReload = false
+        }
+        // The key is looked up from the stored token and the address. If nothing matches,
+        // loadItems shows the keyNull message instead of fetching.
+        key = KeyRepository.findKeyByTokenAndLockMac(PrefsUtils.getStringPref(context, "token"),
+                address)
+    }
+
+    private fun loadItems() {
+        if (key != null) {
+            if (AppUtils.isNetworkAvailable(baseActivity())) {
+                requireView().findViewById<ViewFlipper>(R.id.fingerprint_list_fragment_flipper)
+                        .displayedChild = 0
+                requireView().findViewById<TextViewBold>(R.id.fingerprint_list_fragment_api_status)
+                        .text = context!!.resources.getString(R.string.please_wait)
+                requireView().findViewById<TextViewBold>(R.id.fingerprint_list_fragment_api_status).visibility =
+                        View.VISIBLE
+                requireView().findViewById<ProgressBar>(R.id.fingerprint_list_fragment_loading_progress)
+                        .visibility = View.VISIBLE
+                trackRequest(listRequest)
+                // If listRequest has not been created yet, nothing is sent and the loading state
+                // stays on screen.
+                listRequest?.listFingerprints(key!!.getLockId().toString(), 1, 40)
+            } else {
+                requireView().findViewById<ViewFlipper>(R.id.fingerprint_list_fragment_flipper)
+                        .displayedChild = 0
+                requireView().findViewById<TextViewBold>(R.id.fingerprint_list_fragment_api_status).visibility =
+                        View.VISIBLE
+                requireView().findViewById<TextViewBold>(R.id.fingerprint_list_fragment_api_status)
+                        .text = context!!.resources.getString(R.string.error_connection_offline)
+                requireView().findViewById<ProgressBar>(R.id.fingerprint_list_fragment_loading_progress)
+                        .visibility = View.GONE
+            }
+        } else {
+            requireView().findViewById<ViewFlipper>(R.id.fingerprint_list_fragment_flipper)
+                    .displayedChild = 0
+            requireView().findViewById<TextViewBold>(R.id.fingerprint_list_fragment_api_status)
+                    .text = getString(R.string.keyNull)
+            requireView().findViewById<TextViewBold>(R.id.fingerprint_list_fragment_api_status).visibility = View.VISIBLE
+            requireView().findViewById<ProgressBar>(R.id.fingerprint_list_fragment_loading_progress).visibility = View.GONE
+        }
+    }
+
+    /**
+     * Rebuilds validItems in place from allItems, dropping expired entries, so the adapter sees
+     * the change after notifyDataSetChanged.
+     */
+    private fun filterValidItems() {
+        validItems!!.clear()
+        allItems!!.forEach { a1 ->
+            if (!isExpired(a1)) {
+                validItems!!.add(a1)
+            }
+        }
+    }
+
+    private fun updateView() {
+        filterValidItems()
+        // Also true when every item is expired, which shows the dataEmpty message.
+        if (validItems?.isEmpty()!!) {
+            requireView().findViewById<ViewFlipper>(R.id.fingerprint_list_fragment_flipper)
+                    .displayedChild = 0
+            requireView().findViewById<TextViewBold>(R.id.fingerprint_list_fragment_api_status).visibility =
+                    View.VISIBLE
+            requireView().findViewById<TextViewBold>(R.id.fingerprint_list_fragment_api_status)
+                    .text = getString(R.string.dataEmpty)
+            requireView().findViewById<ProgressBar>(R.id.fingerprint_list_fragment_loading_progress)
+                    .visibility = View.GONE
+        } else {
+            requireView().findViewById<ViewFlipper>(R.id.fingerprint_list_fragment_flipper)
+                    .displayedChild = 1
+            adapter!!.notifyDataSetChanged()
+        }
+    }
+
+    // An end date of 0 or 1 means the fingerprint never expires.
+    private fun isExpired(a1: FingerprintListResponse.FingerprintItem): Boolean {
+        // A missing end date counts as 0, so the fingerprint never expires. An end date equal to
+        // the current time is not yet expired.
+        val endDate: Long = a1.getEndDate() ?: 0
+        if (endDate > 1) {
+            if (endDate < AppUtils.currentTimeMillis()) {
+                return true
+            }
+        }
+        return false
+    }
+
+    private fun deleteOnServer(item: FingerprintListResponse.FingerprintItem) {
+        val request = ApiRequest<SimpleResponse>()
+        request.setCallback(object : ResponseCallback<SimpleResponse> {
+            override fun onSuccess(response: SimpleResponse) {
+                releaseRequest(deleteRequest)
+                if (isViewActive()) {
+                    PrefsUtils.putBooleanPref(context, "reload_server", true)
+                    AppUtils.dismissProgress()
+                    var del: Int = -1
+                    // Only the first item with a matching fingerprint number is removed. If none
+                    // matches, the view is not redrawn.
+                    allItems!!.forEachIndexed { index, a1 ->
+                        if (del < 0 && a1.getFingerprintNumber() == item.getFingerprintNumber()) {
+                            del = index
+                        }
+                    }
+
+                    if (del >= 0) {
+                        allItems!!.removeAt(del)
+                        updateView();
+                    }
+                }
+            }
+
+            override fun onError(error: SdkException) {
+                releaseRequest(deleteRequest)
+                if (isViewActive()) {
+                    AppUtils.dismissProgress()
+                    // An error without a message dismisses the progress dialog and shows no alert.
+                    if (error.message != null) {
+                        AppUtils.showAlert(baseActivity(), error.message!!)
+                    }
+                }
+            }
+        })
+        // Kept in a field so the callback can release the same request.
+        deleteRequest = request
+        trackRequest(request)
+        deleteRequest!!.deleteFingerprint(item.getLockId().toString(), item.getFpId().toString(), "1", AppUtils.currentTimeMillis().toString())
+    }
+
+    companion object {
+        var screenName = "ListFingerprintFragments"
+    }
+
+    override fun getScreenName() = screenName
+}

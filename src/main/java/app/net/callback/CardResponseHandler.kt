@@ -1,0 +1,23 @@
+package app.net.callback
+
+import app.api.LockRecordResponse
+import app.net.callback.base.ForceLogoutCallback
+import app.network.callback.ResponseCallback
+import retrofit2.Response
+
+internal class CardResponseHandler(callback: ResponseCallback<LockRecordResponse>) : ForceLogoutCallback<LockRecordResponse>(callback) {
+
+    override fun onErrorMessage(code: Int, errorMessage: String) {
+        reportErrorMessage(code, errorMessage)
+    }
+
+    /**
+     * Passes the body to the main thread untouched; this method posts nothing when the body is
+     * null.
+     */
+    override fun onSuccessBody(response: Response<LockRecordResponse>) {
+        val response1 = response.body()
+
+        response1?.let { postToMainThread(it) }
+    }
+}

@@ -1,0 +1,44 @@
+package app.net.callback
+
+import app.api.AckResponse
+import app.error.SdkException
+import app.net.callback.base.ForceLogoutCallback
+import app.network.callback.ResponseCallback
+import app.util.AppUtils
+import java.util.Locale
+import retrofit2.Response
+
+/**
+ * Rejects an acknowledgement whose message mentions a password in any case, reporting error 999
+ * with lowercase "password" replaced by "passcode".
+ */
+internal class PasscodeResponseHandler(callback: ResponseCallback<AckResponse>) : ForceLogoutCallback<AckResponse>(callback) {
+
+    override fun onErrorMessage(code: Int, errorMessage: String) {
+        reportErrorMessage(code, errorMessage)
+    }
+
+    override fun onSuccessBody(response: Response<AckResponse>) {
+        val response1 = response.body()
+        var errMsg: String? = null
+        try {
+            val ackResponse = response.body() as AckResponse
+            errMsg = ackResponse.errMsg
+            if (ackResponse.status != null) {
+                errMsg = ackResponse.status!!.errMsg
+            }
+        }catch (error: Exception) {
+            AppUtils.Logger.logThrowable(error)
+        }
+
+        // A missing message becomes empty and never matches, so the body is posted; a null body
+        // posts nothing.
+        val message = errMsg ?: ""
+        if (message.toLowerCase(Locale.getDefault()).contains("password")){
+            val errMsgConverted = message.replace("password", "passcode")
+            onError(SdkException(999, errMsgConverted, null))
+        }else {
+            response1?.let { postToMainThread(it) }
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package app.net.callback
+
+import app.api.TokenResponse
+import app.net.callback.base.ForceLogoutCallback
+import app.network.callback.ResponseCallback
+import retrofit2.Response
+
+class TokenResponseCallback(callback: ResponseCallback<in TokenResponse>?) : ForceLogoutCallback<TokenResponse>(callback) {
+
+  override fun onSuccessBody(response: Response<TokenResponse>) {
+    // processResponse rejects a null body before calling this, so the body is always handed on
+    // through the main thread.
+    response.body()?.run {
+      postToMainThread(this)
+    }
+  }
+
+  override fun onErrorMessage(code: Int, errorMessage: String) = reportErrorMessage(code, errorMessage)
+}
