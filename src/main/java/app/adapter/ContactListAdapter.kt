@@ -79,13 +79,13 @@ class ContactListAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>, Contact
             // contact's image.
             if (icon != null) {
                 val options = RequestOptions()
-                options.diskCacheStrategy(DiskCacheStrategy.c)
+                options.diskCacheStrategy(DiskCacheStrategy.DATA)
                 options
-                        .Y(R.drawable.ic_guest)
-                        .l(R.drawable.ic_guest)
+                        .placeholder(R.drawable.ic_guest)
+                        .error(R.drawable.ic_guest)
                         .override(ViewUtils.dpToPx(40), ViewUtils.dpToPx(40))
-                        .d()
-                        .i()
+                        .circleCrop()
+                        .dontAnimate()
                 Glide.with(context!!)
                         .load(icon)
                         .apply(options)

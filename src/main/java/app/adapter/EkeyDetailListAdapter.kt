@@ -75,13 +75,13 @@ class EkeyDetailListAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>, EKey
             if(avatar.isNullOrEmpty()) avatar = ""
 
             val options = RequestOptions()
-            options.diskCacheStrategy(DiskCacheStrategy.c)
+            options.diskCacheStrategy(DiskCacheStrategy.DATA)
             options
-                    .Y(R.drawable.ic_guest)
-                    .l(R.drawable.ic_guest)
+                    .placeholder(R.drawable.ic_guest)
+                    .error(R.drawable.ic_guest)
                     .override(ViewUtils.dpToPx(40), ViewUtils.dpToPx(40))
-                    .d()
-                    .i()
+                    .circleCrop()
+                    .dontAnimate()
 
             val viewHolder = holder as EKeyViewHolder
             Glide.with(context!!)

@@ -81,20 +81,20 @@ class EkeyListAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>, EKeyViewHo
             // The master check comes first, so a master code never shows dates. A null isMaster
             // counts as not master.
             if (item.isMaster == true) {
-                viewHolder.guestDesc!!.setTextColor(ContextCompat.d(context!!, R.color.gray_text))
+                viewHolder.guestDesc!!.setTextColor(ContextCompat.getColor(context!!, R.color.gray_text))
                 viewHolder.guestDesc!!.text = context!!.resources.getString(R.string.master)
 
             } else {
                 // A missing end date becomes 0. Both 0 and 1 read as permanent.
                 val endDate = if (item.endDate == null) 0L else item.endDate!!
                 if (endDate <= 1L) {
-                    viewHolder.guestDesc!!.setTextColor(ContextCompat.d(context!!, R.color.gray_text))
+                    viewHolder.guestDesc!!.setTextColor(ContextCompat.getColor(context!!, R.color.gray_text))
                     viewHolder.guestDesc!!.text = context!!.resources.getString(R.string.door_permanent)
                 } else {
                     val now = AppUtils.currentTimeMillis()
                     // An end time in the past marks the code expired, shown in red.
                     if (2 <= endDate && now > endDate) {
-                        viewHolder.guestDesc!!.setTextColor(ContextCompat.d(context!!, R.color.red_error))
+                        viewHolder.guestDesc!!.setTextColor(ContextCompat.getColor(context!!, R.color.red_error))
                         viewHolder.guestDesc!!.text = context!!.resources.getString(R.string.passcode_expired)
 
                     } else {
@@ -107,13 +107,13 @@ class EkeyListAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>, EKeyViewHo
                             val sDateStr = dateFormat.format(sDate)
                             // The colour is set on every branch, because a recycled holder may
                             // still carry the red expired colour.
-                            viewHolder.guestDesc!!.setTextColor(ContextCompat.d(context!!, R.color.gray_text))
+                            viewHolder.guestDesc!!.setTextColor(ContextCompat.getColor(context!!, R.color.gray_text))
                             viewHolder.guestDesc!!.text = context!!.resources.getString(R.string.ekey_list_start, sDateStr)
                         } else {
                             val eDate = Date()
                             eDate.time = endDate
                             val eDateStr = dateFormat.format(eDate)
-                            viewHolder.guestDesc!!.setTextColor(ContextCompat.d(context!!, R.color.gray_text))
+                            viewHolder.guestDesc!!.setTextColor(ContextCompat.getColor(context!!, R.color.gray_text))
                             viewHolder.guestDesc!!.text = context!!.resources.getString(R.string.ekey_list_till, eDateStr)
                         }
                     }

@@ -94,7 +94,7 @@ class FingerprintListAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>, Fin
             // Covers 0, 1, a missing end date and the mapped far-future value. All are shown grey
             // as permanent.
             if (endDate <= 1L) {
-                viewHolder.typeText!!.setTextColor(ContextCompat.d(context!!, R.color.gray_text))
+                viewHolder.typeText!!.setTextColor(ContextCompat.getColor(context!!, R.color.gray_text))
                 viewHolder.typeText!!.text = context!!.resources.getString(R.string.door_permanent)
 
             } else {
@@ -102,7 +102,7 @@ class FingerprintListAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>, Fin
                 // An end time in the past marks the fingerprint expired, shown in red. The other
                 // branches reset the colour to grey for recycled holders.
                 if (2 <= endDate && now > endDate) {
-                    viewHolder.typeText!!.setTextColor(ContextCompat.d(context!!, R.color.red_error))
+                    viewHolder.typeText!!.setTextColor(ContextCompat.getColor(context!!, R.color.red_error))
                     viewHolder.typeText!!.text = context!!.resources.getString(R.string.fingerprint_expired)
 
                 } else {
@@ -113,13 +113,13 @@ class FingerprintListAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>, Fin
                     sDate.time = startDate
                     if (sDate.after(Date())) {
                         val sDateStr = dateFormat.format(sDate)
-                        viewHolder.typeText!!.setTextColor(ContextCompat.d(context!!, R.color.gray_text))
+                        viewHolder.typeText!!.setTextColor(ContextCompat.getColor(context!!, R.color.gray_text))
                         viewHolder.typeText!!.text = context!!.resources.getString(R.string.ekey_list_start, sDateStr)
                     } else {
                         val eDate = Date()
                         eDate.time = endDate
                         val eDateStr = dateFormat.format(eDate)
-                        viewHolder.typeText!!.setTextColor(ContextCompat.d(context!!, R.color.gray_text))
+                        viewHolder.typeText!!.setTextColor(ContextCompat.getColor(context!!, R.color.gray_text))
                         viewHolder.typeText!!.text = context!!.resources.getString(R.string.ekey_list_till, eDateStr)
                     }
                 }

@@ -7,9 +7,9 @@ import com.ttlock.bl.sdk.scanner.ExtendedBluetoothDevice
  */
 class LockInfo {
     @JvmField
-    var lockData: ExtendedBluetoothDevice? = null
+    var device: ExtendedBluetoothDevice? = null
     @JvmField
-    var lockData2: String? = null
+    var lockData: String? = null
     @JvmField
     var mac: String? = null
     @JvmField
@@ -33,12 +33,8 @@ class LockInfo {
     @JvmField
     var uid: String? = null
 
-    /**
-     * Reads lockData2, the String field, not lockData. The device field is reached through
-     * getDevice.
-     */
     fun getLockData(): String? {
-        return lockData2
+        return lockData
     }
 
     fun getMac(): String? {
@@ -54,7 +50,7 @@ class LockInfo {
     }
 
     fun getDevice(): ExtendedBluetoothDevice? {
-        return lockData
+        return device
     }
 
     fun getRssi(): Int? {
@@ -89,11 +85,8 @@ class LockInfo {
         return uid
     }
 
-    /**
-     * Writes lockData2. Use setDevice to change the lockData field.
-     */
     fun setLockData(value: String?) {
-        lockData2 = value
+        lockData = value
     }
 
     fun setMac(value: String?) {
@@ -109,7 +102,7 @@ class LockInfo {
     }
 
     fun setDevice(value: ExtendedBluetoothDevice?) {
-        lockData = value
+        device = value
     }
 
     fun setRssi(value: Int?) {

@@ -51,12 +51,12 @@ class AlertDialogFragment: DialogFragment() {
         // lookup returns null.
         this.bindViews()
         yesButton?.setOnClickListener {
-            a2()
+            dismiss()
             getListener()?.onDismiss()
         }
 
         closeText?.setOnClickListener {
-            a2()
+            dismiss()
             getListener()?.onDismiss()
         }
 

@@ -47,18 +47,18 @@ class ConfirmDialogFragment: DialogFragment() {
         // Lookups only succeed after setContentView has inflated the layout.
         this.bindViews()
         yesButton?.setOnClickListener {
-            a2()
+            dismiss()
             getListener()?.onConfirm()
         }
 
         noButton?.setOnClickListener {
-            a2()
+            dismiss()
             getListener()?.onCancel()
         }
 
         // The close text is treated as NO.
         closeText?.setOnClickListener {
-            a2()
+            dismiss()
             getListener()?.onCancel()
         }
 

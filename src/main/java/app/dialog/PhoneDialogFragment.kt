@@ -22,7 +22,7 @@ class PhoneDialogFragment : DialogFragment() {
     private var confirmButton: Button? = null
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        dialog = Dialog(A1())
+        dialog = Dialog(requireActivity())
         // Outside taps are ignored, but nothing here listens for the back key, so closing that way
         // calls no listener.
         dialog!!.setCanceledOnTouchOutside(false)
@@ -37,7 +37,7 @@ class PhoneDialogFragment : DialogFragment() {
 
         confirmButton?.setOnClickListener {
             // The keyboard is hidden on every tap, even when the input turns out empty.
-            val imm = z1().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+            val imm = requireContext().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             imm.hideSoftInputFromWindow(getPhoneInput()!!.windowToken, 0)
 
             // Empty input keeps the dialog open with a toast, so onSubmit only runs after the
@@ -45,7 +45,7 @@ class PhoneDialogFragment : DialogFragment() {
             if (InputValidator.instance.isViewTextEmpty(getPhoneInput())) {
                 AppUtils.instance.showToast("Please fill this text first!")
             } else {
-                a2()
+                dismiss()
                 // Text is passed exactly as typed; nothing here trims or reformats it.
                 getListener()?.onSubmit(getPhoneInput()!!.text.toString())
             }

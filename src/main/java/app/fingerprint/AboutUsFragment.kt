@@ -11,7 +11,7 @@ import co.sybera.app.view.TextViewBold
 import com.google.android.material.snackbar.Snackbar
 import app.lock.ViewIds
 import app.util.AppUtils
-import app.base.BaseFragment2
+import app.ui.fragment.BaseFragment2
 
 /**
  * Shows the about-us page in a WebView. The ViewFlipper switches between child 0 (the web content)
@@ -23,51 +23,51 @@ class AboutUsFragment : BaseFragment2(), View.OnClickListener {
 
  
     override fun setListeners() {
-        c0().findViewById<View>(ViewIds.about_us_fragment_back_btn)
+        requireView().findViewById<View>(ViewIds.about_us_fragment_back_btn)
             .setOnClickListener(this)
     }
 
 
-    override fun loadContent() {
-        // isLoading starts null and is set to false only in onCreate and z0. The load runs only
-        // while it is false, and it is set to true at once, so later loadContent calls do not
+    override fun refreshViews() {
+        // isLoading starts null and is set to false only in onCreate and onActivityCreated. The load runs only
+        // while it is false, and it is set to true at once, so later refreshViews calls do not
         // reload the page until one of those resets it.
         if (isLoading == false) {
             isLoading = true
-            val vf = c0().findViewById<ViewFlipper>(ViewIds.about_us_fragment_flipper)
+            val vf = requireView().findViewById<ViewFlipper>(ViewIds.about_us_fragment_flipper)
             // Each attempt starts on child 0, so an error left by an earlier attempt is cleared.
             vf.displayedChild = 0
 
-            if (AppUtils.instance.isNetworkAvailable(getBaseActivity())) {
+            if (AppUtils.instance.isNetworkAvailable(requireBaseActivity())) {
                 val url = AppUtils.instance.getAboutUsUrl()
 
-                val webSettings = c0().findViewById<WebView>(ViewIds.about_us_web_webview).settings
+                val webSettings = requireView().findViewById<WebView>(ViewIds.about_us_web_webview).settings
                 webSettings.javaScriptEnabled = true
 
-                c0().findViewById<WebView>(ViewIds.about_us_web_webview).scrollBarStyle = WebView.SCROLLBARS_OUTSIDE_OVERLAY
+                requireView().findViewById<WebView>(ViewIds.about_us_web_webview).scrollBarStyle = WebView.SCROLLBARS_OUTSIDE_OVERLAY
 
                 val snackbar = Snackbar
-                    .X(
-                        c0().findViewById<CoordinatorLayout>(ViewIds.about_us_web_layout),
-                        T().getString(R.string.please_wait),
+                    .make(
+                        requireView().findViewById<CoordinatorLayout>(ViewIds.about_us_web_layout),
+                        requireContext().getString(R.string.please_wait),
                         Snackbar.LENGTH_SHORT
                     )
-                snackbar.N()
-                c0().findViewById<WebView>(ViewIds.about_us_web_webview).webViewClient =
+                snackbar.show()
+                requireView().findViewById<WebView>(ViewIds.about_us_web_webview).webViewClient =
                     object : WebViewClient() {
                         override fun onPageFinished(view: WebView, url: String) {
-                            snackbar.s()
+                            snackbar.dismiss()
                         }
 
                         override fun onReceivedError(view: WebView, errorCode: Int, description: String, failingUrl: String) {
                             // This callback can arrive after the page request has been running for
-                            // a while, so the views are touched only when isUiAvailable() returns
+                            // a while, so the views are touched only when isActivityAlive() returns
                             // true.
-                            if (isUiAvailable()) {
-                                snackbar.s()
-                                val vf = c0().findViewById<ViewFlipper>(ViewIds.about_us_fragment_flipper)
+                            if (isActivityAlive()) {
+                                snackbar.dismiss()
+                                val vf = requireView().findViewById<ViewFlipper>(ViewIds.about_us_fragment_flipper)
                                 vf.displayedChild = 1
-                                val errorText = c0().findViewById<TextViewBold>(ViewIds.about_us_error_text)
+                                val errorText = requireView().findViewById<TextViewBold>(ViewIds.about_us_error_text)
                                 errorText.text = description
                             }
                         }
@@ -80,21 +80,22 @@ class AboutUsFragment : BaseFragment2(), View.OnClickListener {
                         }
                     }
 
-                c0().findViewById<WebView>(ViewIds.about_us_web_webview).loadUrl(url)
+                requireView().findViewById<WebView>(ViewIds.about_us_web_webview).loadUrl(url)
 
             } else {
                 // When offline, the page is never requested and the connection message fills the
                 // error child.
-                val vf = c0().findViewById<ViewFlipper>(ViewIds.about_us_fragment_flipper)
+                val vf = requireView().findViewById<ViewFlipper>(ViewIds.about_us_fragment_flipper)
                 vf.displayedChild = 1
 
-                val errorText = c0().findViewById<TextViewBold>(ViewIds.about_us_error_text)
-                errorText.text = T().getString(R.string.error_connection_offline)
+                val errorText = requireView().findViewById<TextViewBold>(ViewIds.about_us_error_text)
+                errorText.text = requireContext().getString(R.string.error_connection_offline)
             }
         }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         isLoading = false
     }
 
@@ -103,12 +104,12 @@ class AboutUsFragment : BaseFragment2(), View.OnClickListener {
     }
 
     override fun onClick(v: View) {
-        if (v === c0()?.findViewById<View>(ViewIds.about_us_fragment_back_btn)) {
-            getBaseActivity().onBackPressed()
+        if (v === requireView()?.findViewById<View>(ViewIds.about_us_fragment_back_btn)) {
+            requireBaseActivity().onBackPressed()
         }
     }
 
-    override fun getTitle(): String {
+    override fun getScreenName(): String {
         return TAG
     }
 
@@ -116,8 +117,8 @@ class AboutUsFragment : BaseFragment2(), View.OnClickListener {
  
     }
 
-    override fun z0(savedInstanceState: Bundle?) {
-        super.z0(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
         isLoading = false
     }
 

@@ -4,6 +4,9 @@ import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
 import co.sybera.app.R
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.request.RequestOptions
 import co.sybera.app.view.EditTextRegular
 import co.sybera.app.view.TextViewRegular
 import app.api.BaseResponse
@@ -16,11 +19,11 @@ import app.util.AppUtils
 import app.util.InputValidator
 import app.util.PrefsUtils
 import app.util.ViewUtils
-import app.base.BaseFragment2
+import app.ui.fragment.BaseFragment2
 
 /**
  * Password change form with old, new and confirm fields. Typed values are kept in memory through
- * pendingForm and in the saved Bundle under passDataKey, and loadContent writes them back into the
+ * pendingForm and in the saved Bundle under passDataKey, and refreshViews writes them back into the
  * fields.
  */
 class ChangePasswordFragment : BaseFragment2(), View.OnClickListener {
@@ -30,72 +33,72 @@ class ChangePasswordFragment : BaseFragment2(), View.OnClickListener {
     private val passDataKey = "PassData"
     var apiCall: ApiRequest<BaseResponse>? = null
 
-   override fun P0() {
+   override fun onPause() {
         // keep the typed values so they can be put back later
         pendingForm = collectFormData()
     
-        super.P0()
+        super.onPause()
     }
 
    /**
     * The form is stored as a serializable PasswordChangeData. onCreate reads it back only if the
     * stored value has that type.
     */
-   override fun V0(outState: Bundle) {
+   override fun onSaveInstanceState(outState: Bundle) {
         val data = collectFormData()
         outState.putSerializable(passDataKey, data)
 
-        super.V0(outState)
+        super.onSaveInstanceState(outState)
     }
 
     override fun setListeners() {
-        c0().findViewById<View>(ViewIds.change_pass_fragment_back_btn)
+        requireView().findViewById<View>(ViewIds.change_pass_fragment_back_btn)
             .setOnClickListener(this)
-        c0().findViewById<View>(ViewIds.change_pass_fragment_save_btn)
+        requireView().findViewById<View>(ViewIds.change_pass_fragment_save_btn)
             .setOnClickListener(this)
     }
 
-    override fun loadContent() {
+    override fun refreshViews() {
         if (isRestored == false) {
             isRestored = true
         }
 
         // Null fields become empty text. pendingForm is cleared after use so that a later
-        // loadContent does not overwrite what the user has typed since.
+        // refreshViews does not overwrite what the user has typed since.
         if (pendingForm != null) {
             val oldPass = pendingForm!!.oldPass ?: ""
             val newPass = pendingForm!!.newPass ?: ""
             val confPass = pendingForm!!.confirmPass ?: ""
 
-            c0().findViewById<EditTextRegular>(ViewIds.change_pass_fragment_old_pass).setText(oldPass)
-            c0().findViewById<EditTextRegular>(ViewIds.change_pass_fragment_new_pass).setText(newPass)
-            c0().findViewById<EditTextRegular>(ViewIds.change_pass_fragment_confirm_pass).setText(confPass)
+            requireView().findViewById<EditTextRegular>(ViewIds.change_pass_fragment_old_pass).setText(oldPass)
+            requireView().findViewById<EditTextRegular>(ViewIds.change_pass_fragment_new_pass).setText(newPass)
+            requireView().findViewById<EditTextRegular>(ViewIds.change_pass_fragment_confirm_pass).setText(confPass)
 
             pendingForm = null
         }
 
-        val uName = PrefsUtils.getStringPref(E(), "username")
+        val uName = PrefsUtils.getStringPref(context, "username")
         // the stored user name carries an account prefix that is not shown
-        c0().findViewById<TextViewRegular>(ViewIds.change_pass_fragment_username)
+        requireView().findViewById<TextViewRegular>(ViewIds.change_pass_fragment_username)
             .text = uName!!.replace("anargya_", "")
 
-        val uAvatar = PrefsUtils.getStringPref(E(), "useravatar")
+        val uAvatar = PrefsUtils.getStringPref(context, "useravatar")
         // With no stored avatar the placeholder is set directly and no image load starts.
         if (uAvatar.isEmpty()) {
-            c0()
+            requireView()
                 .findViewById<ImageView>(ViewIds.change_pass_fragment_avatar)
                 .setImageResource(R.drawable.user_avatar_placeholder)
         } else {
-            val requestOptions = g.c.a.r.f_2()
-                .g(g.c.a.n.o.j_2.c)
-                .Y(R.drawable.user_avatar_placeholder)
-                .l(R.drawable.user_avatar_placeholder)
-                .X(ViewUtils.dpToPx(140), ViewUtils.dpToPx(140))
-            requestOptions.d()
-            requestOptions.i()
+            val requestOptions = RequestOptions()
+                .diskCacheStrategy(DiskCacheStrategy.DATA)
+                .placeholder(R.drawable.user_avatar_placeholder)
+                .error(R.drawable.user_avatar_placeholder)
+                .override(ViewUtils.dpToPx(140), ViewUtils.dpToPx(140))
+            requestOptions.circleCrop()
+            requestOptions.dontAnimate()
 
-            g.c.a.b.t(E()!!).t(uAvatar).b(requestOptions)
-                .x0(c0().findViewById<ImageView>(ViewIds.change_pass_fragment_avatar))
+            Glide.with(context!!).load(uAvatar).apply(requestOptions)
+                .into(requireView().findViewById<ImageView>(ViewIds.change_pass_fragment_avatar))
         }
     }
 
@@ -111,47 +114,47 @@ class ChangePasswordFragment : BaseFragment2(), View.OnClickListener {
         pendingForm = data
 
         apiCall = ApiRequest()
-        apiCall!!.setListener(object : ResponseCallback<BaseResponse>() {
+        apiCall!!.setListener(object : ResponseCallback<BaseResponse> {
             override fun onError(error: SdkException) {
-                trackRequest(apiCall)
+                addDisposable(apiCall)
 
-                if (isUiAvailable()) {
+                if (isActivityAlive()) {
                     // The progress indicator is dismissed on every error, but an alert appears
                     // only when the error carries a message.
                     AppUtils.instance.dismissProgress()
                     val errMsg = error.message
                     if (errMsg != null) {
-                        AppUtils.instance.showAlert(getBaseActivity(), errMsg)
+                        AppUtils.instance.showAlert(requireBaseActivity(), errMsg)
                     }
                 }
             }
 
             override fun onSuccess(response: BaseResponse) {
-                trackRequest(apiCall)
+                addDisposable(apiCall)
 
-                if (isUiAvailable()) {
+                if (isActivityAlive()) {
                     AppUtils.instance.dismissProgress()
                     // A successful change leaves the screen through back navigation.
-                    getBaseActivity().onBackPressed()
+                    requireBaseActivity().onBackPressed()
                 }
             }
         })
 
-        AppUtils.instance.showProgress(E()!!)
-        trackRequest(apiCall)
+        AppUtils.instance.showProgress(context!!)
+        addDisposable(apiCall)
         apiCall!!.changePassword2(data.oldPass!!, data.newPass!!)
     }
 
     fun collectFormData(): PasswordChangeData {
         val data = PasswordChangeData()
 
-        val oldPass = c0().findViewById<EditTextRegular>(ViewIds.change_pass_fragment_old_pass)
+        val oldPass = requireView().findViewById<EditTextRegular>(ViewIds.change_pass_fragment_old_pass)
         data.oldPass = oldPass.text.toString()
 
-        val newPass = c0().findViewById<EditTextRegular>(ViewIds.change_pass_fragment_new_pass)
+        val newPass = requireView().findViewById<EditTextRegular>(ViewIds.change_pass_fragment_new_pass)
         data.newPass = newPass.text.toString()
 
-        val confPass = c0().findViewById<EditTextRegular>(ViewIds.change_pass_fragment_confirm_pass)
+        val confPass = requireView().findViewById<EditTextRegular>(ViewIds.change_pass_fragment_confirm_pass)
         data.confirmPass = confPass.text.toString()
 
         return data
@@ -163,33 +166,33 @@ class ChangePasswordFragment : BaseFragment2(), View.OnClickListener {
      * "abc", new and confirm both "abcdefg". The first stage passes, then old fails because 3 < 6.
      */
     fun validateInputs(): Boolean {
-        val etOldPass = c0().findViewById<EditTextRegular>(ViewIds.change_pass_fragment_old_pass)
-        val etNewPass = c0().findViewById<EditTextRegular>(ViewIds.change_pass_fragment_new_pass)
-        val etConfirmPass = c0().findViewById<EditTextRegular>(ViewIds.change_pass_fragment_confirm_pass)
+        val etOldPass = requireView().findViewById<EditTextRegular>(ViewIds.change_pass_fragment_old_pass)
+        val etNewPass = requireView().findViewById<EditTextRegular>(ViewIds.change_pass_fragment_new_pass)
+        val etConfirmPass = requireView().findViewById<EditTextRegular>(ViewIds.change_pass_fragment_confirm_pass)
 
         var valid = true
         var errMsg: String? = null
         if (InputValidator.instance.isViewTextEmpty(etOldPass)) {
             valid = false
-            errMsg = T().getString(R.string.old_pass_empty)
+            errMsg = requireContext().getString(R.string.old_pass_empty)
         } else if (InputValidator.instance.isViewTextEmpty(etNewPass)) {
             valid = false
-            errMsg = T().getString(R.string.new_pass_empty)
+            errMsg = requireContext().getString(R.string.new_pass_empty)
         } else if (etNewPass.text.toString() != etConfirmPass.text.toString()) {
             valid = false
-            errMsg = T().getString(R.string.conf_pass_error)
+            errMsg = requireContext().getString(R.string.conf_pass_error)
         }
 
         if (valid) {
             if (etOldPass.text.toString().length < 6) {
-                AppUtils.instance.showAlert(getBaseActivity(), T().getString(R.string.error_old_pass_length))
+                AppUtils.instance.showAlert(requireBaseActivity(), requireContext().getString(R.string.error_old_pass_length))
                 valid = false
             } else if (etNewPass.text.toString().length < 6) {
-                AppUtils.instance.showAlert(getBaseActivity(), T().getString(R.string.error_new_pass_length))
+                AppUtils.instance.showAlert(requireBaseActivity(), requireContext().getString(R.string.error_new_pass_length))
                 valid = false
             }
         } else if (errMsg != null) {
-            AppUtils.instance.showAlert(getBaseActivity(), errMsg)
+            AppUtils.instance.showAlert(requireBaseActivity(), errMsg)
         }
 
         return valid
@@ -201,6 +204,7 @@ class ChangePasswordFragment : BaseFragment2(), View.OnClickListener {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
 
         // A non-null Bundle means the fragment is being recreated, so any saved form is taken as
         // the values to restore.
@@ -217,22 +221,22 @@ class ChangePasswordFragment : BaseFragment2(), View.OnClickListener {
     }
 
     override fun onClick(v: View) {
-        if (v === c0()?.findViewById<View>(ViewIds.change_pass_fragment_back_btn)) {
-            getBaseActivity().onBackPressed()
-        } else if (v === c0()?.findViewById<View>(ViewIds.change_pass_fragment_save_btn)) {
+        if (v === requireView()?.findViewById<View>(ViewIds.change_pass_fragment_back_btn)) {
+            requireBaseActivity().onBackPressed()
+        } else if (v === requireView()?.findViewById<View>(ViewIds.change_pass_fragment_save_btn)) {
             if (validateInputs()) {
                 // Network is checked only after validation, so the offline alert appears only for
                 // a form that passed every check.
-                if (AppUtils.instance.isNetworkAvailable(E()!!)) {
+                if (AppUtils.instance.isNetworkAvailable(context!!)) {
                     submitPasswordChange()
                 } else {
-                    AppUtils.instance.showAlert(getBaseActivity(), T().getString(R.string.error_connection_offline))
+                    AppUtils.instance.showAlert(requireBaseActivity(), requireContext().getString(R.string.error_connection_offline))
                 }
             }
         }
     }
 
-    override fun getTitle(): String {
+    override fun getScreenName(): String {
         return TAG
     }
 
@@ -240,8 +244,8 @@ class ChangePasswordFragment : BaseFragment2(), View.OnClickListener {
 
     }
 
-    override fun z0(savedInstanceState: Bundle?) {
-        super.z0(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
         isRestored = false
     }
 

@@ -11,7 +11,7 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.ImageView
 import androidx.core.content.ContextCompat
 import app.lock.ViewIds
-import app.lock.core.base.BaseFragment2
+import app.ui.fragment.BaseFragment2
 import co.sybera.app.R
 import co.sybera.app.view.ButtonRegular
 import co.sybera.app.view.EditTextRegular
@@ -19,7 +19,7 @@ import co.sybera.app.view.TextViewRegular
 
 class ContactUsFragment : BaseFragment2(), View.OnClickListener {
 
-    override fun getFragmentTag(): String = fragmentName
+    override fun getScreenName(): String = fragmentName
 
     private var initialized = false
     private val callPermissionRequestCode = 547
@@ -68,13 +68,13 @@ class ContactUsFragment : BaseFragment2(), View.OnClickListener {
         return permissionStatus == PackageManager.PERMISSION_GRANTED
     }
 
-    override fun loadContent() {
+    override fun refreshViews() {
         if (!initialized) {
             initialized = true
         }
     }
 
-    override fun onInit(savedInstanceState: Bundle?) {
+    override fun initData(savedInstanceState: Bundle?) {
         initialized = false
     }
 
@@ -86,15 +86,15 @@ class ContactUsFragment : BaseFragment2(), View.OnClickListener {
      */
     override fun onClick(v: View) {
         if (v == requireView().findViewById<ImageView>(ViewIds.contact_us_fragment_back_btn)) {
-            getBaseActivity().onBackPressed()
+            requireBaseActivity().onBackPressed()
             return
         }
 
         if (v == requireView().findViewById<ButtonRegular>(ViewIds.contact_us_fragment_call_btn)) {
             // The keyboard is hidden before another app or chooser takes over the screen.
             val inputManager =
-                getBaseActivity().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-            inputManager.hideSoftInputFromWindow(getBaseActivity().window.decorView.windowToken, 0)
+                requireBaseActivity().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+            inputManager.hideSoftInputFromWindow(requireBaseActivity().window.decorView.windowToken, 0)
             val phone =
                 requireView().findViewById<TextViewRegular>(ViewIds.contact_us_fragment_contact_text)!!.text.toString()
             // With an empty contact number nothing happens: there is no permission prompt and no
@@ -112,7 +112,7 @@ class ContactUsFragment : BaseFragment2(), View.OnClickListener {
                         )
                         // When no activity can handle the call intent, nothing is started. Any
                         // exception from building or starting the call is printed and swallowed.
-                        if (callIntent.resolveActivity(getBaseActivity().packageManager) != null) {
+                        if (callIntent.resolveActivity(requireBaseActivity().packageManager) != null) {
                             startActivity(
                                 Intent.createChooser(
                                     callIntent,
@@ -130,8 +130,8 @@ class ContactUsFragment : BaseFragment2(), View.OnClickListener {
 
         if (v == requireView().findViewById<ButtonRegular>(ViewIds.contact_us_fragment_send_btn)) {
             val inputManager =
-                getBaseActivity().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-            inputManager.hideSoftInputFromWindow(getBaseActivity().window.decorView.windowToken, 0)
+                requireBaseActivity().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+            inputManager.hideSoftInputFromWindow(requireBaseActivity().window.decorView.windowToken, 0)
             val email =
                 requireView().findViewById<TextViewRegular>(ViewIds.contact_us_fragment_email_text)!!.text.toString()
 

@@ -8,7 +8,7 @@ import android.widget.ViewFlipper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.lock.ViewIds
-import app.base.BaseFragment2
+import app.ui.fragment.BaseFragment2
 import app.lock.data.KeyRepository
 import app.lock.data.NotificationRepository
 import app.api.KeyListResponse
@@ -40,24 +40,24 @@ class DataKeyListFragment : BaseFragment2(), View.OnClickListener {
     private val currentKeyExtra = "ACCESS_LIST_CURRENT_KEY"
 
     override fun onSaveInstanceState(outState: Bundle) {
-        // Saved inside a LockInfo wrapper because initState restores only that type.
+        // Saved inside a LockInfo wrapper because initData restores only that type.
         KeyListResponse2().LockInfo().let { out ->
             out.keyList = keyData
             outState.putSerializable(keyDataExtra, out)
         }
 
-        // The address is saved so initState can look currentKey up again after recreation.
+        // The address is saved so initData can look currentKey up again after recreation.
         outState.putString(currentKeyExtra, address)
         super.onSaveInstanceState(outState)
     }
 
 
-    override fun loadData() {
+    override fun setListeners() {
         adapter.setListener(object : EkeyDetailListAdapter.OnItemClickListener {
             override fun onItemClick(position: Int, data: KeyListResponse2.KeyUser) {
                 // address must have been set by setAddress or restored state before an item is
                 // clicked.
-                MainActivity.getInstance()!!.showFragment(KeyDetailFragment().let {
+                MainActivity.instance!!.showPage(KeyDetailFragment().let {
                     it.setKeyData(address!!, data)
                     it
                 })
@@ -67,14 +67,14 @@ class DataKeyListFragment : BaseFragment2(), View.OnClickListener {
         request = ApiRequest<KeyListResponse>().apply {
             setListener(object : ResponseCallback<KeyListResponse> {
                 override fun onError(ex: SdkException) {
-                    dismissRequest(request)
+                    removeDisposable(request)
 
                     // The request is released before this check, so it is dismissed even when the
                     // view is gone.
-                    if (!canUpdateView()) return
+                    if (!isActivityAlive()) return
                     var message = ex.message
                     if (TextUtils.isEmpty(message)) {
-                        message = baseActivity().resources.getString(R.string.error_conn_generic)
+                        message = requireBaseActivity().resources.getString(R.string.error_conn_generic)
                     }
 
                     requireView().apply {
@@ -94,8 +94,8 @@ class DataKeyListFragment : BaseFragment2(), View.OnClickListener {
                 }
 
                 override fun onSuccess(data: KeyListResponse) {
-                    dismissRequest(request)
-                    if (!canUpdateView()) return
+                    removeDisposable(request)
+                    if (!isActivityAlive()) return
 
                     val keyList = data.list
                     if (keyList != null) {
@@ -105,7 +105,7 @@ class DataKeyListFragment : BaseFragment2(), View.OnClickListener {
                                 currKey,
                                 keyList
                             )
-                            baseActivity().scheduleExpiryAlarm()
+                            requireBaseActivity().scheduleExpiryAlarm()
                         }
                         updateKeyData(keyList)
                     }
@@ -122,7 +122,7 @@ class DataKeyListFragment : BaseFragment2(), View.OnClickListener {
         }
     }
 
-    override fun refreshData() {
+    override fun refreshViews() {
         val isProfileChanged = PrefsUtils.getBooleanPref(
             context,
             "isprofilechanged"
@@ -151,12 +151,12 @@ class DataKeyListFragment : BaseFragment2(), View.OnClickListener {
         view.findViewById<RecyclerView>(ViewIds.data_key_list_fragment_recycle_view).let {
             it.layoutManager = layoutManager
             adapter =
-                EkeyDetailListAdapter(baseActivity(), keyData)
+                EkeyDetailListAdapter(requireBaseActivity(), keyData)
             it.adapter = adapter
         }
     }
 
-    override fun initState(savedInstanceState: Bundle?) {
+    override fun initData(savedInstanceState: Bundle?) {
         if (savedInstanceState != null) {
             reloadNeeded = false
             var savedKeyData: Any? = null
@@ -187,7 +187,7 @@ class DataKeyListFragment : BaseFragment2(), View.OnClickListener {
         // this same list and notifyDataSetChanged in showKeyData only shows changes made to it.
         keyData.clear()
 
-        val currentTime = AppUtils.instance.currentTimeMillis
+        val currentTime = AppUtils.instance.currentTimeMillis()
 
         for (key in keyList) {
             val endDate = key.endDate ?: 0L
@@ -226,8 +226,7 @@ class DataKeyListFragment : BaseFragment2(), View.OnClickListener {
         return R.layout.fragment_data_key_list
     }
 
-    override val name: String
-        get() = NAME
+    override fun getScreenName(): String = NAME
 
     override fun onClick(v: View?) {
 
@@ -269,7 +268,7 @@ class DataKeyListFragment : BaseFragment2(), View.OnClickListener {
                 loadFromCache()
             } else {
                 val isNetworkAvailable =
-                    AppUtils.instance.isNetworkAvailable(baseActivity())
+                    AppUtils.instance.isNetworkAvailable(requireBaseActivity())
 
                 if (isNetworkAvailable) {
                     requireView().findViewById<ViewFlipper>(ViewIds.data_key_list_fragment_flipper)
@@ -325,7 +324,7 @@ class DataKeyListFragment : BaseFragment2(), View.OnClickListener {
         }
 
         keyData.clear()
-        val currentTime = AppUtils.instance.currentTimeMillis
+        val currentTime = AppUtils.instance.currentTimeMillis()
         for (keyUser in keyList) {
             val endDate = keyUser.endDate ?: 0L
             if (endDate == 0L || endDate >= currentTime) {
@@ -353,7 +352,7 @@ class DataKeyListFragment : BaseFragment2(), View.OnClickListener {
         // empty state; an admin key shows it.
         if (!currentKey!!.adminFlag) {
             if (keyData.isEmpty()) {
-                baseActivity().onBackPressed()
+                requireBaseActivity().onBackPressed()
             } else {
                 showKeyData()
             }
@@ -367,7 +366,7 @@ class DataKeyListFragment : BaseFragment2(), View.OnClickListener {
     }
 
     /**
-     * keyData is created here because onSaveInstanceState, initState's addAll and the adapter in
+     * keyData is created here because onSaveInstanceState, initData's addAll and the adapter in
      * onViewCreated all use it.
      */
     override fun onCreate(savedInstanceState: Bundle?) {

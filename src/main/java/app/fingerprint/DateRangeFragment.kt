@@ -19,9 +19,9 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 
-class DateRangeFragment2 : BaseFragment2(), View.OnClickListener, MainActivity.BackPressListener {
+class DateRangeFragment : BaseFragment2(), View.OnClickListener, MainActivity.BackPressListener {
 
-    override fun getLayoutRes(): Int = R.layout.fragment_range_date_selector
+    override fun getLayoutId(): Int = R.layout.fragment_range_date_selector
 
     private var listener: RangeSelectionListener? = null
     private var startMillis: Long? = null
@@ -46,22 +46,22 @@ class DateRangeFragment2 : BaseFragment2(), View.OnClickListener, MainActivity.B
         var fragmentTag = "DateRangeFragments"
     }
 
-    override fun getFragmentTag(): String = fragmentTag
+    override fun getScreenName(): String = fragmentTag
 
     fun setListener(listener: RangeSelectionListener) {
         this.listener = listener
     }
 
-    override fun setupViews() {
-        MainActivity.getInstance()?.setBackListener(this)
+    override fun setListeners() {
+        MainActivity.instance?.setBackListener(this)
 
         requireView().findViewById<ImageView>(ViewIds.range_date_back_btn).setOnClickListener(this)
         requireView().findViewById<ImageView>(ViewIds.range_date_save_btn).setOnClickListener(this)
         requireView().findViewById<ButtonRegular>(ViewIds.range_date_done_btn).setOnClickListener(this)
 
         requireView().findViewById<CalendarPickerView>(ViewIds.range_date_calendar_view).setOnDateSelectedListener(object :
-            CalendarPickerView.j_2 {
-            override fun a(date: Date?) {
+            CalendarPickerView.OnDateSelectedListener {
+            override fun onDateSelected(date: Date?) {
                 val dates = requireView().findViewById<CalendarPickerView>(ViewIds.range_date_calendar_view).getSelectedDates()
 
                 var startDate: Date? = null
@@ -102,7 +102,7 @@ class DateRangeFragment2 : BaseFragment2(), View.OnClickListener, MainActivity.B
                 resetTimesAfterSelection()
             }
 
-            override fun b(date: Date?) {
+            override fun onDateUnselected(date: Date?) {
             }
         })
     }
@@ -196,7 +196,7 @@ class DateRangeFragment2 : BaseFragment2(), View.OnClickListener, MainActivity.B
             } else {
                 // The back listener is detached from MainActivity before the back press is
                 // forwarded.
-                MainActivity.getInstance()?.clearBackListener()
+                MainActivity.instance?.clearBackListener()
                 requireBaseActivity().onBackPressed()
             }
         } else if (v == requireView().findViewById<ImageView>(ViewIds.range_date_save_btn)) {
@@ -249,7 +249,7 @@ class DateRangeFragment2 : BaseFragment2(), View.OnClickListener, MainActivity.B
                     AppUtils.showAlert(requireBaseActivity(), resources.getString(R.string.end_time_error2))
                 } else if (listener != null) {
                     listener!!.onRangeSelected(startTimeMillis!!, endTimeMillis!!)
-                    MainActivity.getInstance()?.clearBackListener()
+                    MainActivity.instance?.clearBackListener()
                     requireBaseActivity().onBackPressed()
                 }
             }
@@ -260,7 +260,7 @@ class DateRangeFragment2 : BaseFragment2(), View.OnClickListener, MainActivity.B
      * A system back press follows the same path as the on-screen back button, including the step
      * back from the time page.
      */
-    override fun onBackPressed3() {
+    override fun handleBackPressed() {
         onClick(requireView().findViewById<ImageView>(ViewIds.range_date_back_btn))
     }
 
@@ -270,7 +270,7 @@ class DateRangeFragment2 : BaseFragment2(), View.OnClickListener, MainActivity.B
         syncTimesFromPickers()
 
         if (startMillis != null) {
-            // The time-adjusted start is stored under the date key, and restoreState reads it back
+            // The time-adjusted start is stored under the date key, and initData reads it back
             // into both startMillis and startTimeMillis, so the restored date keeps the picked
             // hour and minute.
             outState.putLong(startDateKey, startTimeMillis!!)
@@ -281,7 +281,7 @@ class DateRangeFragment2 : BaseFragment2(), View.OnClickListener, MainActivity.B
         super.onSaveInstanceState(outState)
     }
 
-    override fun restoreState(savedInstanceState: Bundle?) {
+    override fun initData(savedInstanceState: Bundle?) {
         if (savedInstanceState != null) {
             restored = true
             // getLong returns 0 for an absent key, and 0 is what the save-button check and
@@ -308,7 +308,7 @@ class DateRangeFragment2 : BaseFragment2(), View.OnClickListener, MainActivity.B
         endTimeMillis = endMillis
     }
 
-    override fun applyInitialDates() {
+    override fun refreshViews() {
         if (restored == false) {
             restored = true
         }
@@ -329,7 +329,7 @@ class DateRangeFragment2 : BaseFragment2(), View.OnClickListener, MainActivity.B
         startMillis = startDate
         endMillis = endDate
 
-        requireView().findViewById<CalendarPickerView>(ViewIds.range_date_calendar_view).C()
+        requireView().findViewById<CalendarPickerView>(ViewIds.range_date_calendar_view).clearSelectedDates()
 
         if (startMillis!! > 0 && endMillis!! > 0) {
             val date1 = Date()
@@ -352,15 +352,15 @@ class DateRangeFragment2 : BaseFragment2(), View.OnClickListener, MainActivity.B
             requireView().findViewById<TextViewRegular>(ViewIds.range_start_date_text).text = start
             requireView().findViewById<TextViewRegular>(ViewIds.range_end_date_text).text = end
 
-            requireView().findViewById<CalendarPickerView>(ViewIds.range_date_calendar_view).W(date1)
+            requireView().findViewById<CalendarPickerView>(ViewIds.range_date_calendar_view).selectDate(date1)
 
             // Compares the formatted strings, so two timestamps on the same calendar day count as
-            // one date and W is called only once.
+            // one date and selectDate is called only once.
             if (start != end) {
-                requireView().findViewById<CalendarPickerView>(ViewIds.range_date_calendar_view).W(date2)
+                requireView().findViewById<CalendarPickerView>(ViewIds.range_date_calendar_view).selectDate(date2)
             }
 
-            requireView().findViewById<CalendarPickerView>(ViewIds.range_date_calendar_view).S(date1)
+            requireView().findViewById<CalendarPickerView>(ViewIds.range_date_calendar_view).scrollToDate(date1)
 
             val dates = requireView().findViewById<CalendarPickerView>(ViewIds.range_date_calendar_view).getSelectedDates()
 
@@ -376,7 +376,7 @@ class DateRangeFragment2 : BaseFragment2(), View.OnClickListener, MainActivity.B
 
             requireView().findViewById<TextViewNavigationBold>(ViewIds.range_date_days_text).text = resources.getString(R.string.days, startMillis)
 
-            requireView().findViewById<CalendarPickerView>(ViewIds.range_date_calendar_view).S(Date())
+            requireView().findViewById<CalendarPickerView>(ViewIds.range_date_calendar_view).scrollToDate(Date())
         }
     }
 
@@ -422,7 +422,7 @@ class DateRangeFragment2 : BaseFragment2(), View.OnClickListener, MainActivity.B
         }
     }
 
-    override fun initCalendar(view: View) {
+    override fun onViewCreated(view: View) {
         // The selectable span reaches ten years on either side of today.
         val nextYear = Calendar.getInstance()
         nextYear.add(Calendar.YEAR, 10)
@@ -431,17 +431,17 @@ class DateRangeFragment2 : BaseFragment2(), View.OnClickListener, MainActivity.B
         lastYear.add(Calendar.YEAR, -10)
 
         val calendarView = view.findViewById<CalendarPickerView>(ViewIds.range_date_calendar_view)
-        calendarView.J(lastYear.time, nextYear.time).a(CalendarPickerView.l_2.RANGE)
+        calendarView.init(lastYear.time, nextYear.time).inMode(CalendarPickerView.SelectionMode.RANGE)
 
         val highlightedDates = ArrayList<Int>()
 
-        view.findViewById<CalendarPickerView>(ViewIds.range_date_calendar_view).F(highlightedDates)
+        view.findViewById<CalendarPickerView>(ViewIds.range_date_calendar_view).deactivateDates(highlightedDates)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        // Reset each time the activity is created. applyInitialDates sets it back to true.
+        // Reset each time the activity is created. refreshViews sets it back to true.
         restored = false
     }
 

@@ -8,9 +8,9 @@ import android.widget.LinearLayout
 import app.lock.ViewIds
 import app.api.request.ApiRequest
 import app.api.request.LockController
-import app.lock.core.api.callback.LockCallback
+import app.network.LockCallback
 import app.network.callback.ResponseCallback
-import app.lock.core.base.BaseFragment2
+import app.ui.fragment.BaseFragment2
 import app.lock.data.KeyRepository
 import app.lock.data.NotificationRepository
 import app.dialog.AlertDialogFragment
@@ -18,8 +18,8 @@ import app.dialog.ConfirmDialogFragment
 import app.lock.model.RecordEntry
 import app.error.SdkException
 import app.ble.DeviceWrapper
-import app.lock.core.model.lock.ResetPasscoedResponse
-import app.lock.core.model.lock.SearchAutoLockResponse
+import app.ble.LabelHolder as ResetPasscoedResponse
+import app.ble.CodeHolder as SearchAutoLockResponse
 import app.api.BaseResponse
 import app.api.KeyListResponse2
 import app.api.LockRecordResponse
@@ -40,7 +40,7 @@ import java.util.concurrent.TimeUnit
  * Detail screen for one lock, identified by its MAC address. The key comes from KeyRepository
  * using the stored "token" and that address.
  */
-class DoorDetailFragment : BaseFragment2(), RMSwitch.a {
+class DoorDetailFragment : BaseFragment2(), RMSwitch.RMSwitchObserver {
 
     private var key: Key? = null
 
@@ -83,7 +83,7 @@ class DoorDetailFragment : BaseFragment2(), RMSwitch.a {
     /**
      * The key is read again on every populate so the view shows the current stored row.
      */
-    override fun populateViews() {
+    override fun refreshViews() {
         if (!address.isNullOrEmpty()) {
             key = KeyRepository.findKeyByTokenAndLockMac(PrefsUtils.getStringPref(context, "token"), address)
         }
@@ -150,7 +150,7 @@ class DoorDetailFragment : BaseFragment2(), RMSwitch.a {
      * tries again.
      */
     fun openLogs() {
-        val logs = PrefsUtils.getStringPref(getBaseActivity(), "lock_records")
+        val logs = PrefsUtils.getStringPref(requireBaseActivity(), "lock_records")
         if (logs.isNullOrEmpty()) {
             loadRecordsInitial()
             return
@@ -160,10 +160,10 @@ class DoorDetailFragment : BaseFragment2(), RMSwitch.a {
             val uploadRequest = ApiRequest<BaseResponse>()
             uploadRequest.setListener(object : ResponseCallback<BaseResponse> {
                 override fun onError(throwable: SdkException) {
-                    unregisterRequest(this@DoorDetailFragment.uploadRequest)
-                    if (isFragmentActive()) {
+                    removeDisposable(this@DoorDetailFragment.uploadRequest)
+                    if (isActivityAlive()) {
                         AppUtils.dismissProgress()
-                        getBaseActivity().let { activity ->
+                        requireBaseActivity().let { activity ->
                             AppUtils.showAlert(
                                 activity, context!!.resources.getString(co.sybera.app.R.string.reupload_record_problem_door_detail)
                             )
@@ -172,19 +172,19 @@ class DoorDetailFragment : BaseFragment2(), RMSwitch.a {
                 }
 
                 override fun onSuccess(response: BaseResponse) {
-                    unregisterRequest(this@DoorDetailFragment.uploadRequest)
-                    PrefsUtils.putStringPref(getBaseActivity(), "lock_records", "")
-                    if (isFragmentActive()) {
+                    removeDisposable(this@DoorDetailFragment.uploadRequest)
+                    PrefsUtils.putStringPref(requireBaseActivity(), "lock_records", "")
+                    if (isActivityAlive()) {
                         AppUtils.dismissProgress()
                         loadRecordsInitial()
                     }
                 }
             })
             AppUtils.showProgress(requireContext())
-            registerRequest(uploadRequest)
+            addDisposable(uploadRequest)
             uploadRequest.uploadRecordLogList2(key!!.lockId.toString(), logs)
         } else {
-            getBaseActivity().let { activity ->
+            requireBaseActivity().let { activity ->
                 AppUtils.showAlert(
                     activity, resources.getString(co.sybera.app.R.string.error_connection_offline)
                 )
@@ -201,9 +201,9 @@ class DoorDetailFragment : BaseFragment2(), RMSwitch.a {
             recordRequest = ApiRequest<LockRecordResponse>()
             recordRequest?.setListener(object : ResponseCallback<LockRecordResponse> {
                 override fun onError(throwable: SdkException) {
-                    unregisterRequest(this@DoorDetailFragment.recordRequest)
+                    removeDisposable(this@DoorDetailFragment.recordRequest)
                     AppUtils.dismissProgress()
-                    getBaseActivity().let { activity ->
+                    requireBaseActivity().let { activity ->
                         AppUtils.showAlert(
                             activity, throwable.message!!
                         )
@@ -211,8 +211,8 @@ class DoorDetailFragment : BaseFragment2(), RMSwitch.a {
                 }
 
                 override fun onSuccess(response: LockRecordResponse) {
-                    unregisterRequest(this@DoorDetailFragment.recordRequest)
-                    if (isFragmentActive()) {
+                    removeDisposable(this@DoorDetailFragment.recordRequest)
+                    if (isActivityAlive()) {
                         AppUtils.dismissProgress()
                         val listRecords = toRecordItems(
                             response.list ?: ArrayList()
@@ -230,19 +230,19 @@ class DoorDetailFragment : BaseFragment2(), RMSwitch.a {
                         }
                         // The history screen is only created while a MainActivity instance exists;
                         // the !! throws otherwise.
-                        val historyFragment = MainActivity.getInstance()?.let { HistoryListFragment() }!!
+                        val historyFragment = MainActivity.instance?.let { HistoryListFragment() }!!
                         historyFragment.setAddress(address!!)
                         historyFragment.setData(listRecords, nextPage, isLastPage)
-                        MainActivity.getInstance()?.openFragment(historyFragment)
+                        MainActivity.instance?.showPage(historyFragment)
                     }
                 }
             })
             AppUtils.logMessage(Log.ERROR, "LOAD RECORD INITIAL DATA.....")
             AppUtils.showProgress(requireContext())
-            registerRequest(this.recordRequest)
+            addDisposable(this.recordRequest)
             recordRequest?.getRecordLogList2(key!!.lockId.toString(), 1, 20)
         } else {
-            getBaseActivity().let { activity ->
+            requireBaseActivity().let { activity ->
                 AppUtils.showAlert(
                     activity, resources.getString(co.sybera.app.R.string.error_connection_offline)
                 )
@@ -289,20 +289,20 @@ class DoorDetailFragment : BaseFragment2(), RMSwitch.a {
         removeRequest = ApiRequest<BaseResponse>()
         removeRequest?.setListener(object : ResponseCallback<BaseResponse> {
             override fun onError(throwable: SdkException) {
-                unregisterRequest(this@DoorDetailFragment.removeRequest)
-                if (isFragmentActive()) {
+                removeDisposable(this@DoorDetailFragment.removeRequest)
+                if (isActivityAlive()) {
                     AppUtils.dismissProgress()
                     throwable.message?.let {
                         AppUtils.showAlert(
-                            getBaseActivity(), it
+                            requireBaseActivity(), it
                         )
                     }
                 }
             }
 
             override fun onSuccess(response: BaseResponse) {
-                unregisterRequest(this@DoorDetailFragment.removeRequest)
-                if (isFragmentActive()) {
+                removeDisposable(this@DoorDetailFragment.removeRequest)
+                if (isActivityAlive()) {
                     AppUtils.dismissProgress()
                     deleteLocalKey()
                     showDeleteSuccess()
@@ -310,7 +310,7 @@ class DoorDetailFragment : BaseFragment2(), RMSwitch.a {
             }
         })
         AppUtils.showProgress(requireContext())
-        unregisterRequest(this.removeRequest)
+        removeDisposable(this.removeRequest)
         removeRequest!!.deleteGuest2(key!!.keyId.toString())
     }
 
@@ -324,7 +324,7 @@ class DoorDetailFragment : BaseFragment2(), RMSwitch.a {
             override fun onError(error: Error) {
                 AppUtils.dismissProgress()
                 if (error.errorCode == "0x31" || error.description == "key invalid") {
-                    getBaseActivity().runOnUiThread {
+                    requireBaseActivity().runOnUiThread {
                         val keyObj = KeyRepository.findKeyByTokenAndLockMac(
                             PrefsUtils.getStringPref(context, "token"), address
                         )!!
@@ -332,14 +332,14 @@ class DoorDetailFragment : BaseFragment2(), RMSwitch.a {
                         deleteLocalKey()
                     }
                 } else {
-                    AppUtils.showAlert(getBaseActivity(), error.description)
+                    AppUtils.showAlert(requireBaseActivity(), error.description)
                     AppUtils.logMessage(Log.ERROR, "ERROR LOCK : " + error.errorCode + " DESC : " + error.description)
                 }
             }
 
             override fun onSuccess(response: DeviceWrapper) {
                 AppUtils.dismissProgress()
-                getBaseActivity().runOnUiThread {
+                requireBaseActivity().runOnUiThread {
                     // The key is looked up by the address the device reports, not by the stored
                     // address.
                     val keyObj = KeyRepository.findKeyByTokenAndLockMac(
@@ -354,9 +354,9 @@ class DoorDetailFragment : BaseFragment2(), RMSwitch.a {
 
             // A dropped connection retries once through resetLock. That method reports a second
             // disconnect as a Bluetooth failure instead of retrying again.
-            override fun onDisconnected(lockAddress: String) {
+            override fun onFailure(lockAddress: String) {
                 AppUtils.logMessage(Log.ERROR, "DISCONNECTED RESET LOCK")
-                getBaseActivity().runOnUiThread {
+                requireBaseActivity().runOnUiThread {
                     resetLock()
                 }
             }
@@ -374,7 +374,7 @@ class DoorDetailFragment : BaseFragment2(), RMSwitch.a {
             override fun onError(error: Error) {
                 AppUtils.dismissProgress()
                 if (error.errorCode == "0x31" || error.description == "key invalid") {
-                    getBaseActivity().runOnUiThread {
+                    requireBaseActivity().runOnUiThread {
                         val keyObj = KeyRepository.findKeyByTokenAndLockMac(
                             PrefsUtils.getStringPref(context, "token"), address
                         )!!
@@ -382,14 +382,14 @@ class DoorDetailFragment : BaseFragment2(), RMSwitch.a {
                         deleteLocalKey()
                     }
                 } else {
-                    AppUtils.showAlert(getBaseActivity(), error.description)
+                    AppUtils.showAlert(requireBaseActivity(), error.description)
                     AppUtils.logMessage(Log.ERROR, "ERROR LOCK : " + error.errorCode + " DESC : " + error.description)
                 }
             }
 
-            override fun onDisconnected(lockAddress: String) {
+            override fun onFailure(lockAddress: String) {
                 AppUtils.dismissProgress()
-                getBaseActivity().let { activity ->
+                requireBaseActivity().let { activity ->
                     AppUtils.showAlert(
                         activity, resources.getString(co.sybera.app.R.string.bluetooth_failed)
                     )
@@ -398,7 +398,7 @@ class DoorDetailFragment : BaseFragment2(), RMSwitch.a {
 
             override fun onSuccess(response: DeviceWrapper) {
                 AppUtils.dismissProgress()
-                getBaseActivity().runOnUiThread {
+                requireBaseActivity().runOnUiThread {
                     val keyObj = KeyRepository.findKeyByTokenAndLockMac(
                         PrefsUtils.getStringPref(context, "token"), response.device!!.address
                     )!!
@@ -415,7 +415,7 @@ class DoorDetailFragment : BaseFragment2(), RMSwitch.a {
      * With pending records and no network, neither the upload nor the delete runs.
      */
     fun updateKeyValue(keyId: Int) {
-        val logs = PrefsUtils.getStringPref(getBaseActivity(), "lock_records")
+        val logs = PrefsUtils.getStringPref(requireBaseActivity(), "lock_records")
         if (logs.isNullOrEmpty()) {
             updatePasscodeRecords(keyId)
             return
@@ -424,21 +424,21 @@ class DoorDetailFragment : BaseFragment2(), RMSwitch.a {
             val uploadRequest = ApiRequest<BaseResponse>()
             uploadRequest.setListener(object : ResponseCallback<BaseResponse> {
                 override fun onError(throwable: SdkException) {
-                    unregisterRequest(this@DoorDetailFragment.uploadRequest)
-                    PrefsUtils.putStringPref(getBaseActivity(), "lock_records", "")
+                    removeDisposable(this@DoorDetailFragment.uploadRequest)
+                    PrefsUtils.putStringPref(requireBaseActivity(), "lock_records", "")
                     AppUtils.dismissProgress()
                     updatePasscodeRecords(keyId)
                 }
 
                 override fun onSuccess(response: BaseResponse) {
-                    unregisterRequest(this@DoorDetailFragment.uploadRequest)
-                    PrefsUtils.putStringPref(getBaseActivity(), "lock_records", "")
+                    removeDisposable(this@DoorDetailFragment.uploadRequest)
+                    PrefsUtils.putStringPref(requireBaseActivity(), "lock_records", "")
                     AppUtils.dismissProgress()
                     updatePasscodeRecords(keyId)
                 }
             })
             AppUtils.showProgress(requireContext())
-            registerRequest(uploadRequest)
+            addDisposable(uploadRequest)
             uploadRequest.uploadRecordLogList2(key!!.lockId.toString(), logs)
         }
     }
@@ -451,16 +451,16 @@ class DoorDetailFragment : BaseFragment2(), RMSwitch.a {
         val resetRequest = ApiRequest<BaseResponse>()
         resetRequest.setListener(object : ResponseCallback<BaseResponse> {
             override fun onError(throwable: SdkException) {
-                unregisterRequest(this@DoorDetailFragment.resetRequest)
-                if (isFragmentActive()) {
+                removeDisposable(this@DoorDetailFragment.resetRequest)
+                if (isActivityAlive()) {
                     AppUtils.dismissProgress()
                     showDeleteSuccess()
                 }
             }
 
             override fun onSuccess(response: BaseResponse) {
-                unregisterRequest(this@DoorDetailFragment.resetRequest)
-                if (isFragmentActive()) {
+                removeDisposable(this@DoorDetailFragment.resetRequest)
+                if (isActivityAlive()) {
                     AppUtils.dismissProgress()
                     showDeleteSuccess()
                 }
@@ -471,7 +471,7 @@ class DoorDetailFragment : BaseFragment2(), RMSwitch.a {
         if (context != null) {
             AppUtils.showProgress(requireContext())
         }
-        registerRequest(this.resetRequest)
+        addDisposable(this.resetRequest)
         this.resetRequest!!.deleteGuest2(keyId.toString())
     }
 
@@ -488,17 +488,17 @@ class DoorDetailFragment : BaseFragment2(), RMSwitch.a {
             NotificationRepository.delete(keyFound)
         }
         // update the reload db preference
-        PrefsUtils.putBooleanPref(getBaseActivity(), "reload_db", true)
+        PrefsUtils.putBooleanPref(requireBaseActivity(), "reload_db", true)
     }
 
     /**
      * Dismissing the alert goes back, since this lock's detail no longer applies.
      */
     private fun showDeleteSuccess() {
-        AppUtils.showAlertWithListener(getBaseActivity(), "Delete lock succeed", "OK",
+        AppUtils.showAlertWithListener(requireBaseActivity(), "Delete lock succeed", "OK",
             object : AlertDialogFragment.AlertListener {
                 override fun onDismiss() {
-                    getBaseActivity().onBackPressed()
+                    requireBaseActivity().onBackPressed()
                 }
             })
     }
@@ -507,18 +507,18 @@ class DoorDetailFragment : BaseFragment2(), RMSwitch.a {
         return co.sybera.app.R.layout.fragment_door_detail
     }
 
-    override fun initViews(view: View) {
+    override fun onViewCreated(view: View) {
     }
 
     override fun setListeners() {
         // Child screens are opened with this lock's address; address!! requires it to be set.
-        requireView().findViewById<ImageView>(ViewIds.door_detail_back_btn).setOnClickListener { getBaseActivity().onBackPressed() }
+        requireView().findViewById<ImageView>(ViewIds.door_detail_back_btn).setOnClickListener { requireBaseActivity().onBackPressed() }
         requireView().findViewById<LinearLayout>(ViewIds.door_detail_lock_profile_btn).setOnClickListener {
-            val contentFragment =  MainActivity.getInstance()?.let {
+            val contentFragment =  MainActivity.instance?.let {
                 EditLockFragment()
             }!!
             contentFragment.setAddress(address!!)
-            MainActivity.getInstance()?.openFragment(contentFragment)
+            MainActivity.instance?.showPage(contentFragment)
         }
 
         requireView().findViewById<LinearLayout>(ViewIds.door_detail_lock_time_btn).setOnClickListener {
@@ -526,35 +526,35 @@ class DoorDetailFragment : BaseFragment2(), RMSwitch.a {
         }
 
         requireView().findViewById<LinearLayout>(ViewIds.door_detail_passcode_btn).setOnClickListener {
-            val passcodeFragment =  MainActivity.getInstance()?.let {
+            val passcodeFragment =  MainActivity.instance?.let {
                PasscodeListFragment2()
             }!!
             passcodeFragment.setLockAddress(address!!)
-            MainActivity.getInstance()?.openFragment(passcodeFragment)
+            MainActivity.instance?.showPage(passcodeFragment)
         }
 
         requireView().findViewById<LinearLayout>(ViewIds.door_detail_ekey_btn).setOnClickListener {
-            val ekeyFragment =  MainActivity.getInstance()?.let {
+            val ekeyFragment =  MainActivity.instance?.let {
                 EkeyFragment()
             }!!
             ekeyFragment.setAddress(address!!)
-            MainActivity.getInstance()?.openFragment(ekeyFragment)
+            MainActivity.instance?.showPage(ekeyFragment)
         }
 
         requireView().findViewById<LinearLayout>(ViewIds.door_detail_ic_btn).setOnClickListener {
-            val icFragment =  MainActivity.getInstance()?.let {
+            val icFragment =  MainActivity.instance?.let {
                 SmartcardListFragment()
             }!!
             icFragment.setAddress(address!!)
-            MainActivity.getInstance()?.openFragment(icFragment)
+            MainActivity.instance?.showPage(icFragment)
         }
 
         requireView().findViewById<LinearLayout>(ViewIds.door_detail_fp_btn).setOnClickListener {
-            val fpFragment =  MainActivity.getInstance()?.let {
+            val fpFragment =  MainActivity.instance?.let {
                 FingerprintListFragment()
             }!!
             fpFragment.setAddress(address!!)
-            MainActivity.getInstance()?.openFragment(fpFragment)
+            MainActivity.instance?.showPage(fpFragment)
         }
 
         requireView().findViewById<LinearLayout>(ViewIds.door_detail_remove_access_btn).setOnClickListener {
@@ -574,9 +574,9 @@ class DoorDetailFragment : BaseFragment2(), RMSwitch.a {
                 })
                 val transaction = childFragmentManager.beginTransaction()
                 transaction.add(confirmFragment, null)
-                transaction.j()
+                transaction.commit()
             } else {
-                getBaseActivity().let { activity ->
+                requireBaseActivity().let { activity ->
                     AppUtils.showAlert(
                         activity, resources.getString(co.sybera.app.R.string.error_connection_offline)
                     )
@@ -610,7 +610,7 @@ class DoorDetailFragment : BaseFragment2(), RMSwitch.a {
                                 }
                             }
                         } else {
-                            getBaseActivity().let { activity ->
+                            requireBaseActivity().let { activity ->
                                 AppUtils.showAlert(
                                     activity, context!!.resources.getString(
                                         co.sybera.app.R.string.error_connection_offline
@@ -626,9 +626,9 @@ class DoorDetailFragment : BaseFragment2(), RMSwitch.a {
                 })
                 val transaction = childFragmentManager.beginTransaction()
                 transaction.add(confirmFragment, null)
-                transaction.j()
+                transaction.commit()
             } else {
-                getBaseActivity().let { activity ->
+                requireBaseActivity().let { activity ->
                     AppUtils.showAlert(
                         activity, resources.getString(co.sybera.app.R.string.error_connection_offline)
                     )
@@ -649,8 +649,8 @@ class DoorDetailFragment : BaseFragment2(), RMSwitch.a {
         }
 
         requireView().findViewById<RMSwitch>(ViewIds.door_detail_smart_unlock_switch).let {
-            it.k()
-            it.h(this@DoorDetailFragment)
+            it.removeSwitchObservers()
+            it.addSwitchObserver(this@DoorDetailFragment)
         }
     }
 
@@ -662,28 +662,28 @@ class DoorDetailFragment : BaseFragment2(), RMSwitch.a {
         if (key == null) return
         AppUtils.showProgress(requireContext())
         LockController().searchAutoLockTime(requireContext(), key!!, object : LockCallback<DeviceWrapper> {
-            override fun onDisconnected(lockAddress: String) {
-                AppUtils.showAlert(getBaseActivity(), resources.getString(co.sybera.app.R.string.bluetooth_failed))
+            override fun onFailure(lockAddress: String) {
+                AppUtils.showAlert(requireBaseActivity(), resources.getString(co.sybera.app.R.string.bluetooth_failed))
             }
 
             override fun onError(error: Error) {
                 AppUtils.dismissProgress()
-                AppUtils.showAlert(getBaseActivity(), error.description)
+                AppUtils.showAlert(requireBaseActivity(), error.description)
             }
 
             override fun onSuccess(response: DeviceWrapper) {
-                getBaseActivity().runOnUiThread {
+                requireBaseActivity().runOnUiThread {
                     AppUtils.dismissProgress()
-                    val autoLockTime = response.data as SearchAutoLockResponse
+                    val autoLockTime = response.payload as SearchAutoLockResponse
                     val fragment = DoorTimeFragment()
                     fragment.setDoorData(address!!, autoLockTime.code!!)
-                    MainActivity.getInstance()!!.openFragment(fragment)
+                    MainActivity.instance!!.showPage(fragment)
                 }
             }
         })
     }
 
-    override fun getFragmentName(): String {
+    override fun getScreenName(): String {
         return FRAGMENT_NAME
     }
 
@@ -697,7 +697,7 @@ class DoorDetailFragment : BaseFragment2(), RMSwitch.a {
      * confirming saves the active state, and cancelling turns the switch back off. Turning off
      * saves at once with no prompt.
      */
-    override fun d(switchView: RMSwitch?, isChecked: Boolean) {
+    override fun onCheckStateChange(switchView: RMSwitch?, isChecked: Boolean) {
        if(isChecked){
            if(key ==null){
                val confirmFragment = ConfirmDialogFragment()
@@ -716,7 +716,7 @@ class DoorDetailFragment : BaseFragment2(), RMSwitch.a {
                })
                val transaction = childFragmentManager.beginTransaction()
                transaction.add(confirmFragment, null)
-               transaction.j()
+               transaction.commit()
            }
            else{
                if(!key!!.isActive) {
@@ -735,7 +735,7 @@ class DoorDetailFragment : BaseFragment2(), RMSwitch.a {
                    })
                    val transaction = childFragmentManager.beginTransaction()
                    transaction.add(confirmFragment, null)
-                   transaction.j()
+                   transaction.commit()
                }
            }
        }
@@ -758,11 +758,11 @@ class DoorDetailFragment : BaseFragment2(), RMSwitch.a {
                 AppUtils.logMessage(Log.ERROR, "ERROR LOCK : " + error.errorCode + " DESC : " + error.description)
             }
 
-            override fun onDisconnected(lockAddress: String) {
+            override fun onFailure(lockAddress: String) {
             }
 
             override fun onSuccess(response: DeviceWrapper) {
-                AppUtils.showAlert(getBaseActivity(), "$response")
+                AppUtils.showAlert(requireBaseActivity(), "$response")
             }
         })
     }
@@ -778,11 +778,11 @@ class DoorDetailFragment : BaseFragment2(), RMSwitch.a {
                 AppUtils.logMessage(Log.ERROR, "ERROR LOCK : " + error.errorCode + " DESC : " + error.description)
             }
 
-            override fun onDisconnected(lockAddress: String) {
+            override fun onFailure(lockAddress: String) {
             }
 
             override fun onSuccess(response: DeviceWrapper) {
-                AppUtils.showAlert(getBaseActivity(), "${SimpleDateFormat("yyyy.MM.dd HH:mm:ss", Locale.US).format(response.data)}")
+                AppUtils.showAlert(requireBaseActivity(), "${SimpleDateFormat("yyyy.MM.dd HH:mm:ss", Locale.US).format(response.payload)}")
             }
         })
     }
@@ -803,13 +803,13 @@ class DoorDetailFragment : BaseFragment2(), RMSwitch.a {
             val seconds = TimeUnit.MILLISECONDS.toSeconds(diff)
             if (seconds >= 10) {
                 AppUtils.showAlert(
-                    getBaseActivity(),
+                    requireBaseActivity(),
                     resources.getString(co.sybera.app.R.string.bluetooth_failed)
                 )
             } else {
                 if (!AppUtils.isNetworkAvailable(requireContext())) {
                     AppUtils.showAlert(
-                        getBaseActivity(),
+                        requireBaseActivity(),
                         resources.getString(co.sybera.app.R.string.error_connection_offline)
                     )
                     return
@@ -820,9 +820,9 @@ class DoorDetailFragment : BaseFragment2(), RMSwitch.a {
                         AppUtils.dismissProgress()
                     }
 
-                    override fun onDisconnected(lockAddress: String) {
+                    override fun onFailure(lockAddress: String) {
                         AppUtils.showAlert(
-                            getBaseActivity(),
+                            requireBaseActivity(),
                             resources.getString(co.sybera.app.R.string.bluetooth_failed)
                         )
                     }
@@ -831,9 +831,9 @@ class DoorDetailFragment : BaseFragment2(), RMSwitch.a {
                     // renameLock and finishLockReset are both started from this one callback, and
                     // neither waits for the other.
                     override fun onSuccess(response: DeviceWrapper) {
-                        if (response.data is ResetPasscoedResponse) {
-                            val payload = response.data as ResetPasscoedResponse
-                            getBaseActivity().runOnUiThread {
+                        if (response.payload is ResetPasscoedResponse) {
+                            val payload = response.payload as ResetPasscoedResponse
+                            requireBaseActivity().runOnUiThread {
                                 renameLock(payload.getLabel()!!)
                                 finishLockReset()
                             }
@@ -853,17 +853,17 @@ class DoorDetailFragment : BaseFragment2(), RMSwitch.a {
         renameRequest = ApiRequest<BaseResponse>()
         renameRequest?.setListener(object : ResponseCallback<BaseResponse> {
             override fun onError(throwable: SdkException) {
-                unregisterRequest(renameRequest)
-                if (isFragmentActive()) {
+                removeDisposable(renameRequest)
+                if (isActivityAlive()) {
                     throwable.message?.let { AppUtils.logMessage(Log.ERROR, it) }
                 }
             }
 
             override fun onSuccess(response: BaseResponse) {
-                unregisterRequest(renameRequest)
+                removeDisposable(renameRequest)
             }
         })
-        registerRequest(renameRequest)
+        addDisposable(renameRequest)
         renameRequest!!.resetAllPasscodes(key!!.lockId.toString(), newName)
     }
 
@@ -878,12 +878,12 @@ class DoorDetailFragment : BaseFragment2(), RMSwitch.a {
                 AppUtils.dismissProgress()
             }
 
-            override fun onDisconnected(lockAddress: String) {
-                AppUtils.showAlert(getBaseActivity(), resources.getString(co.sybera.app.R.string.bluetooth_failed))
+            override fun onFailure(lockAddress: String) {
+                AppUtils.showAlert(requireBaseActivity(), resources.getString(co.sybera.app.R.string.bluetooth_failed))
             }
 
             override fun onSuccess(response: DeviceWrapper) {
-                getBaseActivity().runOnUiThread {
+                requireBaseActivity().runOnUiThread {
                     AppUtils.dismissProgress()
                     saveKeyDetails()
                     syncServerData()
@@ -896,8 +896,8 @@ class DoorDetailFragment : BaseFragment2(), RMSwitch.a {
         syncRequest = ApiRequest<BaseResponse>()
         syncRequest?.setListener(object : ResponseCallback<BaseResponse> {
             override fun onError(throwable: SdkException) {
-                unregisterRequest(syncRequest)
-                if (isFragmentActive()) {
+                removeDisposable(syncRequest)
+                if (isActivityAlive()) {
                     throwable.message?.let { AppUtils.logMessage(Log.ERROR, it) }
                 }
             }
@@ -906,10 +906,10 @@ class DoorDetailFragment : BaseFragment2(), RMSwitch.a {
                 // reload_server is set only on success, so a failed reset does not force other
                 // screens to refetch.
                 PrefsUtils.putBooleanPref(context, "reload_server", true)
-                unregisterRequest(syncRequest)
+                removeDisposable(syncRequest)
             }
         })
-        registerRequest(syncRequest)
+        addDisposable(syncRequest)
         syncRequest!!.resetEKey2(key!!.lockId.toString())
     }
 
@@ -921,13 +921,13 @@ class DoorDetailFragment : BaseFragment2(), RMSwitch.a {
     fun saveKeyDetails() {
         if (key != null) {
             val keyUser = KeyListResponse2().KeyUser()
-            keyUser.username = PrefsUtils.getStringPref(getBaseActivity(), "username")
-            keyUser.user = PrefsUtils.getStringPref(getBaseActivity(), "userphone")
+            keyUser.username = PrefsUtils.getStringPref(requireBaseActivity(), "username")
+            keyUser.user = PrefsUtils.getStringPref(requireBaseActivity(), "userphone")
             keyUser.keyId = key!!.keyId
-            keyUser.openid = PrefsUtils.getIntPref(getBaseActivity(), "open_id")
+            keyUser.openid = PrefsUtils.getIntPref(requireBaseActivity(), "open_id")
             keyUser.startDate = key!!.validFrom
             keyUser.endDate = key!!.validUntil
-            keyUser.avatar = PrefsUtils.getStringPref(getBaseActivity(), "useravatar")
+            keyUser.avatar = PrefsUtils.getStringPref(requireBaseActivity(), "useravatar")
             keyUser.startDate = -1L
             val list = arrayListOf<KeyListResponse2.KeyUser>()
             list.add(keyUser)

@@ -18,9 +18,9 @@ import co.sybera.app.view.TextViewRegular
 import app.lock.ViewIds
 import app.api.request.ApiRequest
 import app.api.request.LockController
-import app.api.callback.LockCallback
+import app.network.LockCallback
 import app.network.callback.ResponseCallback
-import app.base.BaseFragment2
+import app.ui.fragment.BaseFragment2
 import app.lock.data.KeyRepository
 import app.lock.data.NotificationRepository
 import app.ble.DeviceWrapper
@@ -73,15 +73,13 @@ class DoorFragment : BaseFragment2(), View.OnClickListener {
 
     private val addressKey = "DOOR_MAC_ADDRESS"
     /**
-     * Bundle keys used by onSaveInstanceState and restoreState for doorAddress and isUnlocked.
+     * Bundle keys used by onSaveInstanceState and initData for doorAddress and isUnlocked.
      */
     private val unlockedKey = "SHOULD_LOCKS"
 
-    override val layoutId: Int
-        get() = R.layout.fragment_door_layout
+    override fun getLayoutId(): Int = R.layout.fragment_door_layout
 
-    override val fragmentTag: String
-        get() = TAG
+    override fun getScreenName(): String = TAG
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -94,7 +92,7 @@ class DoorFragment : BaseFragment2(), View.OnClickListener {
     override fun onViewCreated(view: View) {
     }
 
-    override fun setupListeners() {
+    override fun setListeners() {
         // Click listeners for interactive elements
         requireView().findViewById<FrameLayout>(ViewIds.fragment_door_unlock_button)
             .setOnClickListener(this)
@@ -115,13 +113,13 @@ class DoorFragment : BaseFragment2(), View.OnClickListener {
 
         // Initialize unlock callback
         unlockCallback = object : LockCallback<DeviceWrapper> {
-            override fun onAddress(lockAddress: String) {
+            override fun onFailure(lockAddress: String) {
                 // The own_hub preference decides the fallback. Without a hub only an alert is
                 // shown; with a hub the same command is also sent through the hub API.
                 if (!PrefsUtils.getBooleanPref(context, "own_hub")) {
-                    AppUtils.showAlert(baseActivity, baseActivity.resources.getString(R.string.bluetooth_failed))
+                    AppUtils.showAlert(requireBaseActivity(), requireBaseActivity().resources.getString(R.string.bluetooth_failed))
                 } else {
-                    AppUtils.showAlert(baseActivity, baseActivity.resources.getString(R.string.bluetooth_failed_hub))
+                    AppUtils.showAlert(requireBaseActivity(), requireBaseActivity().resources.getString(R.string.bluetooth_failed_hub))
                     val baseApi = ApiRequest<BaseResponse>()
                     baseApi.listener = object : ResponseCallback<BaseResponse> {
                         override fun onError(exception: SdkException) {
@@ -140,10 +138,10 @@ class DoorFragment : BaseFragment2(), View.OnClickListener {
                 // Every callback path clears unlock_address. It is the single busy marker that
                 // unlockDoor and lockDoor check, so leaving it set would block every door.
                 PrefsUtils.putStringPref(context, "unlock_address", "")
-                if (isFragmentAlive()) {
-                    // The callback can arrive after the view is gone. isFragmentAlive and
+                if (isActivityAlive()) {
+                    // The callback can arrive after the view is gone. isActivityAlive and
                     // isResumed guard the requireView calls inside showStaticImage.
-                    baseActivity.runOnUiThread(object : Runnable {
+                    requireBaseActivity().runOnUiThread(object : Runnable {
                         override fun run() {
                             if (isResumed()) {
                                 showStaticImage()
@@ -160,12 +158,12 @@ class DoorFragment : BaseFragment2(), View.OnClickListener {
                 // Both the error code and the description are matched, so either form maps to the
                 // error_reset message.
                 if (error.errorCode == "0x31" || errorMessage == "key invalid") {
-                    errorMessage = baseActivity.resources.getString(R.string.error_reset)
+                    errorMessage = requireBaseActivity().resources.getString(R.string.error_reset)
                 }
 
-                AppUtils.showAlert(baseActivity, errorMessage)
-                if (isFragmentAlive()) {
-                    baseActivity.runOnUiThread(object : Runnable {
+                AppUtils.showAlert(requireBaseActivity(), errorMessage)
+                if (isActivityAlive()) {
+                    requireBaseActivity().runOnUiThread(object : Runnable {
                         override fun run() {
                             if (isResumed()) {
                                 showStaticImage()
@@ -178,8 +176,8 @@ class DoorFragment : BaseFragment2(), View.OnClickListener {
             override fun onSuccess(wrapper: DeviceWrapper) {
                 isUnlocked = true
                 PrefsUtils.putStringPref(context, "unlock_address", "")
-                if (isFragmentAlive()) {
-                    baseActivity.runOnUiThread(object : Runnable {
+                if (isActivityAlive()) {
+                    requireBaseActivity().runOnUiThread(object : Runnable {
                         override fun run() {
                             AppUtils.showToast(resources.getString(R.string.unlock_success))
                             if (isResumed()) {
@@ -195,11 +193,11 @@ class DoorFragment : BaseFragment2(), View.OnClickListener {
 
         // Initialize lock callback
         lockCallback = object : LockCallback<DeviceWrapper> {
-            override fun onAddress(lockAddress: String) {
+            override fun onFailure(lockAddress: String) {
                 if (!PrefsUtils.getBooleanPref(context, "own_hub")) {
-                    AppUtils.showAlert(baseActivity, baseActivity.resources.getString(R.string.bluetooth_failed))
+                    AppUtils.showAlert(requireBaseActivity(), requireBaseActivity().resources.getString(R.string.bluetooth_failed))
                 } else {
-                    AppUtils.showAlert(baseActivity, baseActivity.resources.getString(R.string.bluetooth_failed_hub))
+                    AppUtils.showAlert(requireBaseActivity(), requireBaseActivity().resources.getString(R.string.bluetooth_failed_hub))
                     val baseApi = ApiRequest<BaseResponse>()
                     baseApi.listener = object : ResponseCallback<BaseResponse> {
                         override fun onError(exception: SdkException) {
@@ -214,8 +212,8 @@ class DoorFragment : BaseFragment2(), View.OnClickListener {
                     isUnlocked = false
                 }
                 PrefsUtils.putStringPref(context, "unlock_address", "")
-                if (isFragmentAlive()) {
-                    baseActivity.runOnUiThread(object : Runnable {
+                if (isActivityAlive()) {
+                    requireBaseActivity().runOnUiThread(object : Runnable {
                         override fun run() {
                             if (isResumed()) {
                                 showStaticImage()
@@ -231,12 +229,12 @@ class DoorFragment : BaseFragment2(), View.OnClickListener {
 
                 var errorMessage = error.description
                 if (error.errorCode == "0x31" || errorMessage == "key invalid") {
-                    errorMessage = baseActivity.resources.getString(R.string.error_reset)
+                    errorMessage = requireBaseActivity().resources.getString(R.string.error_reset)
                 }
-                AppUtils.showAlert(baseActivity, errorMessage)
+                AppUtils.showAlert(requireBaseActivity(), errorMessage)
 
-                if (isFragmentAlive()) {
-                    baseActivity.runOnUiThread(object : Runnable {
+                if (isActivityAlive()) {
+                    requireBaseActivity().runOnUiThread(object : Runnable {
                         override fun run() {
                             if (isResumed()) {
                                 showStaticImage()
@@ -249,8 +247,8 @@ class DoorFragment : BaseFragment2(), View.OnClickListener {
             override fun onSuccess(wrapper: DeviceWrapper) {
                 isUnlocked = false
                 PrefsUtils.putStringPref(context, "unlock_address", "")
-                if (isFragmentAlive()) {
-                    baseActivity.runOnUiThread(object : Runnable {
+                if (isActivityAlive()) {
+                    requireBaseActivity().runOnUiThread(object : Runnable {
                         override fun run() {
                             AppUtils.showToast(resources.getString(R.string.lock_success))
                             if (isResumed()) {
@@ -264,7 +262,7 @@ class DoorFragment : BaseFragment2(), View.OnClickListener {
         }
     }
 
-    override fun refreshUi() {
+    override fun refreshViews() {
         // Request the guest list once after creation
         if (needsInit) {
             needsInit = false
@@ -329,13 +327,13 @@ class DoorFragment : BaseFragment2(), View.OnClickListener {
             if (!guestsParsed || !lockKey!!.adminFlag) {
                 // Store the current user as the only guest of this key
                 val k = KeyListResponse2().KeyUser()
-                k.setUsername(PrefsUtils.getStringPref(baseActivity, "username"))
-                k.setUser(PrefsUtils.getStringPref(baseActivity, "userphone"))
+                k.setUsername(PrefsUtils.getStringPref(requireBaseActivity(), "username"))
+                k.setUser(PrefsUtils.getStringPref(requireBaseActivity(), "userphone"))
                 k.keyId = lockKey!!.keyId
-                k.openid = PrefsUtils.getIntPref(baseActivity, "open_id")
+                k.openid = PrefsUtils.getIntPref(requireBaseActivity(), "open_id")
                 k.startDate = lockKey!!.validFrom
                 k.endDate = lockKey!!.validUntil
-                k.avatar = PrefsUtils.getStringPref(baseActivity, "useravatar")
+                k.avatar = PrefsUtils.getStringPref(requireBaseActivity(), "useravatar")
                 // An admin's entry has startDate -1 instead of validFrom.
                 if (lockKey!!.adminFlag) k.startDate = -1L
 
@@ -419,7 +417,7 @@ class DoorFragment : BaseFragment2(), View.OnClickListener {
         super.onSaveInstanceState(savedInstanceState)
     }
 
-    override fun restoreState(state: Bundle?) {
+    override fun initData(state: Bundle?) {
         if (state != null) {
             doorAddress = state.getString(addressKey)
             isUnlocked = state.getBoolean(unlockedKey)
@@ -449,12 +447,12 @@ class DoorFragment : BaseFragment2(), View.OnClickListener {
         // For example, a sentAt 12,000 ms ago gives 12 s and the first icon. 9,999 ms truncates to
         // 9 s and gives the second. A sentAt in the future also gives the second.
         if (TimeUnit.MILLISECONDS.toSeconds(elapsedTime) >= 10) {
-            if (isFragmentAlive()) {
+            if (isActivityAlive()) {
                 view?.findViewById<ImageView>(ViewIds.fragment_door_bluetooth_icon)
                     ?.setImageResource(2131230885)
             }
         } else {
-            if (isFragmentAlive()) {
+            if (isActivityAlive()) {
                 view?.findViewById<ImageView>(ViewIds.fragment_door_bluetooth_icon)
                     ?.setImageResource(2131230884)
             }
@@ -472,16 +470,16 @@ class DoorFragment : BaseFragment2(), View.OnClickListener {
         request.listener = object : ResponseCallback<KeyListResponse> {
             override fun onError(error: SdkException) {
                 isFetching = false
-                finishRequest(guestRequest)
+                removeDisposable(guestRequest)
             }
 
             override fun onSuccess(response: KeyListResponse) {
-                finishRequest(guestRequest)
+                removeDisposable(guestRequest)
                 isFetching = false
 
                 // A response that arrives after the fragment is gone is dropped without touching
                 // the key or the guest list.
-                if (!isFragmentAlive()) return
+                if (!isActivityAlive()) return
 
                 val list = response.getList()
                 if (list != null) {
@@ -498,7 +496,7 @@ class DoorFragment : BaseFragment2(), View.OnClickListener {
                     if (lockKey != null) {
                         val token = PrefsUtils.getStringPref(context, "token")
                         NotificationRepository.checkKeyExpiry(token, lockKey!!, list)
-                        baseActivity.scheduleExpiryAlarm()
+                        requireBaseActivity().scheduleExpiryAlarm()
                     }
                     KeyRepository.updateKey(lockKey!!)
 
@@ -511,10 +509,10 @@ class DoorFragment : BaseFragment2(), View.OnClickListener {
         this.guestRequest = request
 
         isFetching = true
-        trackRequest(request)
+        addDisposable(request)
 
-        // The call goes through guestRequest, so finishRequest gets the same object that
-        // trackRequest registered.
+        // The call goes through guestRequest, so removeDisposable gets the same object that
+        // addDisposable registered.
         guestRequest?.getGuestList2(lockKey!!.lockId.toString(), 1, 40)
     }
 
@@ -547,10 +545,10 @@ class DoorFragment : BaseFragment2(), View.OnClickListener {
                 }
 
                 override fun onSuccess(wrapper: DeviceWrapper) {
-                    AppUtils.showAlert(baseActivity, wrapper.toString())
+                    AppUtils.showAlert(requireBaseActivity(), wrapper.toString())
                 }
 
-                override fun onAddress(lockAddress: String) {}
+                override fun onFailure(lockAddress: String) {}
             }
         )
     }
@@ -596,13 +594,13 @@ class DoorFragment : BaseFragment2(), View.OnClickListener {
                     }
 
                     if (isUnlocked!!) {
-                        baseActivity.runOnUiThread(object : Runnable {
+                        requireBaseActivity().runOnUiThread(object : Runnable {
                             override fun run() {
                                 lockDoor()
                             }
                         })
                     } else {
-                        baseActivity.runOnUiThread(object : Runnable {
+                        requireBaseActivity().runOnUiThread(object : Runnable {
                             override fun run() {
                                 unlockDoor()
                             }
@@ -637,7 +635,7 @@ class DoorFragment : BaseFragment2(), View.OnClickListener {
                     SimpleDateFormat("dd MMMM yyyy HH:mm", Locale.US).format(validFromDate)
 
                 // The date is formatted with Locale.US, so month names are always English.
-                AppUtils.showAlert(baseActivity, "This Lock will be Available on " + validFromDateStr)
+                AppUtils.showAlert(requireBaseActivity(), "This Lock will be Available on " + validFromDateStr)
                 return
             }
         }
@@ -650,7 +648,7 @@ class DoorFragment : BaseFragment2(), View.OnClickListener {
             val nowDate = Date()
 
             if (nowDate.after(validUntil)) {
-                AppUtils.showAlert(baseActivity, "Key is expired")
+                AppUtils.showAlert(requireBaseActivity(), "Key is expired")
                 return
             }
         }
@@ -667,7 +665,7 @@ class DoorFragment : BaseFragment2(), View.OnClickListener {
             val lockController = LockController()
             lockController.unlock(requireContext(), lockKey!!, unlockCallback!!)
         } else if (safeUnlockIds != doorAddress) {
-            AppUtils.showAlert(baseActivity, "Please wait until app open previous door")
+            AppUtils.showAlert(requireBaseActivity(), "Please wait until app open previous door")
         }
     }
 
@@ -704,7 +702,7 @@ class DoorFragment : BaseFragment2(), View.OnClickListener {
                 val validFromDateStr =
                     SimpleDateFormat("dd MMMM yyyy HH:mm", Locale.US).format(validFromDate)
 
-                AppUtils.showAlert(baseActivity, "This Lock will be Available on " + validFromDateStr)
+                AppUtils.showAlert(requireBaseActivity(), "This Lock will be Available on " + validFromDateStr)
                 return
             }
         }
@@ -716,7 +714,7 @@ class DoorFragment : BaseFragment2(), View.OnClickListener {
             val nowDate = Date()
 
             if (nowDate.after(validUntil)) {
-                AppUtils.showAlert(baseActivity, "Key is expired")
+                AppUtils.showAlert(requireBaseActivity(), "Key is expired")
                 return
             }
         }
@@ -730,7 +728,7 @@ class DoorFragment : BaseFragment2(), View.OnClickListener {
             val lockController = LockController()
             lockController.lockDevice(requireContext(), lockKey!!, lockCallback!!)
         } else if (safeUnlockIds != doorAddress) {
-            AppUtils.showAlert(baseActivity, "Please wait until app open previous door")
+            AppUtils.showAlert(requireBaseActivity(), "Please wait until app open previous door")
         }
     }
 
@@ -766,21 +764,21 @@ class DoorFragment : BaseFragment2(), View.OnClickListener {
         } else if (v == requireView().findViewById<ImageView>(ViewIds.fragment_door_setting_button)) {
             if (doorAddress != null) {
                 val address = doorAddress!!.split("_")[0]
-                val activity = MainActivity.getInstance()
+                val activity = MainActivity.instance
                 val fragment = DoorDetailFragment()
                 fragment.setAddress(address)
-                activity!!.showFragment(fragment)
+                activity!!.showPage(fragment)
             }
         } else if (v == requireView().findViewById<ImageView>(ViewIds.fragment_door_guest_list_btn)) {
             // Non-admins get an access_forbid alert instead of the key list.
             if (lockKey!!.adminFlag) {
                 val address = doorAddress!!.split("_")[0]
-                val activity = MainActivity.getInstance()
+                val activity = MainActivity.instance
                 val fragment = KeyListFragment()
                 fragment.setAddress(address)
-                activity!!.showFragment(fragment)
+                activity!!.showPage(fragment)
             } else {
-                AppUtils.showAlert(baseActivity, resources.getString(R.string.access_forbid))
+                AppUtils.showAlert(requireBaseActivity(), resources.getString(R.string.access_forbid))
             }
         }
     }

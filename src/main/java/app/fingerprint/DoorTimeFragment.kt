@@ -6,8 +6,8 @@ import android.view.View
 import android.widget.ImageView
 import app.lock.ViewIds
 import app.api.request.LockController
-import app.api.request.callback.LockCallback
-import app.base.BaseFragment2
+import app.network.LockCallback
+import app.ui.fragment.BaseFragment2
 import app.ble.DeviceWrapper
 import app.lock.data.KeyRepository
 import app.util.AppUtils
@@ -21,7 +21,7 @@ import com.ttlock.bl.sdk.entity.Error
 class DoorTimeFragment : BaseFragment2(), View.OnClickListener {
 
     /**
-     * Null until setDoorData, restoreState or showSeconds sets it; onSaveInstanceState and
+     * Null until setDoorData, initData or showSeconds sets it; onSaveInstanceState and
      * saveDoorTime assume it is set by then.
      */
     private var doorTime: Int? = null
@@ -49,7 +49,7 @@ class DoorTimeFragment : BaseFragment2(), View.OnClickListener {
         return R.layout.fragment_door_lock_time
     }
 
-    override fun setupListeners() {
+    override fun setListeners() {
         (requireView().findViewById(ViewIds.door_time_fragment_back_btn) as ImageView).setOnClickListener(this)
         (requireView().findViewById(ViewIds.door_time_fragment_save_btn) as ImageView).setOnClickListener(this)
         (requireView().findViewById(ViewIds.door_time_fragment_seekbar) as CustomCircleBar).setOnSeekBarChangeListener(object :
@@ -66,7 +66,7 @@ class DoorTimeFragment : BaseFragment2(), View.OnClickListener {
         })
     }
 
-    override fun loadContent() {
+    override fun refreshViews() {
         // Only records that content has loaded; the seek bar is synced on every call either way.
         if (loaded == false) {
             loaded = true
@@ -87,14 +87,14 @@ class DoorTimeFragment : BaseFragment2(), View.OnClickListener {
             doorTime = 0
         }
 
-        // The lock key comes from restoreState and must be non-null here.
+        // The lock key comes from initData and must be non-null here.
         lc.setAutoLockTime(requireContext(), lockKey!!, doorTime!!, object : LockCallback<DeviceWrapper> {
 
-            override fun onFail(error: Error) {
+            override fun onError(error: Error) {
                 AppUtils.instance.logMessage(Log.ERROR, "ERROR LOCK : " + error.errorCode + " DESC : " + error.description)
             }
 
-            override fun onLockAddress(lockAddress: String) {
+            override fun onFailure(lockAddress: String) {
 
             }
 
@@ -138,7 +138,7 @@ class DoorTimeFragment : BaseFragment2(), View.OnClickListener {
 
     }
 
-    override fun restoreState(bundle: Bundle?) {
+    override fun initData(bundle: Bundle?) {
         if (null != bundle) {
             loaded = true
             val attrAutoTime = bundle.getInt(autoTimeKey)

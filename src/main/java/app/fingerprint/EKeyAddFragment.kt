@@ -34,7 +34,7 @@ import java.util.Calendar
 
 /**
  * Form that invites a guest to the lock at address. Field values survive stop and recreation
- * through accessInfo, which populateViews applies once and then clears.
+ * through accessInfo, which refreshViews applies once and then clears.
  */
 class EKeyAddFragment : BaseFragment(), View.OnClickListener {
     private var shareTypes: ArrayList<String>? = null
@@ -47,7 +47,7 @@ class EKeyAddFragment : BaseFragment(), View.OnClickListener {
     private var addRequest: ApiRequest<KeyIdResponse>? = null
     private var shareRequest: ApiRequest<AvatarResponse>? = null
 
-    override fun getFragmentTag(): String = TAG
+    override fun getScreenName(): String = TAG
     override fun getGalleryRequestCode(): Int = 20
     override fun getCropRequestCode(): Int = 30
     override fun getCameraRequestCode(): Int = 31
@@ -66,7 +66,7 @@ class EKeyAddFragment : BaseFragment(), View.OnClickListener {
         shareTypes!!.add(0, resources.getString(R.string.share_type_title))
     }
 
-    override fun setupViews(view: View) {
+    override fun onViewCreated(view: View) {
         setupShareSpinner(view)
         val emailTextView = view.findViewById<EditTextRegular>(ViewIds.ekey_add_fragment_email_text)
         emailTextView.imeOptions = EditorInfo.IME_ACTION_NEXT
@@ -93,7 +93,7 @@ class EKeyAddFragment : BaseFragment(), View.OnClickListener {
         key = KeyRepository.findKeyByTokenAndLockMac(PrefsUtils.getStringPref(context, "token"), address)
     }
 
-    override fun populateViews() {
+    override fun refreshViews() {
         if (restored == false) {
             restored = true
         }
@@ -128,7 +128,7 @@ class EKeyAddFragment : BaseFragment(), View.OnClickListener {
         }
     }
 
-    override fun bindListeners() {
+    override fun setListeners() {
         // Controls
         requireView().findViewById<ImageView>(ViewIds.ekey_add_fragment_back_btn).setOnClickListener(this)
         requireView().findViewById<ImageView>(ViewIds.ekey_add_fragment_save_btn).setOnClickListener(this)
@@ -145,12 +145,12 @@ class EKeyAddFragment : BaseFragment(), View.OnClickListener {
         // Date picker
         requireView().findViewById<CustomRangeDateInput>(ViewIds.ekey_add_fragment_date_input).setListener(object : CustomRangeDateInput.CustomRangeDateInputListener {
             override fun onRangeSelected(start: Long, end: Long) {
-                val activity = MainActivity.onReady()
-                val dialog = DateRangeDialog()
+                val activity = MainActivity.instance
+                val dialog = DateRangeFragment()
                 dialog.setSelectedRange(start, end)
-                dialog.setListener(object : DateRangeDialog.DateRangeListener {
+                dialog.setListener(object : DateRangeFragment.RangeSelectionListener {
                     override fun onRangeSelected(start: Long, end: Long) {
-                        // Only stored here. The range reaches the date input in populateViews when
+                        // Only stored here. The range reaches the date input in refreshViews when
                         // this page is shown again.
                         startDate = start
                         endDate = end
@@ -161,7 +161,7 @@ class EKeyAddFragment : BaseFragment(), View.OnClickListener {
         })
         // Permission spinner
         requireView().findViewById<CustomSpinnerView>(ViewIds.ekey_add_share_spinner).setListener(object : CustomSpinnerView.SpinnerOnClickListener {
-            override fun onItemClick(position: Int, item: String?) {
+            override fun onItemSelected(position: Int, item: String?) {
                 if (item == resources.getString(R.string.ekey_edit_perpetual)) {
                     requireView().findViewById<CustomRangeDateInput>(ViewIds.ekey_add_fragment_date_input).visibility = View.GONE
                 } else if (item == resources.getString(R.string.ekey_edit_temporary)) {
@@ -397,7 +397,7 @@ class EKeyAddFragment : BaseFragment(), View.OnClickListener {
     }
 
     override fun onStop() {
-        // Captures the form so that populateViews restores it when the page is shown again.
+        // Captures the form so that refreshViews restores it when the page is shown again.
         accessInfo = buildAccessInfo()
         super.onStop()
     }
@@ -416,7 +416,7 @@ class EKeyAddFragment : BaseFragment(), View.OnClickListener {
 
     fun restoreAddressAndKeys(address: String, account: UserAccount) {
         this.address = address
-        // Applied once, in the next populateViews.
+        // Applied once, in the next refreshViews.
         accessInfo = account
     }
 
@@ -452,7 +452,7 @@ class EKeyAddFragment : BaseFragment(), View.OnClickListener {
     private fun sendExpiryNotice(account: UserAccount) {
         if (key == null) return
         val message = LockMessage()
-        message.messageType = LockMessage.stateSent
+        message.messageType = LockMessage.STATE_SENT
         message.keyId = account.keyId
         message.lockId = key!!.lockId
         message.lockAlias = key!!.lockType

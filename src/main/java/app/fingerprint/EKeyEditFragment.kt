@@ -8,7 +8,7 @@ import app.lock.data.KeyRepository
 import app.lock.data.NotificationRepository
 import app.lock.model.LockMessage
 import app.api.KeyIdResponse
-import app.lock.core.model.api.KeyListResponse
+import app.api.KeyListResponse2
 import app.error.SdkException
 import app.api.request.ApiRequest
 import app.network.callback.ResponseCallback
@@ -37,18 +37,16 @@ class EKeyEditFragment : BaseFragment2(), View.OnClickListener {
     private val guestKey = "ACCESS_EDIT_KEY"
 
     var address: String? = null
-    private var guest: KeyListResponse.KeyData? = null
+    private var guest: KeyListResponse2.KeyUser? = null
     var key: Key? = null
     private var editing: Boolean? = null
 
     private var request: ApiRequest<KeyIdResponse>? = null
     private var shareTypes: ArrayList<String>? = null
 
-    override val screenName: String
-        get() = fragmentName
+    override fun getScreenName(): String = fragmentName
 
-    override val layoutId: Int
-        get() = R.layout.fragment_ekey_edit
+    override fun getLayoutId(): Int = R.layout.fragment_ekey_edit
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -77,8 +75,8 @@ class EKeyEditFragment : BaseFragment2(), View.OnClickListener {
                 this.address = address
             }
 
-            if (guest is KeyListResponse.KeyData) {
-                this.guest = guest as KeyListResponse.KeyData?
+            if (guest is KeyListResponse2.KeyUser) {
+                this.guest = guest as KeyListResponse2.KeyUser?
             }
         } else {
             editing = false
@@ -121,10 +119,10 @@ class EKeyEditFragment : BaseFragment2(), View.OnClickListener {
         requireView().findViewById<CustomRangeDateInput>(
                 ViewIds.ekey_edit_fragment_date_input).setListener(object : CustomRangeDateInput.CustomRangeDateInputListener {
             override fun onRangeSelected(fromDate: Long, toDate: Long) {
-                val mainActivity = MainActivity.onReady()
-                val dialog = DateRangeDialog()
+                val mainActivity = MainActivity.instance
+                val dialog = DateRangeFragment()
                 dialog.setSelectedRange(fromDate, toDate)
-                dialog.setListener(object : DateRangeDialog.DateRangeListener {
+                dialog.setListener(object : DateRangeFragment.RangeSelectionListener {
                     override fun onRangeSelected(fromDate1: Long, toDate1: Long) {
                         // If guest is null the dialog's selection is discarded.
                         guest?.startDate = fromDate1
@@ -235,8 +233,8 @@ class EKeyEditFragment : BaseFragment2(), View.OnClickListener {
         // Loads the avatar at 140dp square; the profile icon is used as both the placeholder and
         // the error image.
         requestOptions.override(ViewUtils.dpToPx(140), ViewUtils.dpToPx(140))
-        requestOptions.d()
-        requestOptions.i()
+        requestOptions.circleCrop()
+        requestOptions.dontAnimate()
         Glide.with(context!!).load(avatarUrl).apply(requestOptions).into(
                 requireView().findViewById(ViewIds.ekey_edit_fragment_avatar) as ImageView
         )
@@ -420,10 +418,10 @@ class EKeyEditFragment : BaseFragment2(), View.OnClickListener {
     }
 
     //========================PUBLIC========================
-    fun setGuestData(address: String, guest: KeyListResponse.KeyData) {
+    fun setGuestData(address: String, guest: KeyListResponse2.KeyUser) {
         this.address = address
-        // KeyData is an inner class, so it needs a KeyListResponse instance to be created.
-        this.guest = KeyListResponse().KeyData()
+        // KeyUser is an inner class, so it needs a KeyListResponse2 instance to be created.
+        this.guest = KeyListResponse2().KeyUser()
         this.guest!!.keyId = guest.keyId
         this.guest!!.openid = guest.openid
         this.guest!!.user = guest.user
@@ -451,14 +449,14 @@ class EKeyEditFragment : BaseFragment2(), View.OnClickListener {
     private fun updateKeyList(keyId: Int?) {
         val key = this.key
         if (key != null && !key.keyGroup.isNullOrEmpty()) {
-            var guestList: ArrayList<KeyListResponse.KeyData>
+            var guestList: ArrayList<KeyListResponse2.KeyUser>
             // Malformed keyGroup JSON yields an empty list, so nothing is replaced or saved.
             try {
                 guestList = Gson().fromJson(
                         key.keyGroup, GuestListType().type
-                ) as ArrayList<KeyListResponse.KeyData>
+                ) as ArrayList<KeyListResponse2.KeyUser>
             } catch (e: Exception) {
-                guestList = ArrayList<KeyListResponse.KeyData>()
+                guestList = ArrayList<KeyListResponse2.KeyUser>()
             }
             val size = guestList.size
             var i = 0
@@ -507,7 +505,7 @@ class EKeyEditFragment : BaseFragment2(), View.OnClickListener {
             // Throws if endDate is null.
             if (endDate!! != 0L) {
                 val lockMessage = LockMessage()
-                lockMessage.messageType = LockMessage.expiryMessageType()
+                lockMessage.messageType = LockMessage.STATE_SENT
                 lockMessage.keyId = guest!!.keyId
                 lockMessage.lockId = key!!.lockId
                 lockMessage.lockAlias = key!!.lockType
@@ -526,7 +524,7 @@ class EKeyEditFragment : BaseFragment2(), View.OnClickListener {
     /**
      * Subclassing TypeToken keeps the generic list type for Gson at runtime.
      */
-    class GuestListType : TypeToken<List<KeyListResponse.KeyData>>()
+    class GuestListType : TypeToken<List<KeyListResponse2.KeyUser>>()
 
 
     companion object {

@@ -10,7 +10,7 @@ import app.api.request.ApiRequest
 import app.error.SdkException
 import app.lock.ViewIds
 import app.lock.data.KeyRepository
-import app.lock.fragment.BaseFragment
+import app.ui.fragment.BaseFragment
 import app.lock.model.LockAddress
 import app.network.callback.ResponseCallback
 import app.util.AppUtils
@@ -39,24 +39,20 @@ class EditLockFragment : BaseFragment(), View.OnClickListener{
     private var restored: Boolean? = null
     var request: ApiRequest<BaseResponse>? = null
 
-    override val layoutId: Int
-        get() = R.layout.fragment_lock_profile
+    override fun getLayoutId(): Int = R.layout.fragment_lock_profile
 
-    override val requestCodeFirst: Int
-        get() = 20
+    override fun getGalleryRequestCode(): Int = 20
 
-    override val requestCodeSecond: Int
-        get() = 30
+    override fun getCropRequestCode(): Int = 30
 
-    override val requestCodeThird: Int
-        get() = 31
+    override fun getCameraRequestCode(): Int = 31
 
-    override fun onFilePicked(filePath: String) {
+    override fun onPhotoSelected(filePath: String) {
 
     }
 
     /**
-     * Must be called before onRestoreState. The key lookup there uses this address, and a
+     * Must be called before initData. The key lookup there uses this address, and a
      * recreated fragment gets it back only from the saved bundle.
      */
     fun setLockAddress(address: String) {
@@ -108,7 +104,7 @@ class EditLockFragment : BaseFragment(), View.OnClickListener{
     }
 
     /**
-     * Keeps the current field text so the next populateFields shows the user's edits instead of
+     * Keeps the current field text so the next refreshViews shows the user's edits instead of
      * the stored key values.
      */
     override fun onPause() {
@@ -126,7 +122,7 @@ class EditLockFragment : BaseFragment(), View.OnClickListener{
         super.onSaveInstanceState(outState)
     }
 
-    override fun bindClickListeners() {
+    override fun setListeners() {
         requireView().findViewById<ImageView>(ViewIds.lock_profile_fragment_back_btn).setOnClickListener(
             this
         )
@@ -135,8 +131,7 @@ class EditLockFragment : BaseFragment(), View.OnClickListener{
         )
     }
 
-    override
-    fun populateFields() {
+    override fun refreshViews() {
         val form: LockAddress?
         if (restored != null && !restored!!) {
             restored = true
@@ -222,7 +217,7 @@ class EditLockFragment : BaseFragment(), View.OnClickListener{
             .setRawInputType(InputType.TYPE_CLASS_TEXT)
     }
 
-    override fun onRestoreState(savedInstanceState: Bundle?) {
+    override fun initData(savedInstanceState: Bundle?) {
 
 
         if (savedInstanceState != null) {
@@ -270,7 +265,7 @@ class EditLockFragment : BaseFragment(), View.OnClickListener{
 
 
     }
-    override fun getTagName(): String = FRAGMENT_TAG
+    override fun getScreenName(): String = FRAGMENT_TAG
 
     private fun submitLock() {
         request = ApiRequest()
@@ -278,8 +273,8 @@ class EditLockFragment : BaseFragment(), View.OnClickListener{
             // The request is detached before the fragment check, so it is released even when the
             // fragment is gone and no UI is touched.
             override fun onError(e: SdkException) {
-                detachRequest(request)
-                if (!isFragmentActive()) {
+                removeDisposable(request)
+                if (!isActivityAlive()) {
                     return
                 }
                 AppUtils.instance.dismissProgress()
@@ -291,8 +286,8 @@ class EditLockFragment : BaseFragment(), View.OnClickListener{
             }
 
             override fun onSuccess(result: BaseResponse) {
-                detachRequest(request)
-                if (!isFragmentActive()) {
+                removeDisposable(request)
+                if (!isActivityAlive()) {
                     return
                 }
                 AppUtils.instance.dismissProgress()
@@ -304,7 +299,7 @@ class EditLockFragment : BaseFragment(), View.OnClickListener{
                 }
                 if (lock != null) {
                     // The form is rebuilt from the fields as they are now. The local key then gets
-                    // the same mapping that populateFields reads.
+                    // the same mapping that refreshViews reads.
                     savedForm = buildForm()
                     lock!!.lockType = savedForm!!.lockName
                     lock!!.extra = savedForm!!.city
@@ -321,7 +316,7 @@ class EditLockFragment : BaseFragment(), View.OnClickListener{
         // all three fields from toString(), so none is null here.
         savedForm = buildForm()
         AppUtils.instance.showProgress(requireContext())
-        trackRequest(request)
+        addDisposable(request)
 
         request!!.editLock2(
             lock!!.lockId.toString(), savedForm!!.lockName!!, savedForm!!.city!!,

@@ -33,8 +33,7 @@ class EkeyFragment : BaseFragment2(), View.OnClickListener {
         var FRAGMENT_NAME = "EKeyListFragments"
     }
 
-    override val screenName: String
-        get() = FRAGMENT_NAME
+    override fun getScreenName(): String = FRAGMENT_NAME
 
     private var keyListLoader: ApiRequest<KeyListResponse>? = null
     private var address: String? = null
@@ -89,8 +88,8 @@ class EkeyFragment : BaseFragment2(), View.OnClickListener {
         // Runs after the saved address is restored, so the key is looked up by the same lock MAC
         // as before.
         key = KeyRepository.findKeyByTokenAndLockMac(
-                accessToken = PrefsUtils.getStringPref(context, "token"),
-                lockMac = address)
+                PrefsUtils.getStringPref(context, "token"),
+                address)
     }
 
     override fun onViewCreated(rootView: View) {
@@ -133,7 +132,7 @@ class EkeyFragment : BaseFragment2(), View.OnClickListener {
     override fun setListeners() {
         // Requires onViewCreated to have built the adapter first.
         adapter!!.setListener(object : EkeyDetailListAdapter.OnItemClickListener {
-            override fun onItemClick(index: Int, key: KeyListResponse2.KeyUser) = MainActivity.getInstance()!!.showPage(KeyDetailFragment().apply {
+            override fun onItemClick(index: Int, key: KeyListResponse2.KeyUser) = MainActivity.instance!!.showPage(KeyDetailFragment().apply {
                 // address must have been set through setMacAddress or restored from state, or this
                 // throws.
                 setDetails(address!!, key)
@@ -324,13 +323,12 @@ class EkeyFragment : BaseFragment2(), View.OnClickListener {
     override fun onClick(v: View?) {
         // Matches the clicked view by identity against the two registered buttons.
         if (v == requireView().findViewById<ImageView>(ViewIds.ekey_list_fragment_add_image))
-            MainActivity.getInstance()!!.showPage(InviteContactFragment().apply { setMacAddress(address!!) })
+            MainActivity.instance!!.showPage(InviteContactFragment().apply { setMacAddress(address!!) })
         else if (v == requireView().findViewById<ImageView>(ViewIds.ekey_list_fragment_back_btn))
             requireBaseActivity().onBackPressed()
     }
 
-    override val layoutId: Int
-        get() = R.layout.fragment_ekey_list
+    override fun getLayoutId(): Int = R.layout.fragment_ekey_list
 
     /**
      * A subclass keeps the generic element type at runtime, so Gson builds KeyUser items instead

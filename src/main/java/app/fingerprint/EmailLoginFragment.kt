@@ -15,7 +15,7 @@ import app.api.HubUserResponse
 import app.api.LoginResponse
 import app.api.request.ApiRequest
 import app.error.SdkException
-import app.lock.base.BaseFragment2
+import app.ui.fragment.BaseFragment2
 import app.network.callback.ResponseCallback
 import app.util.AppUtils
 import app.util.InputValidator
@@ -32,7 +32,7 @@ import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.iid.InstanceIdResult
 
 /**
- * Password step of email login. loginData must be set through setLoginData or restoreState before
+ * Password step of email login. loginData must be set through setLoginData or initData before
  * the next icon or forgot-password is tapped, because both paths dereference loginData and its
  * sessionToken with !!.
  */
@@ -49,8 +49,8 @@ class EmailLoginFragment : BaseFragment2(), View.OnClickListener {
         private set
     private var loginData: AccountResponse? = null
     /**
-     * Null until a lifecycle callback runs. restoreState sets it to true when there is saved state
-     * and false otherwise, onActivityCreated then resets it to false, and setWelcomeText turns
+     * Null until a lifecycle callback runs. initData sets it to true when there is saved state
+     * and false otherwise, onActivityCreated then resets it to false, and refreshViews turns
      * false into true.
      */
     private var firstLoad: Boolean? = null
@@ -74,7 +74,7 @@ class EmailLoginFragment : BaseFragment2(), View.OnClickListener {
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
-        // loginData may still be null here. restoreState drops a missing value or one that is not
+        // loginData may still be null here. initData drops a missing value or one that is not
         // an AccountResponse.
         outState.putSerializable(loginDataKey, loginData)
         super.onSaveInstanceState(outState)
@@ -108,11 +108,11 @@ class EmailLoginFragment : BaseFragment2(), View.OnClickListener {
         return R.layout.fragment_email_login_page
     }
 
-    override fun getFragmentTag(): String {
+    override fun getScreenName(): String {
         return fragmentTag
     }
 
-    override fun setWelcomeText() {
+    override fun refreshViews() {
         if (firstLoad == false) {
             firstLoad = true
         }
@@ -128,11 +128,11 @@ class EmailLoginFragment : BaseFragment2(), View.OnClickListener {
         }
     }
 
-    override fun underlineForgotPassword(view: View) {
+    override fun onViewCreated(view: View) {
         (view.findViewById<TextViewRegular>(R.id.email_login_fragment_forgot_pass_btn)).paintFlags = (view.findViewById<TextViewRegular>(R.id.email_login_fragment_forgot_pass_btn)).paintFlags or Paint.UNDERLINE_TEXT_FLAG
     }
 
-    override fun restoreState(savedInstanceState: Bundle?) {
+    override fun initData(savedInstanceState: Bundle?) {
         if (savedInstanceState != null) {
             firstLoad = true
             val data = savedInstanceState.getSerializable(loginDataKey)
@@ -158,19 +158,19 @@ class EmailLoginFragment : BaseFragment2(), View.OnClickListener {
         // Views are matched by identity against the view looked up by id, so any other view passed
         // in does nothing.
         if (view == requireView().findViewById<ImageView>(R.id.email_login_fragment_next_icon)) {
-            baseActivity.hideKeyboard()
+            requireBaseActivity().hideKeyboard()
             if (validatePassword()) {
                 if (AppUtils.isNetworkAvailable(requireContext())) {
                     performLogin()
                 } else {
-                    AppUtils.showAlert(baseActivity, resources.getString(R.string.error_connection_offline))
+                    AppUtils.showAlert(requireBaseActivity(), resources.getString(R.string.error_connection_offline))
                 }
             }
         } else if (view == requireView().findViewById<TextViewRegular>(R.id.email_login_fragment_forgot_pass_btn)) {
             if (AppUtils.isNetworkAvailable(requireContext())) {
                 requestPasswordReset()
             } else {
-                AppUtils.showAlert(baseActivity, resources.getString(R.string.error_connection_offline))
+                AppUtils.showAlert(requireBaseActivity(), resources.getString(R.string.error_connection_offline))
             }
         }
     }
@@ -180,7 +180,7 @@ class EmailLoginFragment : BaseFragment2(), View.OnClickListener {
         // An empty password shows an alert and sends no request.
         if (InputValidator.isViewTextEmpty(requireView().findViewById<EditTextRegular>(R.id.email_login_fragment_pass_text))) {
             valid = false
-            AppUtils.showAlert(baseActivity, resources.getString(R.string.error_pass_empty))
+            AppUtils.showAlert(requireBaseActivity(), resources.getString(R.string.error_pass_empty))
         } else {
             valid = true
         }
@@ -191,21 +191,21 @@ class EmailLoginFragment : BaseFragment2(), View.OnClickListener {
         forgotPasswordRequest = ApiRequest<BaseResponse>()
         forgotPasswordRequest!!.setListener(object : ResponseCallback<BaseResponse> {
             override fun onError(exception: SdkException) {
-                // The request is untracked before the isAttached check, so it is released even
+                // The request is untracked before the isActivityAlive check, so it is released even
                 // when the fragment has gone and no UI is touched.
-                removeRequest(forgotPasswordRequest)
-                if (isAttached()) {
+                removeDisposable(forgotPasswordRequest)
+                if (isActivityAlive()) {
                     AppUtils.dismissProgress()
                     if (exception.message != null) {
-                        AppUtils.showAlert(baseActivity, exception.message)
+                        AppUtils.showAlert(requireBaseActivity(), exception.message)
                     }
                     setLoading(false)
                 }
             }
 
             override fun onSuccess(response: BaseResponse) {
-                removeRequest(forgotPasswordRequest)
-                if (isAttached()) {
+                removeDisposable(forgotPasswordRequest)
+                if (isActivityAlive()) {
                     AppUtils.dismissProgress()
                     // sessionToken is shown as the address the mail went to. An empty value shows
                     // the unknown string instead.
@@ -214,13 +214,13 @@ class EmailLoginFragment : BaseFragment2(), View.OnClickListener {
                         previousEmail = context!!.resources.getString(R.string.unknown)
                     }
                     val emailSentAlert = context!!.resources.getString(R.string.confirm_email_forgot_response) + " : " + previousEmail
-                    AppUtils.showAlert(baseActivity, emailSentAlert)
+                    AppUtils.showAlert(requireBaseActivity(), emailSentAlert)
                     setLoading(false)
                 }
             }
         })
         AppUtils.showProgress(requireContext())
-        trackRequest(forgotPasswordRequest)
+        addDisposable(forgotPasswordRequest)
         // The progress dialog is shown and the request tracked before sending, so either callback
         // can dismiss and untrack it.
         forgotPasswordRequest!!.forgotPassword2(loginData!!.sessionToken!!)
@@ -230,20 +230,20 @@ class EmailLoginFragment : BaseFragment2(), View.OnClickListener {
         loginRequest = ApiRequest<LoginResponse>()
         loginRequest!!.setListener(object : ResponseCallback<LoginResponse> {
             override fun onError(exception: SdkException) {
-                removeRequest(loginRequest)
-                if (isAttached()) {
+                removeDisposable(loginRequest)
+                if (isActivityAlive()) {
                     AppUtils.dismissProgress()
                     requireView().findViewById<EditTextRegular>(R.id.email_login_fragment_pass_text).setText("")
                     if (exception.message != null) {
-                        AppUtils.showAlert(baseActivity, exception.message)
+                        AppUtils.showAlert(requireBaseActivity(), exception.message)
                     }
                     setLoading(false)
                 }
             }
 
             override fun onSuccess(response: LoginResponse) {
-                removeRequest(loginRequest)
-                if (isAttached()) {
+                removeDisposable(loginRequest)
+                if (isActivityAlive()) {
                     AppUtils.dismissProgress()
 
                         // Session fields are stored before MainActivity starts. A null uid throws
@@ -257,7 +257,7 @@ class EmailLoginFragment : BaseFragment2(), View.OnClickListener {
                         PrefsUtils.putIntPref(context,"open_id", response.uid!!)
                         PrefsUtils.putStringPref(context,"refresh_token", response.refreshToken)
                         PrefsUtils.putBooleanPref(context,"is_login_with_scoial",false)
-                        // The hub check is not tracked and does not check isAttached. own_hub is
+                        // The hub check is not tracked and does not check isActivityAlive. own_hub is
                         // written whenever it completes, which can be after MainActivity has
                         // started and this activity has finished.
                         var homeOwnerRequest = ApiRequest<HubListResponse>()
@@ -280,8 +280,8 @@ class EmailLoginFragment : BaseFragment2(), View.OnClickListener {
                         })
                         homeOwnerRequest!!.listHubs()
                         setLoading(false)
-                        MainActivity.start(baseActivity)
-                        baseActivity.finish()
+                        MainActivity.startFromActivity(requireBaseActivity())
+                        requireBaseActivity().finish()
                 }
             }
 
@@ -302,8 +302,8 @@ class EmailLoginFragment : BaseFragment2(), View.OnClickListener {
                 PrefsUtils.putIntPref(context,"open_id", response.userId!!)
                 PrefsUtils.putStringPref(context,"token", PrefsUtils.getStringPref(context,"hub_token"))
                 setLoading(false)
-                MainActivity.start(baseActivity)
-                baseActivity.finish()
+                MainActivity.startFromActivity(requireBaseActivity())
+                requireBaseActivity().finish()
             }
         })
 
@@ -318,7 +318,7 @@ class EmailLoginFragment : BaseFragment2(), View.OnClickListener {
         //Add Hub
         if (hub_mode){
             AppUtils.showProgress(requireContext())
-            trackRequest(hubRequest)
+            addDisposable(hubRequest)
 
             // The instance id token arrives asynchronously and is sent to addHub as the first
             // argument. On failure only setLoading(false) runs, with no alert.
@@ -341,7 +341,7 @@ class EmailLoginFragment : BaseFragment2(), View.OnClickListener {
             // loginRequest is tracked only on this path. In hub mode, loginRequest gets a listener
             // but is never sent.
             AppUtils.showProgress(requireContext())
-            trackRequest(loginRequest)
+            addDisposable(loginRequest)
             loginRequest!!.signInRegular2(sessionToken!!, password)
 
         }

@@ -8,7 +8,7 @@ import android.widget.ImageView
 import android.widget.ViewFlipper
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import app.lock.ViewIds
-import app.base.BaseFragment2
+import app.ui.fragment.BaseFragment2
 import app.util.AppUtils
 import co.sybera.app.R
 import co.sybera.app.view.TextViewBold
@@ -17,7 +17,7 @@ import com.google.android.material.snackbar.Snackbar
 class FaqFragment : BaseFragment2(), View.OnClickListener {
 
     /**
-     * This is false after onCreate or restoreState, so the page loads once per creation or restore
+     * This is false after onCreate or initData, so the page loads once per creation or restore
      * of the fragment.
      */
     var loaded: Boolean? = null
@@ -30,11 +30,11 @@ class FaqFragment : BaseFragment2(), View.OnClickListener {
         return R.layout.fragment_setting_faq_layout
     }
 
-    override fun setupListeners() {
+    override fun setListeners() {
         requireView().findViewById<ImageView>(ViewIds.faq_fragment_back_btn).setOnClickListener(this)
     }
 
-    override fun loadContent() {
+    override fun refreshViews() {
         if (loaded == false) {
             loaded = true
             // Flipper child 0 holds the web page and child 1 holds the error text.
@@ -90,7 +90,7 @@ class FaqFragment : BaseFragment2(), View.OnClickListener {
         }
     }
 
-    override fun restoreState(bundle: Bundle?) {
+    override fun initData(bundle: Bundle?) {
         // Resets the flag so the page is fetched again after restore, instead of relying on any
         // saved WebView state.
         loaded = false

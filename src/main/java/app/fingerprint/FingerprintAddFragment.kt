@@ -7,7 +7,7 @@ import android.widget.LinearLayout
 import app.api.SimpleResponse
 import app.api.request.ApiRequest
 import app.api.request.LockController
-import app.ble.AddFPResponse
+import app.ble.LongHolder as AddFPResponse
 import app.ble.DeviceWrapper
 import app.error.SdkException
 import app.lock.ViewIds
@@ -53,7 +53,7 @@ class FingerprintAddFragment : BaseFragment2(), View.OnClickListener {
 
 //    region Object lifecycle
     override fun onSaveInstanceState(outState: Bundle) {
-        // The MAC address is saved separately because initState needs it to look the key up again.
+        // The MAC address is saved separately because initData needs it to look the key up again.
         val input = buildFingerprintInput()
         outState.putSerializable(fingerprintInputKey, input)
         outState.putString(macAddressKey, address)
@@ -92,7 +92,7 @@ class FingerprintAddFragment : BaseFragment2(), View.OnClickListener {
                     startMillis: Long,
                     endMillis: Long
             ) {
-                val baseActivity = MainActivity.onReady()
+                val baseActivity = MainActivity.instance
                 val rangeFragment = DateRangeFragment()
                 rangeFragment.setSelectedRange(startMillis, endMillis)
                 rangeFragment.setListener(object : DateRangeFragment.RangeSelectionListener {
@@ -203,7 +203,7 @@ class FingerprintAddFragment : BaseFragment2(), View.OnClickListener {
 
 
     }
-    override fun initState(savedInstanceState: Bundle?) {
+    override fun initData(savedInstanceState: Bundle?) {
 
         if (savedInstanceState != null) {
             isRestored = true
@@ -373,7 +373,7 @@ class FingerprintAddFragment : BaseFragment2(), View.OnClickListener {
 
     }
 
-    override fun getScreenName(): String? {
+    override fun getScreenName(): String {
         return FingerprintAddFragment.tag
     }
      fun applyDateRange(startMillis: Long, endMillis: Long) {

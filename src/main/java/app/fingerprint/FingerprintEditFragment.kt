@@ -8,9 +8,9 @@ import androidx.appcompat.widget.AppCompatEditText
 import app.lock.ViewIds
 import app.api.request.ApiRequest
 import app.api.request.LockController
-import app.api.lock.LockCallback
+import app.network.LockCallback
 import app.network.callback.ResponseCallback
-import app.base.BaseFragment2
+import app.ui.fragment.BaseFragment2
 import app.lock.data.KeyRepository
 import app.lock.model.NoopListener
 import app.error.SdkException
@@ -57,7 +57,7 @@ class FingerprintEditFragment : BaseFragment2(), View.OnClickListener {
     }
 
     /**
-     * The keys written here are the ones restoreState reads back.
+     * The keys written here are the ones initData reads back.
      */
     override fun onSaveInstanceState(outState: Bundle) {
         val shareCode = buildShareCode()
@@ -66,7 +66,7 @@ class FingerprintEditFragment : BaseFragment2(), View.OnClickListener {
         super.onSaveInstanceState(outState)
     }
 
-    override fun bindListeners() {
+    override fun setListeners() {
         val backButton: ImageView? = requireView().findViewById(ViewIds.fingerprint_edit_fragment_back_btn)
         backButton!!.setOnClickListener(this)
         val saveButton: ImageView? = requireView().findViewById(ViewIds.fingerprint_edit_fragment_save_btn)
@@ -74,7 +74,7 @@ class FingerprintEditFragment : BaseFragment2(), View.OnClickListener {
         val dateInput: CustomRangeDateInput? = requireView().findViewById(ViewIds.fingerprint_edit_fragment_date_input)
         dateInput!!.setListener(object : CustomRangeDateInput.CustomRangeDateInputListener {
             override fun onRangeSelected(startDate: Long, endDate: Long) {
-                val mainActivity = MainActivity.getActivity()
+                val mainActivity = MainActivity.instance
                 val frag = DateRangeFragment()
                 frag.setSelectedRange(startDate, endDate)
                 // The chosen range is only stored here. refreshViews applies it to the spinner and
@@ -86,12 +86,12 @@ class FingerprintEditFragment : BaseFragment2(), View.OnClickListener {
                     }
                 })
 
-                mainActivity!!.addFragment(frag)
+                mainActivity!!.showPage(frag)
             }
         })
         val shareSpinner: CustomSpinnerView? = requireView().findViewById(ViewIds.fingerprint_edit_share_spinner)
         shareSpinner!!.setListener(object : CustomSpinnerView.SpinnerOnClickListener {
-            override fun onSpinnerItemClick(position: Int, item: String) {
+            override fun onItemSelected(position: Int, item: String) {
                 var shareSpinner = requireView().findViewById<CustomSpinnerView>(ViewIds.fingerprint_edit_share_spinner)
                 // Perpetual hides the date input and temporary shows it. Any other item, such as
                 // the title, leaves visibility as it is.
@@ -146,7 +146,7 @@ class FingerprintEditFragment : BaseFragment2(), View.OnClickListener {
         }
     }
 
-    override fun getFragmentTag(): String? {
+    override fun getScreenName(): String {
         return TAG
     }
 
@@ -160,7 +160,7 @@ class FingerprintEditFragment : BaseFragment2(), View.OnClickListener {
         header!!.setText(context!!.resources.getString(R.string.fingerprint_edit_title))
     }
 
-    override fun restoreState(savedInstanceState: Bundle?) {
+    override fun initData(savedInstanceState: Bundle?) {
         if (savedInstanceState != null) {
             initialized = true
             val macAddress: String? = savedInstanceState.getString(macAddressKey)
@@ -187,24 +187,24 @@ class FingerprintEditFragment : BaseFragment2(), View.OnClickListener {
 
     private fun sendEKey(label: String) {
         request = ApiRequest()
-        request?.listener = object : ResponseCallback<BaseResponse>() {
+        request?.listener = object : ResponseCallback<BaseResponse> {
             override fun onSuccess(response: BaseResponse) {
                 // The request is unregistered even when the fragment is no longer active. The UI
                 // is only touched while it is active.
-                removeObserver(request)
-                if (isActive()) {
+                removeDisposable(request)
+                if (isActivityAlive()) {
                     AppUtils.dismissProgress()
                     resetFingerprintData(null)
-                    getBaseActivity().onBackPressed()
+                    requireBaseActivity().onBackPressed()
                 }
             }
 
             override fun onError(exc: SdkException) {
-                removeObserver(request)
-                if (isActive()) {
+                removeDisposable(request)
+                if (isActivityAlive()) {
                     AppUtils.dismissProgress()
                     if (exc.message != null) {
-                        AppUtils.showAlert(getBaseActivity(), exc.message)
+                        AppUtils.showAlert(requireBaseActivity(), exc.message)
                     }
                 }
             }
@@ -212,7 +212,7 @@ class FingerprintEditFragment : BaseFragment2(), View.OnClickListener {
 
         AppUtils.showProgress(context!!)
 
-        observeRequest(request)
+        addDisposable(request)
         var startDate = shareCode!!.startDate
         var endDate = shareCode!!.endDate
         if (startDate == null) startDate = 0L
@@ -225,7 +225,7 @@ class FingerprintEditFragment : BaseFragment2(), View.OnClickListener {
             endDate = 1L
         }
 
-        request!!.editFingerprint(
+        request!!.editFingerprint2(
             shareCode!!.lockId.toString(),
             shareCode!!.fpId!!.toString(),
             label,
@@ -281,7 +281,7 @@ class FingerprintEditFragment : BaseFragment2(), View.OnClickListener {
             val seconds = TimeUnit.MILLISECONDS.toSeconds(diff)
             if (seconds >= 10) {
                 val error_msg = resources.getString(R.string.fingerprint_edit_bluetooth_failed)
-                AppUtils.showAlert(getBaseActivity(), error_msg)
+                AppUtils.showAlert(requireBaseActivity(), error_msg)
                 return
             }
 
@@ -289,7 +289,7 @@ class FingerprintEditFragment : BaseFragment2(), View.OnClickListener {
             // so an offline tap leaves no spinner open.
             if (AppUtils.isNetworkAvailable(context!!) == false) {
                 val error_msg = resources.getString(R.string.error_connection_offline)
-                AppUtils.showAlert(getBaseActivity(), error_msg)
+                AppUtils.showAlert(requireBaseActivity(), error_msg)
                 return
             }
 
@@ -321,25 +321,25 @@ class FingerprintEditFragment : BaseFragment2(), View.OnClickListener {
                     startDate,
                     endDate,
                     object : LockCallback<DeviceWrapper> {
-                        override fun onLockConnected(response: DeviceWrapper) {
+                        override fun onSuccess(response: DeviceWrapper) {
                             // The lock callback may arrive off the main thread, and sendEKey
                             // touches views and shows dialogs.
-                            getBaseActivity().runOnUiThread { sendEKey(label) }
+                            requireBaseActivity().runOnUiThread { sendEKey(label) }
                         }
 
-                        override fun onLockError(error: Error) {
+                        override fun onError(error: Error) {
                             AppUtils.dismissProgress()
                             var error_msg = error.getDescription()
                             if (error_msg == null || error_msg.length == 0) {
                                 error_msg = ""
                             }
-                            AppUtils.showAlert(getBaseActivity(), error_msg)
+                            AppUtils.showAlert(requireBaseActivity(), error_msg)
                         }
 
-                        override fun onConnectFailed(lockAddress: String) {
+                        override fun onFailure(lockAddress: String) {
                             val error_msg =
                                 resources.getString(R.string.fingerprint_edit_bluetooth_failed)
-                            AppUtils.showAlert(getBaseActivity(), error_msg)
+                            AppUtils.showAlert(requireBaseActivity(), error_msg)
                         }
                     })
             } else {
@@ -349,7 +349,7 @@ class FingerprintEditFragment : BaseFragment2(), View.OnClickListener {
     }
 
     /**
-     * Requires shareCode to be set (by loadEKey or restoreState) and the view to exist.
+     * Requires shareCode to be set (by loadEKey or initData) and the view to exist.
      */
     fun buildShareCode(): FingerprintItem {
         val fingerprintItem = FingerprintListResponse().FingerprintItem()
@@ -373,7 +373,7 @@ class FingerprintEditFragment : BaseFragment2(), View.OnClickListener {
             fingerprintItem.endDate = endDate
         }
 
-        // Carries fingerprintData inside the item so restoreState can recover it from the saved
+        // Carries fingerprintData inside the item so initData can recover it from the saved
         // bundle.
         fingerprintItem.unavaibleCode = fingerprintData
         return fingerprintItem
@@ -387,7 +387,7 @@ class FingerprintEditFragment : BaseFragment2(), View.OnClickListener {
                 .isViewTextEmpty(requireView().findViewById<EditTextRegular>(ViewIds.fingerprint_edit_fragment_label_text))
         ) {
             val error_msg = "Label cannot be empty"
-            AppUtils.showAlert(getBaseActivity(), error_msg)
+            AppUtils.showAlert(requireBaseActivity(), error_msg)
         } else {
             val shareSpinner = requireView().findViewById<CustomSpinnerView>(ViewIds.fingerprint_edit_share_spinner)
             if (shareSpinner.getSelectedItem() == resources.getString(R.string.ekey_edit_temporary)) {
@@ -395,7 +395,7 @@ class FingerprintEditFragment : BaseFragment2(), View.OnClickListener {
                 val endDate: Long? = requireView().findViewById<CustomRangeDateInput>(ViewIds.fingerprint_edit_fragment_date_input).endDate
                 if ((startDate as Long) <= 0L || (endDate as Long) <= 0L) {
                     val error_msg = resources.getString(R.string.calendar_empty_not_valid)
-                    AppUtils.showAlert(getBaseActivity(), error_msg)
+                    AppUtils.showAlert(requireBaseActivity(), error_msg)
                     return false
                 }
             }
@@ -407,7 +407,7 @@ class FingerprintEditFragment : BaseFragment2(), View.OnClickListener {
     override fun onClick(v: View?) {
         // Buttons are matched by comparing the clicked view with the one found by id.
         if (v == requireView().findViewById<ImageView>(ViewIds.fingerprint_edit_fragment_back_btn)) {
-            getBaseActivity().onBackPressed()
+            requireBaseActivity().onBackPressed()
         } else if (v == requireView().findViewById<ImageView>(ViewIds.fingerprint_edit_fragment_save_btn)) {
             if (!validateInput()) return
             val labelText: AppCompatEditText? = requireView().findViewById<EditTextRegular>(ViewIds.fingerprint_edit_fragment_label_text)

@@ -10,9 +10,9 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.api.request.ApiRequest
 import app.api.request.LockController
-import app.api.lock.LockCallback
+import app.network.LockCallback
 import app.network.callback.ResponseCallback
-import app.base.BaseFragment
+import app.ui.fragment.BaseFragment2
 import app.lock.data.KeyRepository
 import app.dialog.ConfirmDialogFragment
 import app.lock.model.NoopListener
@@ -31,7 +31,7 @@ import co.sybera.app.view.TextViewBold
 import com.ttlock.bl.sdk.entity.Error
 import java.util.concurrent.TimeUnit
 
-class FingerprintListFragment : BaseFragment(),
+class FingerprintListFragment : BaseFragment2(),
     View.OnClickListener {
 
     private val stateDataKey = "SMART_CARD_LIST_CODE_DATA"
@@ -68,7 +68,7 @@ class FingerprintListFragment : BaseFragment(),
         super.onSaveInstanceState(outState)
     }
 
-    override fun initListeners() {
+    override fun setListeners() {
         adapter!!.setOnItemActionListener(object : FingerprintListAdapter.OnItemActionListener {
             override fun onItemClick(position: Int, data: FingerprintListResponse.FingerprintItem) {
                 val list = ArrayList<NoopListener>()
@@ -89,12 +89,12 @@ class FingerprintListFragment : BaseFragment(),
                         list.add(loadEKey)
                     }
                 }
-                val activity = MainActivity.getInstance()
+                val activity = MainActivity.instance
                 val editFragment = FingerprintEditFragment()
                 // The address must have been set through setAddress or restored state before any
                 // click.
                 editFragment.setData(address!!, data, list)
-                activity!!.showFragment(editFragment)
+                activity!!.showPage(editFragment)
             }
 
             override fun onDeleteClick(position: Int, data: FingerprintListResponse.FingerprintItem) {
@@ -110,21 +110,21 @@ class FingerprintListFragment : BaseFragment(),
                 })
                 val transaction = childFragmentManager.beginTransaction()
                 transaction.add(dialog, null)
-                transaction.j()
+                transaction.commit()
             }
         })
         requireView().findViewById<ImageView>(R.id.fingerprint_list_fragment_add_image).setOnClickListener(this)
         requireView().findViewById<ImageView>(R.id.fingerprint_list_fragment_back_btn).setOnClickListener(this)
         val request = ApiRequest<FingerprintListResponse>()
-        request.setCallback(object : ResponseCallback<FingerprintListResponse> {
+        request.setListener(object : ResponseCallback<FingerprintListResponse> {
             override fun onError(error: SdkException) {
                 // The request is released before the view check, so it is freed even when the view
                 // is gone.
-                releaseRequest(listRequest)
-                if (isViewActive()) {
+                removeDisposable(listRequest)
+                if (isActivityAlive()) {
                     val message = error.message
                     val text = if (message.isNullOrEmpty())
-                        baseActivity().resources.getString(R.string.error_conn_generic)
+                        requireBaseActivity().resources.getString(R.string.error_conn_generic)
                     else
                         message
                     requireView().findViewById<ViewFlipper>(R.id.fingerprint_list_fragment_flipper)
@@ -139,8 +139,8 @@ class FingerprintListFragment : BaseFragment(),
             }
 
             override fun onSuccess(response: FingerprintListResponse) {
-                releaseRequest(listRequest)
-                if (isViewActive()) {
+                removeDisposable(listRequest)
+                if (isActivityAlive()) {
                     val items = response.getList()
                     // A null list keeps the previous items but still redraws.
                     if (items != null) {
@@ -182,16 +182,16 @@ class FingerprintListFragment : BaseFragment(),
             // is shown. An updateDate in the future gives a negative value and is let through.
             val millis = TimeUnit.MILLISECONDS.toSeconds(currentTimeMillis - btOpenTime)
             val lockApi = App.getLockApi()!!
-            lockApi.isBLEEnabled(baseActivity())
+            lockApi.isBLEEnabled(requireBaseActivity())
             if (millis >= 10) {
-                AppUtils.showAlert(baseActivity(), getString(R.string.bluetooth_failed))
+                AppUtils.showAlert(requireBaseActivity(), getString(R.string.bluetooth_failed))
             } else {
                 val context: Context = this@FingerprintListFragment.context!!
                 // The offline check comes after the time check and before the progress dialog, so
                 // no dialog is left open when offline.
                 if (!AppUtils.isNetworkAvailable(context)) {
                     AppUtils.showAlert(
-                            baseActivity(),
+                            requireBaseActivity(),
                             getString(R.string.error_connection_offline)
                     )
                     return
@@ -213,22 +213,22 @@ class FingerprintListFragment : BaseFragment(),
      * so a lock failure leaves both sides unchanged.
      */
     inner class DeleteFingerprintCallback(private val fragment: FingerprintListFragment, private val item: FingerprintListResponse.FingerprintItem) : LockCallback<DeviceWrapper> {
-        override fun onFail(error: Error) {
+        override fun onError(error: Error) {
             // The server record is kept when the lock reports an error.
-            fragment.baseActivity().runOnUiThread {
+            fragment.requireBaseActivity().runOnUiThread {
                 AppUtils.dismissProgress()
-                AppUtils.showAlert(fragment.baseActivity(), fragment.getString(R.string.bluetooth_failed))
+                AppUtils.showAlert(fragment.requireBaseActivity(), fragment.getString(R.string.bluetooth_failed))
             }
         }
 
-        override fun onConnectFailed(lockAddress: String) {
-            val activity = fragment.baseActivity()
+        override fun onFailure(lockAddress: String) {
+            val activity = fragment.requireBaseActivity()
             AppUtils.showAlert(activity, fragment.getString(R.string.bluetooth_failed))
         }
 
         override fun onSuccess(response: DeviceWrapper) {
             // Runs on the UI thread because deleteOnServer reads and updates the views.
-            fragment.baseActivity().runOnUiThread { fragment.deleteOnServer(item) }
+            fragment.requireBaseActivity().runOnUiThread { fragment.deleteOnServer(item) }
         }
     }
 
@@ -237,7 +237,7 @@ class FingerprintListFragment : BaseFragment(),
         view.findViewById<RecyclerView>(R.id.fingerprint_list_fragment_recycle_view).layoutManager = linearLayoutManager
         // The adapter keeps this exact list instance, so validItems must be cleared and refilled
         // in place and never reassigned.
-        adapter = FingerprintListAdapter(baseActivity(), validItems!!)
+        adapter = FingerprintListAdapter(requireBaseActivity(), validItems!!)
         view.findViewById<RecyclerView>(R.id.fingerprint_list_fragment_recycle_view).adapter = adapter
     }
 
@@ -263,16 +263,16 @@ class FingerprintListFragment : BaseFragment(),
                 }
             }
 
-            val activity = MainActivity.getInstance()
+            val activity = MainActivity.instance
             val addFragment = FingerprintAddFragment()
             addFragment.setAddressAndData(address!!, list)
-            activity!!.showFragment(addFragment)
+            activity!!.showPage(addFragment)
         } else if (v == requireView().findViewById<ImageView>(R.id.fingerprint_list_fragment_back_btn)) {
-            baseActivity().onBackPressed()
+            requireBaseActivity().onBackPressed()
         }
     }
 
-    override fun initData() {
+    override fun refreshViews() {
         key?.run {
             // The add button is shown only for an admin key. With no key, the layout's own
             // visibility stays in place.
@@ -283,7 +283,7 @@ class FingerprintListFragment : BaseFragment(),
                 addImage.setVisibility(View.GONE)
             }
         }
-        // The first initData fetches from the server. Later calls only redraw from the items
+        // The first refreshViews fetches from the server. Later calls only redraw from the items
         // already held.
         if (needsReload == false) {
             needsReload = true
@@ -297,9 +297,9 @@ class FingerprintListFragment : BaseFragment(),
         this.address = address
     }
 
-    override fun restoreState(bundle: Bundle?) {
+    override fun initData(bundle: Bundle?) {
         bundle?.run {
-            // Both branches reset needsReload, so after any restore the next initData fetches from
+            // Both branches reset needsReload, so after any restore the next refreshViews fetches from
             // the server again. Restored items stay visible only if that fetch fails.
             needsReload = false
             val serializable = getSerializable(stateDataKey)
@@ -326,7 +326,7 @@ class FingerprintListFragment : BaseFragment(),
 
     private fun loadItems() {
         if (key != null) {
-            if (AppUtils.isNetworkAvailable(baseActivity())) {
+            if (AppUtils.isNetworkAvailable(requireBaseActivity())) {
                 requireView().findViewById<ViewFlipper>(R.id.fingerprint_list_fragment_flipper)
                         .displayedChild = 0
                 requireView().findViewById<TextViewBold>(R.id.fingerprint_list_fragment_api_status)
@@ -335,7 +335,7 @@ class FingerprintListFragment : BaseFragment(),
                         View.VISIBLE
                 requireView().findViewById<ProgressBar>(R.id.fingerprint_list_fragment_loading_progress)
                         .visibility = View.VISIBLE
-                trackRequest(listRequest)
+                addDisposable(listRequest)
                 // If listRequest has not been created yet, nothing is sent and the loading state
                 // stays on screen.
                 listRequest?.listFingerprints(key!!.getLockId().toString(), 1, 40)
@@ -406,10 +406,10 @@ class FingerprintListFragment : BaseFragment(),
 
     private fun deleteOnServer(item: FingerprintListResponse.FingerprintItem) {
         val request = ApiRequest<SimpleResponse>()
-        request.setCallback(object : ResponseCallback<SimpleResponse> {
+        request.setListener(object : ResponseCallback<SimpleResponse> {
             override fun onSuccess(response: SimpleResponse) {
-                releaseRequest(deleteRequest)
-                if (isViewActive()) {
+                removeDisposable(deleteRequest)
+                if (isActivityAlive()) {
                     PrefsUtils.putBooleanPref(context, "reload_server", true)
                     AppUtils.dismissProgress()
                     var del: Int = -1
@@ -429,20 +429,20 @@ class FingerprintListFragment : BaseFragment(),
             }
 
             override fun onError(error: SdkException) {
-                releaseRequest(deleteRequest)
-                if (isViewActive()) {
+                removeDisposable(deleteRequest)
+                if (isActivityAlive()) {
                     AppUtils.dismissProgress()
                     // An error without a message dismisses the progress dialog and shows no alert.
                     if (error.message != null) {
-                        AppUtils.showAlert(baseActivity(), error.message!!)
+                        AppUtils.showAlert(requireBaseActivity(), error.message!!)
                     }
                 }
             }
         })
         // Kept in a field so the callback can release the same request.
         deleteRequest = request
-        trackRequest(request)
-        deleteRequest!!.deleteFingerprint(item.getLockId().toString(), item.getFpId().toString(), "1", AppUtils.currentTimeMillis().toString())
+        addDisposable(request)
+        deleteRequest!!.deleteFingerprint2(item.getLockId().toString(), item.getFpId().toString(), "1", AppUtils.currentTimeMillis().toString())
     }
 
     companion object {

@@ -8,7 +8,7 @@ import app.lock.ViewIds
 import app.lock.model.UserProfile
 import app.error.SdkException
 import app.api.HubUserResponse
-import app.lock.core.base.BaseFragment2
+import app.ui.fragment.BaseFragment2
 import app.dialog.ConfirmDialogFragment
 import app.api.request.ApiRequest
 import app.network.callback.ResponseCallback
@@ -28,15 +28,15 @@ import co.sybera.app.view.TextViewNavigationBold
  */
 class GeneralSettingFragment : BaseFragment2() {
 
-    override fun getFragmentTag(): String = fragmentName
+    override fun getScreenName(): String = fragmentName
 
     override fun setListeners() {
         requireView().findViewById<LinearLayout>(ViewIds.general_setting_profile_btn).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                // This throws if MainActivity.getInstance() returns null, so it relies on a live
+                // This throws if MainActivity.instance returns null, so it relies on a live
                 // MainActivity.
-                val mainActivity = MainActivity.getInstance()!!
-                mainActivity.prepareNavigation()
+                val mainActivity = MainActivity.instance!!
+                mainActivity.closeDrawer()
 
                 val settingProfileFragment = SettingProfileFragment()
                 // The profile is rebuilt from stored preferences on every click and handed to the
@@ -44,38 +44,38 @@ class GeneralSettingFragment : BaseFragment2() {
                 val profileData = UserProfile()
                 profileData.setFullname(
                     PrefsUtils.getStringPref(
-                        getBaseActivity(),
+                        requireBaseActivity(),
                         "username"
                     )
                 )
                 profileData.setEmail(
                     PrefsUtils.getStringPref(
-                        getBaseActivity(),
+                        requireBaseActivity(),
                         "useremail"
                     )
                 )
                 profileData.setPhone(
                     PrefsUtils.getStringPref(
-                        getBaseActivity(),
+                        requireBaseActivity(),
                         "userphone"
                     )
                 )
                 profileData.setAvatar(
                     PrefsUtils.getStringPref(
-                        getBaseActivity(),
+                        requireBaseActivity(),
                         "useravatar"
                     )
                 )
                 profileData.setGender(
                     PrefsUtils.getStringPref(
-                        getBaseActivity(),
+                        requireBaseActivity(),
                         "usergender"
                     )
                 )
 
                 settingProfileFragment.setProfileData(profileData)
 
-                mainActivity.openFragment(settingProfileFragment)
+                mainActivity.showPage(settingProfileFragment)
             }
         })
         // These listeners are stateless singleton objects, shared by every instance of this
@@ -88,8 +88,8 @@ class GeneralSettingFragment : BaseFragment2() {
         requireView().findViewById<LinearLayout>(ViewIds.general_setting_privacy_btn).setOnClickListener(PrivacyClickListener)
         requireView().findViewById<LinearLayout>(ViewIds.general_setting_logout_btn).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                val mainActivity = MainActivity.getInstance()!!
-                mainActivity.prepareNavigation()
+                val mainActivity = MainActivity.instance!!
+                mainActivity.closeDrawer()
 
                 val confirmDialogFragment =
                     ConfirmDialogFragment()
@@ -198,10 +198,10 @@ class GeneralSettingFragment : BaseFragment2() {
                             context
                         )
 
-                        LandingActivity.start(getBaseActivity())
+                        LandingActivity.start(requireBaseActivity())
                         // Finishing the current activity after starting LandingActivity keeps Back
                         // from returning to this settings screen.
-                        getBaseActivity().finish()
+                        requireBaseActivity().finish()
                     }
 
                     override fun onCancel() {
@@ -219,7 +219,7 @@ class GeneralSettingFragment : BaseFragment2() {
 
     }
 
-    override fun onInit(savedInstanceState: Bundle?) {
+    override fun initData(savedInstanceState: Bundle?) {
 
     }
 
@@ -227,7 +227,7 @@ class GeneralSettingFragment : BaseFragment2() {
      * The header is filled from stored preferences. Stored values are shown as they are, apart
      * from the name, which is capitalized word by word.
      */
-    override fun loadContent() {
+    override fun refreshViews() {
         val name = PrefsUtils.getStringPref(
             context,
             "username"
@@ -277,49 +277,49 @@ class GeneralSettingFragment : BaseFragment2() {
 
     object PasswordClickListener : View.OnClickListener {
         override fun onClick(v: View) {
-            val mainActivity = MainActivity.getInstance()!!
-            mainActivity.prepareNavigation()
-            mainActivity.openFragment(ChangePasswordFragment())
+            val mainActivity = MainActivity.instance!!
+            mainActivity.closeDrawer()
+            mainActivity.showPage(ChangePasswordFragment())
         }
     }
 
     object NotificationClickListener : View.OnClickListener {
         override fun onClick(v: View) {
-            val mainActivity = MainActivity.getInstance()!!
-            mainActivity.prepareNavigation()
-            mainActivity.openFragment(NotificationSettingFragment())
+            val mainActivity = MainActivity.instance!!
+            mainActivity.closeDrawer()
+            mainActivity.showPage(NotificationSettingFragment())
         }
     }
 
     object AboutClickListener : View.OnClickListener {
         override fun onClick(v: View) {
-            val mainActivity = MainActivity.getInstance()!!
-            mainActivity.prepareNavigation()
-            mainActivity.openFragment(AboutUsFragment())
+            val mainActivity = MainActivity.instance!!
+            mainActivity.closeDrawer()
+            mainActivity.showPage(AboutUsFragment())
         }
     }
 
     object FaqClickListener : View.OnClickListener {
         override fun onClick(v: View) {
-            val mainActivity = MainActivity.getInstance()!!
-            mainActivity.prepareNavigation()
-            mainActivity.openFragment(FaqFragment())
+            val mainActivity = MainActivity.instance!!
+            mainActivity.closeDrawer()
+            mainActivity.showPage(FaqFragment())
         }
     }
 
     object ContactClickListener : View.OnClickListener {
         override fun onClick(v: View) {
-            val mainActivity = MainActivity.getInstance()!!
-            mainActivity.prepareNavigation()
-            mainActivity.openFragment(ContactUsFragment())
+            val mainActivity = MainActivity.instance!!
+            mainActivity.closeDrawer()
+            mainActivity.showPage(ContactUsFragment())
         }
     }
 
     object PrivacyClickListener : View.OnClickListener {
         override fun onClick(v: View) {
-            val mainActivity = MainActivity.getInstance()!!
-            mainActivity.prepareNavigation()
-            mainActivity.openFragment(PrivacyPolicyFragment())
+            val mainActivity = MainActivity.instance!!
+            mainActivity.closeDrawer()
+            mainActivity.showPage(PrivacyPolicyFragment())
         }
     }
 
@@ -327,7 +327,7 @@ class GeneralSettingFragment : BaseFragment2() {
         private var fragmentName = "SettingGeneralFragment"
 
         /**
-         * Returns the same tag that getFragmentTag() reports, for use without an instance.
+         * Returns the same tag that getScreenName() reports, for use without an instance.
          */
         fun getFragmentName(): String {
             return fragmentName

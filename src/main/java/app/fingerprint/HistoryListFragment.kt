@@ -21,7 +21,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import app.lock.ViewIds
-import app.base.BaseFragment
+import app.ui.fragment.BaseFragment2
 import app.lock.data.KeyRepository
 import app.lock.model.ItemList
 import app.lock.model.RecordEntry
@@ -32,12 +32,12 @@ import app.error.SdkException
 import app.api.request.ApiRequest
 import app.api.request.LockController
 import app.network.callback.ResponseCallback
-import app.network.lock.LockCallback
+import app.network.LockCallback
 import app.adapter.HistoryAdapter
 import app.util.AppUtils
 import app.util.PrefsUtils
 
-class HistoryListFragment : BaseFragment(), View.OnClickListener {
+class HistoryListFragment : BaseFragment2(), View.OnClickListener {
     private var recordsRequest: ApiRequest<LockRecordResponse>? = null
     private var nextPageRequest: ApiRequest<LockRecordResponse>? = null
     private var address: String? = null
@@ -57,10 +57,8 @@ class HistoryListFragment : BaseFragment(), View.OnClickListener {
     private val dateFormat = SimpleDateFormat("MMM, dd yyyy HH:mm", Locale.US)
     private var pendingMessage = ""
 
-    override val layoutId: Int
-        get() = R.layout.fragment_history_log_layout
-    override val fragmentTag: String
-        get() = TAG
+    override fun getLayoutId(): Int = R.layout.fragment_history_log_layout
+    override fun getScreenName(): String = TAG
 
     private val isBluetoothEnabled: Boolean
         get() {
@@ -85,7 +83,7 @@ class HistoryListFragment : BaseFragment(), View.OnClickListener {
         super.onDestroy()
     }
 
-    override fun restoreState(savedInstanceState: Bundle?) {
+    override fun initData(savedInstanceState: Bundle?) {
         if (savedInstanceState != null) {
             val list = savedInstanceState.getSerializable(recordsBundleKey)
             val page = savedInstanceState.getInt(pageBundleKey)
@@ -116,7 +114,7 @@ class HistoryListFragment : BaseFragment(), View.OnClickListener {
         key = KeyRepository.findKeyByTokenAndLockId(token, address)
     }
 
-    override fun setupListeners() {
+    override fun setListeners() {
         adapter!!.setListener(object : HistoryAdapter.HistoryListener {
             override fun onReachEnd() {
                 if (AppUtils.isNetworkAvailable(requireContext())) {
@@ -135,11 +133,11 @@ class HistoryListFragment : BaseFragment(), View.OnClickListener {
         recordsRequest = ApiRequest<LockRecordResponse>()
         recordsRequest!!.setListener(object : ResponseCallback<LockRecordResponse> {
             override fun onError(exception: SdkException) {
-                untrack(recordsRequest)
+                removeDisposable(recordsRequest)
 
                 AppUtils.logMessage(android.util.Log.ERROR, "RECORD FAILURE TO RELOAD")
 
-                if (isStillAttached()) {
+                if (isActivityAlive()) {
                     if (snackbar!!.isShown()) {
                         snackbar!!.dismiss()
                     }
@@ -149,11 +147,11 @@ class HistoryListFragment : BaseFragment(), View.OnClickListener {
             }
 
             override fun onSuccess(response: LockRecordResponse) {
-                untrack(recordsRequest)
+                removeDisposable(recordsRequest)
 
                 AppUtils.logMessage(android.util.Log.ERROR, "RECORD IS REFRESHED")
 
-                if (isStillAttached()) {
+                if (isActivityAlive()) {
                     if (snackbar!!.isShown()) {
                         snackbar!!.dismiss()
                     }
@@ -185,7 +183,7 @@ class HistoryListFragment : BaseFragment(), View.OnClickListener {
                     }
 
                     if (!pendingMessage.isEmpty()) {
-                        AppUtils.showAlert(baseActivity, pendingMessage)
+                        AppUtils.showAlert(requireBaseActivity(), pendingMessage)
 
                         pendingMessage = ""
                     }
@@ -196,13 +194,13 @@ class HistoryListFragment : BaseFragment(), View.OnClickListener {
         nextPageRequest = ApiRequest<LockRecordResponse>()
         nextPageRequest!!.setListener(object : ResponseCallback<LockRecordResponse> {
             override fun onError(exception: SdkException) {
-                untrack(nextPageRequest)
+                removeDisposable(nextPageRequest)
 
                 // Clears the lock set in loadNextPage, so the next onReachEnd can retry the same
                 // page.
                 lastPage = false
 
-                if (isStillAttached()) {
+                if (isActivityAlive()) {
                     if (snackbar!!.isShown()) {
                         snackbar!!.dismiss()
                     }
@@ -212,9 +210,9 @@ class HistoryListFragment : BaseFragment(), View.OnClickListener {
             }
 
             override fun onSuccess(response: LockRecordResponse) {
-                untrack(nextPageRequest)
+                removeDisposable(nextPageRequest)
 
-                if (isStillAttached()) {
+                if (isActivityAlive()) {
                     if (snackbar!!.isShown()) {
                         snackbar!!.dismiss()
                     }
@@ -247,7 +245,7 @@ class HistoryListFragment : BaseFragment(), View.OnClickListener {
         })
     }
 
-    override fun populateViews() {
+    override fun refreshViews() {
         refreshSyncLabel()
 
         // Records are loaded on entry only when a reconnect is in progress. Otherwise the list
@@ -259,14 +257,14 @@ class HistoryListFragment : BaseFragment(), View.OnClickListener {
         }
     }
 
-    override fun setupViews(view: View) {
+    override fun onViewCreated(view: View) {
         val layoutManager = LinearLayoutManager(context)
         val recycleView = view.findViewById<View>(ViewIds.history_list_fragment_recycle_view) as RecyclerView
 
         recycleView.setLayoutManager(layoutManager)
         // The adapter shares the records list instance. Changes to records reach the screen
         // through notifyDataSetChanged in updateRecordView.
-        adapter = HistoryAdapter(baseActivity, records!!)
+        adapter = HistoryAdapter(requireBaseActivity(), records!!)
         val recyclerView = view.findViewById<View>(ViewIds.history_list_fragment_recycle_view) as RecyclerView
 
         recyclerView.setAdapter(adapter)
@@ -276,14 +274,14 @@ class HistoryListFragment : BaseFragment(), View.OnClickListener {
 
     override fun onClick(v: View) {
         if (v == requireView().findViewById<View>(ViewIds.history_list_fragment_back_btn)) {
-            baseActivity.onBackPressed()
+            requireBaseActivity().onBackPressed()
         } else if (v == requireView().findViewById<View>(ViewIds.history_list_fragment_refresh_btn)) {
             // While a reconnect is running, a refresh tap is only logged.
             if (!App.sessionController.isReconnecting) {
-                if (AppUtils.isNetworkAvailable(baseActivity)) {
+                if (AppUtils.isNetworkAvailable(requireBaseActivity())) {
                     syncLockRecords()
                 } else {
-                    AppUtils.showAlert(baseActivity, resources.getString(R.string.error_connection_offline))
+                    AppUtils.showAlert(requireBaseActivity(), resources.getString(R.string.error_connection_offline))
                 }
             } else {
                 AppUtils.logMessage(android.util.Log.ERROR, "RELOAD RECORD RESUME")
@@ -293,7 +291,7 @@ class HistoryListFragment : BaseFragment(), View.OnClickListener {
 
     override fun onSaveInstanceState(outState: Bundle) {
         // The records are wrapped in ItemList so they can be stored with putSerializable, and
-        // restoreState reads them back the same way.
+        // initData reads them back the same way.
         val list = ItemList<RecordEntry?>()
 
         list.items = records
@@ -310,7 +308,7 @@ class HistoryListFragment : BaseFragment(), View.OnClickListener {
 
         // The snackbar is LENGTH_INDEFINITE and never hides on its own, so it is dismissed here
         // and in each response handler.
-        if (isStillAttached()) {
+        if (isActivityAlive()) {
             if (snackbar!!.isShown()) {
                 snackbar!!.dismiss()
             }
@@ -355,14 +353,14 @@ class HistoryListFragment : BaseFragment(), View.OnClickListener {
                     AppUtils.logMessage(android.util.Log.ERROR, "RELOAD RECORD BEGIN")
 
                     val controller = LockController()
-                    controller.getOperateLog(baseActivity, key!!, object : LockCallback<DeviceWrapper> {
+                    controller.getOperateLog(requireBaseActivity(), key!!, object : LockCallback<DeviceWrapper> {
                         override fun onError(error: Error) {
                             AppUtils.logMessage(android.util.Log.ERROR, "RELOAD RECORD FAILED")
 
-                            if (isStillAttached()) {
+                            if (isActivityAlive()) {
                                 // View and resource work is posted to the UI thread, because views
                                 // may only be touched on the main thread.
-                                baseActivity.runOnUiThread {
+                                requireBaseActivity().runOnUiThread {
                                     val message = requireContext().resources.getString(R.string.reupload_record_problem)
 
                                     pendingMessage = message
@@ -372,17 +370,17 @@ class HistoryListFragment : BaseFragment(), View.OnClickListener {
                             }
                         }
 
-                        override fun onDisconnected(address: String) {
+                        override fun onFailure(address: String) {
                             AppUtils.logMessage(android.util.Log.ERROR, "RELOAD RECORD DISCONNECTED")
 
                             // With own_hub set, a failed Bluetooth read falls back to sending a
                             // "syncHistory" hub command for this lock. The result is only logged.
                             if (!canUseLocalBluetooth) {
-                                AppUtils.showAlert(baseActivity, baseActivity.resources.getString(R.string.bluetooth_failed))
+                                AppUtils.showAlert(requireBaseActivity(), requireBaseActivity().resources.getString(R.string.bluetooth_failed))
 
                                 refreshSyncLabel()
                             } else {
-                                AppUtils.showAlert(baseActivity, baseActivity.resources.getString(R.string.bluetooth_failed_hub))
+                                AppUtils.showAlert(requireBaseActivity(), requireBaseActivity().resources.getString(R.string.bluetooth_failed_hub))
 
                                 refreshSyncLabel()
 
@@ -403,10 +401,10 @@ class HistoryListFragment : BaseFragment(), View.OnClickListener {
                         }
 
                         override fun onSuccess(response: DeviceWrapper) {
-                            if (isStillAttached()) {
+                            if (isActivityAlive()) {
                                 AppUtils.logMessage(android.util.Log.ERROR, "RELOAD RECORD SUCCESS")
 
-                                baseActivity.runOnUiThread {
+                                requireBaseActivity().runOnUiThread {
                                     uploadLockRecords()
                                 }
 
@@ -415,7 +413,7 @@ class HistoryListFragment : BaseFragment(), View.OnClickListener {
                         }
                     })
                 } else {
-                    AppUtils.showAlert(baseActivity, baseActivity.resources.getString(R.string.bluetooth_failed))
+                    AppUtils.showAlert(requireBaseActivity(), requireBaseActivity().resources.getString(R.string.bluetooth_failed))
 
                     refreshSyncLabel()
                 }
@@ -425,11 +423,11 @@ class HistoryListFragment : BaseFragment(), View.OnClickListener {
                 // During a reconnect, the existing session is resumed instead of opening a new
                 // read.
                 App.sessionController.resumeLock(object : LockCallback<DeviceWrapper> {
-                    override fun onDisconnected(address: String) {
+                    override fun onFailure(address: String) {
                         AppUtils.logMessage(android.util.Log.ERROR, "RELOAD RECORD DISCONECTED")
 
-                        if (isStillAttached()) {
-                            baseActivity.runOnUiThread {
+                        if (isActivityAlive()) {
+                            requireBaseActivity().runOnUiThread {
                                 val message = requireContext().resources.getString(R.string.reupload_bluetooth_problem)
 
                                 pendingMessage = message
@@ -442,18 +440,18 @@ class HistoryListFragment : BaseFragment(), View.OnClickListener {
                     override fun onError(error: Error) {
                         AppUtils.logMessage(android.util.Log.ERROR, "RELOAD RECORD FAILED")
 
-                        if (isStillAttached()) {
-                            baseActivity.runOnUiThread {
+                        if (isActivityAlive()) {
+                            requireBaseActivity().runOnUiThread {
                                 refreshSyncLabel()
                             }
                         }
                     }
 
                     override fun onSuccess(response: DeviceWrapper) {
-                        if (isStillAttached()) {
+                        if (isActivityAlive()) {
                             AppUtils.logMessage(android.util.Log.ERROR, "RELOAD RECORD SUCCESS")
 
-                            baseActivity.runOnUiThread {
+                            requireBaseActivity().runOnUiThread {
                                 uploadLockRecords()
                             }
                         }
@@ -537,7 +535,7 @@ class HistoryListFragment : BaseFragment(), View.OnClickListener {
         // display any pending message
         if (!pendingMessage.isEmpty()) {
 
-            AppUtils.showAlert(baseActivity, pendingMessage)
+            AppUtils.showAlert(requireBaseActivity(), pendingMessage)
 
             pendingMessage = ""
         }
@@ -570,7 +568,7 @@ class HistoryListFragment : BaseFragment(), View.OnClickListener {
                 snackbar!!.show()
             }
 
-            track(nextPageRequest)
+            addDisposable(nextPageRequest)
 
             nextPageRequest?.getRecordLogList2(key!!.lockId.toString(), page, PAGE_SIZE)
         }
@@ -585,7 +583,7 @@ class HistoryListFragment : BaseFragment(), View.OnClickListener {
             snackbar!!.show()
         }
 
-        track(recordsRequest)
+        addDisposable(recordsRequest)
 
         AppUtils.logMessage(android.util.Log.ERROR, "SHOULD RELOAD DATA")
 
@@ -597,7 +595,7 @@ class HistoryListFragment : BaseFragment(), View.OnClickListener {
      * does loadRecords run. On failure the data stays stored for the next refresh.
      */
     private fun syncLockRecords() {
-        val data = PrefsUtils.getStringPref(baseActivity,"lock_records")
+        val data = PrefsUtils.getStringPref(requireBaseActivity(),"lock_records")
 
         if (data.isNullOrEmpty()) {
             loadRecords()
@@ -607,30 +605,30 @@ class HistoryListFragment : BaseFragment(), View.OnClickListener {
             uploadRequest = ApiRequest<BaseResponse>()
             uploadRequest!!.setListener(object: ResponseCallback<BaseResponse> {
                 override fun onError(exception: SdkException) {
-                    untrack(uploadRequest)
+                    removeDisposable(uploadRequest)
 
-                    if (isStillAttached()) {
+                    if (isActivityAlive()) {
                         updateRecordView()
 
-                        AppUtils.showAlert(baseActivity, requireContext().resources.getString(R.string.reupload_record_problem))
+                        AppUtils.showAlert(requireBaseActivity(), requireContext().resources.getString(R.string.reupload_record_problem))
                     }
                 }
 
                 override fun onSuccess(response: BaseResponse) {
-                    untrack(uploadRequest)
+                    removeDisposable(uploadRequest)
 
                     // clear the locally stored records and repopulate
-                    PrefsUtils.putStringPref(baseActivity,"lock_records", "")
+                    PrefsUtils.putStringPref(requireBaseActivity(),"lock_records", "")
 
-                    if (isStillAttached()) {
+                    if (isActivityAlive()) {
                         loadRecords()
                     }
                 }
             })
 
-            track(uploadRequest)
+            addDisposable(uploadRequest)
 
-            uploadRequest?.uploadOperateLog(key!!.lockId.toString(), data)
+            uploadRequest?.uploadRecordLogList2(key!!.lockId.toString(), data)
         }
     }
 
@@ -640,7 +638,7 @@ class HistoryListFragment : BaseFragment(), View.OnClickListener {
             // On failure the stored records stay in the pref. The message is queued in
             // pendingMessage, and refreshSyncLabel shows it.
             override fun onError(exception: SdkException) {
-                if (isStillAttached()) {
+                if (isActivityAlive()) {
 
                     val message = resources.getString(R.string.reupload_record_problem)
 
@@ -658,7 +656,7 @@ class HistoryListFragment : BaseFragment(), View.OnClickListener {
 
                 PrefsUtils.putStringPref(App.sessionController.appContext,"lock_records", "")
 
-                if (isStillAttached()) {
+                if (isActivityAlive()) {
                     AppUtils.logMessage(Log.ERROR, "UPLOAD OPERATE LOG")
 
                     reloadFirstPage()
@@ -668,7 +666,7 @@ class HistoryListFragment : BaseFragment(), View.OnClickListener {
 
         // Uploads the operation log saved under "lock_records". An empty value or "[]" counts as
         // nothing to send: the pref is cleared and only the label is refreshed.
-        val data = PrefsUtils.getStringPref(baseActivity,"lock_records")
+        val data = PrefsUtils.getStringPref(requireBaseActivity(),"lock_records")
 
         if (data.isNullOrEmpty()) {
             PrefsUtils.putStringPref(App.sessionController.appContext,"lock_records", "")
@@ -687,7 +685,7 @@ class HistoryListFragment : BaseFragment(), View.OnClickListener {
                 AppUtils.logMessage(Log.ERROR, "UPLOAD OPERATE API CALLED")
 
                 // The target lock id comes from the "curent_upload_lock_id" pref, not from key.
-                uploadRequest?.uploadOperateLog(PrefsUtils.getIntPref(App.sessionController.appContext,"curent_upload_lock_id").toString(), data)
+                uploadRequest?.uploadRecordLogList2(PrefsUtils.getIntPref(App.sessionController.appContext,"curent_upload_lock_id").toString(), data)
             }
         }
     }

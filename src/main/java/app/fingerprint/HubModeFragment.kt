@@ -6,7 +6,7 @@ import android.widget.ImageView
 import app.lock.ViewIds.hub_mode_id
 import app.lock.ViewIds.hub_more_btn
 import app.lock.ViewIds.hub_notif_add_btn
-import app.base.BaseFragment2
+import app.ui.fragment.BaseFragment2
 import app.util.PrefsUtils
 import co.sybera.app.R
 import co.sybera.app.activity.MainActivity
@@ -22,7 +22,7 @@ class HubModeFragment : BaseFragment2(), View.OnClickListener, MainActivity.Back
 
     private val backStackTag = "BACK_STACK_DOOR"
 
-    // Stays null until onInit or onActivityCreated sets it to false. While null, onPageShown
+    // Stays null until initData or onActivityCreated sets it to false. While null, refreshViews
     // writes nothing, because the check below is for false only.
     private var hubIdShown: Boolean? = null
 
@@ -30,12 +30,12 @@ class HubModeFragment : BaseFragment2(), View.OnClickListener, MainActivity.Back
         val baseActivity = MainActivity.instance
         // Registers this fragment for back presses through the static MainActivity.instance.
         // Nothing is registered if that instance is null.
-        baseActivity?.setBackPressListener(this as MainActivity.BackPressListener)
+        baseActivity?.setBackListener(this as MainActivity.BackPressListener)
         requireView().findViewById<ImageView>(hub_more_btn).setOnClickListener(HubMoreClickListener.instance)
         requireView().findViewById<ImageView>(hub_notif_add_btn).setOnClickListener(NotifAddClickListener.instance)
     }
 
-    override fun onPageShown() {
+    override fun refreshViews() {
         // This runs once per reset to false, so the hub ID label is written on the first showing
         // and not on later ones.
         if (hubIdShown == false) {
@@ -53,10 +53,10 @@ class HubModeFragment : BaseFragment2(), View.OnClickListener, MainActivity.Back
     }
 
     fun showFragment(frags: BaseFragment2) {
-        replaceFragment(R.id.fragment_base_content, backStackTag as String, frags, true)
+        replaceFragmentWithTag(R.id.fragment_base_content, backStackTag as String, frags, true)
     }
 
-    override fun onInit(savedInstanceState: Bundle?) {
+    override fun initData(savedInstanceState: Bundle?) {
         hubIdShown = false
     }
 
@@ -64,17 +64,17 @@ class HubModeFragment : BaseFragment2(), View.OnClickListener, MainActivity.Back
         return R.layout.fragment_hub_mode_layout;
     }
 
-    override fun getFragmentName(): String {
+    override fun getScreenName(): String {
         return hubModeTag
     }
 
-    override fun onPageHidden() {
+    fun onPageHidden() {
 
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        // Reset so that the next onPageShown rewrites the label into the newly created view.
+        // Reset so that the next refreshViews rewrites the label into the newly created view.
         hubIdShown = false
     }
 

@@ -15,7 +15,7 @@ class HubMoreClickListener: View.OnClickListener {
     override fun onClick(view: View?) {
         // Nothing happens if no MainActivity instance is set.
         val baseActivity = MainActivity.instance
-        baseActivity?.showMoreMenu()
+        baseActivity?.toggleDrawer()
     }
 
 }

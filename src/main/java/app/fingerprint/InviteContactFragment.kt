@@ -30,7 +30,7 @@ import app.lock.ViewIds.add_contact_fragment_loading_progress
 import app.lock.ViewIds.add_contact_fragment_recycle_view
 import app.lock.ViewIds.add_contact_search_text
 import app.adapter.ContactListAdapter
-import app.base.BaseFragment2
+import app.ui.fragment.BaseFragment2
 import app.lock.model.FileAttachment
 import app.lock.model.UserAccount
 import app.util.AppUtils
@@ -51,14 +51,14 @@ class InviteContactFragment : BaseFragment2(), View.OnClickListener {
 
     /**
      * Must be set through setMacAddress before a contact tap or the add button is used, since both
-     * paths read it with !!. It is saved in onSaveInstanceState and restored in onInit.
+     * paths read it with !!. It is saved in onSaveInstanceState and restored in initData.
      */
     private var macAddress: String? = null
     private val macAddressKey = "ADD_CONTACT_MAC_ADDRESS"
 
     /**
      * filteredContacts must exist before onViewCreated passes it to the adapter, because reading a
-     * lateinit list too early throws. Setting initialized to false makes the next onPageShown load
+     * lateinit list too early throws. Setting initialized to false makes the next refreshViews load
      * contacts again.
      */
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -69,10 +69,10 @@ class InviteContactFragment : BaseFragment2(), View.OnClickListener {
     }
 
     /**
-     * After a restore, initialized is true, so onPageShown only re-filters the list. A null or
+     * After a restore, initialized is true, so refreshViews only re-filters the list. A null or
      * empty saved address leaves macAddress unchanged.
      */
-    override fun onInit(savedInstanceState: Bundle?) {
+    override fun initData(savedInstanceState: Bundle?) {
         if (savedInstanceState != null) {
             initialized = true
             val restore = savedInstanceState.getString(macAddressKey)
@@ -88,7 +88,7 @@ class InviteContactFragment : BaseFragment2(), View.OnClickListener {
         val mLayoutManager = LinearLayoutManager(context)
         view.findViewById<RecyclerView>(add_contact_fragment_recycle_view).layoutManager = mLayoutManager
         contactAdapter = ContactListAdapter(
-            getBaseActivity(),
+            requireBaseActivity(),
             filteredContacts
         )
         view.findViewById<RecyclerView>(add_contact_fragment_recycle_view).adapter = contactAdapter
@@ -144,7 +144,7 @@ class InviteContactFragment : BaseFragment2(), View.OnClickListener {
     private lateinit var filteredContacts: ArrayList<FileAttachment>
     private var initialized: Boolean? = null
 
-    override fun onPageShown() {
+    override fun refreshViews() {
 
         AppUtils.instance.logMessage(Log.ERROR, "UPDATE UI")
         val resultAdded = PrefsUtils.getStringPref(context, "access_add_result")
@@ -156,7 +156,7 @@ class InviteContactFragment : BaseFragment2(), View.OnClickListener {
                 "access_add_result", ""
             )
             //Close all adding contact
-            getBaseActivity().onBackPressed();
+            requireBaseActivity().onBackPressed();
         } else {
             // The first showing loads from the provider. Later showings reapply the current search
             // text to the list already loaded.
@@ -174,7 +174,7 @@ class InviteContactFragment : BaseFragment2(), View.OnClickListener {
     override fun setListeners() {
         contactAdapter!!.setListener(object : ContactListAdapter.OnItemClickListener {
             override fun onItemClick(position: Int, data: FileAttachment) {
-                val inputManager = getBaseActivity().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+                val inputManager = requireBaseActivity().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                 inputManager.hideSoftInputFromWindow(requireView().findViewById<EditTextRegular>(add_contact_search_text).windowToken, 0)
                 val email = queryEmail(data)
                 var emailQueryOut = email
@@ -185,8 +185,8 @@ class InviteContactFragment : BaseFragment2(), View.OnClickListener {
                 // path becomes the avatar. Without one, the avatar is empty. Both paths use 0 for
                 // the start and end dates.
                 if (data.uri != null) {
-                    val savedAvatar = ImageUtils.saveContactPhoto(getBaseActivity(), data.uri as Uri)
-                    val getPath = ImageUtils.getRealPathFromUri(getBaseActivity(), savedAvatar)
+                    val savedAvatar = ImageUtils.saveContactPhoto(requireBaseActivity(), data.uri as Uri)
+                    val getPath = ImageUtils.getRealPathFromUri(requireBaseActivity(), savedAvatar)
                     AppUtils.instance.logMessage(Log.ERROR, "avatars : $getPath")
 
                     val account = UserAccount()
@@ -199,7 +199,7 @@ class InviteContactFragment : BaseFragment2(), View.OnClickListener {
                     val baseActivity = MainActivity.instance
                     val fragment = EKeyAddFragment() as BaseFragment2
                     (fragment as EKeyAddFragment).restoreAddressAndKeys(macAddress!!, account)
-                    baseActivity!!.addFragment(fragment)
+                    baseActivity!!.showPage(fragment)
                 } else {
                     val account = UserAccount()
                     account.username = data.title
@@ -211,7 +211,7 @@ class InviteContactFragment : BaseFragment2(), View.OnClickListener {
                     val baseActivity = MainActivity.instance
                     val fragment = EKeyAddFragment() as BaseFragment2
                     (fragment as EKeyAddFragment).restoreAddressAndKeys(macAddress!!, account)
-                    baseActivity!!.addFragment(fragment)
+                    baseActivity!!.showPage(fragment)
                 }
             }
         })
@@ -232,7 +232,7 @@ class InviteContactFragment : BaseFragment2(), View.OnClickListener {
                 // The search action only hides the keyboard, since filtering already happens as
                 // the text changes. Returning true consumes the action.
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                    val inputManager = getBaseActivity().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+                    val inputManager = requireBaseActivity().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                     inputManager.hideSoftInputFromWindow(requireView().findViewById<EditTextRegular>(add_contact_search_text).windowToken, 0)
                     return true
                 }
@@ -242,7 +242,7 @@ class InviteContactFragment : BaseFragment2(), View.OnClickListener {
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
-        // Lets onInit restore the address after the fragment is recreated.
+        // Lets initData restore the address after the fragment is recreated.
         outState.putString(macAddressKey, macAddress)
         super.onSaveInstanceState(outState)
     }
@@ -250,14 +250,14 @@ class InviteContactFragment : BaseFragment2(), View.OnClickListener {
     override fun onClick(view: View?) {
         // Compares by identity against the views looked up by id.
         if (view === requireView().findViewById<LinearLayout>(add_contact_add_btn)) {
-            val inputManager = getBaseActivity().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+            val inputManager = requireBaseActivity().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             inputManager.hideSoftInputFromWindow(requireView().findViewById<EditTextRegular>(add_contact_search_text).windowToken, 0)
             val baseActivity = MainActivity.instance
             val fragment = EKeyAddFragment()
             fragment.setAddress(macAddress!!)
-            baseActivity!!.addFragment(fragment)
+            baseActivity!!.showPage(fragment)
         } else if (view === requireView().findViewById<ImageView>(add_contact_fragment_back_btn)) {
-            getBaseActivity().onBackPressed()
+            requireBaseActivity().onBackPressed()
         }
     }
 
@@ -280,10 +280,10 @@ class InviteContactFragment : BaseFragment2(), View.OnClickListener {
         requireView().findViewById<TextViewBold>(add_contact_fragment_api_status).visibility = View.VISIBLE
         requireView().findViewById<ProgressBar>(add_contact_fragment_loading_progress).visibility = View.VISIBLE
 
-        // loadContacts is called from onPageShown and from the permission callback, so
+        // loadContacts is called from refreshViews and from the permission callback, so
         // runOnUiThread runs this block at once. The query and the list update finish before
         // loadContacts returns.
-        getHostActivity()!!.runOnUiThread {
+        requireBaseActivity()!!.runOnUiThread {
 
             AppUtils.instance.logMessage(Log.ERROR, "Contact Task RUNNING")
 
@@ -294,7 +294,7 @@ class InviteContactFragment : BaseFragment2(), View.OnClickListener {
             try {
                 // Rows are sorted by display name, so the list and the kept first numbers follow
                 // that order.
-                cursor = getBaseActivity().contentResolver.query(
+                cursor = requireBaseActivity().contentResolver.query(
                     ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                     contactProjection,
                     null,
@@ -337,7 +337,7 @@ class InviteContactFragment : BaseFragment2(), View.OnClickListener {
                     }
 
                     // The lists and views are touched only while the fragment is still active.
-                    if (isFragmentActive()) {
+                    if (isActivityAlive()) {
                         allContacts.clear()
                         allContacts.addAll(contacts)
                         filterContacts(requireView().findViewById<EditTextRegular>(add_contact_search_text).text.toString())
@@ -369,7 +369,7 @@ class InviteContactFragment : BaseFragment2(), View.OnClickListener {
      */
     private fun queryEmail(contact: FileAttachment): String {
         var emailQueryOut = ""
-        val cursor = getBaseActivity().contentResolver.query(
+        val cursor = requireBaseActivity().contentResolver.query(
             ContactsContract.CommonDataKinds.Email.CONTENT_URI, arrayOf(
                 ContactsContract.CommonDataKinds.Email.CONTACT_ID,
                 ContactsContract.CommonDataKinds.Email.DATA
@@ -428,7 +428,7 @@ class InviteContactFragment : BaseFragment2(), View.OnClickListener {
         return R.layout.fragment_add_contact_layout;
     }
 
-    override fun getFragmentName(): String {
+    override fun getScreenName(): String {
         return inviteContactTag
     }
 

@@ -184,12 +184,12 @@ class KeyDetailFragment : BaseFragment2(), View.OnClickListener {
         }
 
         val options = RequestOptions()
-        options.diskCacheStrategy(DiskCacheStrategy.c)
-        options.Y(R.drawable.ic_empty_profile)
-        options.l(R.drawable.ic_empty_profile)
+        options.diskCacheStrategy(DiskCacheStrategy.DATA)
+        options.placeholder(R.drawable.ic_empty_profile)
+        options.error(R.drawable.ic_empty_profile)
         options.override(ViewUtils.dpToPx(140), ViewUtils.dpToPx(140))
-        options.d()
-        options.i()
+        options.circleCrop()
+        options.dontAnimate()
 
         Glide
             .with(context!!)
@@ -291,8 +291,8 @@ class KeyDetailFragment : BaseFragment2(), View.OnClickListener {
 
         // Capitalising happens before the text is built, so the span offsets below are measured on
         // the final strings.
-        guestDisplayName = StringUtils.capitalizeString(guestDisplayName)
-        lockName = StringUtils.capitalizeString(lockName)
+        guestDisplayName = StringUtils.capitalizeWords(guestDisplayName)
+        lockName = StringUtils.capitalizeWords(lockName)
 
         val hasAccess = context!!.resources.getString(R.string.ekey_detail_has_access)
         val text2 =
@@ -382,7 +382,7 @@ class KeyDetailFragment : BaseFragment2(), View.OnClickListener {
     fun requestRemove() {
         request = ApiRequest<BaseResponse>()
         request!!.setListener(
-            object : ResponseCallback<BaseResponse>() {
+            object : ResponseCallback<BaseResponse> {
                 override fun onSuccess(baseResponse: BaseResponse) {
                     // The request is dropped from the disposables first, so it is released even
                     // when the activity is gone.
@@ -480,7 +480,7 @@ class KeyDetailFragment : BaseFragment2(), View.OnClickListener {
                 app.lock.ViewIds.ekey_detail_fragment_edit_btn,
             )
         ) {
-            val act = MainActivity.getInstance()
+            val act = MainActivity.instance
             val f = EKeyEditFragment()
             // The edit screen leaves its result in "access_edit_result", which refreshViews picks
             // up.
@@ -508,7 +508,7 @@ class KeyDetailFragment : BaseFragment2(), View.OnClickListener {
                 childFragmentManager
                     .beginTransaction()
                     .add(confirmDialog, null)
-                    .j()
+                    .commit()
             } else {
                 AppUtils.showAlert(
                     requireBaseActivity(),

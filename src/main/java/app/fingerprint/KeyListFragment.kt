@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.ImageView
 import androidx.viewpager2.widget.ViewPager2
 import app.lock.ViewIds
-import app.lock.base.BaseFragment2
+import app.ui.fragment.BaseFragment2
 import app.lock.ui.AccessTabAdapter
 import co.sybera.app.R
 import com.google.android.material.tabs.TabLayout
@@ -17,7 +17,7 @@ class KeyListFragment : BaseFragment2() {
         val TAG = "KeyDataFragment"
 
     }
-    override fun setupListeners() {
+    override fun setListeners() {
         requireView().findViewById<ViewPager2>(ViewIds.keylist_viewpager).registerOnPageChangeCallback(object :
             ViewPager2.OnPageChangeCallback() {
             override fun onPageScrolled(
@@ -68,7 +68,7 @@ class KeyListFragment : BaseFragment2() {
      * visible page: page 0 reloads keys and page 1 reloads passcodes. Any other page reloads
      * nothing.
      */
-    override fun handleBack() {
+    override fun refreshViews() {
         if (!isInitialized) {
             isInitialized = true
         } else {
@@ -82,12 +82,12 @@ class KeyListFragment : BaseFragment2() {
 
 
     override fun onViewCreated(v: View) {
-        // This needs an address from setAddress or restoreState before the view is created, or the
+        // This needs an address from setAddress or initData before the view is created, or the
         // !! throws.
         pagerAdapter = AccessTabAdapter(requireContext(), childFragmentManager, lifecycle, address!!)
         v.findViewById<ViewPager2>(ViewIds.keylist_viewpager).offscreenPageLimit = 2
         v.findViewById<ViewPager2>(ViewIds.keylist_viewpager).adapter = pagerAdapter
-        // This runs only on a fresh start, not after restoreState. After 100 ms it selects page 0
+        // This runs only on a fresh start, not after initData. After 100 ms it selects page 0
         // and marks tab 0 active. Because it is delayed, it runs after the loop below has made
         // every tab inactive.
         if (!isInitialized) {
@@ -147,9 +147,9 @@ class KeyListFragment : BaseFragment2() {
 
     var isInitialized = false
 
-    override fun restoreState(savedInstanceState: Bundle?) {
+    override fun initData(savedInstanceState: Bundle?) {
         if (savedInstanceState != null) {
-            // A restored fragment skips the delayed reset to page 0. Its next handleBack also
+            // A restored fragment skips the delayed reset to page 0. Its next refreshViews also
             // reloads data instead of just marking initialization.
             isInitialized = true
             val songId = savedInstanceState.getString(currentKeyArgKey)
@@ -161,20 +161,20 @@ class KeyListFragment : BaseFragment2() {
         }
 
     }
-    override fun getName(): String? {
+    override fun getScreenName(): String {
         return TAG
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Every new instance starts uninitialized until restoreState or the first handleBack sets
+        // Every new instance starts uninitialized until initData or the first refreshViews sets
         // the flag.
         isInitialized = false
     }
     override fun onDestroyView() {
         super.onDestroyView()
     }
-    override fun getLayoutResId(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.fragment_key_list
     }
 

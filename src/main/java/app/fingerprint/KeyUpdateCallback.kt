@@ -19,7 +19,7 @@ class KeyUpdateCallback : ResponseCallback<KeyListResponse2> {
 
             KeyRepository.markAllKeysDeleted()
 
-            for (key: KeyListResponse2.Key2 in keyList) {
+            for (key: KeyListResponse2.LockInfo in keyList) {
                 KeyRepository.saveKeyFromResponse(key, tokenId)
             }
         }

@@ -10,7 +10,7 @@ import android.widget.Switch
 import app.lock.ViewIds
 import app.api.request.ApiRequest
 import app.network.callback.ResponseCallback
-import app.core.lock.base.BaseFragment2
+import app.ui.fragment.BaseFragment2
 import app.error.SdkException
 import app.api.AccountResponse
 import app.api.HubListResponse
@@ -65,11 +65,11 @@ class LandingFragment : BaseFragment2(), View.OnClickListener, LandingActivity.K
     private val googleSignInRequestCode = 985
     private var callbackManager: CallbackManager? = null
 
-    override fun getTitle(): String = LandingFragment.title
+    override fun getScreenName(): String = LandingFragment.title
 
     override fun getLayoutId(): Int = R.layout.fragment_landing_page
 
-    override fun bindViews() {
+    override fun setListeners() {
         requireView().findViewById<ImageView>(ViewIds.landing_fragment_next_icon)
             .setOnClickListener(this)
         requireView().findViewById<ImageView>(ViewIds.landing_fragment_facebook_btn)
@@ -103,18 +103,18 @@ class LandingFragment : BaseFragment2(), View.OnClickListener, LandingActivity.K
 
     /**
      * The keyboard listener is cleared so a paused fragment gets no keyboard events.
-     * onResumeFragment registers it again.
+     * refreshViews registers it again.
      */
     override fun onPause() {
         super.onPause()
         AppUtils.getInstance().logDebug("Fragment is Pauses")
-        (getBaseActivity() as LandingActivity).setKeyboardListener(null)
+        (requireBaseActivity() as LandingActivity).keyboardListener = null
     }
 
-    override fun onResumeFragment() {
+    override fun refreshViews() {
         // force_logout is consumed once. Clearing hub_mode as well means the next social login
         // takes the normal path unless the switch is used again.
-        if (PrefsUtils.getBooleanPref(getBaseActivity(), "force_logout")) {
+        if (PrefsUtils.getBooleanPref(requireBaseActivity(), "force_logout")) {
             PrefsUtils.putBooleanPref(
                 App.getAppContext(),
                 "force_logout",
@@ -126,9 +126,9 @@ class LandingFragment : BaseFragment2(), View.OnClickListener, LandingActivity.K
                 false
             )
             AppUtils.getInstance()
-                .showAlert(getBaseActivity(), resources.getString(R.string.session_invalid))
+                .showAlert(requireBaseActivity(), resources.getString(R.string.session_invalid))
         }
-        // loginAttempted starts false in onCreate and initState. The first resume signs out of
+        // loginAttempted starts false in onCreate and initData. The first resume signs out of
         // both providers, so the user picks an account again, and later resumes skip this. The
         // Facebook DELETE on /me/permissions revokes the app's grants, and LogoutCallback then
         // clears the local session.
@@ -151,14 +151,14 @@ class LandingFragment : BaseFragment2(), View.OnClickListener, LandingActivity.K
         // This restores the image in case onKeyboardShown hid it before the fragment was left.
         requireView().findViewById<ImageView>(ViewIds.fragment_landing_content_image).visibility =
             View.VISIBLE
-        (getBaseActivity() as LandingActivity).setKeyboardListener(this)
+        (requireBaseActivity() as LandingActivity).keyboardListener = this
     }
 
-    override fun initState(state: Bundle?) {
+    override fun initData(state: Bundle?) {
         loginAttempted = false
     }
 
-    override fun setupFacebookLogin(view: View) {
+    override fun onViewCreated(view: View) {
         // The email permission is requested, and setFragment routes the login result to this
         // fragment's onActivityResult.
         view.findViewById<LoginButton>(ViewIds.landing_fragment_facebook_login)
@@ -172,7 +172,7 @@ class LandingFragment : BaseFragment2(), View.OnClickListener, LandingActivity.K
         // match.
         when (v) {
             requireView().findViewById<ImageView>(ViewIds.landing_fragment_next_icon) -> {
-                getBaseActivity().hideKeyboard()
+                requireBaseActivity().hideKeyboard()
                 if (validateUsername()) {
                     // hub_mode is saved from the switch before the request is sent.
                     if (AppUtils.getInstance().isNetworkAvailable(context!!)) {
@@ -186,19 +186,19 @@ class LandingFragment : BaseFragment2(), View.OnClickListener, LandingActivity.K
                         requestUsernameLogin()
                     } else {
                         AppUtils.getInstance().showAlert(
-                            getBaseActivity(),
+                            requireBaseActivity(),
                             resources.getString(R.string.error_connection_offline)
                         )
                     }
                 }
             }
             requireView().findViewById<ImageView>(ViewIds.landing_fragment_facebook_btn) -> {
-                getBaseActivity().hideKeyboard()
+                requireBaseActivity().hideKeyboard()
                 var proceed = false
-                if (!AppUtils.getInstance().isNetworkAvailable(getBaseActivity())) {
+                if (!AppUtils.getInstance().isNetworkAvailable(requireBaseActivity())) {
                     AppUtils.getInstance()
                         .showAlert(
-                            getBaseActivity(),
+                            requireBaseActivity(),
                             resources.getString(R.string.error_connection_offline)
                         )
                 } else {
@@ -207,7 +207,7 @@ class LandingFragment : BaseFragment2(), View.OnClickListener, LandingActivity.K
                 if (proceed) {
                     // An existing Facebook token is reused. Otherwise the hidden LoginButton
                     // starts the login, and its result comes back through the callback registered
-                    // in bindViews.
+                    // in setListeners.
                     var fbAccessToken: AccessToken? = AccessToken.getCurrentAccessToken()
                     if (fbAccessToken != null) {
                         onFacebookToken(fbAccessToken)
@@ -218,12 +218,12 @@ class LandingFragment : BaseFragment2(), View.OnClickListener, LandingActivity.K
                 }
             }
             requireView().findViewById<ImageView>(ViewIds.landing_fragment_gplus_btn) -> {
-                getBaseActivity().hideKeyboard()
+                requireBaseActivity().hideKeyboard()
                 var proceed = false
-                if (!AppUtils.getInstance().isNetworkAvailable(getBaseActivity())) {
+                if (!AppUtils.getInstance().isNetworkAvailable(requireBaseActivity())) {
                     AppUtils.getInstance()
                         .showAlert(
-                            getBaseActivity(),
+                            requireBaseActivity(),
                             resources.getString(R.string.error_connection_offline)
                         )
                 } else {
@@ -245,11 +245,11 @@ class LandingFragment : BaseFragment2(), View.OnClickListener, LandingActivity.K
     }
 
     private fun onFacebookToken(accessToken: AccessToken) {
-        AppUtils.getInstance().showProgress(getBaseActivity())
+        AppUtils.getInstance().showProgress(requireBaseActivity())
         val request = GraphRequest.newMeRequest(
             accessToken,
             GraphRequest.GraphJSONObjectCallback { jsonObject, response ->
-                if (isFragmentActive()) {
+                if (isActivityAlive()) {
                     AppUtils.getInstance().dismissProgress()
                     AppUtils.getInstance().logMessage(Log.ERROR, response.toString())
                     if (jsonObject != null) {
@@ -286,7 +286,7 @@ class LandingFragment : BaseFragment2(), View.OnClickListener, LandingActivity.K
                             dataResponse.fbToken = accessToken.token
                             dataResponse.googleToken = null
                             dataResponse.email = email
-                            dataResponse.gender = gender
+                            dataResponse.clearState(gender)
                             dataResponse.sessionToken = ""
                             onSocialLogin(dataResponse)
                         }
@@ -308,8 +308,8 @@ class LandingFragment : BaseFragment2(), View.OnClickListener, LandingActivity.K
         (socialRequest as ApiRequest<LoginResponse>).setListener(object :
             ResponseCallback<LoginResponse> {
             override fun onSuccess(response: LoginResponse) {
-                untrackRequest(socialRequest)
-                if (isFragmentActive()) {
+                removeDisposable(socialRequest)
+                if (isActivityAlive()) {
                     AppUtils.getInstance().dismissProgress()
                     // A null response or a null flag counts as false. Only a reply that is both
                     // registered and verified stores the session and opens MainActivity.
@@ -397,13 +397,13 @@ class LandingFragment : BaseFragment2(), View.OnClickListener, LandingActivity.K
                         // listHubs is not awaited. MainActivity starts at once, so own_hub may be
                         // written after it opens.
                         listHubApiRequest.listHubs()
-                        MainActivity.start(getBaseActivity())
-                        getBaseActivity().finish()
+                        MainActivity.startFromActivity(requireBaseActivity())
+                        requireBaseActivity().finish()
                     } else {
                         // The registration screen gets the locally built account, with
                         // isRegistered and isVerified false and sessionToken "", not the server
                         // reply.
-                        LandingActivity.getInstance()!!.showFragment(RegisterFragment().also {
+                        LandingActivity.instance!!.showFragment(RegisterFragment().also {
                             it.setRegisterData(accountResponse)
                         })
                     }
@@ -411,17 +411,17 @@ class LandingFragment : BaseFragment2(), View.OnClickListener, LandingActivity.K
             }
 
             override fun onError(error: SdkException) {
-                untrackRequest(socialRequest)
-                if (isFragmentActive()) {
+                removeDisposable(socialRequest)
+                if (isActivityAlive()) {
                     AppUtils.getInstance().dismissProgress()
                     if (error.message != null) {
                         AppUtils.getInstance().showAlert(
-                            getBaseActivity(),
+                            requireBaseActivity(),
                             error.message
                         )
                     } else {
                         AppUtils.getInstance()
-                            .showAlert(getBaseActivity(), "SERVER ERROR DETECTED")
+                            .showAlert(requireBaseActivity(), "SERVER ERROR DETECTED")
                     }
                 }
             }
@@ -482,8 +482,8 @@ class LandingFragment : BaseFragment2(), View.OnClickListener, LandingActivity.K
                         )
                     }
 
-                    MainActivity.start(getBaseActivity())
-                    getBaseActivity().finish()
+                    MainActivity.startFromActivity(requireBaseActivity())
+                    requireBaseActivity().finish()
                 }
 
                 override fun onError(error: SdkException) {
@@ -507,7 +507,7 @@ class LandingFragment : BaseFragment2(), View.OnClickListener, LandingActivity.K
             AppUtils.getInstance().showProgress(context!!)
             // Each listener untracks socialRequest in both onSuccess and onError, so every tracked
             // request is released once.
-            trackRequest(socialRequest)
+            addDisposable(socialRequest)
             socialRequest!!.signInFacebook2(accountResponse.fbId!!, accountResponse.fbToken!!)
         }
     }
@@ -561,8 +561,8 @@ class LandingFragment : BaseFragment2(), View.OnClickListener, LandingActivity.K
         (usernameRequest as ApiRequest<AccountResponse>).setListener(object :
             ResponseCallback<AccountResponse> {
             override fun onSuccess(response: AccountResponse) {
-                untrackRequest(usernameRequest)
-                if (isFragmentActive()) {
+                removeDisposable(usernameRequest)
+                if (isActivityAlive()) {
                     AppUtils.getInstance().dismissProgress()
                     // The typed username is carried as sessionToken into EmailLoginFragment or
                     // RegisterFragment.
@@ -576,40 +576,40 @@ class LandingFragment : BaseFragment2(), View.OnClickListener, LandingActivity.K
                     // registration screen.
                     if (response.gId != null && response.gId!!.isNotEmpty()) { //Google SignIn user
                         AppUtils.getInstance().showAlert(
-                            getBaseActivity(),
+                            requireBaseActivity(),
                             resources.getString(R.string.login_social_recomend)
                         )
                     } else if (response.fbId != null && response.fbId!!.isNotEmpty()) { //Facebook SignIn user
                         AppUtils.getInstance().showAlert(
-                            getBaseActivity(),
+                            requireBaseActivity(),
                             resources.getString(R.string.login_social_recomend)
                         )
                     } else if (isRegistered && isVerified) { // Registered the Account
-                        LandingActivity.getInstance()!!
+                        LandingActivity.instance!!
                             .showFragment(EmailLoginFragment().also {
                                 it.setLoginData(
                                     response
                                 )
                             })
                     } else { // Not a registered Account
-                        LandingActivity.getInstance()!!
+                        LandingActivity.instance!!
                             .showFragment(RegisterFragment().also { it.setRegisterData(response) })
                     }
                 }
             }
 
             override fun onError(error: SdkException) {
-                untrackRequest(usernameRequest)
-                if (isFragmentActive()) {
+                removeDisposable(usernameRequest)
+                if (isActivityAlive()) {
                     AppUtils.getInstance().dismissProgress()
                     if (error.message != null) {
-                        AppUtils.getInstance().showAlert(getBaseActivity(), error.message)
+                        AppUtils.getInstance().showAlert(requireBaseActivity(), error.message)
                     }
                 }
             }
         })
         AppUtils.getInstance().showProgress(context!!)
-        trackRequest(usernameRequest)
+        addDisposable(usernameRequest)
         // The username is read from the field at send time. validateUsername has already rejected
         // an empty field.
         usernameRequest!!.checkUserName2(
@@ -633,7 +633,7 @@ class LandingFragment : BaseFragment2(), View.OnClickListener, LandingActivity.K
         dataResponse.googleId = idGoogle
         dataResponse.googleToken = tokenGoogle
         dataResponse.email = email
-        dataResponse.gender = null
+        dataResponse.clearState(null)
         dataResponse.sessionToken = ""
 
         onGoogleLogin(dataResponse)
@@ -671,8 +671,8 @@ class LandingFragment : BaseFragment2(), View.OnClickListener, LandingActivity.K
         (socialRequest as ApiRequest<LoginResponse>).setListener(object :
             ResponseCallback<LoginResponse> {
             override fun onSuccess(response: LoginResponse) {
-                untrackRequest(socialRequest)
-                if (isFragmentActive()) {
+                removeDisposable(socialRequest)
+                if (isActivityAlive()) {
                     AppUtils.getInstance().dismissProgress()
                     val isRegistered =
                         if (response == null) false else if (response.isRegistered == null) false else response.isRegistered!!
@@ -752,10 +752,10 @@ class LandingFragment : BaseFragment2(), View.OnClickListener, LandingActivity.K
                         })
 
                         listHubApiRequest.listHubs()
-                        MainActivity.start(getBaseActivity())
-                        getBaseActivity().finish()
+                        MainActivity.startFromActivity(requireBaseActivity())
+                        requireBaseActivity().finish()
                     } else {
-                        LandingActivity.getInstance()!!.showFragment(RegisterFragment().also {
+                        LandingActivity.instance!!.showFragment(RegisterFragment().also {
                             it.setRegisterData(accountResponse)
                         })
                     }
@@ -763,17 +763,17 @@ class LandingFragment : BaseFragment2(), View.OnClickListener, LandingActivity.K
             }
 
             override fun onError(error: SdkException) {
-                untrackRequest(socialRequest)
-                if (isFragmentActive()) {
+                removeDisposable(socialRequest)
+                if (isActivityAlive()) {
                     AppUtils.getInstance().dismissProgress()
                     if (error.message != null) {
                         AppUtils.getInstance().showAlert(
-                            getBaseActivity(),
+                            requireBaseActivity(),
                             error.message
                         )
                     } else {
                         AppUtils.getInstance()
-                            .showAlert(getBaseActivity(), "SERVER ERROR DETECTED")
+                            .showAlert(requireBaseActivity(), "SERVER ERROR DETECTED")
                     }
                 }
             }
@@ -801,8 +801,8 @@ class LandingFragment : BaseFragment2(), View.OnClickListener, LandingActivity.K
                     )
 
 
-                    MainActivity.start(getBaseActivity())
-                    getBaseActivity().finish()
+                    MainActivity.startFromActivity(requireBaseActivity())
+                    requireBaseActivity().finish()
                 }
 
                 override fun onError(error: SdkException) {
@@ -821,7 +821,7 @@ class LandingFragment : BaseFragment2(), View.OnClickListener, LandingActivity.K
             })
         } else {
             AppUtils.getInstance().showProgress(context!!)
-            trackRequest(socialRequest)
+            addDisposable(socialRequest)
             socialRequest!!.signInGoogle2(accountResponse.googleId!!, accountResponse.googleToken!!)
         }
 
@@ -834,7 +834,7 @@ class LandingFragment : BaseFragment2(), View.OnClickListener, LandingActivity.K
         ) {
             validateUsername = false
             AppUtils.getInstance().showAlert(
-                getBaseActivity(),
+                requireBaseActivity(),
                 resources.getString(R.string.error_user_empty)
             )
         } else validateUsername = true
@@ -846,7 +846,7 @@ class LandingFragment : BaseFragment2(), View.OnClickListener, LandingActivity.K
      * is active.
      */
     override fun onKeyboardShown(keyboardHeight: Int) {
-        if (isFragmentActive()) {
+        if (isActivityAlive()) {
             val imageView = requireView().findViewById<ImageView>(
                 ViewIds.fragment_landing_content_image
             )
@@ -855,7 +855,7 @@ class LandingFragment : BaseFragment2(), View.OnClickListener, LandingActivity.K
     }
 
     override fun onKeyboardHidden() {
-        if (isFragmentActive()) {
+        if (isActivityAlive()) {
             val imageView = requireView().findViewById<ImageView>(
                 ViewIds.fragment_landing_content_image
             )
@@ -882,7 +882,7 @@ class LandingFragment : BaseFragment2(), View.OnClickListener, LandingActivity.K
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         loginAttempted = false
-        // bindViews and onActivityResult both pass callbackManager on, so it is created here
+        // setListeners and onActivityResult both pass callbackManager on, so it is created here
         // before any login can start.
         callbackManager = CallbackManager.Factory.create()
 
@@ -891,7 +891,7 @@ class LandingFragment : BaseFragment2(), View.OnClickListener, LandingActivity.K
             .requestIdToken(getString(R.string.server_client_id))
             .requestEmail()
             .build()
-        googleSignClient = GoogleSignIn.getClient(getBaseActivity(), gso)
+        googleSignClient = GoogleSignIn.getClient(requireBaseActivity(), gso)
     }
 
 }

@@ -11,7 +11,7 @@ import android.widget.ViewFlipper
 import androidx.viewpager.widget.ViewPager
 import app.api.request.ApiRequest
 import app.network.callback.ResponseCallback
-import app.base.BaseFragment2
+import app.ui.fragment.BaseFragment2
 import app.lock.data.KeyRepository
 import app.lock.data.NotificationRepository
 import app.lock.model.StringBundle
@@ -41,14 +41,14 @@ class MainDoorFragment : BaseFragment2() {
     private var refreshRunnable: Runnable? = null
 
     /**
-     * Stops any pending periodic refresh while the fragment is paused; loadData posts it again.
+     * Stops any pending periodic refresh while the fragment is paused; refreshViews posts it again.
      */
     override fun onPause() {
         super.onPause()
         refreshHandler?.removeCallbacks(refreshRunnable ?: return)
     }
 
-    override fun setupListeners() {
+    override fun setListeners() {
         requireView().findViewById<ViewPager>(R.id.main_door_fragment_viewpager)
             .addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             // Restyles every tab so only the newly selected one is shown as selected.
@@ -75,17 +75,17 @@ class MainDoorFragment : BaseFragment2() {
         })
         requireView().findViewById<LinearLayout>(R.id.main_door_fragment_init_lock_btn).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                InitLockActivity.launcher.start(getBaseActivity())
+                InitLockActivity.start(requireBaseActivity())
             }
         })
         requireView().findViewById<ButtonBold>(R.id.main_door_fragment_init_lock_btn2).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                InitLockActivity.launcher.start(getBaseActivity())
+                InitLockActivity.start(requireBaseActivity())
             }
         })
         requireView().findViewById<ImageView>(R.id.door_main_add_btn).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                InitLockActivity.launcher.start(getBaseActivity())
+                InitLockActivity.start(requireBaseActivity())
             }
         })
         requireView().findViewById<ImageView>(R.id.door_main_more_btn).setOnClickListener(MoreButtonListener)
@@ -93,7 +93,7 @@ class MainDoorFragment : BaseFragment2() {
 
     var serverLoaded = false
 
-    override fun loadData() {
+    override fun refreshViews() {
 
         // The "reload_server" flag forces one fresh server fetch and is cleared at once, so it
         // only takes effect once.
@@ -126,7 +126,7 @@ class MainDoorFragment : BaseFragment2() {
         refreshHandler?.postDelayed(refreshRunnable ?: return, 10000)
     }
 
-    override fun setupView(view: View) {
+    override fun onViewCreated(view: View) {
         // Relies on onCreate having created doorList.
         pagerAdapter = DoorPagerAdapter(requireContext(), childFragmentManager, doorList!!)
         val pager = view.findViewById<ViewPager>(R.id.main_door_fragment_viewpager)
@@ -134,11 +134,11 @@ class MainDoorFragment : BaseFragment2() {
     }
 
 
-    override fun initialize(savedInstanceState: Bundle?) {
+    override fun initData(savedInstanceState: Bundle?) {
         // Keeps a static reference to the latest instance.
         instance = this
         // After a restore the server fetch is skipped and the local store is reloaded on the next
-        // loadData.
+        // refreshViews.
         savedInstanceState?.let {
             serverLoaded = true
             PrefsUtils.putBooleanPref(context, "reload_db", true)
@@ -167,7 +167,7 @@ class MainDoorFragment : BaseFragment2() {
         }
     }
 
-    override fun getFragmentTag(): String {
+    override fun getScreenName(): String {
         return TAG
     }
 
@@ -289,7 +289,7 @@ class MainDoorFragment : BaseFragment2() {
                 super.onPostExecute(result)
 
                 // A result arriving after the fragment is gone is dropped.
-                if (!isFragmentActive()) return
+                if (!isActivityAlive()) return
 
                 AppUtils.dismissProgress()
 
@@ -312,13 +312,13 @@ class MainDoorFragment : BaseFragment2() {
             requireView().findViewById<TextViewBold>(R.id.main_door_fragment_api_status).text = resources.getString(R.string.please_wait)
 
             val request = ApiRequest<KeyListResponse2>()
-            request.setListener(object : ResponseCallback<KeyListResponse2>() {
+            request.setListener(object : ResponseCallback<KeyListResponse2> {
                 override fun onSuccess(response: KeyListResponse2) {
                     // Unregistered before the active check so a finished request is released even
                     // if the view is gone.
-                    unregisterRequest(pendingRequest)
+                    removeDisposable(pendingRequest)
 
-                    if (!isFragmentActive()) return
+                    if (!isActivityAlive()) return
 
                     val token = PrefsUtils.getStringPref(context, "token")
                     val serverKeys = response.keyList
@@ -341,7 +341,7 @@ class MainDoorFragment : BaseFragment2() {
                         }
 
                         if (!allAdmin) {
-                            getBaseActivity().scheduleExpiryAlarm()
+                            requireBaseActivity().scheduleExpiryAlarm()
                         }
                     }
 
@@ -352,9 +352,9 @@ class MainDoorFragment : BaseFragment2() {
                 }
 
                 override fun onError(error: SdkException) {
-                    unregisterRequest(pendingRequest)
+                    removeDisposable(pendingRequest)
 
-                    if (!isFragmentActive()) return
+                    if (!isActivityAlive()) return
 
                     // On failure the empty state is shown rather than stale doors.
                     doorList!!.clear()
@@ -364,7 +364,7 @@ class MainDoorFragment : BaseFragment2() {
             // Assigned before sending so the callbacks unregister this request.
             pendingRequest = request
 
-            registerRequest(request)
+            addDisposable(request)
             pendingRequest!!.getDoorList2()
         } else {
             // Offline, the doors come from the local store only.

@@ -3,7 +3,7 @@ package app.fingerprint
 import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.Fragment
-import app.lock.core.base.BaseFragment2
+import app.ui.fragment.BaseFragment2
 import co.sybera.app.R
 
 /**
@@ -13,7 +13,7 @@ class MasterDoorFragment : BaseFragment2() {
     private val backstackKey: String = "BACKSTACK_DOOR"
     private var doorFragment: MainDoorFragment? = null
 
-    override fun getFragmentTag(): String {
+    override fun getScreenName(): String {
         return TAG
     }
 
@@ -23,15 +23,15 @@ class MasterDoorFragment : BaseFragment2() {
 
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
-        // If restoreState does not find an existing MainDoorFragment, initView adds a new one.
+        // If initData does not find an existing MainDoorFragment, onViewCreated adds a new one.
         this.doorFragment = null
     }
 
-    override fun initView(view: View) {
+    override fun onViewCreated(view: View) {
         if (this.doorFragment == null) {
             val dataMainFragment = MainDoorFragment()
             this.doorFragment = dataMainFragment
-            addFragment(R.id.fragment_base_content, dataMainFragment, false)
+            replaceFragment(R.id.fragment_base_content, dataMainFragment, false)
         }
     }
 
@@ -39,11 +39,11 @@ class MasterDoorFragment : BaseFragment2() {
         super.onDestroyView()
     }
 
-    override fun setupData() {
+    override fun setListeners() {
 
     }
 
-    override fun refreshData() {
+    override fun refreshViews() {
 
     }
 
@@ -62,8 +62,8 @@ class MasterDoorFragment : BaseFragment2() {
         }
     }
 
-    override fun restoreState(bundle: Bundle?) {
-        val findFragmentByTag: Fragment? = this.findFragment(MainDoorFragment.getTag())
+    override fun initData(bundle: Bundle?) {
+        val findFragmentByTag: Fragment? = this.findChildFragment(MainDoorFragment.TAG)
         if (findFragmentByTag != null && findFragmentByTag is MainDoorFragment) {
             this.doorFragment = findFragmentByTag
         }
@@ -71,7 +71,7 @@ class MasterDoorFragment : BaseFragment2() {
 
     fun pushFragment(baseFragment: BaseFragment2) {
         // Every pushed fragment uses the same back-stack name.
-        replaceFragment(R.id.fragment_base_content, this.backstackKey, baseFragment, true)
+        replaceFragmentWithTag(R.id.fragment_base_content, this.backstackKey, baseFragment, true)
     }
 
     companion object {

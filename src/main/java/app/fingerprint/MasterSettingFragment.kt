@@ -3,7 +3,7 @@ package app.fingerprint
 import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.Fragment
-import app.lock.core.base.BaseFragment2
+import app.ui.fragment.BaseFragment2
 import co.sybera.app.R
 
 /**
@@ -13,7 +13,7 @@ class MasterSettingFragment : BaseFragment2() {
 
     private var settingFragment: GeneralSettingFragment? = null
 
-    override fun getFragmentTag(): String {
+    override fun getScreenName(): String {
         return TAG
     }
 
@@ -23,16 +23,16 @@ class MasterSettingFragment : BaseFragment2() {
 
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
-        // Cleared so that initView adds a new child unless restoreState reattaches an existing
+        // Cleared so that onViewCreated adds a new child unless initData reattaches an existing
         // one.
         settingFragment = null
     }
 
-    override fun initView(view: View) {
+    override fun onViewCreated(view: View) {
         if (this.settingFragment == null) {
             val generalSettingFragment = GeneralSettingFragment()
             this.settingFragment = generalSettingFragment
-            addFragment(R.id.fragment_base_content, generalSettingFragment, false)
+            replaceFragment(R.id.fragment_base_content, generalSettingFragment, false)
         }
     }
 
@@ -40,18 +40,18 @@ class MasterSettingFragment : BaseFragment2() {
         super.onDestroyView()
     }
 
-    override fun setupData() {
+    override fun setListeners() {
 
     }
 
-    override fun refreshData() {
+    override fun refreshViews() {
 
     }
 
-    override fun restoreState(bundle: Bundle?) {
+    override fun initData(bundle: Bundle?) {
         // Reuses the child the fragment manager already holds after recreation, so a second
         // GeneralSettingFragment is not added.
-        val findFragmentByTag: Fragment? = this.findFragment(GeneralSettingFragment.getTag())
+        val findFragmentByTag: Fragment? = this.findChildFragment(GeneralSettingFragment.getFragmentName())
         if (findFragmentByTag != null && findFragmentByTag is GeneralSettingFragment) {
             this.settingFragment = findFragmentByTag as GeneralSettingFragment
         }

@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.CompoundButton
 import android.widget.ImageView
 import android.widget.Switch
-import app.base.BaseFragment2
+import app.ui.fragment.BaseFragment2
 import app.lock.data.NotificationRepository
 import app.util.PrefsUtils
 import co.sybera.app.R
@@ -13,15 +13,15 @@ import co.sybera.app.R
 class NotificationSettingFragment : BaseFragment2(), View.OnClickListener {
 
     /**
-     * Null until initialize; loadData fills the switches only while it is false.
+     * Null until initialize; refreshViews fills the switches only while it is false.
      */
     private var initialized: Boolean? = null
 
-    override fun initialize(savedInstanceState: Bundle?) {
+    override fun initData(savedInstanceState: Bundle?) {
         initialized = false
     }
 
-    override fun setupListeners() {
+    override fun setListeners() {
         requireView().findViewById<ImageView>(R.id.notif_setting_back_btn).setOnClickListener(this)
         requireView().findViewById<Switch>(R.id.notif_setting_battery_switch)
             .setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
@@ -38,13 +38,13 @@ class NotificationSettingFragment : BaseFragment2(), View.OnClickListener {
                     PrefsUtils.putBooleanPref(context, "notif_expired_state", enabled)
                     // Turning expiry alerts on schedules the alarm; turning them off does not
                     // cancel it here.
-                    if (enabled) getBaseActivity().scheduleExpiryAlarm()
+                    if (enabled) requireBaseActivity().scheduleExpiryAlarm()
                 }
             })
     }
 
-    override fun loadData() {
-        // Switches are loaded from prefs once per instance, so a later loadData keeps the user's
+    override fun refreshViews() {
+        // Switches are loaded from prefs once per instance, so a later refreshViews keeps the user's
         // changes. setChecked fires an attached listener when the state changes, which saves the
         // same value again.
         if (initialized == false) {
@@ -63,11 +63,11 @@ class NotificationSettingFragment : BaseFragment2(), View.OnClickListener {
     override fun onClick(v: View?) {
         // Only the back button is handled; other views are ignored.
         if (v == requireView().findViewById<ImageView>(R.id.notif_setting_back_btn)) {
-            getBaseActivity().onBackPressed()
+            requireBaseActivity().onBackPressed()
         }
     }
 
-    override fun getFragmentTag(): String {
+    override fun getScreenName(): String {
         return TAG
     }
 
@@ -75,7 +75,7 @@ class NotificationSettingFragment : BaseFragment2(), View.OnClickListener {
         return R.layout.fragment_setting_notification
     }
 
-    override fun setupView(view: View) {}
+    override fun onViewCreated(view: View) {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -82,7 +82,7 @@ class PasscodeAddFragment : BaseFragment2(), View.OnClickListener {
     /*
      * Restore saved data after activity restore
      */
-    override fun restoreState(savedInstanceState: Bundle?) {
+    override fun initData(savedInstanceState: Bundle?) {
         if (savedInstanceState != null) {
             restoredState = true
             val macAddress = savedInstanceState.getString(macAddressStateKey)
@@ -104,11 +104,11 @@ class PasscodeAddFragment : BaseFragment2(), View.OnClickListener {
         }
         val token = PrefsUtils.getStringPref(context, "token")
         // The lookup needs macAddress from setLockData or the saved state. Without it currentDoor
-        // can be null, and updateViews then fails at modelNumber.
+        // can be null, and refreshViews then fails at modelNumber.
         currentDoor = KeyRepository.findKeyByTokenAndLockMac(token, macAddress)
     }
 
-    override fun updateViews() {
+    override fun refreshViews() {
         if (restoredState == false) {
             restoredState = true
         }
@@ -124,8 +124,8 @@ class PasscodeAddFragment : BaseFragment2(), View.OnClickListener {
             requireView().findViewById<TextViewRegular>(ViewIds.passcode_add_fragment_door_name).text =
                 doorName
         }
-        // The input kept by onPause or restoreState is applied once and then cleared, so a later
-        // updateViews does not overwrite what the user typed since.
+        // The input kept by onPause or initData is applied once and then cleared, so a later
+        // refreshViews does not overwrite what the user typed since.
         if (passcodeInput != null) {
             // Restore the input kept in onPause or onSaveInstanceState
             val pendingPasscode = passcodeInput!!
@@ -198,7 +198,7 @@ class PasscodeAddFragment : BaseFragment2(), View.OnClickListener {
     }
 
     /**
-     * The input is captured here so updateViews can put it back when the fragment resumes.
+     * The input is captured here so refreshViews can put it back when the fragment resumes.
      */
     override fun onPause() {
         passcodeInput = buildPasscodeInput()
@@ -208,7 +208,7 @@ class PasscodeAddFragment : BaseFragment2(), View.OnClickListener {
     override fun onClick(v: View) {
         when {
             v === requireView().findViewById<ImageView>(ViewIds.passcode_add_fragment_back_btn) -> {
-                getBaseActivity().onBackPressed()
+                requireBaseActivity().onBackPressed()
             }
             v === requireView().findViewById<ImageView>(ViewIds.passcode_add_fragment_save_btn) -> {
                 if (validateInput()) {
@@ -259,7 +259,7 @@ class PasscodeAddFragment : BaseFragment2(), View.OnClickListener {
                         // found an existing non-expired search code
                         if (containsCode == false) {
                             AppUtils.showAlert(
-                                getBaseActivity(),
+                                requireBaseActivity(),
                                 resources.getString(R.string.duplicate_error)
                             )
                             // Return early, we don't need to compute anything else
@@ -300,7 +300,7 @@ class PasscodeAddFragment : BaseFragment2(), View.OnClickListener {
                 requireView().findViewById<CustomRangeDateInput>(ViewIds.passcode_add_fragment_date_input).endDate!!
             if ((startDate <= 0) || (endDate <= 0)) {
                 AppUtils.showAlert(
-                    getBaseActivity(),
+                    requireBaseActivity(),
                     resources.getString(R.string.calendar_empty_not_valid)
                 )
                 valid = false
@@ -311,7 +311,7 @@ class PasscodeAddFragment : BaseFragment2(), View.OnClickListener {
         // Confirming sends the request without a code through submitModifiedPasscode.
         if (InputValidator.isViewTextEmpty(requireView().findViewById<EditTextRegular>(ViewIds.passcode_add_fragment_codes_text)) && valid) {
             AppUtils.showConfirmDialog(
-                getBaseActivity(),
+                requireBaseActivity(),
                 resources.getString(R.string.passcode_autogenerate),
                 "Yes",
                 "No",
@@ -328,14 +328,14 @@ class PasscodeAddFragment : BaseFragment2(), View.OnClickListener {
             // prints the minimum minus 1, so "more than N-1" means "at least N".
             if (requireView().findViewById<EditTextRegular>(ViewIds.passcode_add_fragment_codes_text).text.toString().length < AppConstants.passwordMinLength) {
                 AppUtils.showAlert(
-                    getBaseActivity(),
+                    requireBaseActivity(),
                     "Passcode  must be more than " + (AppConstants.passwordMinLength - 1) + " character"
                 )
                 valid = false
             } else if (requireView().findViewById<EditTextRegular>(ViewIds.passcode_add_fragment_codes_text).text.toString().length > AppConstants.patternGridSize) {
 
                 AppUtils.showAlert(
-                    getBaseActivity(),
+                    requireBaseActivity(),
                     resources.getString(R.string.password_length_invalid)
                 )
 
@@ -357,16 +357,16 @@ class PasscodeAddFragment : BaseFragment2(), View.OnClickListener {
     /**
      * Bind the button, date range and [CustomSpinnerView] listeners
      */
-    override fun bindListeners() {
+    override fun setListeners() {
         requireView().findViewById<ImageView>(ViewIds.passcode_add_fragment_back_btn).setOnClickListener(this)
         requireView().findViewById<ImageView>(ViewIds.passcode_add_fragment_save_btn).setOnClickListener(this)
         // Picking a range opens DateRangeFragment as a separate page. The result is only stored in
-        // the fields and reaches the view in updateViews.
+        // the fields and reaches the view in refreshViews.
         requireView().findViewById<CustomRangeDateInput>(ViewIds.passcode_add_fragment_date_input)
             .setListener(object : CustomRangeDateInput.CustomRangeDateInputListener {
 
                 override fun onRangeSelected(startDate: Long, endDate: Long) {
-                    MainActivity.getInstance()!!.showPage(DateRangeFragment().apply {
+                    MainActivity.instance!!.showPage(DateRangeFragment().apply {
                         setSelectedRange(startDate, endDate)
                         setListener(object : DateRangeFragment.RangeSelectionListener {
                             override fun onRangeSelected(startDate: Long, endDate: Long) {
@@ -383,7 +383,7 @@ class PasscodeAddFragment : BaseFragment2(), View.OnClickListener {
                 /*
                 * Method to handle ClickListener of the [CustomSpinnerView]
                 */
-                override fun onItemClicked(index: Int, data: String) {
+                override fun onItemSelected(index: Int, data: String) {
                     // Perpetual codes have no range, so the date input is hidden rather than
                     // cleared. buildPasscodeInput ignores its values for this type.
                     if (data == resources.getString(R.string.ekey_edit_perpetual)) {
@@ -436,14 +436,14 @@ class PasscodeAddFragment : BaseFragment2(), View.OnClickListener {
      * Method to set lock data (MAC address and the existing passcodes)
      * */
     fun setLockData(address: String, passcodeData: ArrayList<PasscodeEntry>) {
-        // This must be called before the fragment is shown, because restoreState and the lock
+        // This must be called before the fragment is shown, because initData and the lock
         // lookups rely on macAddress.
         macAddress = address
         passcodeList = passcodeData
     }
 
     /**
-     * These are the bundle keys shared by onSaveInstanceState and restoreState, so both must use
+     * These are the bundle keys shared by onSaveInstanceState and initData, so both must use
      * the same strings.
      */
     private val macAddressStateKey = "CODE_ADD_MAC_ADDRESS"
@@ -464,7 +464,7 @@ class PasscodeAddFragment : BaseFragment2(), View.OnClickListener {
                     AppUtils.dismissProgress()
                     val msg = error.message
                     if (msg != null) {
-                        AppUtils.showAlert(getBaseActivity(), msg)
+                        AppUtils.showAlert(requireBaseActivity(), msg)
                     }
                 }
             }
@@ -475,7 +475,7 @@ class PasscodeAddFragment : BaseFragment2(), View.OnClickListener {
                     pendingPasscode = null
                     AppUtils.dismissProgress()
                     PrefsUtils.putBooleanPref(context, "reload_server", true)
-                    getBaseActivity().onBackPressed()
+                    requireBaseActivity().onBackPressed()
                 }
             }
         })
@@ -517,14 +517,14 @@ class PasscodeAddFragment : BaseFragment2(), View.OnClickListener {
         if (!PrefsUtils.getBooleanPref(context, "own_hub")) {
 
             AppUtils.showAlert(
-                getBaseActivity(),
+                requireBaseActivity(),
                 resources.getString(R.string.passcode_create_bluetooth_failed)
             )
 
         } else {
             AppUtils.showAlert(
-                getBaseActivity(),
-                getBaseActivity().resources.getString(R.string.bluetooth_failed_hub)
+                requireBaseActivity(),
+                requireBaseActivity().resources.getString(R.string.bluetooth_failed_hub)
             )
 
             val addPasscodeRequest = ApiRequest<BaseResponse>()
@@ -579,7 +579,7 @@ class PasscodeAddFragment : BaseFragment2(), View.OnClickListener {
 
         currentDoor?.let { key ->
             val api = App.getLockApi()!!
-            val bleEnabled = api.isBLEEnabled(getBaseActivity())
+            val bleEnabled = api.isBLEEnabled(requireBaseActivity())
             AppUtils.logMessage(Log.INFO, bleEnabled.toString())
 
             val updateDate = key.sentAt
@@ -600,7 +600,7 @@ class PasscodeAddFragment : BaseFragment2(), View.OnClickListener {
             } else {
                 if (!AppUtils.isNetworkAvailable(context!!)) {
                     AppUtils.showAlert(
-                        getBaseActivity(),
+                        requireBaseActivity(),
                         resources.getString(R.string.error_connection_offline)
                     )
                     return
@@ -626,7 +626,7 @@ class PasscodeAddFragment : BaseFragment2(), View.OnClickListener {
                             // The list and the views are touched only after posting to the UI
                             // thread. After that the entry is removed locally, deleted on the
                             // server, and the new code is added.
-                            getBaseActivity().runOnUiThread {
+                            requireBaseActivity().runOnUiThread {
                                 // The entry is read before removeAt because deleteIndexData refers
                                 // to the list as it was before the removal.
                                 pendingPasscode = passcodeList!!.get(deleteIndexData)
@@ -706,15 +706,15 @@ class PasscodeAddFragment : BaseFragment2(), View.OnClickListener {
         // command is sent.
         if (!PrefsUtils.getBooleanPref(context, "own_hub")) {
             AppUtils.showAlert(
-                getBaseActivity(),
+                requireBaseActivity(),
                 resources.getString(R.string.passcode_delete_bluetooth_failed)
             )
 
 
         } else {
             AppUtils.showAlert(
-                getBaseActivity(),
-                getBaseActivity().resources.getString(R.string.bluetooth_failed_hub)
+                requireBaseActivity(),
+                requireBaseActivity().resources.getString(R.string.bluetooth_failed_hub)
             )
 
             val deletePasscodeRequest = ApiRequest<BaseResponse>()
@@ -751,7 +751,7 @@ class PasscodeAddFragment : BaseFragment2(), View.OnClickListener {
             passcodeInput.endDate = endDate
 
         }
-        // The list travels with the input so restoreState can recover passcodeList as well.
+        // The list travels with the input so initData can recover passcodeList as well.
         passcodeInput.unavaibleCode = passcodeList
         passcodeInput.labelPasscode =
             requireView().findViewById<EditTextRegular>(ViewIds.passcode_add_fragment_label_text).text.toString()
@@ -776,7 +776,7 @@ class PasscodeAddFragment : BaseFragment2(), View.OnClickListener {
         if (currentDoor != null) {
             val key = currentDoor!!
             val api = App.getLockApi()!!
-            val bleEnabled = api.isBLEEnabled(getBaseActivity())
+            val bleEnabled = api.isBLEEnabled(requireBaseActivity())
             AppUtils.logMessage(Log.INFO, bleEnabled.toString())
 
             val updateDate = key.sentAt
@@ -797,7 +797,7 @@ class PasscodeAddFragment : BaseFragment2(), View.OnClickListener {
             } else {
                 if (!AppUtils.isNetworkAvailable(context!!)) {
                     AppUtils.showAlert(
-                        getBaseActivity(),
+                        requireBaseActivity(),
                         resources.getString(R.string.error_connection_offline)
                     )
                     return
@@ -823,7 +823,7 @@ class PasscodeAddFragment : BaseFragment2(), View.OnClickListener {
                         end,
                         object : LockCallback<DeviceWrapper> {
                             override fun onSuccess(response: DeviceWrapper) {
-                                getBaseActivity().runOnUiThread {
+                                requireBaseActivity().runOnUiThread {
                                     sendAddPasscodeRequest()
                                 }
                             }
@@ -849,7 +849,7 @@ class PasscodeAddFragment : BaseFragment2(), View.OnClickListener {
                                 if (description.lowercase(Locale.getDefault()).contains("password")) {
                                     description = description.replace("password", "passcode", true)
                                 }
-                                AppUtils.showAlert(getBaseActivity(), description)
+                                AppUtils.showAlert(requireBaseActivity(), description)
                             }
                         }
                     )
@@ -864,7 +864,7 @@ class PasscodeAddFragment : BaseFragment2(), View.OnClickListener {
                         startDate,
                         object : LockCallback<DeviceWrapper> {
                             override fun onSuccess(response: DeviceWrapper) {
-                                getBaseActivity().runOnUiThread {
+                                requireBaseActivity().runOnUiThread {
                                     sendAddPasscodeRequest()
                                 }
                             }
@@ -889,7 +889,7 @@ class PasscodeAddFragment : BaseFragment2(), View.OnClickListener {
                                 if (messages.lowercase(Locale.getDefault()).contains("password")) {
                                     messages = messages.replace("password", "passcode", true)
                                 }
-                                AppUtils.showAlert(getBaseActivity(), messages)
+                                AppUtils.showAlert(requireBaseActivity(), messages)
                             }
                         }
                     )
@@ -913,7 +913,7 @@ class PasscodeAddFragment : BaseFragment2(), View.OnClickListener {
                     AppUtils.dismissProgress()
                     val msg = error.message
                     if (msg != null) {
-                        AppUtils.showAlert(getBaseActivity(), msg)
+                        AppUtils.showAlert(requireBaseActivity(), msg)
                     }
                 }
             }
@@ -926,7 +926,7 @@ class PasscodeAddFragment : BaseFragment2(), View.OnClickListener {
                     AppUtils.dismissProgress()
 
                     PrefsUtils.putBooleanPref(context, "reload_server", true)
-                    getBaseActivity().onBackPressed()
+                    requireBaseActivity().onBackPressed()
                 }
             }
         })

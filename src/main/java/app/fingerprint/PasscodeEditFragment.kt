@@ -7,9 +7,9 @@ import android.widget.LinearLayout
 import app.lock.ViewIds
 import app.api.request.ApiRequest
 import app.api.request.LockController
-import app.api.lock.LockCallback
+import app.network.LockCallback
 import app.network.callback.ResponseCallback
-import app.base.BaseFragment2
+import app.ui.fragment.BaseFragment2
 import app.lock.data.KeyRepository
 import app.lock.model.PasscodeEntry
 import app.error.SdkException
@@ -57,8 +57,7 @@ class PasscodeEditFragment : BaseFragment2(), View.OnClickListener {
     private var editRequest: ApiRequest<BaseResponse>? = null
     private var shareRequest: ApiRequest<BaseResponse>? = null
     private var selectedPasscode: PasscodeEntry? = null
-    override val layoutId: Int
-        get() = R.layout.fragment_pass_code_add_layout
+    override fun getLayoutId(): Int = R.layout.fragment_pass_code_add_layout
 
     private val macAddressKey = "CODE_EDIT_MAC_ADDRESS"
     private val passcodeKey = "CODE_EDIT_KEY"
@@ -118,7 +117,7 @@ class PasscodeEditFragment : BaseFragment2(), View.OnClickListener {
     }
 
     /**
-     * The item also carries passcodeList through getUnavaibleCode, so restoreState can rebuild
+     * The item also carries passcodeList through getUnavaibleCode, so initData can rebuild
      * both from one bundle entry.
      */
     override fun onSaveInstanceState(outState: Bundle) {
@@ -129,7 +128,7 @@ class PasscodeEditFragment : BaseFragment2(), View.OnClickListener {
         super.onSaveInstanceState(outState)
     }
 
-    override fun setupListeners() {
+    override fun setListeners() {
         requireView().findViewById<ImageView>(ViewIds.passcode_add_fragment_back_btn)
             .setOnClickListener(this)
         requireView().findViewById<ImageView>(ViewIds.passcode_add_fragment_save_btn)
@@ -138,7 +137,7 @@ class PasscodeEditFragment : BaseFragment2(), View.OnClickListener {
         requireView().findViewById<CustomRangeDateInput>(ViewIds.passcode_add_fragment_date_input)
             .setListener(object : CustomRangeDateInput.CustomRangeDateInputListener {
                 override fun onRangeSelected(startDate: Long, endDate: Long) {
-                    val mainActivity = MainActivity.get()
+                    val mainActivity = MainActivity.instance
                     val fragment = DateRangeFragment()
                     fragment.setSelectedRange(startDate, endDate)
                     fragment.setListener(object : DateRangeFragment.RangeSelectionListener {
@@ -149,7 +148,7 @@ class PasscodeEditFragment : BaseFragment2(), View.OnClickListener {
                     })
                     // The chosen range is only stored. refreshViews applies it when this fragment
                     // is shown again.
-                    mainActivity!!.showFragment(fragment)
+                    mainActivity!!.showPage(fragment)
                 }
             })
 
@@ -225,7 +224,7 @@ class PasscodeEditFragment : BaseFragment2(), View.OnClickListener {
         titleTextView.setText(context!!.resources.getString(R.string.passcode_edit_title))
     }
 
-    override fun restoreState(savedInstanceState: Bundle?) {
+    override fun initData(savedInstanceState: Bundle?) {
         if (savedInstanceState != null) {
             restoredFromState = true
             val address = savedInstanceState.getString(macAddressKey)
@@ -251,7 +250,7 @@ class PasscodeEditFragment : BaseFragment2(), View.OnClickListener {
 
     override fun onClick(view: View) {
         if (view === requireView().findViewById<View>(ViewIds.passcode_add_fragment_back_btn)) {
-            baseActivity.onBackPressed()
+            requireBaseActivity().onBackPressed()
         } else if (view === requireView().findViewById<View>(ViewIds.passcode_add_fragment_save_btn)) {
             if (validateInput()) {
                 var isMaster: Boolean? = null
@@ -285,7 +284,7 @@ class PasscodeEditFragment : BaseFragment2(), View.OnClickListener {
                 if (isMaster != null) {
                     if (isMaster == false) {
                         AppUtils.instance.showAlert(
-                            baseActivity,
+                            requireBaseActivity(),
                             resources.getString(R.string.duplicate_error)
                         )
                         return
@@ -306,7 +305,7 @@ class PasscodeEditFragment : BaseFragment2(), View.OnClickListener {
         }
     }
 
-    override fun getScreenName(): String? {
+    override fun getScreenName(): String {
         return screenName
     }
 
@@ -328,13 +327,13 @@ class PasscodeEditFragment : BaseFragment2(), View.OnClickListener {
             val duration = AppUtils.instance.currentTimeMillis() - keyModifiedAt
             val seconds = TimeUnit.MILLISECONDS.toSeconds(duration)
 
-            App.sessionController.lockApi!!.isBLEEnabled(baseActivity)
+            App.sessionController.lockApi!!.isBLEEnabled(requireBaseActivity())
 
             // The edit only proceeds when the key's updateDate is less than 10 seconds old. For
             // example, a key updated 25,000 ms ago gives 25 seconds and shows the Bluetooth alert
             // instead. The same check guards submitPasscodeEdit.
             if (seconds >= 10) AppUtils.instance.showAlert(
-                baseActivity,
+                requireBaseActivity(),
                 resources.getString(R.string.passcode_edit_bluetooth_failed)
             )
             else if (AppUtils.instance.isNetworkAvailable(requireContext())) {
@@ -348,16 +347,16 @@ class PasscodeEditFragment : BaseFragment2(), View.OnClickListener {
 
                 val callback: LockCallback<DeviceWrapper> =
                     object : LockCallback<DeviceWrapper> {
-                        override fun onBluetoothFailed(lockAddress: String) {
+                        override fun onFailure(lockAddress: String) {
                             AppUtils.instance.showAlert(
-                                baseActivity,
+                                requireBaseActivity(),
                                 resources.getString(R.string.passcode_edit_bluetooth_failed)
                             )
                         }
 
                         // A failed lock delete still removes the entry from the list, sends the
                         // server delete and starts the edit, just as onSuccess does.
-                        override fun onFailure(error: Error) {
+                        override fun onError(error: Error) {
                             AppUtils.instance.dismissProgress()
 
                             // The entry is read before removeAt because removal shifts later
@@ -374,7 +373,7 @@ class PasscodeEditFragment : BaseFragment2(), View.OnClickListener {
                         override fun onSuccess(response: DeviceWrapper) {
                             // The success path runs on the UI thread because it touches fragment
                             // state and starts server requests.
-                            baseActivity.runOnUiThread(object : Runnable {
+                            requireBaseActivity().runOnUiThread(object : Runnable {
                                 override fun run() {
                                     selectedPasscode = passcodeList!![matchingIndex]
                                     passcodeList!!.removeAt(matchingIndex)
@@ -396,7 +395,7 @@ class PasscodeEditFragment : BaseFragment2(), View.OnClickListener {
                 )
             } else
                 AppUtils.instance.showAlert(
-                    baseActivity,
+                    requireBaseActivity(),
                     resources.getString(R.string.error_connection_offline)
                 )
         }
@@ -411,17 +410,17 @@ class PasscodeEditFragment : BaseFragment2(), View.OnClickListener {
         shareRequest = ApiRequest()
         shareRequest!!.setListener(object : ResponseCallback<BaseResponse> {
             override fun onError(e: SdkException) {
-                removeRequest(shareRequest)
+                removeDisposable(shareRequest)
 
-                if (isFragmentAlive) {
+                if (isActivityAlive()) {
                     selectedPasscode = null
                 }
             }
 
             override fun onSuccess(response: BaseResponse) {
-                removeRequest(shareRequest)
+                removeDisposable(shareRequest)
 
-                if (isFragmentAlive) {
+                if (isActivityAlive()) {
                     selectedPasscode = null
                     // Flag the server data for reload
                     PrefsUtils.putBooleanPref(
@@ -436,7 +435,7 @@ class PasscodeEditFragment : BaseFragment2(), View.OnClickListener {
         body.setKeyboardPwdId(fpEntry.getKeyboardPwdId())
         body.setLockId(fpEntry.getLockId())
 
-        addRequest(shareRequest)
+        addDisposable(shareRequest)
         shareRequest!!.deletePasscode2(body)
     }
 
@@ -455,10 +454,10 @@ class PasscodeEditFragment : BaseFragment2(), View.OnClickListener {
 
             val seconds = TimeUnit.MILLISECONDS.toSeconds(duration)
 
-            App.sessionController.lockApi!!.isBLEEnabled(baseActivity)
+            App.sessionController.lockApi!!.isBLEEnabled(requireBaseActivity())
 
             if (seconds >= 10) AppUtils.instance.showAlert(
-                baseActivity,
+                requireBaseActivity(),
                 resources.getString(R.string.passcode_edit_bluetooth_failed)
             )
             else if (AppUtils.instance.isNetworkAvailable(requireContext())) {
@@ -497,14 +496,14 @@ class PasscodeEditFragment : BaseFragment2(), View.OnClickListener {
 
                     val lockCallback: LockCallback<DeviceWrapper> =
                         object : LockCallback<DeviceWrapper> {
-                            override fun onBluetoothFailed(lockAddress: String) {
+                            override fun onFailure(lockAddress: String) {
                                 AppUtils.instance.showAlert(
-                                    baseActivity,
+                                    requireBaseActivity(),
                                     resources.getString(R.string.passcode_edit_bluetooth_failed)
                                 )
                             }
 
-                            override fun onFailure(error: Error) {
+                            override fun onError(error: Error) {
                                 AppUtils.instance.dismissProgress()
 
                                 // This text may contain wrong description (password instead of passcode) so need to fix it here
@@ -519,7 +518,7 @@ class PasscodeEditFragment : BaseFragment2(), View.OnClickListener {
                                         errorMessage.replace("password", "passcode")
 
 
-                                AppUtils.instance.showAlert(baseActivity, errorMessage)
+                                AppUtils.instance.showAlert(requireBaseActivity(), errorMessage)
                             }
 
                             // The local key record is written only after the server accepts the
@@ -528,7 +527,7 @@ class PasscodeEditFragment : BaseFragment2(), View.OnClickListener {
                             override fun onSuccess(response: DeviceWrapper) {
                                 // Don't update here database here, you can do it only after sending new data to server successfully (it applies on master key only)
 
-                                baseActivity.runOnUiThread(object : Runnable {
+                                requireBaseActivity().runOnUiThread(object : Runnable {
                                     override fun run() {
                                         // once changed passcode in lock now call server
                                         requestPasscodeEdit()
@@ -550,14 +549,14 @@ class PasscodeEditFragment : BaseFragment2(), View.OnClickListener {
 
                     val lockCallback: LockCallback<DeviceWrapper> =
                         object : LockCallback<DeviceWrapper> {
-                            override fun onBluetoothFailed(lockAddress: String) {
+                            override fun onFailure(lockAddress: String) {
                                 AppUtils.instance.showAlert(
-                                    baseActivity,
+                                    requireBaseActivity(),
                                     resources.getString(R.string.passcode_edit_bluetooth_failed)
                                 )
                             }
 
-                            override fun onFailure(error: Error) {
+                            override fun onError(error: Error) {
                                 AppUtils.instance.dismissProgress()
 
                                 var errorMessage = error.description
@@ -569,12 +568,12 @@ class PasscodeEditFragment : BaseFragment2(), View.OnClickListener {
                                         errorMessage.replace("password", "passcode")
 
 
-                                AppUtils.instance.showAlert(baseActivity, errorMessage)
+                                AppUtils.instance.showAlert(requireBaseActivity(), errorMessage)
                             }
 
                             override fun onSuccess(response: DeviceWrapper) {
                                 // no need to update database here, only update after success from server
-                                baseActivity.runOnUiThread(object : Runnable {
+                                requireBaseActivity().runOnUiThread(object : Runnable {
                                     override fun run() {
                                         // once changed passcode in lock now call server
                                         requestPasscodeEdit()
@@ -591,7 +590,7 @@ class PasscodeEditFragment : BaseFragment2(), View.OnClickListener {
                 }
             } else
                 AppUtils.instance.showAlert(
-                    baseActivity,
+                    requireBaseActivity(),
                     resources.getString(R.string.error_connection_offline)
                 )
         }
@@ -645,13 +644,13 @@ class PasscodeEditFragment : BaseFragment2(), View.OnClickListener {
         val passCode =
             (requireView().findViewById<EditTextRegular>(ViewIds.passcode_add_fragment_codes_text))
         val isEmpty = InputValidator.instance.isViewTextEmpty(passCode)
-        if (isEmpty) AppUtils.instance.showAlert(baseActivity, "Passcode cannot be empty")
+        if (isEmpty) AppUtils.instance.showAlert(requireBaseActivity(), "Passcode cannot be empty")
         else if (((requireView().findViewById<EditTextRegular>(ViewIds.passcode_add_fragment_codes_text)).text.toString().length < AppConstants.passwordMinLength)) AppUtils.instance.showAlert(
-            baseActivity,
+            requireBaseActivity(),
             "Passcode must be more than " + (AppConstants.passwordMinLength - 1) + " character"
         )
         else if (((requireView().findViewById<EditTextRegular>(ViewIds.passcode_add_fragment_codes_text)).text.toString().length > AppConstants.patternGridSize)) AppUtils.instance.showAlert(
-            baseActivity,
+            requireBaseActivity(),
             resources.getString(R.string.password_length_invalid)
         )
         else if ((requireView().findViewById<CustomSpinnerView>(ViewIds.passcode_add_share_spinner)).selectedItem == resources.getString(
@@ -665,7 +664,7 @@ class PasscodeEditFragment : BaseFragment2(), View.OnClickListener {
 
             // A temporary passcode needs both dates above 0. A null date throws before this check.
             if (startDate <= 0 || endDate <= 0) AppUtils.instance.showAlert(
-                baseActivity,
+                requireBaseActivity(),
                 resources.getString(R.string.calendar_empty_not_valid)
             )
             else return true
@@ -721,23 +720,23 @@ class PasscodeEditFragment : BaseFragment2(), View.OnClickListener {
 
         editRequest!!.setListener(object : ResponseCallback<BaseResponse> {
             override fun onError(e: SdkException) {
-                removeRequest(editRequest)
+                removeDisposable(editRequest)
 
                 // Progress and alerts are skipped once the fragment is gone, so they never act on
                 // a detached activity.
-                if (isFragmentAlive) {
+                if (isActivityAlive()) {
                     AppUtils.instance.dismissProgress()
                     if (e.getMessage() != null) AppUtils.instance.showAlert(
-                        baseActivity,
+                        requireBaseActivity(),
                         e.getMessage()!!
                     )
                 }
             }
 
             override fun onSuccess(response: BaseResponse) {
-                removeRequest(editRequest)
+                removeDisposable(editRequest)
 
-                if (isFragmentAlive) {
+                if (isActivityAlive()) {
                     AppUtils.instance.dismissProgress()
 
                     // Important to reset this
@@ -753,13 +752,13 @@ class PasscodeEditFragment : BaseFragment2(), View.OnClickListener {
                     }
 
                     // Go back to the previous screen
-                    baseActivity.onBackPressed()
+                    requireBaseActivity().onBackPressed()
                 }
             }
         })
 
         AppUtils.instance.showProgress(requireContext())
-        addRequest(editRequest)
+        addDisposable(editRequest)
         val response =
             passcodeInfo
 
@@ -780,6 +779,6 @@ class PasscodeEditFragment : BaseFragment2(), View.OnClickListener {
     }
 
     companion object {
-        var screenName: String? = "PasscodeEditFragments"
+        var screenName: String = "PasscodeEditFragments"
     }
 }

@@ -11,7 +11,7 @@ import app.lock.ViewIds
 import app.adapter.EkeyListAdapter
 import app.api.request.ApiRequest
 import app.network.callback.ResponseCallback
-import app.lock.core.base.BaseFragment2
+import app.ui.fragment.BaseFragment2
 import app.lock.data.KeyRepository
 import app.error.SdkException
 import app.api.PasscodeListResponse
@@ -52,7 +52,7 @@ class PasscodeListFragment : BaseFragment2(), View.OnClickListener {
     }
 
 
-    override fun getFragmentTag(): String {
+    override fun getScreenName(): String {
         return TAG
     }
 
@@ -75,16 +75,16 @@ class PasscodeListFragment : BaseFragment2(), View.OnClickListener {
 
     }
 
-    override fun setupData() {
-        // Needs the adapter that initView creates. Otherwise this throws.
+    override fun setListeners() {
+        // Needs the adapter that onViewCreated creates. Otherwise this throws.
         this.adapter!!.setListener(object : EkeyListAdapter.OnItemClickListener {
             override fun onItemClick(i: Int, passcodeItem: PasscodeItem) {
-                val activity = MainActivity.getInstance()
+                val activity = MainActivity.instance
                 val passcodeListFragments = PasscodeListFragment2()
                 // The tapped item is not passed on. The next screen gets only the lock address,
                 // which must be set by then.
                 passcodeListFragments.setLockAddress(address!!)
-                activity!!.showFragment(passcodeListFragments)
+                activity!!.showPage(passcodeListFragments)
             }
         })
         // The request is only built here. loadPasscodes sends it, and sends nothing if this has
@@ -94,12 +94,12 @@ class PasscodeListFragment : BaseFragment2(), View.OnClickListener {
             override fun onError(sdkException: SdkException) {
                 // The request is unregistered even when the fragment is no longer active and the
                 // UI update is skipped.
-                removeRequest(request)
-                if (isActive()) {
+                removeDisposable(request)
+                if (isActivityAlive()) {
                     val errorMessage: String? = sdkException.message
                     // A null or empty error message falls back to the generic connection error.
                     var message: CharSequence = if (errorMessage == null || errorMessage.length == 0) {
-                            getBaseActivity().resources.getString(R.string.error_conn_generic)
+                            requireBaseActivity().resources.getString(R.string.error_conn_generic)
                         } else {
                         errorMessage
                     }
@@ -115,8 +115,8 @@ class PasscodeListFragment : BaseFragment2(), View.OnClickListener {
             }
 
             override fun onSuccess(passcodeListResponse: PasscodeListResponse) {
-                removeRequest(request)
-                if (isActive()) {
+                removeDisposable(request)
+                if (isActivityAlive()) {
                     // A null list leaves the current passcodes in place. A non-null list replaces
                     // them.
                     val dataPasscodePasscodes: List<PasscodeItem>? = passcodeListResponse.list
@@ -149,7 +149,7 @@ class PasscodeListFragment : BaseFragment2(), View.OnClickListener {
         this.request = apiRequest
     }
 
-    override fun refreshData() {
+    override fun refreshViews() {
         // Loads from the server only the first time; later refreshes redraw the list
         if (this.firstLoad == false) {
             this.firstLoad = true
@@ -159,19 +159,19 @@ class PasscodeListFragment : BaseFragment2(), View.OnClickListener {
         updateViewState()
     }
 
-    override fun initView(view: View) {
+    override fun onViewCreated(view: View) {
         val context = this.context
         val layoutManager = LinearLayoutManager(context)
         val recyclerView: RecyclerView = view.findViewById<RecyclerView>(ViewIds.data_passcode_list_fragment_recycle_view)
         recyclerView.layoutManager = layoutManager
-        val context2 = getBaseActivity()
+        val context2 = requireBaseActivity()
         // The adapter shares this exact list instance. Assigning a new list to visiblePasscodes
         // would leave the adapter showing the old one.
         this.adapter = EkeyListAdapter(context2, this.visiblePasscodes!!)
         view.findViewById<RecyclerView>(ViewIds.data_passcode_list_fragment_recycle_view).adapter = this.adapter
     }
 
-    override fun restoreState(bundle: Bundle?) {
+    override fun initData(bundle: Bundle?) {
         if (bundle != null) {
             this.firstLoad = false
             val serializable = bundle.getSerializable(this.dataBundleKey)
@@ -270,7 +270,7 @@ class PasscodeListFragment : BaseFragment2(), View.OnClickListener {
 
     fun loadPasscodes() {
         if (this.key != null) {
-            if (AppUtils.isNetworkAvailable(getBaseActivity())) {
+            if (AppUtils.isNetworkAvailable(requireBaseActivity())) {
                 this.requireView().findViewById<ViewFlipper>(ViewIds.data_passcode_list_fragment_flipper).displayedChild = 0
                 val apiStatus: TextView = this@PasscodeListFragment.requireView().findViewById<TextViewBold>(ViewIds.data_passcode_list_fragment_api_status)
                 apiStatus.text = requireContext().resources.getString(R.string.please_wait)
@@ -279,7 +279,7 @@ class PasscodeListFragment : BaseFragment2(), View.OnClickListener {
                 val apiLoadingProgress: ProgressBar = this@PasscodeListFragment.requireView().findViewById<ProgressBar>(ViewIds.data_passcode_list_fragment_loading_progress)
                 apiLoadingProgress.visibility = View.VISIBLE
                 // The request is registered even when it is null.
-                addRequest(this.request)
+                addDisposable(this.request)
                 if (this.request != null) {
                     // The lock id is sent as a string, and the other arguments are fixed. One call
                     // is made with no follow-up requests.
@@ -307,7 +307,7 @@ class PasscodeListFragment : BaseFragment2(), View.OnClickListener {
     }
 
     /**
-     * The address must be set before restoreState runs, because the key lookup reads it there.
+     * The address must be set before initData runs, because the key lookup reads it there.
      */
     fun setAddress(str: String) {
         this.address = str

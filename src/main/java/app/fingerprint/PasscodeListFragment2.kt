@@ -12,9 +12,9 @@ import androidx.recyclerview.widget.RecyclerView
 import app.lock.ViewIds
 import app.api.request.ApiRequest
 import app.api.request.LockController
-import app.api.request.lock.LockCallback
+import app.network.LockCallback
 import app.network.callback.ResponseCallback
-import app.base.BaseFragment2
+import app.ui.fragment.BaseFragment2
 import app.lock.data.KeyRepository
 import app.dialog.ConfirmDialogFragment
 import app.lock.model.PasscodeEntry
@@ -22,7 +22,7 @@ import app.error.SdkException
 import app.ble.DeviceWrapper
 import app.api.BaseResponse
 import app.api.PasscodeListResponse
-import app.ui.adapter.PasscodeListAdapter2
+import app.adapter.PasscodeListAdapter
 import app.util.AppUtils
 import app.util.PrefsUtils
 import co.sybera.app.App
@@ -42,7 +42,7 @@ class PasscodeListFragment2 : BaseFragment2(), View.OnClickListener {
     private var currentKey: Key? = null
     private var passcodes: ArrayList<PasscodeListResponse.PasscodeItem>? = null
     private var visiblePasscodes: ArrayList<PasscodeListResponse.PasscodeItem>? = null
-    private var passcodeAdapter: PasscodeListAdapter2? = null
+    private var passcodeAdapter: PasscodeListAdapter? = null
     private var firstLoad: Boolean = false
     private var deleteRequest: ApiRequest<BaseResponse>? = null
 
@@ -54,13 +54,13 @@ class PasscodeListFragment2 : BaseFragment2(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         firstLoad = false
         passcodes = arrayListOf()
-        // Both lists are created here, before restoreState adds to passcodes and before
-        // setUpRecyclerView hands visiblePasscodes to the adapter.
+        // Both lists are created here, before initData adds to passcodes and before
+        // onViewCreated hands visiblePasscodes to the adapter.
         visiblePasscodes = arrayListOf()
     }
 
-    override fun setUpListeners() {
-        passcodeAdapter!!.setListener(object : PasscodeListAdapter2.OnPasscodeClickListener {
+    override fun setListeners() {
+        passcodeAdapter!!.setListener(object : PasscodeListAdapter.OnPasscodeClickListener {
             override fun onItemClick(pos: Int, data: PasscodeListResponse.PasscodeItem) {
                 // The share text is the localized prefix followed by the raw passcode. The subject
                 // ends with the stored "username" preference.
@@ -71,7 +71,7 @@ class PasscodeListFragment2 : BaseFragment2(), View.OnClickListener {
                 intent.type = "text/plain"
                 intent.putExtra(Intent.EXTRA_TEXT, shareContent)
                 var subject = resources.getString(R.string.passcode_share_subject) + " "
-                subject += PrefsUtils.getStringPref(getBaseActivity(), "username")
+                subject += PrefsUtils.getStringPref(requireBaseActivity(), "username")
                 intent.putExtra(Intent.EXTRA_SUBJECT, subject)
                 startActivity(Intent.createChooser(intent, resources.getString(R.string.passcode_share_app)))
             }
@@ -100,10 +100,10 @@ class PasscodeListFragment2 : BaseFragment2(), View.OnClickListener {
                         }
                     }
                 }
-                val ma = MainActivity.getInstance()
+                val ma = MainActivity.instance
                 val fragment = PasscodeEditFragment()
                 fragment.initPasscodeInfo(lockAddress!!, data, entryList)
-                ma!!.openFragment(fragment)
+                ma!!.showPage(fragment)
             }
 
             override fun onShareClick(pos: Int, data: PasscodeListResponse.PasscodeItem) {
@@ -111,7 +111,7 @@ class PasscodeListFragment2 : BaseFragment2(), View.OnClickListener {
                 // entry is deleted only after the dialog is confirmed.
                 if (data.isMaster == true) {
                     AppUtils
-                        .showAlert(getBaseActivity(), requireContext().resources.getString(R.string.passcode_delete_disable_code))
+                        .showAlert(requireBaseActivity(), requireContext().resources.getString(R.string.passcode_delete_disable_code))
                 } else {
                     val confirmDialogFragment = ConfirmDialogFragment()
                     val content = resources.getString(R.string.passcode_delete_confirmation)
@@ -138,11 +138,11 @@ class PasscodeListFragment2 : BaseFragment2(), View.OnClickListener {
             override fun onError(error: SdkException) {
                 // The request is unregistered even when the fragment is detached. The views are
                 // touched only while attached.
-                removeRequest(passcodeRequest)
-                if (isAttached()) {
+                removeDisposable(passcodeRequest)
+                if (isActivityAlive()) {
                     // A null or empty error message falls back to the generic connection error.
                     val msg = if (error.message.isNullOrEmpty()) {
-                        getBaseActivity().resources.getString(R.string.error_conn_generic)
+                        requireBaseActivity().resources.getString(R.string.error_conn_generic)
                     } else {
                         error.message
                     }
@@ -158,8 +158,8 @@ class PasscodeListFragment2 : BaseFragment2(), View.OnClickListener {
             }
 
             override fun onSuccess(result: PasscodeListResponse) {
-                removeRequest(passcodeRequest)
-                if (isAttached()) {
+                removeDisposable(passcodeRequest)
+                if (isActivityAlive()) {
                     // A null list from the server leaves the previous passcodes in place. The
                     // admin entry is still added before them.
                     if (result.list != null) {
@@ -191,16 +191,16 @@ class PasscodeListFragment2 : BaseFragment2(), View.OnClickListener {
         })
     }
 
-    override fun setUpRecyclerView(rootView: View) {
+    override fun onViewCreated(rootView: View) {
         val llm = LinearLayoutManager(context)
         val students = rootView.findViewById<RecyclerView>(ViewIds.passcode_list_fragment_recycle_view)
         students.layoutManager = llm
-        passcodeAdapter = PasscodeListAdapter2(getBaseActivity(), visiblePasscodes!!)
+        passcodeAdapter = PasscodeListAdapter(requireBaseActivity(), visiblePasscodes!!)
         val fileList = rootView.findViewById<RecyclerView>(ViewIds.passcode_list_fragment_recycle_view)
         fileList.adapter = passcodeAdapter
     }
 
-    override fun restoreState(savedInstanceState: Bundle?) {
+    override fun initData(savedInstanceState: Bundle?) {
         if (savedInstanceState != null) {
             firstLoad = false
             val passcodes = savedInstanceState.getSerializable(BUNDLE_PASSCODES_KEY)
@@ -225,7 +225,7 @@ class PasscodeListFragment2 : BaseFragment2(), View.OnClickListener {
         currentKey = KeyRepository.findKeyByTokenAndLockMac(token, lockAddress)
     }
 
-    override fun onPageShown() {
+    override fun refreshViews() {
         if (currentKey != null) {
             val viewTapper = requireView().findViewById<ImageView>(ViewIds.passcode_list_fragment_add_image)
             // The add button is shown only for admin keys. When currentKey is null, its visibility
@@ -268,12 +268,12 @@ class PasscodeListFragment2 : BaseFragment2(), View.OnClickListener {
                     }
                 }
             }
-            val ma = MainActivity.getInstance()
+            val ma = MainActivity.instance
             val fragment = PasscodeAddFragment()
             fragment.setLockData(lockAddress!!, entryList)
-            ma!!.openFragment(fragment)
+            ma!!.showPage(fragment)
         } else if (v === requireView().findViewById<ImageView>(ViewIds.passcode_list_fragment_back_btn)) {
-            getBaseActivity().onBackPressed()
+            requireBaseActivity().onBackPressed()
         }
     }
 
@@ -315,14 +315,14 @@ class PasscodeListFragment2 : BaseFragment2(), View.OnClickListener {
             var ageMs = now - creationTime
             var ageSeconds = TimeUnit.SECONDS.convert(ageMs, TimeUnit.MILLISECONDS)
             val api = App.lockApi
-            api!!.isBLEEnabled(getBaseActivity())
+            api!!.isBLEEnabled(requireBaseActivity())
             // The key's updateDate must be less than 10 whole seconds old, or the delete is
             // refused with the Bluetooth alert. The conversion truncates, so 9,999 ms counts as 9
             // s and passes, while 12,000 ms gives 12 s and is refused.
             if (ageSeconds >= 10) {
-                AppUtils.showAlert(getBaseActivity(), resources.getString(R.string.bluetooth_failed))
+                AppUtils.showAlert(requireBaseActivity(), resources.getString(R.string.bluetooth_failed))
             } else if (!AppUtils.isNetworkAvailable(requireContext())) {
-                AppUtils.showAlert(getBaseActivity(), resources.getString(R.string.error_connection_offline))
+                AppUtils.showAlert(requireBaseActivity(), resources.getString(R.string.error_connection_offline))
             } else {
                 // A passcode with no keyboardPwdType is sent to the lock as type 1.
                 var keyType = passcode.keyboardPwdType
@@ -341,11 +341,11 @@ class PasscodeListFragment2 : BaseFragment2(), View.OnClickListener {
         deleteRequest = ApiRequest()
         deleteRequest!!.setListener(object : ResponseCallback<BaseResponse> {
             override fun onError(error: SdkException) {
-                removeRequest(deleteRequest)
-                if (isAttached()) {
+                removeDisposable(deleteRequest)
+                if (isActivityAlive()) {
                     AppUtils.dismissProgress()
                     if (error.message != null) {
-                        AppUtils.showAlert(getBaseActivity(), error.message)
+                        AppUtils.showAlert(requireBaseActivity(), error.message)
                     }
                 }
             }
@@ -353,8 +353,8 @@ class PasscodeListFragment2 : BaseFragment2(), View.OnClickListener {
             // The "reload_server" flag is set on every successful delete. The first entry with the
             // same keyboardPwdId is removed. If none matches, the list and screen stay unchanged.
             override fun onSuccess(result: BaseResponse) {
-                removeRequest(deleteRequest)
-                if (isAttached()) {
+                removeDisposable(deleteRequest)
+                if (isActivityAlive()) {
                     PrefsUtils.putBooleanPref(context, "reload_server", true)
                     AppUtils.dismissProgress()
                     var index = -1
@@ -372,7 +372,7 @@ class PasscodeListFragment2 : BaseFragment2(), View.OnClickListener {
             }
         })
         AppUtils.showProgress(requireContext())
-        addRequest(deleteRequest)
+        addDisposable(deleteRequest)
         deleteRequest!!.deletePasscode2(passcode)
     }
 
@@ -420,7 +420,7 @@ class PasscodeListFragment2 : BaseFragment2(), View.OnClickListener {
 
     /**
      * visiblePasscodes is only cleared and refilled, never reassigned, so the list handed to the
-     * adapter in setUpRecyclerView is the one filled here. Expiry is checked against the current
+     * adapter in onViewCreated is the one filled here. Expiry is checked against the current
      * time on every call.
      */
     private fun filterVisiblePasscodes() {
@@ -437,7 +437,7 @@ class PasscodeListFragment2 : BaseFragment2(), View.OnClickListener {
         // Without a current key or without a network, no request is made, and only a status
         // message is shown.
         if (currentKey != null) {
-            if (AppUtils.isNetworkAvailable(getBaseActivity())) {
+            if (AppUtils.isNetworkAvailable(requireBaseActivity())) {
                 val flipper = requireView().findViewById<ViewFlipper>(ViewIds.passcode_list_fragment_flipper)
                 flipper.displayedChild = 0
                 val status = requireView().findViewById<TextViewBold>(ViewIds.passcode_list_fragment_api_status)
@@ -446,7 +446,7 @@ class PasscodeListFragment2 : BaseFragment2(), View.OnClickListener {
                 tv.visibility = View.VISIBLE
                 val progress = requireView().findViewById<ProgressBar>(ViewIds.passcode_list_fragment_loading_progress)
                 progress.visibility = View.VISIBLE
-                addRequest(passcodeRequest)
+                addDisposable(passcodeRequest)
                 passcodeRequest?.getPassCodeList2(currentKey!!.lockId.toString(), 1, 40)
             } else {
                 val flipper = requireView().findViewById<ViewFlipper>(ViewIds.passcode_list_fragment_flipper)
@@ -481,8 +481,8 @@ class PasscodeListFragment2 : BaseFragment2(), View.OnClickListener {
          * Whether the lock deletes the passcode or fails, the server copy is deleted next.
          * deleteViaServer shows progress and changes the list, so it is posted to the UI thread.
          */
-        override fun onLockResult(result: DeviceWrapper) {
-            fragment.getBaseActivity().runOnUiThread(DeleteRetryRunnable(this))
+        override fun onSuccess(result: DeviceWrapper) {
+            fragment.requireBaseActivity().runOnUiThread(DeleteRetryRunnable(this))
         }
 
         /**
@@ -490,11 +490,11 @@ class PasscodeListFragment2 : BaseFragment2(), View.OnClickListener {
          * With a hub, a deletePasscode command is sent through it, and its result is only logged,
          * so the list is left unchanged.
          */
-        override fun onLockAddress(address: String) {
+        override fun onFailure(address: String) {
             if (!PrefsUtils.getBooleanPref(fragment.context, "own_hub")) {
-                AppUtils.showAlert(fragment.getBaseActivity(), fragment.resources.getString(R.string.passcode_create_bluetooth_failed))
+                AppUtils.showAlert(fragment.requireBaseActivity(), fragment.resources.getString(R.string.passcode_create_bluetooth_failed))
             } else {
-                AppUtils.showAlert(fragment.getBaseActivity(), fragment.getBaseActivity().resources.getString(R.string.bluetooth_failed_hub))
+                AppUtils.showAlert(fragment.requireBaseActivity(), fragment.requireBaseActivity().resources.getString(R.string.bluetooth_failed_hub))
                 val hubRequest = ApiRequest<BaseResponse>()
                 hubRequest.setListener(DeleteResultCallback());
                 hubRequest.sendHubCommand("deletePasscode", fragment.currentKey!!.lockId.toString(),
@@ -505,7 +505,7 @@ class PasscodeListFragment2 : BaseFragment2(), View.OnClickListener {
         /**
          * Progress is dismissed here, and deleteViaServer then shows it again for the server call.
          */
-        override fun onLockError(error: com.ttlock.bl.sdk.entity.Error) {
+        override fun onError(error: com.ttlock.bl.sdk.entity.Error) {
             AppUtils.dismissProgress()
             fragment.deleteViaServer(passcode)
         }

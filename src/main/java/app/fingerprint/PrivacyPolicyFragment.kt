@@ -12,7 +12,7 @@ import co.sybera.app.view.TextViewBold
 import com.google.android.material.snackbar.Snackbar
 import app.lock.ViewIds
 import app.util.AppUtils
-import app.base.BaseFragment2
+import app.ui.fragment.BaseFragment2
 
 /**
  * Shows the page from AppUtils.instance.termsOfServiceUrl in a WebView. Flipper child 0 holds the
@@ -23,49 +23,49 @@ class PrivacyPolicyFragment : BaseFragment2(), View.OnClickListener {
     private var isLoading: Boolean? = null
 
     override fun setListeners() {
-        c0().findViewById<View>(ViewIds.privacy_fragment_back_btn).setOnClickListener(this)
+        requireView().findViewById<View>(ViewIds.privacy_fragment_back_btn).setOnClickListener(this)
     }
 
     /**
      * Silences the lint warning about turning on JavaScript below.
      */
     @SuppressLint("SetJavaScriptEnabled")
-    override fun loadContent() {
-        // The load runs whenever isLoading is false. onCreate and z0 set it to false.
+    override fun refreshViews() {
+        // The load runs whenever isLoading is false. onCreate and onActivityCreated set it to false.
         if (isLoading == false) {
-            val vf = c0().findViewById<ViewFlipper>(ViewIds.privacy_fragment_flipper)
+            val vf = requireView().findViewById<ViewFlipper>(ViewIds.privacy_fragment_flipper)
             // Each attempt starts on child 0, so an earlier error view is cleared.
             vf.displayedChild = 0
 
-            if (AppUtils.instance.isNetworkAvailable(getBaseActivity())) {
+            if (AppUtils.instance.isNetworkAvailable(requireBaseActivity())) {
 
                 val url = AppUtils.instance.termsOfServiceUrl
 
-                val webSettings = c0().findViewById<WebView>(ViewIds.privacy_web_webview).settings
+                val webSettings = requireView().findViewById<WebView>(ViewIds.privacy_web_webview).settings
                 webSettings.javaScriptEnabled = true
 
-                c0().findViewById<WebView>(ViewIds.privacy_web_webview).scrollBarStyle = WebView.SCROLLBARS_OUTSIDE_OVERLAY
+                requireView().findViewById<WebView>(ViewIds.privacy_web_webview).scrollBarStyle = WebView.SCROLLBARS_OUTSIDE_OVERLAY
 
                 val snackbar = Snackbar
-                    .X(
-                        c0().findViewById<CoordinatorLayout>(ViewIds.privacy_web_layout),
-                        T().getString(R.string.please_wait),
+                    .make(
+                        requireView().findViewById<CoordinatorLayout>(ViewIds.privacy_web_layout),
+                        requireContext().getString(R.string.please_wait),
                         Snackbar.LENGTH_SHORT
                     )
 
-                snackbar.N()
+                snackbar.show()
 
-                c0().findViewById<WebView>(ViewIds.privacy_web_webview).webViewClient = object : WebViewClient() {
+                requireView().findViewById<WebView>(ViewIds.privacy_web_webview).webViewClient = object : WebViewClient() {
                     override fun onPageFinished(view: WebView, url: String) {
-                        snackbar.s()
+                        snackbar.dismiss()
                     }
 
                     // Switches to the error child and shows the WebView's own error description.
                     override fun onReceivedError(view: WebView, errorCode: Int, description: String, failingUrl: String) {
-                        snackbar.s()
-                        val vf = c0().findViewById<ViewFlipper>(ViewIds.privacy_fragment_flipper)
+                        snackbar.dismiss()
+                        val vf = requireView().findViewById<ViewFlipper>(ViewIds.privacy_fragment_flipper)
                         vf.displayedChild = 1
-                        val errorText = c0().findViewById<TextViewBold>(ViewIds.privacy_error_text)
+                        val errorText = requireView().findViewById<TextViewBold>(ViewIds.privacy_error_text)
                         errorText.text = description
                     }
 
@@ -77,19 +77,20 @@ class PrivacyPolicyFragment : BaseFragment2(), View.OnClickListener {
                     }
                 }
 
-                c0().findViewById<WebView>(ViewIds.privacy_web_webview).loadUrl(url)
+                requireView().findViewById<WebView>(ViewIds.privacy_web_webview).loadUrl(url)
             } else {
                 // When offline, the page is never requested and the connection message is shown
                 // instead.
-                val vf = c0().findViewById<ViewFlipper>(ViewIds.privacy_fragment_flipper)
+                val vf = requireView().findViewById<ViewFlipper>(ViewIds.privacy_fragment_flipper)
                 vf.displayedChild = 1
-                val errorText = c0().findViewById<TextViewBold>(ViewIds.privacy_error_text)
-                errorText.text = T().getString(R.string.error_connection_offline)
+                val errorText = requireView().findViewById<TextViewBold>(ViewIds.privacy_error_text)
+                errorText.text = requireContext().getString(R.string.error_connection_offline)
             }
         }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         isLoading = false
     }
 
@@ -98,12 +99,12 @@ class PrivacyPolicyFragment : BaseFragment2(), View.OnClickListener {
     }
 
     override fun onClick(v: View) {
-        if (v === c0()?.findViewById<View>(ViewIds.privacy_fragment_back_btn)) {
-            getBaseActivity().onBackPressed()
+        if (v === requireView()?.findViewById<View>(ViewIds.privacy_fragment_back_btn)) {
+            requireBaseActivity().onBackPressed()
         }
     }
 
-    override fun getTitle(): String {
+    override fun getScreenName(): String {
         return TAG
     }
 
@@ -111,8 +112,8 @@ class PrivacyPolicyFragment : BaseFragment2(), View.OnClickListener {
 
     }
 
-    override fun z0(savedInstanceState: Bundle?) {
-        super.z0(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
         isLoading = false
     }
 

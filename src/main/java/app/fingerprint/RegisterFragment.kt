@@ -18,7 +18,7 @@ import app.api.request.ApiRequest
 import app.dialog.PhoneDialogFragment
 import app.error.SdkException
 import app.lock.ViewIds
-import app.lock.fragment.BaseFragment2
+import app.ui.fragment.BaseFragment2
 import app.network.callback.ResponseCallback
 import app.util.AppUtils
 import app.util.InputValidator
@@ -54,7 +54,7 @@ class RegisterFragment : BaseFragment2(), View.OnClickListener,
     private val landingDataKey = "REGISTER_LANDING_DATA"
     private val otpDataKey = "REGISTER_OTP_DATA"
 
-    override fun getfragmentName():String{
+    override fun getScreenName():String{
         return fragmentName
     }
 
@@ -73,11 +73,11 @@ class RegisterFragment : BaseFragment2(), View.OnClickListener,
         }
     }
 
-    override fun initViews() {
-        val launcher = LandingActivity.launcher
-        val activity = launcher.getInstance()
-        if (activity != null && activity.isActive) {
-            activity.setBackListener(this)
+    override fun setListeners() {
+        val launcher = LandingActivity
+        val activity = launcher.instance
+        if (activity != null && activity.isActive()) {
+            activity.backListener = this
         }
 
         requireView().findViewById<ButtonRegular>(ViewIds.register_fragment_register_btn)
@@ -98,14 +98,14 @@ class RegisterFragment : BaseFragment2(), View.OnClickListener,
         requireView().findViewById<PasscodeViewWithNumber>(ViewIds.register_fragment_verify_passcode_text)
             .setPasscodeEntryListener(object : PasscodeViewWithNumber.PasscodeEntryListener {
                 override fun onEntered(passcode: String) {
-                    baseActivity.hideKeyboard()
+                    requireBaseActivity().hideKeyboard()
                     // Finishing the passcode entry runs the same path as tapping the verify
                     // button.
                     onClick(requireView().findViewById<ButtonRegular>(ViewIds.register_fragment_verify_btn))
                 }
             })
 
-        // The handler is built on the thread running initViews, so countdownTask runs there and
+        // The handler is built on the thread running setListeners, so countdownTask runs there and
         // can update the resend label directly.
         timerHandler = Handler()
         // Ticks once a second while countdownSeconds is above 0. Each tick lowers the count by one
@@ -128,8 +128,8 @@ class RegisterFragment : BaseFragment2(), View.OnClickListener,
         }
     }
 
-    override fun updateViews() {
-        // Initial field values are filled once per onCreate or restoreState, both of which reset
+    override fun refreshViews() {
+        // Initial field values are filled once per onCreate or initData, both of which reset
         // wasShown to false. While it is null this block is skipped.
         if (wasShown == false) {
             wasShown = true
@@ -208,7 +208,7 @@ class RegisterFragment : BaseFragment2(), View.OnClickListener,
         }
     }
 
-    override fun underlineVerifyChange(view: View) {
+    override fun onViewCreated(view: View) {
         val textView = view.findViewById<TextViewRegular>(ViewIds.register_fragment_verify_change_text)
         textView.paintFlags = (textView.paintFlags or Paint.UNDERLINE_TEXT_FLAG)
     }
@@ -217,7 +217,7 @@ class RegisterFragment : BaseFragment2(), View.OnClickListener,
      * Only values of the expected type are restored, so a missing or null entry leaves the current
      * field unchanged.
      */
-    override fun restoreState(bundle: Bundle?) {
+    override fun initData(bundle: Bundle?) {
         wasShown = false
         if (bundle != null) {
             val landingData = bundle.getSerializable(landingDataKey)
@@ -243,7 +243,7 @@ class RegisterFragment : BaseFragment2(), View.OnClickListener,
         if (otpData != null) {
             outState.putSerializable(otpDataKey, otpData)
         }
-        // registerData is written even when null. restoreState's type check then skips it.
+        // registerData is written even when null. initData's type check then skips it.
         outState.putSerializable(landingDataKey, landingData)
         super.onSaveInstanceState(outState)
     }
@@ -270,10 +270,10 @@ class RegisterFragment : BaseFragment2(), View.OnClickListener,
     }
 
     override fun onDetach() {
-        val launcher = LandingActivity.launcher
-        val activity = launcher.getInstance()
-        if (activity != null && activity.isActive) {
-            activity.setBackListener(null)
+        val launcher = LandingActivity
+        val activity = launcher.instance
+        if (activity != null && activity.isActive()) {
+            activity.backListener = null
         }
         super.onDetach()
     }
@@ -281,7 +281,7 @@ class RegisterFragment : BaseFragment2(), View.OnClickListener,
     /**
      * Checks fields in screen order and alerts on the first failure only. Hidden layouts are not
      * checked, so the phone, email and password rules depend on the visibilities set in
-     * updateViews.
+     * refreshViews.
      */
     private fun validateInputs(): Boolean {
         // Validate full name input
@@ -289,7 +289,7 @@ class RegisterFragment : BaseFragment2(), View.OnClickListener,
             requireView().findViewById<EditTextRegular>(ViewIds.register_fragment_fullname_text)
         if (InputValidator.instance.isViewTextEmpty(fullNameText)) {
             AppUtils.instance.showAlert(
-                baseActivity,
+                requireBaseActivity(),
                 resources.getString(R.string.error_register_name)
             )
             return false
@@ -303,7 +303,7 @@ class RegisterFragment : BaseFragment2(), View.OnClickListener,
                 requireView().findViewById<EditTextRegular>(ViewIds.register_fragment_email_text)
             if (!InputValidator.instance.isViewEmailValid(emailText)) {
                 AppUtils.instance.showAlert(
-                    baseActivity,
+                    requireBaseActivity(),
                     resources.getString(R.string.error_register_email)
                 )
                 return false
@@ -318,7 +318,7 @@ class RegisterFragment : BaseFragment2(), View.OnClickListener,
                 requireView().findViewById<EditTextRegular>(ViewIds.register_fragment_phone_text)
             if (InputValidator.instance.isViewTextEmpty(phoneText)) {
                 AppUtils.instance.showAlert(
-                    baseActivity,
+                    requireBaseActivity(),
                     resources.getString(R.string.error_register_phone)
                 )
                 return false
@@ -332,7 +332,7 @@ class RegisterFragment : BaseFragment2(), View.OnClickListener,
             val passText =
                 requireView().findViewById<EditTextRegular>(ViewIds.register_fragment_password_text)
             if (InputValidator.instance.isViewTextEmpty(passText)) {
-                AppUtils.instance.showAlert(baseActivity,
+                AppUtils.instance.showAlert(requireBaseActivity(),
                     resources.getString(R.string.error_pass_empty)
                 )
                 return false
@@ -340,7 +340,7 @@ class RegisterFragment : BaseFragment2(), View.OnClickListener,
             // Passwords need at least 6 characters. For example "12345" is refused and "123456"
             // passes.
             if (passText.text.toString().length < 6) {
-                AppUtils.instance.showAlert(baseActivity,
+                AppUtils.instance.showAlert(requireBaseActivity(),
                     resources.getString(R.string.error_pass_length)
                 )
                 return false
@@ -359,7 +359,7 @@ class RegisterFragment : BaseFragment2(), View.OnClickListener,
             // The two fields are compared as exact strings, including case and spaces.
             if (password != confirmPassword) {
                 AppUtils.instance.showAlert(
-                    baseActivity,
+                    requireBaseActivity(),
                     resources.getString(R.string.error_register_confirm)
                 )
                 return false
@@ -541,10 +541,10 @@ class RegisterFragment : BaseFragment2(), View.OnClickListener,
         // Send new request
         checkPhoneRequest!!.setListener(object : ResponseCallback<AccountResponse> {
             override fun onSuccess(response: AccountResponse) {
-                // The request is released before the canUpdateUi check, so it is finished even
+                // The request is released before the isActivityAlive check, so it is finished even
                 // when the view is gone. In that case the progress dialog is left untouched.
-                finishRequest(checkPhoneRequest)
-                if (!canUpdateUi()) {
+                removeDisposable(checkPhoneRequest)
+                if (!isActivityAlive()) {
                     return
                 }
                 AppUtils.instance.dismissProgress()
@@ -556,7 +556,7 @@ class RegisterFragment : BaseFragment2(), View.OnClickListener,
                 // Phone is already registered and verified
                 if (isRegistered!! && isVerified!!) {
                     AppUtils.instance.showAlert(
-                        baseActivity,
+                        requireBaseActivity(),
                         resources.getString(R.string.phone_is_already_registered)
                     )
                 } else {
@@ -567,21 +567,21 @@ class RegisterFragment : BaseFragment2(), View.OnClickListener,
             }
 
             override fun onError(error: SdkException) {
-                finishRequest(checkPhoneRequest)
-                if (!canUpdateUi()) {
+                removeDisposable(checkPhoneRequest)
+                if (!isActivityAlive()) {
                     return
                 }
                 AppUtils.instance.dismissProgress()
                 val message = error.message
                 if (message != null) {
-                    AppUtils.instance.showAlert(baseActivity, message)
+                    AppUtils.instance.showAlert(requireBaseActivity(), message)
                 }
             }
         })
 
         // Check user name
         AppUtils.instance.showProgress(requireContext())
-        attachRequest(checkPhoneRequest)
+        addDisposable(checkPhoneRequest)
         checkPhoneRequest!!.checkUserName2(phone)
     }
 
@@ -596,8 +596,8 @@ class RegisterFragment : BaseFragment2(), View.OnClickListener,
         // Send new request
         requestOtp!!.setListener(object : ResponseCallback<ItemResponse> {
             override fun onSuccess(response: ItemResponse) {
-                finishRequest(requestOtp)
-                if (!canUpdateUi()) {
+                removeDisposable(requestOtp)
+                if (!isActivityAlive()) {
                     return
                 }
                 AppUtils.instance.dismissProgress()
@@ -617,14 +617,14 @@ class RegisterFragment : BaseFragment2(), View.OnClickListener,
             }
 
             override fun onError(error: SdkException) {
-                finishRequest(requestOtp)
-                if (!canUpdateUi()) {
+                removeDisposable(requestOtp)
+                if (!isActivityAlive()) {
                     return
                 }
                 AppUtils.instance.dismissProgress()
                 val message = error.message
                 if (message != null) {
-                    AppUtils.instance.showAlert(baseActivity, message)
+                    AppUtils.instance.showAlert(requireBaseActivity(), message)
                 }
             }
         })
@@ -632,7 +632,7 @@ class RegisterFragment : BaseFragment2(), View.OnClickListener,
         // Send OTP
         cancelCountdown()
         AppUtils.instance.showProgress(requireContext())
-        attachRequest(requestOtp)
+        addDisposable(requestOtp)
         var emailData = email
         // The email goes to sendOtp only when byEmail is set. It is still kept in
         // verifyInfo.remark, so a resend repeats the same choice.
@@ -646,8 +646,8 @@ class RegisterFragment : BaseFragment2(), View.OnClickListener,
         // Send new request
         verifyPasscodeRequest!!.setListener(object : ResponseCallback<BaseResponse> {
             override fun onSuccess(response: BaseResponse) {
-                finishRequest(verifyPasscodeRequest)
-                if (!canUpdateUi()) {
+                removeDisposable(verifyPasscodeRequest)
+                if (!isActivityAlive()) {
                     return
                 }
 
@@ -657,9 +657,9 @@ class RegisterFragment : BaseFragment2(), View.OnClickListener,
             }
 
             override fun onError(error: SdkException) {
-                finishRequest(verifyPasscodeRequest)
+                removeDisposable(verifyPasscodeRequest)
 
-                if (!canUpdateUi()) {
+                if (!isActivityAlive()) {
                     return
                 } else {
                     // A failed verification clears the passcode view so the user can enter it
@@ -673,14 +673,14 @@ class RegisterFragment : BaseFragment2(), View.OnClickListener,
                 AppUtils.instance.dismissProgress()
                 val message = error.message
                 if (message != null) {
-                    AppUtils.instance.showAlert(baseActivity, message)
+                    AppUtils.instance.showAlert(requireBaseActivity(), message)
                 }
             }
         })
 
         // Verify code
         AppUtils.instance.showProgress(requireContext())
-        attachRequest(verifyPasscodeRequest)
+        addDisposable(verifyPasscodeRequest)
         verifyPasscodeRequest!!.verifyOtp(phone, token, passcode)
     }
 
@@ -693,9 +693,9 @@ class RegisterFragment : BaseFragment2(), View.OnClickListener,
         // Send new request
         registerRequest!!.setListener(object : ResponseCallback<TokenResponse> {
             override fun onSuccess(response: TokenResponse) {
-                finishRequest(registerRequest)
+                removeDisposable(registerRequest)
 
-                if (!canUpdateUi()) {
+                if (!isActivityAlive()) {
                     return
                 }
 
@@ -741,7 +741,7 @@ class RegisterFragment : BaseFragment2(), View.OnClickListener,
 
                 // Remember whether the user already owns a hub
                 val hubRequest = ApiRequest<HubListResponse>()
-                // The hub list is requested without attachRequest. Launching the tutorial does not
+                // The hub list is requested without addDisposable. Launching the tutorial does not
                 // depend on its result. own_hub is written only in the success callback, and an
                 // error is only logged.
                 hubRequest.setListener(object : ResponseCallback<HubListResponse> {
@@ -762,15 +762,15 @@ class RegisterFragment : BaseFragment2(), View.OnClickListener,
                 hubRequest.listHubs()
 
                 // Continue to the tutorial
-                TutorialActivity.LAUNCHER.launch(baseActivity)
+                TutorialActivity.start(requireBaseActivity())
                 // The hosting activity is finished, so back from the tutorial does not return to
                 // registration.
-                baseActivity.finish()
+                requireBaseActivity().finish()
             }
 
             override fun onError(error: SdkException) {
-                finishRequest(registerRequest)
-                if (!canUpdateUi()) {
+                removeDisposable(registerRequest)
+                if (!isActivityAlive()) {
                     return
                 } else {
                     val passcodeText =
@@ -782,14 +782,14 @@ class RegisterFragment : BaseFragment2(), View.OnClickListener,
                 AppUtils.instance.dismissProgress()
                 val message = error.message
                 if (message != null) {
-                    AppUtils.instance.showAlert(baseActivity, message)
+                    AppUtils.instance.showAlert(requireBaseActivity(), message)
                 }
             }
         })
 
         // Register user
         AppUtils.instance.showProgress(requireContext())
-        attachRequest(registerRequest)
+        addDisposable(registerRequest)
         // Without a social id the account is registered with a password. Otherwise the Facebook or
         // Google path is used, and the password layouts are hidden.
         if (!isPhoneOnly()) {
@@ -872,7 +872,7 @@ class RegisterFragment : BaseFragment2(), View.OnClickListener,
                 requireView().findViewById<CheckBox>(ViewIds.register_fragment_subscribe_check)
             checkBox.isChecked = !requireView().findViewById<CheckBox>(ViewIds.register_fragment_subscribe_check).isChecked
         } else if (v == requireView().findViewById<View>(ViewIds.register_fragment_register_btn)) {
-            baseActivity.hideKeyboard()
+            requireBaseActivity().hideKeyboard()
             if (validateInputs()) {
                 if (AppUtils.instance.isNetworkAvailable(requireContext())) {
                     // Check if it's phone only register
@@ -894,18 +894,18 @@ class RegisterFragment : BaseFragment2(), View.OnClickListener,
                             // Check the input phone number before requesting OTP
                             checkPhone(phone)
                         } else {
-                            AppUtils.instance.showAlert(baseActivity, "Phone number is empty")
+                            AppUtils.instance.showAlert(requireBaseActivity(), "Phone number is empty")
                         }
                     }
                 } else {
                     AppUtils.instance.showAlert(
-                        baseActivity,
+                        requireBaseActivity(),
                         resources.getString(R.string.error_connection_offline)
                     )
                 }
             }
         } else if (v == requireView().findViewById<View>(ViewIds.register_fragment_verify_btn)) {
-            baseActivity.hideKeyboard()
+            requireBaseActivity().hideKeyboard()
             // Verification is allowed only while the countdown runs. After it reaches 0 the user
             // is told the code has expired.
             if (countdownSeconds > 0) {
@@ -915,7 +915,7 @@ class RegisterFragment : BaseFragment2(), View.OnClickListener,
                     val enter = verifyView.text.toString()
                     if (enter.isEmpty()) {
                         AppUtils.instance.showAlert(
-                            baseActivity,
+                            requireBaseActivity(),
                             resources.getString(R.string.error_verify_empty)
                         )
                     } else {
@@ -929,19 +929,19 @@ class RegisterFragment : BaseFragment2(), View.OnClickListener,
                     }
                 } else {
                     AppUtils.instance.showAlert(
-                        baseActivity,
+                        requireBaseActivity(),
                         resources.getString(R.string.error_connection_offline)
                     )
                 }
             } else {
                 AppUtils.instance.showAlert(
-                    baseActivity,
+                    requireBaseActivity(),
                     resources.getString(R.string.error_otp_expired)
                 )
             }
         } else if (v == requireView().findViewById<View>(ViewIds.register_fragment_verify_finish_button)) {
-            TutorialActivity.LAUNCHER.launch(baseActivity)
-            baseActivity.finish()
+            TutorialActivity.start(requireBaseActivity())
+            requireBaseActivity().finish()
         } else if (v == requireView().findViewById<View>(ViewIds.register_fragment_verify_change_text)) {
             val fragment: PhoneDialogFragment = PhoneDialogFragment()
             fragment.setListener(object : PhoneDialogFragment.PhoneListener {
@@ -959,13 +959,13 @@ class RegisterFragment : BaseFragment2(), View.OnClickListener,
                         checkPhone(content)
                     } else {
                         AppUtils.instance.showAlert(
-                            baseActivity,
+                            requireBaseActivity(),
                             resources.getString(R.string.error_connection_offline)
                         )
                     }
                 }
             })
-            val transaction = baseActivity.supportFragmentManager.beginTransaction()
+            val transaction = requireBaseActivity().supportFragmentManager.beginTransaction()
             transaction.add(fragment, null)
             transaction.commit()
         } else if (v == requireView().findViewById<View>(ViewIds.register_fragment_verify_resend_text)) {
@@ -973,7 +973,7 @@ class RegisterFragment : BaseFragment2(), View.OnClickListener,
                 // A resend is ignored while the countdown is still above 0. It reuses the phone,
                 // email and byEmail choice stored on verifyInfo.
                 if (countdownSeconds <= 0) {
-                    baseActivity.hideKeyboard()
+                    requireBaseActivity().hideKeyboard()
                     val phone = verifyInfo!!.alias
                     val email = verifyInfo!!.remark
                     val byEmail = verifyInfo!!.enabled
@@ -981,7 +981,7 @@ class RegisterFragment : BaseFragment2(), View.OnClickListener,
                 }
             } else {
                 AppUtils.instance.showAlert(
-                    baseActivity,
+                    requireBaseActivity(),
                     resources.getString(R.string.error_connection_offline)
                 )
             }
@@ -1006,26 +1006,26 @@ class RegisterFragment : BaseFragment2(), View.OnClickListener,
         // The flipper's current child decides what back does. Steps 0 and 2 leave the screen, and
         // step 1 returns to the form.
         if (stepPosition == 0) {
-            val launcher = LandingActivity.launcher
-            val activity = launcher.getInstance()
-            if (activity != null && activity.isActive) {
+            val launcher = LandingActivity
+            val activity = launcher.instance
+            if (activity != null && activity.isActive()) {
                 // The listener is cleared before onBackPressed, so this fragment no longer
                 // receives the press it forwards.
-                activity.setBackListener(null)
+                activity.backListener = null
             }
-            baseActivity.onBackPressed()
+            requireBaseActivity().onBackPressed()
         } else if (stepPosition == 1) {
             // Leaving verification stops the ticker and sets the count to 0, so returning needs a
             // new OTP request.
             cancelCountdown()
             showStep(0)
         } else if (stepPosition == 2) {
-            val launcher = LandingActivity.launcher
-            val activity = launcher.getInstance()
-            if (activity != null && activity.isActive) {
-                activity.setBackListener(null)
+            val launcher = LandingActivity
+            val activity = launcher.instance
+            if (activity != null && activity.isActive()) {
+                activity.backListener = null
             }
-            baseActivity.onBackPressed()
+            requireBaseActivity().onBackPressed()
         }
     }
 

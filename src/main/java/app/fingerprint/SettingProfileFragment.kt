@@ -6,7 +6,7 @@ import android.widget.ImageView
 import app.lock.ViewIds
 import app.api.request.ApiRequest
 import app.network.callback.ResponseCallback
-import app.base.BaseFragment
+import app.ui.fragment.BaseFragment
 import app.lock.data.KeyRepository
 import app.lock.model.UserProfile
 import app.error.SdkException
@@ -35,7 +35,7 @@ class SettingProfileFragment : BaseFragment(), View.OnClickListener {
         return R.layout.fragment_setting_profile
     }
 
-    override fun getFragmentTag(): String {
+    override fun getScreenName(): String {
         return TAG
     }
 
@@ -68,7 +68,7 @@ class SettingProfileFragment : BaseFragment(), View.OnClickListener {
         genderList!!.add(0, resources.getString(R.string.profile_gender_title))
     }
 
-    override fun restoreState(savedInstanceState: Bundle?) {
+    override fun initData(savedInstanceState: Bundle?) {
         if (savedInstanceState != null) {
             isRestored = true
             val obj = savedInstanceState.getSerializable(bundleKey)
@@ -83,33 +83,33 @@ class SettingProfileFragment : BaseFragment(), View.OnClickListener {
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
-        // Read from the views rather than profileData, which fillViews clears after use.
+        // Read from the views rather than profileData, which refreshViews clears after use.
         val profile = readProfileFromViews()
         outState.putSerializable(bundleKey, profile)
         super.onSaveInstanceState(outState)
     }
 
-    override fun bindListeners() {
+    override fun setListeners() {
         requireView().findViewById<View>(ViewIds.profile_fragment_back_btn).setOnClickListener(this)
         requireView().findViewById<View>(ViewIds.profile_fragment_save_btn).setOnClickListener(this)
         requireView().findViewById<PhotoSelectorView>(ViewIds.profile_fragment_avatar)!!.setListener(object : PhotoSelectorView.PhotoSelectorListener {
             override fun onGalleryClick() {
-                openGallery()
+                pickImage()
             }
 
             override fun onCameraClick() {
-                openCamera()
+                takePhoto()
             }
         })
     }
 
     override fun onPause() {
-        // Keeps unsaved edits from the views so the next fillViews puts them back.
+        // Keeps unsaved edits from the views so the next refreshViews puts them back.
         profileData = readProfileFromViews()
         super.onPause()
     }
 
-    override fun fillViews() {
+    override fun refreshViews() {
         if (isRestored == false) isRestored = true
         if (profileData == null) return
         val name: String = profileData!!.fullname ?: ""
@@ -127,7 +127,7 @@ class SettingProfileFragment : BaseFragment(), View.OnClickListener {
             requireView().findViewById<PhotoSelectorView>(ViewIds.profile_fragment_avatar)!!.setPhotoPath(avatar)
         }
         selectGender(gender)
-        // The data is applied once and then dropped, so a later fillViews call leaves what the
+        // The data is applied once and then dropped, so a later refreshViews call leaves what the
         // user has typed in place.
         profileData = null
     }
@@ -150,7 +150,7 @@ class SettingProfileFragment : BaseFragment(), View.OnClickListener {
         }
     }
 
-    override fun setAvatarPath(filePath: String) {
+    override fun onPhotoSelected(filePath: String) {
         requireView().findViewById<PhotoSelectorView>(ViewIds.profile_fragment_avatar)!!.setPhotoPath(filePath)
     }
 
@@ -185,8 +185,8 @@ class SettingProfileFragment : BaseFragment(), View.OnClickListener {
             override fun onSuccess(avatarResponse: AvatarResponse) {
                 // The request is untracked even when the fragment is no longer active; only the UI
                 // work is skipped.
-                removeRequest(avatarRequest)
-                if (isFragmentActive) {
+                removeDisposable(avatarRequest)
+                if (isActivityAlive()) {
                     AppUtils.dismissProgress()
                     val url = avatarResponse.avatar
                     // A missing or empty URL in the response is saved as an empty avatar.
@@ -195,8 +195,8 @@ class SettingProfileFragment : BaseFragment(), View.OnClickListener {
             }
 
             override fun onError(error: SdkException) {
-                removeRequest(avatarRequest)
-                if (isFragmentActive) {
+                removeDisposable(avatarRequest)
+                if (isActivityAlive()) {
                     AppUtils.dismissProgress()
                     // A failed upload still saves the other fields, with an empty avatar.
                     saveProfile("")
@@ -204,7 +204,7 @@ class SettingProfileFragment : BaseFragment(), View.OnClickListener {
             }
         })
         AppUtils.showProgress(requireContext())
-        trackRequest(avatarRequest)
+        addDisposable(avatarRequest)
         avatarRequest!!.uploadProfilePicture(photoPath)
     }
 
@@ -212,8 +212,8 @@ class SettingProfileFragment : BaseFragment(), View.OnClickListener {
         saveRequest = ApiRequest()
         saveRequest!!.setListener(object : ResponseCallback<AvatarResponse> {
             override fun onSuccess(avatarResponse: AvatarResponse) {
-                removeRequest(saveRequest)
-                if (isFragmentActive) {
+                removeDisposable(saveRequest)
+                if (isActivityAlive()) {
                     AppUtils.dismissProgress()
                     // Re-read from the views, so profileData holds the selector's path, while the
                     // avatar pref below takes the URL from the response.
@@ -237,8 +237,8 @@ class SettingProfileFragment : BaseFragment(), View.OnClickListener {
             }
 
             override fun onError(error: SdkException) {
-                removeRequest(saveRequest)
-                if (isFragmentActive) {
+                removeDisposable(saveRequest)
+                if (isActivityAlive()) {
                     AppUtils.dismissProgress()
                     // An error without a message closes the progress but shows no alert.
                     if (error.message != null) {
@@ -251,7 +251,7 @@ class SettingProfileFragment : BaseFragment(), View.OnClickListener {
         profileData = profile
         profile.avatar = photoPath
         AppUtils.showProgress(requireContext())
-        trackRequest(saveRequest)
+        addDisposable(saveRequest)
         // fullname, phone and email come from toString and avatar from photoPath, so those four
         // are never null here.
         saveRequest!!.editProfile(
@@ -301,7 +301,7 @@ class SettingProfileFragment : BaseFragment(), View.OnClickListener {
         requireView().findViewById<CustomSpinnerView>(ViewIds.profile_fragment_gender_spinner).setSelection2(position - 1)
     }
 
-    override fun initView(view: View) {
+    override fun onViewCreated(view: View) {
         populateGenderSpinner(view)
     }
 

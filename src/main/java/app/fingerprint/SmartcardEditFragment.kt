@@ -8,7 +8,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.lock.ViewIds
-import app.base.BaseFragment2
+import app.ui.fragment.BaseFragment2
 import app.lock.data.KeyRepository
 import app.lock.model.NoopHandler
 import app.api.BaseResponse
@@ -17,7 +17,7 @@ import app.ble.DeviceWrapper
 import app.error.SdkException
 import app.api.request.ApiRequest
 import app.api.request.LockController
-import app.request.lock.LockCallback
+import app.network.LockCallback
 import app.network.callback.ResponseCallback
 import app.util.AppUtils
 import app.util.InputValidator
@@ -38,7 +38,7 @@ import java.util.concurrent.TimeUnit
 
 class SmartcardEditFragment: BaseFragment2(), View.OnClickListener
 {
-    // Bundle keys shared by onSaveInstanceState and restoreState.
+    // Bundle keys shared by onSaveInstanceState and initData.
     private val keyMacAddress: String = "FINGERPRINT_EDIT_MAC_ADDRESS"
     private val keyShareCode: String = "FINGERPRINT_EDIT_KEY"
 
@@ -67,7 +67,7 @@ class SmartcardEditFragment: BaseFragment2(), View.OnClickListener
         {
             override fun onRangeSelected(startDate: Long, endDate: Long)
             {
-                val activity: MainActivity? = MainActivity.getInstance()
+                val activity: MainActivity? = MainActivity.instance
                 val fragment: DateRangeFragment = DateRangeFragment()
                 fragment.setSelectedRange(startDate, endDate)
                 fragment.setListener(object : DateRangeFragment.RangeSelectionListener
@@ -75,12 +75,12 @@ class SmartcardEditFragment: BaseFragment2(), View.OnClickListener
                     override fun onRangeSelected(start: Long, end: Long)
                     {
                         // Only stored here; the range reaches the date input on the next
-                        // updateViews.
+                        // refreshViews.
                         this@SmartcardEditFragment.startDate = start
                         this@SmartcardEditFragment.endDate = end
                     }
                 })
-                activity!!.addFragment(fragment)
+                activity!!.showPage(fragment)
             }
         })
 
@@ -110,7 +110,7 @@ class SmartcardEditFragment: BaseFragment2(), View.OnClickListener
         })
     }
 
-    override fun updateViews()
+    override fun refreshViews()
     {
         if (this.restored == false)
         {
@@ -165,7 +165,7 @@ class SmartcardEditFragment: BaseFragment2(), View.OnClickListener
         title.text = this.requireContext().resources.getString(R.string.smartcard_edit_title)
     }
 
-    override fun restoreState(savedInstanceState: Bundle?)
+    override fun initData(savedInstanceState: Bundle?)
     {
         if (savedInstanceState != null)
         {
@@ -203,7 +203,7 @@ class SmartcardEditFragment: BaseFragment2(), View.OnClickListener
         this.key = KeyRepository.findKeyByTokenAndLockMac(PrefsUtils.getStringPref(this.context, "token"), macAddress)
     }
 
-    override fun getFragmentName(): String
+    override fun getScreenName(): String
     {
         return fragmentName
     }
@@ -231,7 +231,7 @@ class SmartcardEditFragment: BaseFragment2(), View.OnClickListener
             var lockApi: TTLockAPI = App.getLockApi()!!
 
             // check whether the bluetooth service is turned on
-            lockApi.isBLEEnabled(this.baseActivity())
+            lockApi.isBLEEnabled(this.requireBaseActivity())
 
             // Only proceeds if the key's updateDate lies within the last 10 seconds. For example,
             // an update 12,000 ms ago gives 12 s, which shows the bluetooth-failed alert and stops
@@ -239,7 +239,7 @@ class SmartcardEditFragment: BaseFragment2(), View.OnClickListener
             if (differenceSeconds >= 10)
             {
                 var appUtils: AppUtils = AppUtils
-                var currentActivity: BaseActivity = this.baseActivity()
+                var currentActivity: BaseActivity = this.requireBaseActivity()
                 var alertMessage: String = this.resources.getString(R.string.smartcard_edit_bluetooth_failed)
                 appUtils.showAlert(currentActivity, alertMessage)
                 return
@@ -252,7 +252,7 @@ class SmartcardEditFragment: BaseFragment2(), View.OnClickListener
             if (!networkAvailable)
             {
                 var appUtils: AppUtils = AppUtils
-                var currentActivity: BaseActivity = this.baseActivity()
+                var currentActivity: BaseActivity = this.requireBaseActivity()
                 var alertMessage: String = this.resources.getString(R.string.error_connection_offline)
                 appUtils.showAlert(currentActivity, alertMessage)
                 return
@@ -314,7 +314,7 @@ class SmartcardEditFragment: BaseFragment2(), View.OnClickListener
         var shareCodeOld: CardListResponse.CardInfo? = this.shareCode
         var shareCodeNew: CardListResponse.CardInfo = CardListResponse().CardInfo()
 
-        // Precondition: shareCode must already be set by populateFromShare or restoreState.
+        // Precondition: shareCode must already be set by populateFromShare or initData.
         // Otherwise this throws.
         shareCodeNew.cardId = shareCodeOld!!.cardId
         shareCodeNew.lockId = shareCodeOld.lockId
@@ -360,7 +360,7 @@ class SmartcardEditFragment: BaseFragment2(), View.OnClickListener
         if (InputValidator.isViewTextEmpty(labelInput))
         {
             var appUtils: AppUtils = AppUtils
-            var activity: BaseActivity = this.baseActivity()
+            var activity: BaseActivity = this.requireBaseActivity()
             var message: String = "Label cannot be empty"
             appUtils.showAlert(activity, message)
         }
@@ -377,7 +377,7 @@ class SmartcardEditFragment: BaseFragment2(), View.OnClickListener
                 if (startDate <= 0 || endDate <= 0)
                 {
                     var appUtils: AppUtils = AppUtils
-                    var activity: BaseActivity = this.baseActivity()
+                    var activity: BaseActivity = this.requireBaseActivity()
                     var message: String = this.resources.getString(R.string.calendar_empty_not_valid)
                     appUtils.showAlert(activity, message)
                 } else
@@ -397,7 +397,7 @@ class SmartcardEditFragment: BaseFragment2(), View.OnClickListener
     {
         if (view === this.requireView().findViewById<ImageView>(ViewIds.smartcard_edit_fragment_back_btn))
         {
-            this.baseActivity().onBackPressed()
+            this.requireBaseActivity().onBackPressed()
         }
         else
         {
@@ -452,27 +452,27 @@ class SmartcardEditFragment: BaseFragment2(), View.OnClickListener
             {
                 // Called whether or not the fragment is still alive. Only the UI work below is
                 // skipped when it is gone.
-                finishRequest(getRequest())
+                removeDisposable(getRequest())
 
-                if (isAlive())
+                if (isActivityAlive())
                 {
                     AppUtils.dismissProgress()
 
                     if (error.message != null)
-                        AppUtils.showAlert(baseActivity(), error.message)
+                        AppUtils.showAlert(requireBaseActivity(), error.message)
                 }
             }
 
             override fun onSuccess(response: BaseResponse)
             {
-                finishRequest(getRequest())
+                removeDisposable(getRequest())
 
-                if (isAlive())
+                if (isActivityAlive())
                 {
                     AppUtils.dismissProgress()
 
                     setSmartcard(null)
-                    baseActivity().onBackPressed()
+                    requireBaseActivity().onBackPressed()
                 }
             }
         })
@@ -571,7 +571,7 @@ class SmartcardEditFragment: BaseFragment2(), View.OnClickListener
 
     override fun onPause()
     {
-        // Keeps the form's dates in shareCode so updateViews can show them again on return. This
+        // Keeps the form's dates in shareCode so refreshViews can show them again on return. This
         // requires shareCode to be non-null, because buildShareCode dereferences it.
         this.shareCode = this.buildShareCode()
         super.onPause()
@@ -598,7 +598,7 @@ class SmartcardEditFragment: BaseFragment2(), View.OnClickListener
     {
         val key: CardListResponse.CardInfo? = this.buildShareCode()
         outState.putSerializable(this.keyShareCode, key)
-        // Saved under the same keys restoreState reads.
+        // Saved under the same keys initData reads.
         outState.putString(this.keyMacAddress, macAddress)
         super.onSaveInstanceState(outState)
     }
@@ -608,9 +608,9 @@ class SmartcardEditFragment: BaseFragment2(), View.OnClickListener
         /**
          * Handled like a stale key: it shows the bluetooth-failed alert.
          */
-        override fun onLockAddress(lockAddress: String)
+        override fun onFailure(lockAddress: String)
         {
-            AppUtils.showAlert(baseActivity(), resources.getString(R.string.smartcard_edit_bluetooth_failed))
+            AppUtils.showAlert(requireBaseActivity(), resources.getString(R.string.smartcard_edit_bluetooth_failed))
         }
 
         override fun onError(error: Error)
@@ -628,14 +628,14 @@ class SmartcardEditFragment: BaseFragment2(), View.OnClickListener
                 errorMsg = ""
             }
 
-            AppUtils.showAlert(baseActivity(), errorMsg)
+            AppUtils.showAlert(requireBaseActivity(), errorMsg)
         }
 
         override fun onSuccess(response: DeviceWrapper)
         {
             // Posted to the UI thread because sendShareRequest reads the context, shows progress
             // and starts the request.
-            baseActivity().runOnUiThread(this@ShareCallback.SaveRunnable())
+            requireBaseActivity().runOnUiThread(this@ShareCallback.SaveRunnable())
         }
 
         inner class SaveRunnable : Runnable

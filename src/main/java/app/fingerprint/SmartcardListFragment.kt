@@ -13,13 +13,13 @@ import app.api.CardListResponse.CardInfo
 import app.api.ConfirmResponse
 import app.api.request.ApiRequest
 import app.api.request.LockController
-import app.api.request.callback.LockCallback
+import app.network.LockCallback
 import app.ble.DeviceWrapper
 import app.dialog.ConfirmDialogFragment
 import app.error.SdkException
 import app.lock.ViewIds
 import app.lock.data.KeyRepository
-import app.lock.base.BaseFragment2
+import app.ui.fragment.BaseFragment2
 import app.lock.model.NoopHandler
 import app.network.callback.ResponseCallback
 import app.util.AppUtils
@@ -85,7 +85,7 @@ class SmartcardListFragment : BaseFragment2(), View.OnClickListener {
         super.onSaveInstanceState(outState)
     }
 
-    override fun setupListeners() {
+    override fun setListeners() {
         adapter.setListener(object : SmartcardAdapter.SmartcardListener {
             override fun onItemClicked(position: Int, data: CardInfo) {
                 val confirmDialogFragment = ConfirmDialogFragment()
@@ -126,10 +126,10 @@ class SmartcardListFragment : BaseFragment2(), View.OnClickListener {
                     }
                 }
 
-                val activity = MainActivity.getInstance()
+                val activity = MainActivity.instance
                 val fragment = SmartcardEditFragment()
                 fragment!!.populateFromShare(address!!, data, usedKeys!!)
-                activity!!.pushFragment(fragment)
+                activity!!.showPage(fragment)
             }
 
         })
@@ -143,9 +143,9 @@ class SmartcardListFragment : BaseFragment2(), View.OnClickListener {
             override fun onError(ex: SdkException) {
                 // Untracked before the liveness check, so the request is released even when the
                 // view is already gone.
-                untrackRequest(listRequest)
+                removeDisposable(listRequest)
 
-                if (isFragmentAlive()) {
+                if (isActivityAlive()) {
 
                     val errorMessage = if (ex.message.isNullOrEmpty()) {
                         requireBaseActivity().resources.getString(R.string.error_conn_generic)
@@ -165,9 +165,9 @@ class SmartcardListFragment : BaseFragment2(), View.OnClickListener {
             }
 
             override fun onSuccess(result: CardListResponse) {
-                untrackRequest(listRequest)
+                removeDisposable(listRequest)
 
-                if (!isFragmentAlive()) return
+                if (!isActivityAlive()) return
                 // A null cardList keeps the cards already held, for example those restored from
                 // saved state.
                 result.cardList?.let { replaceAllItems(it) }
@@ -204,7 +204,7 @@ class SmartcardListFragment : BaseFragment2(), View.OnClickListener {
         recyclerView2.adapter = adapter
     }
 
-    override fun restoreState(savedInstanceState: Bundle?) {
+    override fun initData(savedInstanceState: Bundle?) {
         if (savedInstanceState != null) {
             firstLoad = false
 
@@ -220,7 +220,7 @@ class SmartcardListFragment : BaseFragment2(), View.OnClickListener {
                     val location = allItems
                     if (location != null) {
                         // These restored cards show until the reload started by onResume replaces
-                        // them, because restoreState resets firstLoad.
+                        // them, because initData resets firstLoad.
                         location.addAll(list)
                     }
                 }
@@ -231,7 +231,7 @@ class SmartcardListFragment : BaseFragment2(), View.OnClickListener {
 
         // Must run after address is settled, because the key is looked up by token plus lock
         // address.
-        key = KeyRepository.findKeyByTokenAndLockMac(PrefsUtils.getString(context, "token"), address)
+        key = KeyRepository.findKeyByTokenAndLockMac(PrefsUtils.getStringPref(context, "token"), address)
     }
 
     override fun onClick(v: View?) {
@@ -257,10 +257,10 @@ class SmartcardListFragment : BaseFragment2(), View.OnClickListener {
                 }
             }
 
-            val activity = MainActivity.getInstance()
+            val activity = MainActivity.instance
             val fragment = SmartcardAddFragment()
             fragment!!.setInitialData(address!!, usedKeys!!)
-            activity!!.pushFragment(fragment)
+            activity!!.showPage(fragment)
         } else if (v == requireView().findViewById<ImageView>(ViewIds.smartcard_list_fragment_back_btn)) {
             requireBaseActivity().onBackPressed()
         }
@@ -298,7 +298,7 @@ class SmartcardListFragment : BaseFragment2(), View.OnClickListener {
             }
         }
 
-        override fun onAddressFound(address: String) {
+        override fun onFailure(address: String) {
             AppUtils.instance.showAlert(requireBaseActivity(), resources.getString(R.string.bluetooth_failed))
         }
 
@@ -312,7 +312,7 @@ class SmartcardListFragment : BaseFragment2(), View.OnClickListener {
     }
 
     private fun unlockAndDelete(code: CardInfo) {
-        key = KeyRepository.findKeyByTokenAndLockMac(PrefsUtils.getString(context, "token"), address)
+        key = KeyRepository.findKeyByTokenAndLockMac(PrefsUtils.getStringPref(context, "token"), address)
         key?.let {
             val curTmp = AppUtils.instance.currentTimeMillis
             val oldTmp = it.updateDate
@@ -349,9 +349,9 @@ class SmartcardListFragment : BaseFragment2(), View.OnClickListener {
         deleteRequest = ApiRequest()
         deleteRequest!!.setListener(object : ResponseCallback<ConfirmResponse> {
             override fun onError(ex: SdkException) {
-                untrackRequest(deleteRequest)
+                removeDisposable(deleteRequest)
 
-                if (isFragmentAlive()) {
+                if (isActivityAlive()) {
                     AppUtils.instance.dismissProgress()
                     ex.message?.let {
                         AppUtils.instance.showAlert(requireBaseActivity(), it)
@@ -360,11 +360,11 @@ class SmartcardListFragment : BaseFragment2(), View.OnClickListener {
             }
 
             override fun onSuccess(result: ConfirmResponse) {
-                untrackRequest(deleteRequest)
+                removeDisposable(deleteRequest)
 
-                if (isFragmentAlive()) {
+                if (isActivityAlive()) {
                     // Set only after the server confirms the delete.
-                    PrefsUtils.putBoolean(context, "reload_server", true)
+                    PrefsUtils.putBooleanPref(context, "reload_server", true)
                     AppUtils.instance.dismissProgress()
 
                     var deleteIndex = -1
@@ -387,7 +387,7 @@ class SmartcardListFragment : BaseFragment2(), View.OnClickListener {
             }
         })
 
-        trackRequest(deleteRequest)
+        addDisposable(deleteRequest)
         // All arguments are sent as strings, and the timestamp is the current time in
         // milliseconds.
         deleteRequest!!.deleteIdentityCard2(
@@ -457,7 +457,7 @@ class SmartcardListFragment : BaseFragment2(), View.OnClickListener {
                 val progressBar = requireView().findViewById(ViewIds.smartcard_list_fragment_loading_progress) as ProgressBar
                 progressBar.visibility = View.VISIBLE
 
-                trackRequest(listRequest)
+                addDisposable(listRequest)
                 listRequest?.listIdentityCards(key!!.lockId.toString(), 1, 40)
 
             } else {

@@ -30,4 +30,14 @@ interface LockCallback<RESPONSE> {
      */
     fun onError(error: Error)
 
+    /**
+     * Called instead of running the operation while the lock is busy with an operation log
+     * read. It is reported like a lock that could not be reached.
+     *
+     * @param lockAddress
+     */
+    fun onLockBusy(lockAddress: String) {
+        onFailure(lockAddress)
+    }
+
 }

@@ -11,6 +11,12 @@ import co.sybera.app.App;
 public class PrefsUtils {
 
     /**
+     * Keys of the hub's id and token (the hub's device id) preferences.
+     */
+    public static final String HUB_ID = "hub_id";
+    public static final String HUB_TOKEN = "hub_token";
+
+    /**
      * REturn boolean preference
      *
      * @param context - require to access share preferences

@@ -5,27 +5,27 @@ import android.util.Log
 import co.sybera.app.App
 import co.sybera.app.api.APIService
 import app.ble.LockInfo
-import app.api.AddFingerprintResponse
-import app.api.AddHubResponse
-import app.api.AddPassCodeResponse
-import app.api.AddSmartcardResponse
+import app.api.SimpleResponse as AddFingerprintResponse
+import app.api.HubUserResponse as AddHubResponse
+import app.api.AckResponse as AddPassCodeResponse
+import app.api.OperationResponse as AddSmartcardResponse
 import app.api.AvatarResponse
 import app.api.BaseResponse
-import app.api.CheckUserNameResponse
-import app.api.DeleteSmartcardResponse
-import app.api.GuestListResponse
-import app.api.InitLockResponse
-import app.api.InviteGuestResponse
-import app.api.ListFingerprintResponse
-import app.api.ListHubResponse
-import app.api.LoginRegularResponse
+import app.api.AccountResponse as CheckUserNameResponse
+import app.api.ConfirmResponse as DeleteSmartcardResponse
+import app.api.KeyListResponse as GuestListResponse
+import app.api.LockKeyResponse as InitLockResponse
+import app.api.KeyIdResponse as InviteGuestResponse
+import app.api.FingerprintListResponse as ListFingerprintResponse
+import app.api.HubListResponse as ListHubResponse
+import app.api.LoginResponse as LoginRegularResponse
 import app.api.PasscodeListResponse
-import app.api.RecordListResponse
-import app.api.RegisterRegularResponse
-import app.api.RequestOTPResponse
-import app.api.RoomListResponse
-import app.api.SmartcardListResponse
-import app.api.UpdateDeviceIdResponse
+import app.api.LockRecordResponse as RecordListResponse
+import app.api.TokenResponse as RegisterRegularResponse
+import app.api.ItemResponse as RequestOTPResponse
+import app.api.KeyListResponse2 as RoomListResponse
+import app.api.CardListResponse as SmartcardListResponse
+import app.api.EmptyResponse as UpdateDeviceIdResponse
 import app.net.callback.AccountLockCallback
 import app.net.callback.AccountResponseHandler
 import app.net.callback.AddSmartcardResponseHandler
@@ -40,9 +40,9 @@ import app.net.callback.LockedResponseHandler
 import app.net.callback.PasscodeResponseHandler
 import app.net.callback.PasswordIncorrectResponseHandler
 import app.net.callback.PasswordResponseHandler
-import app.net.callback.PayloadOneCallback
-import app.net.callback.PayloadThreeCallback
-import app.net.callback.PayloadTwoCallback
+import app.net.callback.TokenResponseCallback as PayloadOneCallback
+import app.net.callback.CardListResponseCallback as PayloadThreeCallback
+import app.net.callback.ItemResponseCallback as PayloadTwoCallback
 import app.net.callback.ProfileResponseHandler
 import app.net.callback.SessionResponseHandler
 import app.net.callback.SettingsResponseHandler
@@ -54,6 +54,7 @@ import app.net.callback.base.ForceLogoutCallback
 import app.network.callback.ResponseCallback
 import app.util.AppUtils
 import app.util.PrefsUtils
+import id.zelory.compressor.Compressor
 import retrofit2.Call
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
@@ -808,15 +809,15 @@ class ApiRequest<RESPONSE : BaseResponse> {
             AppUtils.logMessage(Log.ERROR, "origin size : $originalFileSize")
             // Images above the size limit are shrunk to 300x300 WEBP at quality 75 before upload
             if (originalFileSize > 489) {
-                val compressor = i.a.a.a(App.appContext)
-                compressor.e(300)
-                compressor.d(300)
-                compressor.f(75)
-                compressor.c(Bitmap.CompressFormat.WEBP)
-                // From here on, file is whatever compressor.a returns, so the size log, the part
-                // name and the uploaded bytes all come from that result, not from the original
-                // path.
-                file = compressor.a(file)
+                val compressor = Compressor(App.appContext)
+                compressor.setMaxWidth(300)
+                compressor.setMaxHeight(300)
+                compressor.setQuality(75)
+                compressor.setCompressFormat(Bitmap.CompressFormat.WEBP)
+                // From here on, file is whatever compressor.compressToFile returns, so the size
+                // log, the part name and the uploaded bytes all come from that result, not from
+                // the original path.
+                file = compressor.compressToFile(file)
             }
             var fileSize = (file.length() / 1024).toString().toInt()
             AppUtils.logMessage(Log.ERROR, "file size : $fileSize")

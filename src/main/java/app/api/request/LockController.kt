@@ -6,9 +6,9 @@ import co.sybera.app.App
 import co.sybera.app.database.core.entity.Key
 import com.ttlock.bl.sdk.api.TTLockAPI
 import com.ttlock.bl.sdk.scanner.ExtendedBluetoothDevice
-import app.api.request.callback.LockCallback
+import app.network.LockCallback
 import app.ble.DeviceWrapper
-import app.lock.model.OperationType
+import app.model.operation.Operation as OperationType
 import app.util.AppUtils
 import app.util.PrefsUtils
 
@@ -26,7 +26,7 @@ class LockController {
             password: String,
             startTime: Long,
             endTime: Long,
-            listener: LockCallback<in DeviceWrapper?>
+            listener: LockCallback<in DeviceWrapper>
     ) {
         // The busy check runs before intoCallBack, so a call rejected during an operation log read
         // leaves that read's listener registered. Every method here except getOperateLog and
@@ -71,10 +71,10 @@ class LockController {
             App.sessionController.currentKey = mKey
             // The password and both dates are kept on the session so the deferred command can be
             // sent once the connection is made.
-            App.sessionController.operation.setOperationType(OperationType.ADD_PASSCODE_TEMPORALY)
+            App.sessionController.operation.setOperation(OperationType.ADD_PASSCODE_TEMPORALY)
             App.sessionController.operation.setPassword(password)
-            App.sessionController.operation.setStartDate(startTime)
-            App.sessionController.operation.setEndDate(endTime)
+            App.sessionController.operation.startDate = startTime
+            App.sessionController.operation.endDate = endTime
             App.sessionController.isTimeoutEnabled = true
             App.sessionController.startTimeout()
             App.sessionController.lockApi!!.connect(mKey.lockMac)
@@ -85,7 +85,7 @@ class LockController {
      * Adds a passcode without a real expiry, sent through the same period-password call as
      * temporary passcodes.
      */
-    fun addPermanentPasscode(context: Context, mKey: Key, password: String, startTime: Long, listener: LockCallback<in DeviceWrapper?>) {
+    fun addPermanentPasscode(context: Context, mKey: Key, password: String, startTime: Long, listener: LockCallback<in DeviceWrapper>) {
         if (App.sessionController.isLogRequested) {
             listener.onLockBusy(mKey.lockMac)
             return
@@ -118,9 +118,9 @@ class LockController {
             // Only the start date is stored here. setEndDate is not called, so the session
             // operation keeps whatever end date an earlier call left on it.
             App.sessionController.currentKey = mKey
-            App.sessionController.operation.setOperationType(OperationType.ADD_PASSCODE_PERMANENT)
+            App.sessionController.operation.setOperation(OperationType.ADD_PASSCODE_PERMANENT)
             App.sessionController.operation.setPassword(password)
-            App.sessionController.operation.setStartDate(startTime)
+            App.sessionController.operation.startDate = startTime
             App.sessionController.isTimeoutEnabled = true
             App.sessionController.startTimeout()
             App.sessionController.lockApi!!.connect(mKey.lockMac)
@@ -136,7 +136,7 @@ class LockController {
             mKey: Key,
             startTime: Long,
             endTime: Long,
-            listener: LockCallback<in DeviceWrapper?>
+            listener: LockCallback<in DeviceWrapper>
     ) {
         if (App.sessionController.isLogRequested) {
             listener.onLockBusy(mKey.lockMac)
@@ -163,9 +163,9 @@ class LockController {
             // No timeout is started here and isTimeoutEnabled is left unchanged, as in the
             // fingerprint and IC card deletes.
             App.sessionController.currentKey = mKey
-            App.sessionController.operation.setOperationType(OperationType.ADD_FP)
-            App.sessionController.operation.setStartDate(startTime)
-            App.sessionController.operation.setEndDate(endTime)
+            App.sessionController.operation.setOperation(OperationType.ADD_FP)
+            App.sessionController.operation.startDate = startTime
+            App.sessionController.operation.endDate = endTime
             App.sessionController.lockApi!!.connect(mKey.lockMac)
         }
     }
@@ -174,7 +174,7 @@ class LockController {
      * Adds an IC card. As with fingerprints, the connected call carries no dates and they are
      * stored only on the deferred path.
      */
-    fun addIcCard(context: Context, mKey: Key, startTime: Long, endTime: Long, listener: LockCallback<in DeviceWrapper?>) {
+    fun addIcCard(context: Context, mKey: Key, startTime: Long, endTime: Long, listener: LockCallback<in DeviceWrapper>) {
         if (App.sessionController.isLogRequested) {
             listener.onLockBusy(mKey.lockMac)
             return
@@ -198,9 +198,9 @@ class LockController {
             )
         } else {
             App.sessionController.currentKey = mKey
-            App.sessionController.operation.setOperationType(OperationType.ADD_IC_CARD)
-            App.sessionController.operation.setStartDate(startTime)
-            App.sessionController.operation.setEndDate(endTime)
+            App.sessionController.operation.setOperation(OperationType.ADD_IC_CARD)
+            App.sessionController.operation.startDate = startTime
+            App.sessionController.operation.endDate = endTime
             App.sessionController.isTimeoutEnabled = true
             App.sessionController.startTimeout()
             App.sessionController.lockApi!!.connect(mKey.lockMac)
@@ -210,7 +210,7 @@ class LockController {
     /**
      * Deletes one fingerprint by fpId.
      */
-    fun deleteFingerprint(context: Context, mKey: Key, fpId: Long, listener: LockCallback<in DeviceWrapper?>) {
+    fun deleteFingerprint(context: Context, mKey: Key, fpId: Long, listener: LockCallback<in DeviceWrapper>) {
         if (App.sessionController.isLogRequested) {
             listener.onLockBusy(mKey.lockMac)
             return
@@ -237,7 +237,7 @@ class LockController {
             // This deferred branch starts no timeout and does not change isTimeoutEnabled, so the
             // flag keeps whatever value the previous operation left.
             App.sessionController.currentKey = mKey
-            App.sessionController.operation.setOperationType(OperationType.DELETE_FP)
+            App.sessionController.operation.setOperation(OperationType.DELETE_FP)
             // Fingerprint and IC card ids share the "active_ic" preference. A deferred delete or
             // period change of either kind overwrites the id stored by the one before. The id is
             // kept in preferences, not on the session operation.
@@ -254,7 +254,7 @@ class LockController {
             mKey: Key,
             password: String,
             passwordId: Int,
-            listener: LockCallback<in DeviceWrapper?>
+            listener: LockCallback<in DeviceWrapper>
     ) {
         if (App.sessionController.isLogRequested) {
             listener.onLockBusy(mKey.lockMac)
@@ -281,12 +281,12 @@ class LockController {
             )
         } else {
             App.sessionController.currentKey = mKey
-            App.sessionController.operation.setOperationType(OperationType.DELETE_ONE_KEYBOARDPASSWORD)
+            App.sessionController.operation.setOperation(OperationType.DELETE_ONE_KEYBOARDPASSWORD)
             App.sessionController.operation.setPassword(password)
             // The password id goes into the operation's single int value, the same field
             // setAutoLockTime uses for its time, so a later deferred call of either kind
             // overwrites it.
-            App.sessionController.operation.setIntValue(passwordId)
+            App.sessionController.operation.intValue = passwordId
             App.sessionController.isTimeoutEnabled = true
             App.sessionController.startTimeout()
             App.sessionController.lockApi!!.connect(mKey.lockMac)
@@ -296,7 +296,7 @@ class LockController {
     /**
      * Deletes one IC card by iccardId.
      */
-    fun deleteIcCard(context: Context, mKey: Key, iccardId: Long, listener: LockCallback<in DeviceWrapper?>) {
+    fun deleteIcCard(context: Context, mKey: Key, iccardId: Long, listener: LockCallback<in DeviceWrapper>) {
         if (App.sessionController.isLogRequested) {
             listener.onLockBusy(mKey.lockMac)
             return
@@ -321,7 +321,7 @@ class LockController {
             )
         } else {
             App.sessionController.currentKey = mKey
-            App.sessionController.operation.setOperationType(OperationType.DELETE_IC_CARD)
+            App.sessionController.operation.setOperation(OperationType.DELETE_IC_CARD)
             PrefsUtils.putLongPref(context, "active_ic", iccardId)
             App.sessionController.lockApi!!.connect(mKey.lockMac)
         }
@@ -333,7 +333,7 @@ class LockController {
             fpid: Long,
             startDate: Long,
             endDate: Long,
-            listener: LockCallback<in DeviceWrapper?>
+            listener: LockCallback<in DeviceWrapper>
     ) {
         if (App.sessionController.isLogRequested) {
             listener.onLockBusy(mKey.lockMac)
@@ -355,16 +355,16 @@ class LockController {
                     mKey.unlockKey,
                     mKey.lockFlagPos,
                     fpid,
-                    App.sessionController.operation.getStartDate()!!,
-                    App.sessionController.operation.getEndDate()!!,
+                    App.sessionController.operation.startDate!!,
+                    App.sessionController.operation.endDate!!,
                     mKey.aesKeystr,
                     mKey.createTime
             )
         } else {
             App.sessionController.currentKey = mKey
-            App.sessionController.operation.setOperationType(OperationType.MODIFY_FP)
-            App.sessionController.operation.setStartDate(startDate)
-            App.sessionController.operation.setEndDate(endDate)
+            App.sessionController.operation.setOperation(OperationType.MODIFY_FP)
+            App.sessionController.operation.startDate = startDate
+            App.sessionController.operation.endDate = endDate
             App.sessionController.isTimeoutEnabled = true
             App.sessionController.startTimeout()
             // Same shared "active_ic" preference as the fingerprint and IC card deletes; only the
@@ -380,7 +380,7 @@ class LockController {
             iccardId: Long,
             startDate: Long,
             endDate: Long,
-            listener: LockCallback<in DeviceWrapper?>
+            listener: LockCallback<in DeviceWrapper>
     ) {
         if (App.sessionController.isLogRequested) {
             listener.onLockBusy(mKey.lockMac)
@@ -402,16 +402,16 @@ class LockController {
                     mKey.unlockKey,
                     mKey.lockFlagPos,
                     iccardId,
-                    App.sessionController.operation.getStartDate()!!,
-                    App.sessionController.operation.getEndDate()!!,
+                    App.sessionController.operation.startDate!!,
+                    App.sessionController.operation.endDate!!,
                     mKey.aesKeystr,
                     mKey.createTime
             )
         } else {
             App.sessionController.currentKey = mKey
-            App.sessionController.operation.setOperationType(OperationType.MODIFY_IC_CARD)
-            App.sessionController.operation.setStartDate(startDate)
-            App.sessionController.operation.setEndDate(endDate)
+            App.sessionController.operation.setOperation(OperationType.MODIFY_IC_CARD)
+            App.sessionController.operation.startDate = startDate
+            App.sessionController.operation.endDate = endDate
             App.sessionController.isTimeoutEnabled = true
             App.sessionController.startTimeout()
             PrefsUtils.putLongPref(context, "active_ic", iccardId)
@@ -423,7 +423,7 @@ class LockController {
      * Reads the lock's operation log. This method does not check isLogRequested itself, so calling
      * it again during a read sends another request instead of answering onLockBusy.
      */
-    fun getOperateLog(context: Context, mKey: Key, listener: LockCallback<in DeviceWrapper?>) {
+    fun getOperateLog(context: Context, mKey: Key, listener: LockCallback<in DeviceWrapper>) {
         // The lock id is saved under "curent_upload_lock_id" before any command or connection. It
         // uses the session's appContext, not the context argument, so appContext must be non-null
         // or the `!!` throws.
@@ -446,7 +446,7 @@ class LockController {
             )
         } else {
             App.sessionController.currentKey = mKey
-            App.sessionController.operation.setOperationType(OperationType.GET_OPERATE_LOG)
+            App.sessionController.operation.setOperation(OperationType.GET_OPERATE_LOG)
             // The log read is deferred with the timeout flag off, set before startTimeout() is
             // called. resetLock and initializeLock do the same; the other operations set it to
             // true.
@@ -460,7 +460,7 @@ class LockController {
     /**
      * Takes no Context: reading the lock time needs neither openId nor the admin password.
      */
-    fun getLockTime(mKey: Key, listener: LockCallback<in DeviceWrapper?>) {
+    fun getLockTime(mKey: Key, listener: LockCallback<in DeviceWrapper>) {
         if (App.sessionController.isLogRequested) {
             listener.onLockBusy(mKey.lockMac)
             return
@@ -476,14 +476,14 @@ class LockController {
             )
         } else {
             App.sessionController.currentKey = mKey
-            App.sessionController.operation.setOperationType(OperationType.GET_LOCK_TIME)
+            App.sessionController.operation.setOperation(OperationType.GET_LOCK_TIME)
             App.sessionController.isTimeoutEnabled = true
             App.sessionController.startTimeout()
             App.sessionController.lockApi!!.connect(mKey.lockMac)
         }
     }
 
-    fun lockDevice(context: Context, mKey: Key, listener: LockCallback<in DeviceWrapper?>) {
+    fun lockDevice(context: Context, mKey: Key, listener: LockCallback<in DeviceWrapper>) {
         if (App.sessionController.isLogRequested) {
             listener.onLockBusy(mKey.lockMac)
             return
@@ -510,9 +510,9 @@ class LockController {
             )
         } else {
             App.sessionController.currentKey = mKey
-            App.sessionController.operation.setOperationType(OperationType.CLICK_LOCK)
+            App.sessionController.operation.setOperation(OperationType.CLICK_LOCK)
             // The lock address is stored on the operation as well as on currentKey.
-            App.sessionController.operation.setLockMac(mKey.lockMac)
+            App.sessionController.operation.lockMac = mKey.lockMac
             App.sessionController.isTimeoutEnabled = true
             App.sessionController.startTimeout()
             App.sessionController.lockApi!!.connect(mKey.lockMac)
@@ -523,7 +523,7 @@ class LockController {
      * Initialises a scanned lock, so it takes an ExtendedBluetoothDevice instead of a Key. There
      * is no busy check, no currentKey is set, and the timeout flag is false on both paths.
      */
-    fun initializeLock(context: Context, extendedBluetoothDevice: ExtendedBluetoothDevice, listener: LockCallback<in DeviceWrapper?>) {
+    fun initializeLock(context: Context, extendedBluetoothDevice: ExtendedBluetoothDevice, listener: LockCallback<in DeviceWrapper>) {
         App.sessionController.intoCallBack(listener)
         when {
             App.sessionController.lockApi!!.isConnected(extendedBluetoothDevice) -> {
@@ -532,7 +532,7 @@ class LockController {
             }
             else -> {
                 // Only the operation type is stored; the device itself is what connect() receives.
-                App.sessionController.operation.setOperationType(OperationType.ADD_ADMIN)
+                App.sessionController.operation.setOperation(OperationType.ADD_ADMIN)
                 App.sessionController.isTimeoutEnabled = false
                 App.sessionController.startTimeout()
                 App.sessionController.lockApi!!.connect(extendedBluetoothDevice)
@@ -543,7 +543,7 @@ class LockController {
     /**
      * Resets the eKeys of the lock.
      */
-    fun resetEKey(context: Context, mKey: Key, listener: LockCallback<in DeviceWrapper?>) {
+    fun resetEKey(context: Context, mKey: Key, listener: LockCallback<in DeviceWrapper>) {
         if (App.sessionController.isLogRequested) {
             listener.onLockBusy(mKey.lockMac)
             return
@@ -567,7 +567,7 @@ class LockController {
             )
         } else {
             App.sessionController.currentKey = mKey
-            App.sessionController.operation.setOperationType(OperationType.RESET_EKEY)
+            App.sessionController.operation.setOperation(OperationType.RESET_EKEY)
             App.sessionController.isTimeoutEnabled = true
             App.sessionController.startTimeout()
             App.sessionController.lockApi!!.connect(mKey.lockMac)
@@ -577,7 +577,7 @@ class LockController {
     /**
      * Resets the lock's keyboard passwords.
      */
-    fun resetKeyboardPassword(context: Context, mKey: Key, listener: LockCallback<in DeviceWrapper?>) {
+    fun resetKeyboardPassword(context: Context, mKey: Key, listener: LockCallback<in DeviceWrapper>) {
         if (App.sessionController.isLogRequested) {
             listener.onLockBusy(mKey.lockMac)
             return
@@ -601,7 +601,7 @@ class LockController {
             )
         } else {
             App.sessionController.currentKey = mKey
-            App.sessionController.operation.setOperationType(OperationType.RESET_KEYBOARD_PASSWORD)
+            App.sessionController.operation.setOperation(OperationType.RESET_KEYBOARD_PASSWORD)
             App.sessionController.isTimeoutEnabled = true
             App.sessionController.startTimeout()
             App.sessionController.lockApi!!.connect(mKey.lockMac)
@@ -611,7 +611,7 @@ class LockController {
     /**
      * Resets the lock.
      */
-    fun resetLock(context: Context, mKey: Key, listener: LockCallback<in DeviceWrapper?>) {
+    fun resetLock(context: Context, mKey: Key, listener: LockCallback<in DeviceWrapper>) {
         if (App.sessionController.isLogRequested) {
             listener.onLockBusy(mKey.lockMac)
             return
@@ -635,7 +635,7 @@ class LockController {
             )
         } else {
             App.sessionController.currentKey = mKey
-            App.sessionController.operation.setOperationType(OperationType.RESET_LOCK)
+            App.sessionController.operation.setOperation(OperationType.RESET_LOCK)
             // Reset lock runs with isTimeoutEnabled false, like the log read and lock
             // initialisation, while the other deferred operations set it to true before
             // startTimeout().
@@ -648,7 +648,7 @@ class LockController {
     /**
      * Reads the lock's auto-lock time.
      */
-    fun searchAutoLockTime(context: Context, mKey: Key, listener: LockCallback<in DeviceWrapper?>) {
+    fun searchAutoLockTime(context: Context, mKey: Key, listener: LockCallback<in DeviceWrapper>) {
         if (App.sessionController.isLogRequested) {
             listener.onLockBusy(mKey.lockMac)
             return
@@ -672,7 +672,7 @@ class LockController {
             )
         } else {
             App.sessionController.currentKey = mKey
-            App.sessionController.operation.setOperationType(OperationType.SEARCH_AUTO_LOCK)
+            App.sessionController.operation.setOperation(OperationType.SEARCH_AUTO_LOCK)
             App.sessionController.isTimeoutEnabled = true
             App.sessionController.startTimeout()
             App.sessionController.lockApi!!.connect(mKey.lockMac)
@@ -686,7 +686,7 @@ class LockController {
             context: Context,
             mKey: Key,
             autoLockTime: Int,
-            listener: LockCallback<in DeviceWrapper?>
+            listener: LockCallback<in DeviceWrapper>
     ) {
         if (App.sessionController.isLogRequested) {
             listener.onLockBusy(mKey.lockMac)
@@ -712,9 +712,9 @@ class LockController {
             )
         } else {
             App.sessionController.currentKey = mKey
-            App.sessionController.operation.setOperationType(OperationType.SET_AUTO_LOCK)
+            App.sessionController.operation.setOperation(OperationType.SET_AUTO_LOCK)
             // Shares the operation's int value with the deferred keyboard password delete.
-            App.sessionController.operation.setIntValue(autoLockTime)
+            App.sessionController.operation.intValue = autoLockTime
             App.sessionController.isTimeoutEnabled = true
             App.sessionController.startTimeout()
             App.sessionController.lockApi!!.connect(mKey.lockMac)
@@ -724,7 +724,7 @@ class LockController {
     /**
      * Sets the lock clock to the phone's current time.
      */
-    fun setLockTime(context: Context, mKey: Key, listener: LockCallback<in DeviceWrapper?>) {
+    fun setLockTime(context: Context, mKey: Key, listener: LockCallback<in DeviceWrapper>) {
         if (App.sessionController.isLogRequested) {
             listener.onLockBusy(mKey.lockMac)
             return
@@ -746,7 +746,7 @@ class LockController {
             )
         } else {
             App.sessionController.currentKey = mKey
-            App.sessionController.operation.setOperationType(OperationType.SET_LOCK_TIME)
+            App.sessionController.operation.setOperation(OperationType.SET_LOCK_TIME)
             App.sessionController.isTimeoutEnabled = true
             App.sessionController.startTimeout()
             App.sessionController.lockApi!!.connect(mKey.lockMac)
@@ -759,7 +759,7 @@ class LockController {
     fun setCustomLockTime(context: Context,
                           mKey: Key,
                           lockTimeMillis: Long,
-                          listener: LockCallback<in DeviceWrapper?>) {
+                          listener: LockCallback<in DeviceWrapper>) {
         if (App.sessionController.isLogRequested) {
             listener.onLockBusy(mKey.lockMac)
             return
@@ -782,7 +782,7 @@ class LockController {
         } else {
             App.sessionController.currentKey = mKey
             App.sessionController.timeoutMillis = (lockTimeMillis)
-            App.sessionController.operation.setOperationType(OperationType.SET_LOCK_TIME_CUSTOM)
+            App.sessionController.operation.setOperation(OperationType.SET_LOCK_TIME_CUSTOM)
             App.sessionController.isTimeoutEnabled = (true)
             App.sessionController.startTimeout()
             App.sessionController.lockApi!!.connect(mKey.lockMac)
@@ -792,7 +792,7 @@ class LockController {
     /**
      * Sets the admin keyboard password to password.
      */
-    fun setAdminKeyboardPassword(context: Context, mKey: Key, password: String, listener: LockCallback<in DeviceWrapper?>) {
+    fun setAdminKeyboardPassword(context: Context, mKey: Key, password: String, listener: LockCallback<in DeviceWrapper>) {
         if (App.sessionController.isLogRequested) {
             listener.onLockBusy(mKey.lockMac)
             return
@@ -817,7 +817,7 @@ class LockController {
             )
         } else {
             App.sessionController.currentKey = mKey
-            App.sessionController.operation.setOperationType(OperationType.SET_ADMIN_KEYBOARD_PASSWORD)
+            App.sessionController.operation.setOperation(OperationType.SET_ADMIN_KEYBOARD_PASSWORD)
             App.sessionController.operation.setPassword(password)
             App.sessionController.isTimeoutEnabled = true
             App.sessionController.startTimeout()
@@ -836,7 +836,7 @@ class LockController {
             cpasstype: Int,
             startDate: Long,
             endDate: Long,
-            listener: LockCallback<in DeviceWrapper?>
+            listener: LockCallback<in DeviceWrapper>
     ) {
         if (App.sessionController.isLogRequested) {
             listener.onLockBusy(mKey.lockMac)
@@ -868,11 +868,11 @@ class LockController {
         } else {
             App.sessionController.currentKey = mKey
             // Both passwords and both dates are kept on the operation for the deferred call.
-            App.sessionController.operation.setOperationType(OperationType.MODIFY_SHARE_PASS)
+            App.sessionController.operation.setOperation(OperationType.MODIFY_SHARE_PASS)
             App.sessionController.operation.setPassword(newPassword)
             App.sessionController.operation.setOldPassword(oldPassword)
-            App.sessionController.operation.setStartDate(startDate)
-            App.sessionController.operation.setEndDate(endDate)
+            App.sessionController.operation.startDate = startDate
+            App.sessionController.operation.endDate = endDate
             App.sessionController.isTimeoutEnabled = true
             App.sessionController.startTimeout()
             App.sessionController.lockApi!!.connect(mKey.lockMac)
@@ -882,7 +882,7 @@ class LockController {
     /**
      * Unlocks with the admin command when the key has adminFlag, otherwise as a user.
      */
-    fun unlock(context: Context, mKey: Key, listener: LockCallback<in DeviceWrapper?>) {
+    fun unlock(context: Context, mKey: Key, listener: LockCallback<in DeviceWrapper>) {
         if (App.sessionController.isLogRequested) {
             listener.onLockBusy(mKey.lockMac)
             return
@@ -943,8 +943,8 @@ class LockController {
             // currentKey.
             App.sessionController.currentAddress = mKey.lockMac
             App.sessionController.currentKey = mKey
-            App.sessionController.operation.setOperationType(OperationType.CLICK_UNLOCK)
-            App.sessionController.operation.setLockMac(mKey.lockMac)
+            App.sessionController.operation.setOperation(OperationType.CLICK_UNLOCK)
+            App.sessionController.operation.lockMac = mKey.lockMac
             App.sessionController.isTimeoutEnabled = true
             App.sessionController.startTimeout()
             App.sessionController.lockApi!!.connect(mKey.lockMac)

@@ -17,27 +17,27 @@ import app.util.StringUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import m.a.a.k.f_2;
+import org.greenrobot.greendao.query.QueryBuilder;
 
 public class KeyRepository {
   public static DaoSession session;
   public static KeyDao keyDao;
-  public static f_2<Key> query;
+  public static QueryBuilder<Key> query;
 
   static {
     session = App.sessionController.getDaoSession();
     keyDao = session.getKeyDao();
-    query = keyDao.y();
+    query = keyDao.queryBuilder();
   }
 
   public static void delete(Key key) {
-    keyDao.f(key);
+    keyDao.delete(key);
   }
 
   public static List<Key> getAllKeys() {
-    query = keyDao.y();
-    query.i(KeyDao.Properties.SoftDeleted.b(false));
-    return query.h();
+    query = keyDao.queryBuilder();
+    query.where(KeyDao.Properties.SoftDeleted.eq(false));
+    return query.list();
   }
 
   /**
@@ -45,9 +45,9 @@ public class KeyRepository {
    * the result is empty.
    */
   public static Key findKeyByTokenAndLockId(String token, String lockId) {
-    query = keyDao.y();
-    query.i(KeyDao.Properties.AccessToken.b(token), KeyDao.Properties.LockId.b(lockId), KeyDao.Properties.SoftDeleted.b(false));
-    List list = query.h();
+    query = keyDao.queryBuilder();
+    query.where(KeyDao.Properties.AccessToken.eq(token), KeyDao.Properties.LockId.eq(lockId), KeyDao.Properties.SoftDeleted.eq(false));
+    List list = query.list();
     if (list.size() > 0) {
       return (Key) list.get(0);
     }
@@ -55,9 +55,9 @@ public class KeyRepository {
   }
 
   public static Key findKeyByTokenAndLockMac(String token, String mac) {
-    query = keyDao.y();
-    query.i(KeyDao.Properties.AccessToken.b(token), KeyDao.Properties.LockMac.b(mac), KeyDao.Properties.SoftDeleted.b(false));
-    List list = query.h();
+    query = keyDao.queryBuilder();
+    query.where(KeyDao.Properties.AccessToken.eq(token), KeyDao.Properties.LockMac.eq(mac), KeyDao.Properties.SoftDeleted.eq(false));
+    List list = query.list();
     if (list.size() > 0) {
       return (Key) list.get(0);
     }
@@ -69,9 +69,9 @@ public class KeyRepository {
    * insertKey and markKeyDeleted can therefore match a soft-deleted row and reuse it.
    */
   public static Key findKeyByTokenAndMac(String token, String mac) {
-    query = keyDao.y();
-    query.i(KeyDao.Properties.AccessToken.b(token), KeyDao.Properties.LockMac.b(mac));
-    List list = query.h();
+    query = keyDao.queryBuilder();
+    query.where(KeyDao.Properties.AccessToken.eq(token), KeyDao.Properties.LockMac.eq(mac));
+    List list = query.list();
     if (list.size() > 0) {
       return (Key) list.get(0);
     }
@@ -79,9 +79,9 @@ public class KeyRepository {
   }
 
   public static List<Key> getKeysByToken(String token) {
-    query = keyDao.y();
-    query.i(KeyDao.Properties.AccessToken.b(token), KeyDao.Properties.SoftDeleted.b(false));
-    return query.h();
+    query = keyDao.queryBuilder();
+    query.where(KeyDao.Properties.AccessToken.eq(token), KeyDao.Properties.SoftDeleted.eq(false));
+    return query.list();
   }
 
   /**
@@ -103,7 +103,7 @@ public class KeyRepository {
       ProtocolInfo bean = new ProtocolInfo();
       bean.setGroupId(lockInfo.getLockVersion().getGroupId());
       bean.setProtocolType(lockInfo.getLockVersion().getProtocolType());
-      bean.onProtocolUpdate(lockInfo.getLockVersion().getGroupId());
+      bean.setReserved(lockInfo.getLockVersion().getGroupId());
       bean.setProtocolVersion(lockInfo.getLockVersion().getProtocolVersion());
       bean.setScene(lockInfo.getLockVersion().getScene());
 
@@ -167,7 +167,7 @@ public class KeyRepository {
 
   /**
    * Looks up the stored row by getName() and mac and copies its record id onto the given key
-   * before B. It then marks the key unsynced and stamps the send time.
+   * before insertOrReplace. It then marks the key unsynced and stamps the send time.
    */
   public static void insertKey(Key query) {
     Key q = findKeyByTokenAndMac(query.getName(), query.getLockMac());
@@ -178,7 +178,7 @@ public class KeyRepository {
 
     query.setSynced(false);
     query.setSentAt(AppUtils.instance.currentTimeMillis());
-    keyDao.B(query);
+    keyDao.insertOrReplace(query);
   }
 
   public static void markAllKeysDeleted() {
@@ -197,7 +197,7 @@ public class KeyRepository {
     }
     query.setSynced(true);
     query.setSentAt(AppUtils.instance.currentTimeMillis());
-    keyDao.B(query);
+    keyDao.insertOrReplace(query);
   }
 
   /**
@@ -251,7 +251,7 @@ public class KeyRepository {
   }
 
   public static void updateKey(Key key) {
-    keyDao.B(key);
+    keyDao.insertOrReplace(key);
   }
 
   /**

@@ -15,25 +15,25 @@ import app.util.StringUtils;
 import java.util.Calendar;
 import java.util.List;
 
-import m.a.a.k.f_2;
+import org.greenrobot.greendao.query.QueryBuilder;
 
 public class NotificationRepository {
   public static DaoSession session;
   public static NotificationEntityDao notificationDao;
-  public static f_2<NotificationEntity> query;
+  public static QueryBuilder<NotificationEntity> query;
 
   static {
     session = App.sessionController.getDaoSession();
     notificationDao = session.getNotificationEntityDao();
-    query = notificationDao.y();
+    query = notificationDao.queryBuilder();
   }
 
   public static void clearAll() {
-    notificationDao.g();
+    notificationDao.deleteAll();
   }
 
   public static void delete(NotificationEntity entity) {
-    notificationDao.f(entity);
+    notificationDao.delete(entity);
   }
 
   /**
@@ -41,14 +41,14 @@ public class NotificationRepository {
    * none.
    */
   public static NotificationEntity findAccessNotification(String acess_token, int lockId) {
-    query = notificationDao.y();
-    query.i(
-      NotificationEntityDao.Properties.AccessToken.b(acess_token),
-      NotificationEntityDao.Properties.LockId.b(lockId),
-      NotificationEntityDao.Properties.Notif_type.b(LockMessage.Companion.getStatePending())
+    query = notificationDao.queryBuilder();
+    query.where(
+      NotificationEntityDao.Properties.AccessToken.eq(acess_token),
+      NotificationEntityDao.Properties.LockId.eq(lockId),
+      NotificationEntityDao.Properties.Notif_type.eq(LockMessage.Companion.getSTATE_PENDING())
     );
 
-    List list = query.h();
+    List list = query.list();
     if (list.size() > 0) {
       return (NotificationEntity) list.get(0);
     }
@@ -60,14 +60,14 @@ public class NotificationRepository {
    * Returns the first sent-type notification for this token and key, or null when there is none.
    */
   public static NotificationEntity findKeyNotification(String acess_token, int keyId) {
-    query = notificationDao.y();
-    query.i(
-      NotificationEntityDao.Properties.AccessToken.b(acess_token),
-      NotificationEntityDao.Properties.KeyId.b(keyId),
-      NotificationEntityDao.Properties.Notif_type.b(LockMessage.Companion.getStateSent())
+    query = notificationDao.queryBuilder();
+    query.where(
+      NotificationEntityDao.Properties.AccessToken.eq(acess_token),
+      NotificationEntityDao.Properties.KeyId.eq(keyId),
+      NotificationEntityDao.Properties.Notif_type.eq(LockMessage.Companion.getSTATE_SENT())
     );
 
-    List list = query.h();
+    List list = query.list();
     if (list.size() > 0) {
       return (NotificationEntity) list.get(0);
     }
@@ -76,13 +76,13 @@ public class NotificationRepository {
   }
 
   public static List<NotificationEntity> listNotificationsByLock(String acess_token, int lockId) {
-    query = notificationDao.y();
-    query.i(
-          NotificationEntityDao.Properties.AccessToken.b(acess_token),
-          NotificationEntityDao.Properties.Notif_type.b(LockMessage.Companion.getStateSent()),
-          NotificationEntityDao.Properties.LockId.b(lockId)
+    query = notificationDao.queryBuilder();
+    query.where(
+          NotificationEntityDao.Properties.AccessToken.eq(acess_token),
+          NotificationEntityDao.Properties.Notif_type.eq(LockMessage.Companion.getSTATE_SENT()),
+          NotificationEntityDao.Properties.LockId.eq(lockId)
     );
-    return query.h();
+    return query.list();
   }
 
   public static List<NotificationEntity> listUnsentExpiryNotifications(String acess_token, long today) {
@@ -91,15 +91,15 @@ public class NotificationRepository {
     // 86,400,000.
     long day = 1000L * 60L * 60L * 24L;
 
-    query = notificationDao.y();
-    query.i(
-      NotificationEntityDao.Properties.AccessToken.b(acess_token),
-      NotificationEntityDao.Properties.Date.a(today, today + day),
-      NotificationEntityDao.Properties.Notif_type.b(LockMessage.Companion.getStateSent()),
-      NotificationEntityDao.Properties.IsSent.b(false)
+    query = notificationDao.queryBuilder();
+    query.where(
+      NotificationEntityDao.Properties.AccessToken.eq(acess_token),
+      NotificationEntityDao.Properties.Date.between(today, today + day),
+      NotificationEntityDao.Properties.Notif_type.eq(LockMessage.Companion.getSTATE_SENT()),
+      NotificationEntityDao.Properties.IsSent.eq(false)
     );
 
-    return query.h();
+    return query.list();
   }
 
   /**
@@ -109,9 +109,9 @@ public class NotificationRepository {
   public static void saveNotification(LockMessage lockMessage, String token) {
     NotificationEntity notificationEntity = new NotificationEntity();
     NotificationEntity notificationEntityDB = null;
-    if (lockMessage.getMessageType() == LockMessage.Companion.getStatePending()) {
+    if (lockMessage.getMessageType() == LockMessage.Companion.getSTATE_PENDING()) {
       notificationEntityDB = NotificationRepository.findAccessNotification(token, lockMessage.getLockId());
-    } else if (lockMessage.getMessageType() == LockMessage.Companion.getStateSent()) {
+    } else if (lockMessage.getMessageType() == LockMessage.Companion.getSTATE_SENT()) {
       notificationEntityDB = NotificationRepository.findKeyNotification(token, lockMessage.getKeyId());
       if(notificationEntityDB != null && StringUtils.nullToEmpty(notificationEntityDB.getContent()).equalsIgnoreCase(AppConstants.isSentKey)) {
         if(notificationEntityDB.getDate() == lockMessage.getDate().longValue()) {
@@ -180,7 +180,7 @@ public class NotificationRepository {
 
     if (shouldSend) {
       LockMessage message = new LockMessage();
-      message.setMessageType(LockMessage.Companion.getStateSent());
+      message.setMessageType(LockMessage.Companion.getSTATE_SENT());
       message.setKeyId(lockInfo.getKeyId());
       message.setLockId(lockInfo.getLockId());
       message.setLockAlias(lockInfo.getLockAlias());
@@ -229,7 +229,7 @@ public class NotificationRepository {
 
       if (shouldSend) {
         LockMessage message = new LockMessage();
-        message.setMessageType(LockMessage.Companion.getStateSent());
+        message.setMessageType(LockMessage.Companion.getSTATE_SENT());
         message.setKeyId(item.getKeyId());
         message.setLockId(key.getLockId());
         message.setLockAlias(key.getLockType());
@@ -244,14 +244,14 @@ public class NotificationRepository {
   }
 
   /**
-   * Copies the record id of the matching stored row, if any, before B. Types other than pending
-   * and sent never match a stored row.
+   * Copies the record id of the matching stored row, if any, before insertOrReplace. Types other
+   * than pending and sent never match a stored row.
    */
   public static void updateNotification(NotificationEntity notificationEntity) {
     NotificationEntity notificationEntityDB = null;
-    if (notificationEntity.getType() == LockMessage.Companion.getStatePending()) {
+    if (notificationEntity.getType() == LockMessage.Companion.getSTATE_PENDING()) {
       notificationEntityDB = NotificationRepository.findAccessNotification(notificationEntity.getTitle(), notificationEntity.getLockId());
-    } else if (notificationEntity.getType() == LockMessage.Companion.getStateSent()) {
+    } else if (notificationEntity.getType() == LockMessage.Companion.getSTATE_SENT()) {
 
       notificationEntityDB = NotificationRepository.findKeyNotification(notificationEntity.getTitle(), notificationEntity.getKeyId());
 
@@ -261,7 +261,7 @@ public class NotificationRepository {
       notificationEntity.setRecordId(notificationEntityDB.getRecordId());
     }
 
-    notificationDao.B(notificationEntity);
+    notificationDao.insertOrReplace(notificationEntity);
   }
 
   /**
@@ -275,7 +275,7 @@ public class NotificationRepository {
   }
 
   public static void updateEntity(NotificationEntity entity) {
-    notificationDao.B(entity);
+    notificationDao.insertOrReplace(entity);
   }
 
 }

@@ -1,6 +1,6 @@
 package app.lock.model
 
-import app.lock.model.operation.OperationType
+import app.model.operation.Operation as OperationType
 
 class PasscodeChangeRequest {
     private var operation: OperationType? = null
@@ -10,6 +10,8 @@ class PasscodeChangeRequest {
     var keyId: Int? = null
     var startDate: Long? = null
     var endDate: Long? = null
+    var lockMac: String? = null
+    var intValue: Int? = null
 
     fun getOperation(): OperationType? {
         return operation

@@ -10,10 +10,12 @@ import java.io.Serializable
 class PasscodeEntry : Serializable {
     @Expose
     @SerializedName("keyboardPwdId")
+    @JvmField
     var keyboardPwdId: Int? = null
 
     @Expose
     @SerializedName("lockId")
+    @JvmField
     var lockId: Int? = null
 
     @Expose
@@ -29,9 +31,22 @@ class PasscodeEntry : Serializable {
 
     @Expose
     @SerializedName("keyboardPwdType")
+    @JvmField
     var keyboardPwdType: Int? = null
 
     // Intentionally empty
     fun onPasscode(passcode: String?) {
+    }
+
+    fun getKeyboardPwdId(): Int? {
+        return keyboardPwdId
+    }
+
+    fun getLockId(): Int? {
+        return lockId
+    }
+
+    fun getKeyboardPwdType(): Int? {
+        return keyboardPwdType
     }
 }

@@ -8,6 +8,7 @@ import java.io.Serializable
 class RecordEntry : Serializable {
     var name: String? = null
     var title: String? = null
+    @JvmField
     var enabled: Boolean? = null
     var code: String? = null
     var description: String? = null
@@ -16,5 +17,9 @@ class RecordEntry : Serializable {
 
     // Intentionally empty
     fun onChange(param: String?) {
+    }
+
+    fun setEnabled(value: Boolean?) {
+        enabled = value
     }
 }

@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.Lifecycle
 import androidx.viewpager2.adapter.FragmentStateAdapter
-import app.lock.core.base.BaseFragment2
+import app.ui.fragment.BaseFragment2
 import app.fingerprint.DataKeyListFragment
 import app.fingerprint.PasscodeListFragment
 import co.sybera.app.App

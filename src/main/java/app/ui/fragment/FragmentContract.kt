@@ -24,7 +24,7 @@ interface FragmentContract {
      *
      * Called from onCreateView() after the layout is inflated.
      */
-    fun onViewCreated(view: View?)
+    fun onViewCreated(view: View)
 
     /**
      * Returns layout resource file id based on which view has to be created

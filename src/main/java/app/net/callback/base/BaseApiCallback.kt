@@ -52,6 +52,11 @@ abstract class BaseApiCallback<RESPONSE : BaseResponse>(
   }
 
   /**
+   * Subclasses report an error found in a delivered body through this, the same as dispatchError.
+   */
+  fun onError(error: SdkException) = dispatchError(error)
+
+  /**
    * Runs on the main looper. A body status of 0 means success; any other value is reported as an
    * error.
    */
@@ -141,7 +146,7 @@ abstract class BaseApiCallback<RESPONSE : BaseResponse>(
     response?.run {
       code = this.code()
       if (this.isSuccessful.not()) {
-        errorMessage = if (this.errorBody() != null) errorBodyText(this) else this.raw().message()
+        errorMessage = if (this.errorBody() != null) errorBodyText(this) else this.raw().message
         // HTML error pages are dropped so that a status-based message is shown instead.
         if (errorMessage.contains("</html>")) errorMessage = ""
         if (errorMessage.isEmpty() || errorMessage == context.getString(R.string.error_json)) {

@@ -26,7 +26,7 @@ import com.ttlock.bl.sdk.scanner.ExtendedBluetoothDevice
 import app.lock.ViewIds
 import app.api.request.ApiRequest
 import app.api.request.LockController
-import app.client.core.api.lock.LockCallback
+import app.network.LockCallback
 import app.network.callback.ResponseCallback
 import app.lock.data.KeyRepository
 import app.dialog.AlertDialogFragment
@@ -68,7 +68,7 @@ class InitLockActivity : BaseActivity() {
     private lateinit var scannedDevices: ArrayList<ExtendedBluetoothDevice>
     var deviceAdapter: LockListAdapter? = null
     /**
-     * Makes startBle run its enable, service and scan requests once per activity instance. It is
+     * Makes startLoading run its enable, service and scan requests once per activity instance. It is
      * reset in onCreate.
      */
     private var bleRequested = false
@@ -82,8 +82,7 @@ class InitLockActivity : BaseActivity() {
     var addAdminTask: ApiRequest<LockKeyResponse>? = null
     var registerTask: ApiRequest<BaseResponse>? = null
 
-    override val layoutResource: Int
-        get() = R.layout.activity_init_lock
+    override fun getLayoutResId(): Int = R.layout.activity_init_lock
 
     override fun initListeners() {
         // A plain row tap only shows an alert. Initialisation starts only from the settings
@@ -108,7 +107,7 @@ class InitLockActivity : BaseActivity() {
             }
         }
         connectCallback = object : LockCallback<DeviceWrapper> {
-            override fun onBluetoothFailed(lockAddress: String) {
+            override fun onFailure(lockAddress: String) {
                 AppUtils.instance.dismissProgress()
                 AppUtils.instance.showAlert(
                         this@InitLockActivity,
@@ -151,7 +150,7 @@ class InitLockActivity : BaseActivity() {
     /**
      * Start ble service
      */
-    override fun startBle() {
+    override fun startLoading() {
         if (!bleRequested) {
             bleRequested = true
             // The Bluetooth enable request and service start are issued before the scan is
@@ -308,7 +307,7 @@ class InitLockActivity : BaseActivity() {
                         "ERROR LOCK : ${error.errorCode} DESC : ${error.description}")
             }
 
-            override fun onBluetoothFailed(lockAddress: String) {}
+            override fun onFailure(lockAddress: String) {}
 
             override fun onSuccess(response: DeviceWrapper) {
                 dispatchLockCommand()
@@ -353,7 +352,7 @@ class InitLockActivity : BaseActivity() {
                         lockKey!!.extraInfo = ""
                         KeyRepository.insertKey(lockKey)
                         PrefsUtils.putBooleanPref(this@InitLockActivity, "reload_db", true)
-                        AppUtils.instance.showMessageDialogWithListener(
+                        AppUtils.instance.showAlertWithListener(
                                 this@InitLockActivity,
                                 "Data sucessfully registered",
                                 "OK",
@@ -434,7 +433,7 @@ class InitLockActivity : BaseActivity() {
      * ignores the other results.
      */
     class LockErrorLogger : LockCallback<DeviceWrapper> {
-        override fun onBluetoothFailed(lockAddress: String) {}
+        override fun onFailure(lockAddress: String) {}
 
         override fun onError(error: Error) {
             AppUtils.instance.logMessage(

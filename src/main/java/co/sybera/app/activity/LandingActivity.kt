@@ -11,7 +11,7 @@ import co.sybera.app.R
 import co.sybera.app.base.BaseActivity
 
 import app.lock.ViewIds
-import app.client.core.base.BaseFragment2
+import app.ui.fragment.BaseFragment2
 import app.fingerprint.LandingFragment
 import app.util.AppUtils
 import app.util.ViewUtils
@@ -26,8 +26,7 @@ class LandingActivity : BaseActivity() {
     var backListener: BackPressListener? = null
     var keyboardListener: KeyboardListener? = null
 
-    override val layoutResource: Int
-        get() = R.layout.activity_login
+    override fun getLayoutResId(): Int = R.layout.activity_login
 
     override fun initListeners() {
         findViewById<LinearLayout>(ViewIds.login_root_layout).viewTreeObserver
@@ -66,7 +65,7 @@ class LandingActivity : BaseActivity() {
         }
     }
 
-    override fun startBle() {
+    override fun startLoading() {
 
     }
 

@@ -15,7 +15,7 @@ import app.ui.fragment.BaseFragment2
 import app.lock.model.LockMessage
 import app.util.AppUtils
 import app.util.PrefsUtils
-import app.core.common.util.StringUtil
+import app.util.StringUtils
 import co.sybera.app.App
 import co.sybera.app.R
 import co.sybera.app.base.BaseActivity
@@ -55,11 +55,11 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         return R.layout.activity_main_layout
     }
 
-    override fun onSetup() {
+    override fun initViews() {
 
         if (!started) {
 
-            if (PrefsUtils.getBooleanPref(App.sessionController.currentAddress, "hub_mode")) {
+            if (PrefsUtils.getBooleanPref(appContext, "hub_mode")) {
 
                 if (settingsFragment == null) {
                     settingsFragment = MasterSettingFragment()
@@ -82,13 +82,13 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 }
             }
         } else {
-            val settings = findFragmentByTag(MasterSettingFragment.fragmentTag)
+            val settings = findFragmentByTag(MasterSettingFragment.getTag())
             if (settings != null) {
                 if (settings is MasterSettingFragment) {
                     settingsFragment = settings
                 }
             }
-            val door = findFragmentByTag(MasterDoorFragment.fragmentTag)
+            val door = findFragmentByTag(MasterDoorFragment.getTag())
             if (door != null) {
                 if (door is MasterDoorFragment) {
                     doorFragment = door
@@ -96,7 +96,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             } else {
                 AppUtils.instance.showToast("Fragment door is null")
             }
-            val hub = findFragmentByTag(HubModeFragment.fragmentTag)
+            val hub = findFragmentByTag(HubModeFragment.hubModeTag)
             if (hub != null) {
                 if (hub is HubModeFragment) {
                     hubFragment = hub
@@ -116,7 +116,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             AppUtils.instance.logDebug("starting up BLE service")
         }
         pendingPayload?.let {
-            if (it.messageType == null || it.messageType != LockMessage.defaultMessageType) {
+            if (it.messageType == null || it.messageType != LockMessage.STATE_SENT) {
                 val message = it.message
                 if (!message.isNullOrEmpty()) {
                     AppUtils.instance.showAlert(this@MainActivity, message)
@@ -131,7 +131,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         }
     }
 
-    override fun onReady() {
+    override fun initListeners() {
 
     }
 
@@ -207,7 +207,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         val b = intent.extras
         if (b != null && b.containsKey("content")) {
             val extras = b.get("content")!!.toString()
-            val sExtras = StringUtil.checkNullString(extras)
+            val sExtras = StringUtils.nullToEmpty(extras)
             if (sExtras.isNotEmpty()) {
                 pendingPayload = Gson().fromJson(extras, LockMessage::class.java)
             }

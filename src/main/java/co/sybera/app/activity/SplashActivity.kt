@@ -74,7 +74,7 @@ class SplashActivity : BaseActivity() {
         loadTask = LoadTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
     }
 
-    override fun onSetup() {
+    override fun initViews() {
     }
 
     override fun onPause() {
@@ -82,7 +82,7 @@ class SplashActivity : BaseActivity() {
         cancelLoading()
     }
 
-    override fun onReady() {
+    override fun initListeners() {
     }
 
     private fun cancelLoading() {
@@ -117,7 +117,7 @@ class SplashActivity : BaseActivity() {
             }
             val token = PrefsUtils.getStringPref(appContext, "token")
             if (token.isNullOrEmpty()) {
-                LandingActivity.launcher.start(this@SplashActivity)
+                LandingActivity.start(this@SplashActivity)
             } else {
                 MainActivity.startFromContext(this@SplashActivity)
             }

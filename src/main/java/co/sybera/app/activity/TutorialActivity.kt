@@ -18,30 +18,30 @@ class TutorialActivity : BaseActivity(){
             activity.startActivityWithTransition(Intent(activity, TutorialActivity::class.java))
         }
     }
-    override fun getLayoutId() = R.layout.activity_tutorial
+    override fun getLayoutResId() = R.layout.activity_tutorial
 
-    override fun initExtras() {
+    override fun initViews() {
     }
 
     /**
      * The flag makes repeated calls show step 1 at most once per activity instance. runOnUiThread
      * lets callers on any thread start the guide.
      */
-    override fun showFirstStepOnce() {
+    override fun startLoading() {
         if (!guideShown) {
             guideShown = true
             runOnUiThread { showStep1() }
         }
     }
     override fun onCreate(savedInstanceState: Bundle?) {
-        // The flag is cleared before super.onCreate, so any call to showFirstStepOnce made during
+        // The flag is cleared before super.onCreate, so any call to startLoading made during
         // base setup still finds it false.
         guideShown = false
         super.onCreate(savedInstanceState)
 
     }
 
-    override fun bindListeners() {
+    override fun initListeners() {
         // Tapping the favorite button restarts the guide at step 1. Nothing checks whether a guide
         // is already on screen.
         findCachedView<LinearLayout>(ViewIds.tutorial_favorite_btn).setOnClickListener(object:View.OnClickListener{
@@ -60,7 +60,7 @@ class TutorialActivity : BaseActivity(){
      * the only way out, because back presses are ignored.
      */
     fun returnToMain(){
-        MainActivity.start(this)
+        MainActivity.startFromActivity(this)
         finish()
     }
 
@@ -204,7 +204,7 @@ class TutorialActivity : BaseActivity(){
                 .setTextSize(14).setGuideListener(object : GuideCustomView.GuideListener {
                 // Finishing the last step does the same as returnToMain.
                 override fun onNext(view: View) {
-                    MainActivity.start(this@TutorialActivity)
+                    MainActivity.startFromActivity(this@TutorialActivity)
                     finish()
                 }
 

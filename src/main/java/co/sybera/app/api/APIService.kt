@@ -1,7 +1,7 @@
 package co.sybera.app.api
 
 import co.sybera.app.App
-import app.core.base.api.request.OkHttpClientFactory
+import app.network.OkHttpClientFactory
 import app.api.AckResponse
 import app.api.AvatarResponse
 import app.api.AccountResponse
@@ -41,26 +41,26 @@ import retrofit2.http.POST
 object APIService {
 
     /**
-     * Stays null until the first getApiInterface call. After that it always holds the proxy built
+     * Stays null until apiInterface is first read. After that it always holds the proxy built
      * there.
      */
-    private var apiInterface: APIInterface? = null
+    private var api: APIInterface? = null
 
     /**
      * The base URL and the OkHttp client are read only while the proxy is built. Later changes to
-     * AppUtils.getApiBaseUrl() have no effect once apiInterface is set. If App.getContext() is
+     * AppUtils.getApiBaseUrl() have no effect once api is set. If App.getContext() is
      * still null on that first call, the !! throws a NullPointerException and nothing is cached.
      */
-    fun getApiInterface(): APIInterface{
-        if (apiInterface == null)
-            apiInterface = Retrofit.Builder()
+    val apiInterface: APIInterface get() {
+        if (api == null)
+            api = Retrofit.Builder()
                 .baseUrl(AppUtils.getApiBaseUrl())
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(OkHttpClientFactory().createClient(App.getContext()!!))
                 .build()
                 .create(APIInterface::class.java)
         // Not null here, because the branch above assigns it whenever it was null.
-        return apiInterface!!
+        return api!!
     }
 
     interface APIInterface {
@@ -178,7 +178,7 @@ object APIService {
         @FormUrlEncoded
         @POST("api/smsverifications/requestToken")
         fun sendingOTP(@Field("phoneNumber") phoneNumber: String,
-                       @Field("emailAddress") emailAddress: String,
+                       @Field("emailAddress") emailAddress: String?,
                        @Field("client_id") client_id: String,
                        @Field("client_secret") client_secret: String) : Call<ItemResponse>
 
@@ -317,22 +317,22 @@ object APIService {
                       @Field("lockName") lockName: String,
                       @Field("lockAlias") lockAlias: String,
                       @Field("lockMac") lockMac: String,
-                      @Field("lockKey") lockKey: String,
+                      @Field("lockKey") lockKey: String?,
                       @Field("lockFlagPos") lockFlagPos: String,
-                      @Field("aesKeyStr") aesKeyStr: String,
-                      @Field("lockVersion") lockVersion: String,
+                      @Field("aesKeyStr") aesKeyStr: String?,
+                      @Field("lockVersion") lockVersion: String?,
                       @Field("date") date: String,
-                      @Field("adminPwd") adminPwd: String,
-                      @Field("noKeyPwd") noKeyPwd: String,
-                      @Field("deletePwd") deletePwd: String,
-                      @Field("pwdInfo") pwdInfo: String,
+                      @Field("adminPwd") adminPwd: String?,
+                      @Field("noKeyPwd") noKeyPwd: String?,
+                      @Field("deletePwd") deletePwd: String?,
+                      @Field("pwdInfo") pwdInfo: String?,
                       @Field("timestamp") timestamp: String,
                       @Field("specialValue") specialValue: String,
                       @Field("electricQuantity") electricQuantity: String,
                       @Field("timezoneRawOffset") timezoneRawOffset: String,
-                      @Field("modelNum") modelNum: String,
-                      @Field("hardwareRevision") hardwareRevision: String,
-                      @Field("firmwareRevision") firmwareRevision: String) : Call<LockKeyResponse>
+                      @Field("modelNum") modelNum: String?,
+                      @Field("hardwareRevision") hardwareRevision: String?,
+                      @Field("firmwareRevision") firmwareRevision: String?) : Call<LockKeyResponse>
 
         @FormUrlEncoded
         @POST("api/locks/edit")
@@ -475,8 +475,8 @@ object APIService {
                         @Field("lockId") lockId: String,
                         @Field("keyboardPwdVersion") keyboardPwdVersion: String,
                         @Field("keyboardPwdType") keyboardPwdType: String,
-                        @Field("startDate") startDate: String,
-                        @Field("endDate") endDate: String,
+                        @Field("startDate") startDate: String?,
+                        @Field("endDate") endDate: String?,
                         @Field("date") date: String,
                         @Field("labelPasscode") labelPasscode: String) : Call<AckResponse>
 
@@ -496,7 +496,7 @@ object APIService {
                         @Field("enddate") enddate: String,
                         @Field("addType") addType: String,
                         @Field("adddate") adddate: String,
-                        @Field("labelPasscode") labelPasscode: String) : Call<AckResponse>
+                        @Field("labelPasscode") labelPasscode: String?) : Call<AckResponse>
 
         @FormUrlEncoded
         @POST("api/passcodes/delete")

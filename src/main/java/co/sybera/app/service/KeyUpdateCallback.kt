@@ -6,7 +6,7 @@ import app.error.SdkException
 import app.api.KeyListResponse2
 import app.lock.data.KeyRepository
 import app.util.AppUtils
-import co.sybera.app.util.PreferenceUtils
+import app.util.PrefsUtils as PreferenceUtils
 
 class KeyUpdateCallback: ResponseCallback<KeyListResponse2> {
     override fun onSuccess(response: KeyListResponse2) {

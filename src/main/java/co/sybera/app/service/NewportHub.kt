@@ -15,7 +15,7 @@ import co.sybera.app.R
 import co.sybera.app.activity.MainActivity
 import app.api.request.ApiRequest
 import app.api.request.LockController
-import co.sybera.app.api.lock.LockCallback
+import app.network.LockCallback
 import app.network.callback.ResponseCallback
 import app.lock.model.LockCommand
 import app.ble.DeviceWrapper
@@ -26,7 +26,7 @@ import app.api.KeyListResponse2
 import app.api.PasscodeListResponse
 import app.lock.data.KeyRepository
 import app.util.AppUtils
-import co.sybera.app.util.PreferenceUtils
+import app.util.PrefsUtils as PreferenceUtils
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.ttlock.bl.sdk.entity.Error
@@ -68,7 +68,7 @@ class NewportHub : FirebaseMessagingService() {
         request.setListener(EmptyCallback())
         // Held in a field so the request stays referenced after this method returns.
         registerRequest = request
-        request.sendRegistration(hubId, hubToken, token)
+        request.updateDeviceId(hubId, hubToken, token)
     }
 
     /**
@@ -220,7 +220,7 @@ class NewportHub : FirebaseMessagingService() {
                 // always before now, so the unlock is refused.
                 val validUntil = parameters.optLong("validUntil");
                 val callback = object : LockCallback<DeviceWrapper> {
-                    override fun onFail(lockAddress: String) {
+                    override fun onFailure(lockAddress: String) {
                         AppUtils.instance.logMessage(
                             Log.INFO,
                             resources.getString(R.string.bluetooth_failed)
@@ -273,7 +273,7 @@ class NewportHub : FirebaseMessagingService() {
             if (key != null) {
                 val validUntil = parameters.optLong("validUntil");
                 val callback = object : LockCallback<DeviceWrapper> {
-                    override fun onFail(lockAddress: String) {
+                    override fun onFailure(lockAddress: String) {
                         AppUtils.instance.logMessage(
                             Log.INFO,
                             resources.getString(R.string.bluetooth_failed)
@@ -353,7 +353,7 @@ class NewportHub : FirebaseMessagingService() {
                     object : LockCallback<DeviceWrapper> {
                         // A Bluetooth or lock failure is not reported to the server. The queue
                         // just continues.
-                        override fun onFail(lockAddress: String) {
+                        override fun onFailure(lockAddress: String) {
                             AppUtils.instance.logMessage(
                                 Log.INFO,
                                 this@NewportHub.resources.getString(R.string.passcode_create_bluetooth_failed)
@@ -428,7 +428,7 @@ class NewportHub : FirebaseMessagingService() {
                     3,
                     object : LockCallback<DeviceWrapper> {
                         // A lock-side failure leaves the server unaware. The queue just continues.
-                        override fun onFail(lockAddress: String) {
+                        override fun onFailure(lockAddress: String) {
                             AppUtils.instance.logMessage(Log.INFO, "Bluetooth not in range")
                             continueProcessing();
                         }
@@ -440,7 +440,7 @@ class NewportHub : FirebaseMessagingService() {
 
                         override fun onSuccess(response: DeviceWrapper) {
                             val passcodeRequest = PasscodeListResponse()
-                            val passcodeItem = app.api.PasscodeItem()
+                            val passcodeItem = passcodeRequest.PasscodeItem()
                             passcodeItem.keyboardPwdId = passcodeId.toInt()
                             passcodeItem.lockId = lockId?.toInt()
 
@@ -488,7 +488,7 @@ class NewportHub : FirebaseMessagingService() {
                 this,
                 key,
                 object : LockCallback<DeviceWrapper> {
-                    override fun onFail(lockAddress: String) {
+                    override fun onFailure(lockAddress: String) {
                         AppUtils.instance.logMessage(Log.ERROR, "RELOAD RECORD DISCONNECTED")
                         continueProcessing();
                     }

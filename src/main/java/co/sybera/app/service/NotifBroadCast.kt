@@ -17,7 +17,7 @@ import app.lock.model.LockMessage
 import app.lock.data.NotificationRepository
 import app.util.AppConstants
 import app.util.AppUtils
-import co.sybera.app.util.PreferenceUtils
+import app.util.PrefsUtils as PreferenceUtils
 import app.util.StringUtils
 import com.google.gson.Gson
 import java.util.Calendar
@@ -26,7 +26,7 @@ import java.util.Calendar
  * Posts expiry reminders for unsent notification entries. It only runs when "notif_expired_state"
  * is on and a "token" preference is set.
  */
-class NotifBroadCast : BroadcastReceiver() {
+class ExpiredBroadCast : BroadcastReceiver() {
 
 
     //post notification
@@ -77,7 +77,7 @@ class NotifBroadCast : BroadcastReceiver() {
         val allow_notif = PreferenceUtils.getBooleanPref(context, "notif_expired_state")
         if (allow_notif) {
             val token = PreferenceUtils.getStringPref(context, "token")
-            if (!StringUtils.checkNullString(token).isEmpty()) {
+            if (!StringUtils.nullToEmpty(token).isEmpty()) {
                 AppUtils.instance.logMessage(Log.ERROR, "CHECK NOTIFICATION DATA")
 
                 // Today at midnight, used as the cutoff. Milliseconds are not reset, e.g. at
@@ -100,7 +100,7 @@ class NotifBroadCast : BroadcastReceiver() {
                         // The message copies content before the entry's content is overwritten, so
                         // the reminder still shows the original text.
                         val message = LockMessage()
-                        message.messageType = LockMessage.defaultMessageType()
+                        message.messageType = LockMessage.STATE_SENT
                         message.keyId = item.keyId
                         message.lockId = item.lockId
                         message.lockAlias = item.content

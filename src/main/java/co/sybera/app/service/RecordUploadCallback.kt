@@ -6,7 +6,7 @@ import app.network.callback.ResponseCallback
 import app.error.SdkException
 import app.api.BaseResponse
 import app.util.AppUtils
-import co.sybera.app.util.PreferenceUtils
+import app.util.PrefsUtils as PreferenceUtils
 
 /**
  * Clears "lock_records" only after the server accepts the upload. On error the records stay for

@@ -7,12 +7,12 @@ import android.widget.FrameLayout;
 
 import co.sybera.app.R;
 
-import d.i.n.t;
+import androidx.core.view.ViewCompat;
 
-import g.b.a.f_2;
-import g.b.a.g_2;
+import com.aspsine.swipetoloadlayout.SwipeRefreshTrigger;
+import com.aspsine.swipetoloadlayout.SwipeTrigger;
 
-public class GoogleCircleHookHeader extends FrameLayout implements g_2, f_2 {
+public class GoogleCircleHookHeader extends FrameLayout implements SwipeTrigger, SwipeRefreshTrigger {
     public GoogleCircleProgressView progressView;
     public int triggerOffset;
     public int finalOffset;
@@ -32,23 +32,23 @@ public class GoogleCircleHookHeader extends FrameLayout implements g_2, f_2 {
     }
 
     @Override
-    public void a() {
+    public void onRefresh() {
         progressView.start();
     }
 
     @Override
-    public void b() {
+    public void onComplete() {
         progressView.stop();
     }
 
     @Override
-    public void c(int i, boolean z) {
+    public void onSwipe(int i, boolean z) {
         // Ratio of swipe distance to triggerOffset. It goes past 1 once the swipe passes the
         // trigger, e.g. i=150 with triggerOffset 100 gives 1.5. This is float division, so a zero
         // offset gives Infinity or NaN rather than an exception.
         float alpha=((float)i)/triggerOffset;
         Log.i("onSwipe","alpha= "+alpha);
-        t.s0(progressView,alpha);
+        ViewCompat.setAlpha(progressView,alpha);
 
         // Rotation scales against finalOffset instead, so it keeps changing beyond the trigger
         // point.
@@ -56,19 +56,19 @@ public class GoogleCircleHookHeader extends FrameLayout implements g_2, f_2 {
     }
 
     @Override
-    public void d() {
+    public void onRelease() {
     }
 
     @Override
-    public void e() {
-        t.s0(progressView,1.f);
+    public void onReset() {
+        ViewCompat.setAlpha(progressView,1.f);
     }
 
     @Override
     public void onFinishInflate() {
         super.onFinishInflate();
         // progressView stays null until inflation finishes. R.id.googleProgress must be a child by
-        // then for a, b, c, e and onPrepare to work.
+        // then for onRefresh, onComplete, onSwipe, onReset and onPrepare to work.
         progressView = ((GoogleCircleProgressView) findViewById(R.id.googleProgress));
         progressView.setColorSchemeResources(R.color.google_blue, R.color.google_red, R.color.google_yellow, R.color.google_green);
         progressView.setStartEndTrim(0.0f, 0.75f);

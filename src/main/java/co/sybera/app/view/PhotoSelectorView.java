@@ -19,9 +19,9 @@ import co.sybera.app.R;
 import app.util.StringUtils;
 import app.util.ViewUtils;
 
-import g.c.a.b;
-import g.c.a.r.a;
-import g.c.a.r.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.io.File;
 
@@ -124,24 +124,24 @@ public class PhotoSelectorView extends FrameLayout {
         if (StringUtils.nullToEmpty(filePath).isEmpty()) {
             statusImage.setImageResource(R.drawable.upc_and_ean);
         } else {
-            a<f_2> requestOptions = new f_2();
-            requestOptions.l(R.drawable.id_placeholder);
-            requestOptions.X(ViewUtils.dpToPx(140), ViewUtils.dpToPx(140));
-            requestOptions.d();
-            requestOptions.i();
+            BaseRequestOptions<RequestOptions> requestOptions = new RequestOptions();
+            requestOptions.error(R.drawable.id_placeholder);
+            requestOptions.override(ViewUtils.dpToPx(140), ViewUtils.dpToPx(140));
+            requestOptions.circleCrop();
+            requestOptions.dontAnimate();
 
             // Remote URLs are loaded as strings, anything else as a local file
             if (filePath.contains("http")) {
-                b.t(context)
-                        .t(filePath)
-                        .b(requestOptions)
-                        .x0(statusImage);
+                Glide.with(context)
+                        .load(filePath)
+                        .apply(requestOptions)
+                        .into(statusImage);
             } else {
 
-                b.t(context)
-                        .r(new File(filePath))
-                        .b(requestOptions)
-                        .x0(statusImage);
+                Glide.with(context)
+                        .load(new File(filePath))
+                        .apply(requestOptions)
+                        .into(statusImage);
             }
         }
     }

@@ -8,7 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import d.i.n.t;
+import androidx.core.view.ViewCompat;
 
 import app.core.common.Styleables;
 
@@ -91,7 +91,7 @@ public class ScrimInsetLayout extends FrameLayout {
         this.insets = new Rect(insets);
         setWillNotDraw(insetForeground == null);
 
-        t.f0(this);
+        ViewCompat.postInvalidateOnAnimation(this);
 
         if (insetsCallback != null) {
             insetsCallback.onInsetsChanged(insets);

@@ -5,36 +5,38 @@ import co.sybera.app.database.core.entity.NotificationEntity;
 
 import java.util.Map;
 
-import m.a.a.c_2;
-import m.a.a.i.d_2;
-import m.a.a.j.a;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.AbstractDaoSession;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.identityscope.IdentityScopeType;
+import org.greenrobot.greendao.internal.DaoConfig;
 
-public class DaoSession extends c_2 {
+public class DaoSession extends AbstractDaoSession {
 
-    public final a keyDaoConfig;
-    public final a notificationEntityDaoConfig;
+    public final DaoConfig keyDaoConfig;
+    public final DaoConfig notificationEntityDaoConfig;
 
     public final KeyDao keyDao;
     public final NotificationEntityDao notificationEntityDao;
 
-    public DaoSession(m.a.a.h.a db, d_2 type, Map<Class<? extends m.a.a.a<?, ?>>,
-            a> daoConfigMap) {
+    public DaoSession(Database db, IdentityScopeType type, Map<Class<? extends AbstractDao<?, ?>>,
+            DaoConfig> daoConfigMap) {
         super(db);
 
-        // get() returns null for an unregistered DAO class, and this line then throws. d(type) is
-        // applied to the clone, not to the map's entry.
+        // get() returns null for an unregistered DAO class, and this line then throws.
+        // initIdentityScope(type) is applied to the clone, not to the map's entry.
         keyDaoConfig = daoConfigMap.get(KeyDao.class).clone();
-        keyDaoConfig.d(type);
+        keyDaoConfig.initIdentityScope(type);
 
         notificationEntityDaoConfig = daoConfigMap.get(NotificationEntityDao.class).clone();
-        notificationEntityDaoConfig.d(type);
+        notificationEntityDaoConfig.initIdentityScope(type);
 
         // The DAOs are built before they are registered below.
         keyDao = new KeyDao(keyDaoConfig, this);
         notificationEntityDao = new NotificationEntityDao(notificationEntityDaoConfig, this);
 
-        a(Key.class, keyDao);
-        a(NotificationEntity.class, notificationEntityDao);
+        registerDao(Key.class, keyDao);
+        registerDao(NotificationEntity.class, notificationEntityDao);
     }
 
     public KeyDao getKeyDao() {

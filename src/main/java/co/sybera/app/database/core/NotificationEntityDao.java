@@ -5,14 +5,16 @@ import android.database.sqlite.SQLiteStatement;
 
 import co.sybera.app.database.core.entity.NotificationEntity;
 
-import m.a.a.a;
-import m.a.a.g_2;
-import m.a.a.h.c_2;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.Property;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.internal.DaoConfig;
 
 /** 
  * DAO for table "NOTIFICATION_ENTITY".
 */
-public class NotificationEntityDao extends a<NotificationEntity, Long> {
+public class NotificationEntityDao extends AbstractDao<NotificationEntity, Long> {
 
     public static final String TABLENAME = "NOTIFICATION_ENTITY";
 
@@ -22,26 +24,26 @@ public class NotificationEntityDao extends a<NotificationEntity, Long> {
     */
     public static class Properties {
         /**
-         * The first argument is the column position used by d, e and z.
+         * The first argument is the column position used by bindValues and readEntity.
          */
-        public final static g_2 Id = new g_2(0, Long.class, "id", true, "_id");
-        public final static g_2 AccessToken = new g_2(1, String.class, "accessToken", false, "ACCESS_TOKEN");
-        public final static g_2 Date = new g_2(2, long.class, "date", false, "DATE");
-        public final static g_2 LockId = new g_2(3, int.class, "lockId", false, "LOCK_ID");
-        public final static g_2 KeyId = new g_2(4, int.class, "keyId", false, "KEY_ID");
-        public final static g_2 IsSent = new g_2(5, boolean.class, "isSent", false, "IS_SENT");
-        public final static g_2 Notif_type = new g_2(6, int.class, "notif_type", false, "NOTIF_TYPE");
-        public final static g_2 Content = new g_2(7, String.class, "content", false, "CONTENT");
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property AccessToken = new Property(1, String.class, "accessToken", false, "ACCESS_TOKEN");
+        public final static Property Date = new Property(2, long.class, "date", false, "DATE");
+        public final static Property LockId = new Property(3, int.class, "lockId", false, "LOCK_ID");
+        public final static Property KeyId = new Property(4, int.class, "keyId", false, "KEY_ID");
+        public final static Property IsSent = new Property(5, boolean.class, "isSent", false, "IS_SENT");
+        public final static Property Notif_type = new Property(6, int.class, "notif_type", false, "NOTIF_TYPE");
+        public final static Property Content = new Property(7, String.class, "content", false, "CONTENT");
     }
 
-    public NotificationEntityDao(m.a.a.j.a config, DaoSession daoSession) {
+    public NotificationEntityDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
     /** Creates the underlying database table. */
-    public static void createTable(m.a.a.h.a db, boolean ifNotExists) {
+    public static void createTable(Database db, boolean ifNotExists) {
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
-        db.d("CREATE TABLE " + constraint + "\"NOTIFICATION_ENTITY\" (" +
+        db.execSQL("CREATE TABLE " + constraint + "\"NOTIFICATION_ENTITY\" (" +
                 "\"_id\" INTEGER PRIMARY KEY ," + // 0: id
                 "\"ACCESS_TOKEN\" TEXT," + // 1: accessToken
                 "\"DATE\" INTEGER NOT NULL ," + // 2: date
@@ -53,13 +55,13 @@ public class NotificationEntityDao extends a<NotificationEntity, Long> {
     }
 
     /** Drops the underlying database table. */
-    public static void dropTable(m.a.a.h.a db, boolean ifExists) {
+    public static void dropTable(Database db, boolean ifExists) {
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"NOTIFICATION_ENTITY\"";
-        db.d(sql);
+        db.execSQL(sql);
     }
 
     @Override
-    public final void d(SQLiteStatement stmt, NotificationEntity entity) {
+    public final void bindValues(SQLiteStatement stmt, NotificationEntity entity) {
         // Clearing first makes fields skipped below bind as NULL rather than keep values from a
         // previous use.
         stmt.clearBindings();
@@ -89,32 +91,32 @@ public class NotificationEntityDao extends a<NotificationEntity, Long> {
     }
 
     @Override
-    public final void e(c_2 stmt, NotificationEntity entity) {
-        stmt.c();
+    public final void bindValues(DatabaseStatement stmt, NotificationEntity entity) {
+        stmt.clearBindings();
  
         Long recordId = entity.getRecordId();
         if (recordId != null) {
-            stmt.b(1, recordId);
+            stmt.bindLong(1, recordId);
         }
  
         String accessToken = entity.getTitle();
         if (accessToken != null) {
-            stmt.a(2, accessToken);
+            stmt.bindString(2, accessToken);
         }
-        stmt.b(3, entity.getDate());
-        stmt.b(4, entity.getLockId());
-        stmt.b(5, entity.getKeyId());
-        stmt.b(6, entity.isSent() ? 1L: 0L);
-        stmt.b(7, entity.getType());
+        stmt.bindLong(3, entity.getDate());
+        stmt.bindLong(4, entity.getLockId());
+        stmt.bindLong(5, entity.getKeyId());
+        stmt.bindLong(6, entity.isSent() ? 1L: 0L);
+        stmt.bindLong(7, entity.getType());
  
         String content = entity.getContent();
         if (content != null) {
-            stmt.a(8, content);
+            stmt.bindString(8, content);
         }
     }
 
     @Override
-    public Long m(NotificationEntity entity) {
+    public Long getKey(NotificationEntity entity) {
         if(entity != null) {
             return entity.getRecordId();
         } else {
@@ -123,13 +125,13 @@ public class NotificationEntityDao extends a<NotificationEntity, Long> {
     }
 
     @Override
-    public boolean q(NotificationEntity entity) {
+    public boolean hasKey(NotificationEntity entity) {
         // Only a non-null recordId counts as having a key.
         return entity.getRecordId() != null;
     }
 
     @Override
-    public NotificationEntity z(Cursor cursor, int offset) {
+    public NotificationEntity readEntity(Cursor cursor, int offset) {
         NotificationEntity entity = new NotificationEntity(
             cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0), // id
             cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1), // accessToken
@@ -144,14 +146,32 @@ public class NotificationEntityDao extends a<NotificationEntity, Long> {
     }
     
     @Override
-    public Long A(Cursor cursor, int offset) {
+    public Long readKey(Cursor cursor, int offset) {
         return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
     }    
 
     @Override
-    public final Long F(NotificationEntity entity, long rowId) {
+    public void readEntity(Cursor cursor, NotificationEntity entity, int offset) {
+        entity.setRecordId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
+        entity.setTitle(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
+        entity.setDate(cursor.getLong(offset + 2));
+        entity.setLockId(cursor.getInt(offset + 3));
+        entity.setKeyId(cursor.getInt(offset + 4));
+        entity.setSent(cursor.getShort(offset + 5) != 0);
+        entity.setType(cursor.getInt(offset + 6));
+        entity.setContent(cursor.isNull(offset + 7) ? null : cursor.getString(offset + 7));
+    }
+
+    @Override
+    public final Long updateKeyAfterInsert(NotificationEntity entity, long rowId) {
         // The row id is written back to the entity and also returned as its key.
         entity.setRecordId(rowId);
         return rowId;
     }
+
+    @Override
+    protected final boolean isEntityUpdateable() {
+        return true;
+    }
+
 }

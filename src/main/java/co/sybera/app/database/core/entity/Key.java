@@ -162,6 +162,32 @@ public class Key implements Parcelable {
      */
     public boolean isActiveState() { return active; }
 
+    /**
+     * Reads the same field as isAdmin().
+     */
+    public boolean isAdminFlag() { return admin; }
+
+    /**
+     * The access token the key is stored under is held in name (KeyDao's ACCESS_TOKEN column).
+     */
+    public String getAccessToken() { return name; }
+
+    public void setAccessToken(String accessToken) { this.name = accessToken; }
+
+    public String getToken() { return name; }
+
+    public void setToken(String token) { this.name = token; }
+
+    /**
+     * The lock's model number is held in lockAlias.
+     */
+    public String getModelNumber() { return lockAlias; }
+
+    /**
+     * The time the key was last written is held in sentAt (KeyDao's UPDATE_DATE column).
+     */
+    public Long getUpdateDate() { return sentAt; }
+
     public void setName(String name) { this.name = name; }
 
     public void setRemark(String remark) { this.remark = remark; }

@@ -1,0 +1,47 @@
+package co.sybera.app
+
+import androidx.test.core.app.ApplicationProvider
+import app.lock.ViewIds
+import app.util.PrefsUtils
+import co.sybera.app.activity.LandingActivity
+import co.sybera.app.activity.MainActivity
+import co.sybera.app.activity.SplashActivity
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+
+    private fun routedFromSplash(): String? {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        var next: String? = null
+        TestSupport.waitUntil(10000) { next = shadowOf(splash).nextStartedActivity?.component?.className; next != null }
+        return next
+    }
+
+    @Test
+    fun splashRoutesToLandingWithoutToken() {
+        assertEquals(LandingActivity::class.java.name, routedFromSplash())
+    }
+
+    @Test
+    fun splashRoutesToMainWithToken() {
+        PrefsUtils.putStringPref(ApplicationProvider.getApplicationContext(), "token", "some-session")
+        assertEquals(MainActivity::class.java.name, routedFromSplash())
+    }
+
+    @Test
+    fun pinnedIdsKeepTheirValues() {
+        for (field in ViewIds::class.java.declaredFields) {
+            assertEquals(field.name, field.getInt(null), R.id::class.java.getField(field.name).getInt(null))
+        }
+        val resources = ApplicationProvider.getApplicationContext<App>().resources
+        for (id in intArrayOf(2131230902, 2131230903, 2131230908, 2131230885, 2131230884)) {
+            assertEquals("drawable", resources.getResourceTypeName(id))
+        }
+    }
+}

@@ -1,0 +1,37 @@
+// Stand-in for com.facebook.AccessToken (Facebook SDK), which no registry here serves. Written from
+// the app's callers: the token of a Facebook login and the current one. It also carries the
+// profile the stand-in Graph API answers "/me" with.
+package com.facebook;
+
+import org.json.JSONObject;
+
+public final class AccessToken {
+
+    private static AccessToken currentAccessToken;
+
+    private final String token;
+    private final String userId;
+    final JSONObject profile;
+
+    public AccessToken(String token, String userId, JSONObject profile) {
+        this.token = token;
+        this.userId = userId;
+        this.profile = profile;
+    }
+
+    public static synchronized AccessToken getCurrentAccessToken() {
+        return currentAccessToken;
+    }
+
+    public static synchronized void setCurrentAccessToken(AccessToken accessToken) {
+        currentAccessToken = accessToken;
+    }
+
+    public String getToken() {
+        return token;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for com.facebook.login.LoginResult (Facebook SDK), which no registry here serves.
+// Written from the app's callers: the token of a successful login.
+package com.facebook.login;
+
+import com.facebook.AccessToken;
+
+public class LoginResult {
+
+    private final AccessToken accessToken;
+
+    public LoginResult(AccessToken accessToken) {
+        this.accessToken = accessToken;
+    }
+
+    public AccessToken getAccessToken() {
+        return accessToken;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for com.google.android.gms.tasks.OnCompleteListener (Google Play services Tasks API),
+// which no registry here serves. Written from the app's callers.
+package com.google.android.gms.tasks;
+
+public interface OnCompleteListener<TResult> {
+
+    void onComplete(Task<TResult> task);
+}
