@@ -55,7 +55,7 @@ class ContactListAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>, Contact
         val view: View = LayoutInflater.from(parent.context)
                 .inflate(R.layout.adapter_contact_list_row, parent, false)
         val viewHolder: RecyclerView.ViewHolder = ContactViewHolder(view)
-        (viewHolder as ContactViewHolder).setListener(this)
+        (viewHolder as ContactViewHolder).setRowListener(this)
         return viewHolder
     }
 
@@ -73,7 +73,7 @@ class ContactListAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>, Contact
 
             val viewHolder = holder as ContactViewHolder
 
-            viewHolder.rowName!!.text = StringUtils.capitalizeWords(contactName)
+            viewHolder.getRowName()!!.text = StringUtils.capitalizeWords(contactName)
 
             // Without a uri the icon is set directly, so a recycled row never keeps the previous
             // contact's image.
@@ -89,17 +89,17 @@ class ContactListAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>, Contact
                 Glide.with(context!!)
                         .load(icon)
                         .apply(options)
-                        .into(viewHolder.guestIcon!!)
+                        .into(viewHolder.getGuestIcon()!!)
             } else {
-                viewHolder.guestIcon?.setImageResource(R.drawable.ic_guest)
+                viewHolder.getGuestIcon()?.setImageResource(R.drawable.ic_guest)
             }
 
             // Only row 0 shows the top label. Both branches set visibility because holders are
             // reused.
             if (i <= 0) {
-                viewHolder.topLabel!!.visibility = View.VISIBLE
+                viewHolder.getListText()!!.visibility = View.VISIBLE
             } else {
-                viewHolder.topLabel!!.visibility = View.GONE
+                viewHolder.getListText()!!.visibility = View.GONE
             }
 
             // a letter header opens each group of names sharing the same first letter
@@ -121,11 +121,11 @@ class ContactListAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>, Contact
             }
 
             if (showHeader) {
-                viewHolder.headerLayout!!.visibility = View.VISIBLE
-                viewHolder.headerText!!.text = currentHeader
+                viewHolder.getHeaderLayout()!!.visibility = View.VISIBLE
+                viewHolder.getHeaderText()!!.text = currentHeader
 
             } else {
-                viewHolder.headerLayout!!.visibility = View.GONE
+                viewHolder.getHeaderLayout()!!.visibility = View.GONE
             }
         }
     }

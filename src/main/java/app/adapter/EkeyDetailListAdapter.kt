@@ -53,7 +53,7 @@ class EkeyDetailListAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>, EKey
         val view: View = LayoutInflater.from(parent.context)
                 .inflate(R.layout.adapter_ekey_list_row, parent, false)
         val viewHolder: RecyclerView.ViewHolder = EKeyViewHolder(view)
-        (viewHolder as EKeyViewHolder).setListener(this)
+        (viewHolder as EKeyViewHolder).setRowListener(this)
         return viewHolder
     }
 
@@ -87,12 +87,12 @@ class EkeyDetailListAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>, EKey
             Glide.with(context!!)
                     .load(avatar)
                     .apply(options)
-                    .into(viewHolder.guestIcon!!)
+                    .into(viewHolder.getGuestIcon()!!)
 
             // Every "vendor_" occurrence is removed, e.g. "vendor_anna" becomes "anna". This runs
             // after the unknown fallback.
             guestName = guestName!!.replace("vendor_", "")
-            viewHolder.guestName!!.text = StringUtils.capitalizeWords(guestName)
+            viewHolder.getGuestName()!!.text = StringUtils.capitalizeWords(guestName)
 
             // Null dates become 0, so the comparisons below need no null checks.
             if(startDate==null) startDate = 0
@@ -100,13 +100,13 @@ class EkeyDetailListAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>, EKey
             AppUtils.log("Endates : " + endDate)
             // a negative start date marks the master key
             if (startDate<0L) {
-                viewHolder.guestDesc!!.text = context!!.resources.getString(R.string.ekey_list_master)
+                viewHolder.getGuestDesc()!!.text = context!!.resources.getString(R.string.ekey_list_master)
 
             } else {
                 // Matches only an end date of exactly 0, including a missing one. Unlike the
                 // passcode list, a value of 1 is not treated as permanent here.
                 if (endDate.toString() == "0") {
-                    viewHolder.guestDesc!!.text = context!!.resources.getString(R.string.door_permanent)
+                    viewHolder.getGuestDesc()!!.text = context!!.resources.getString(R.string.door_permanent)
                 } else {
                     // A start time in the future shows the start date. Otherwise the end date is
                     // shown. A start of 0 always takes the end-date branch.
@@ -114,12 +114,12 @@ class EkeyDetailListAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>, EKey
                     sDate.time = startDate
                     if (sDate.after(Date())) {
                         val sDateStr = dateFormat.format(sDate)
-                        viewHolder.guestDesc!!.text = context!!.resources.getString(R.string.ekey_list_start, sDateStr)
+                        viewHolder.getGuestDesc()!!.text = context!!.resources.getString(R.string.ekey_list_start, sDateStr)
                     } else {
                         val eDate = Date()
                         eDate.time = endDate
                         val eDateStr = dateFormat.format(eDate)
-                        viewHolder.guestDesc!!.text = context!!.resources.getString(R.string.ekey_list_till, eDateStr)
+                        viewHolder.getGuestDesc()!!.text = context!!.resources.getString(R.string.ekey_list_till, eDateStr)
                     }
                 }
             }

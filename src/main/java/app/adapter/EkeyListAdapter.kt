@@ -54,7 +54,7 @@ class EkeyListAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>, EKeyViewHo
         val view: View = LayoutInflater.from(parent.context)
                 .inflate(R.layout.adapter_ekey_list_row, parent, false)
         val viewHolder: RecyclerView.ViewHolder = EKeyViewHolder(view)
-        (viewHolder as EKeyViewHolder).setListener(this)
+        (viewHolder as EKeyViewHolder).setRowListener(this)
         return viewHolder
     }
 
@@ -63,7 +63,7 @@ class EkeyListAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>, EKeyViewHo
             val item = listData!![i]
             val viewHolder = holder as EKeyViewHolder
 
-            viewHolder.guestIcon!!.setImageResource(R.drawable.ic_passcode)
+            viewHolder.getGuestIcon()!!.setImageResource(R.drawable.ic_passcode)
 
             var guestName = item.keyboardPwd
             val labelPasscode = item.labelPasscode
@@ -76,26 +76,26 @@ class EkeyListAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>, EKeyViewHo
             if (guestName.isNullOrEmpty()) {
                 guestName = context!!.resources.getString(R.string.unknown)
             }
-            viewHolder.guestName!!.setText(StringUtils.capitalizeWords(guestName))
+            viewHolder.getGuestName()!!.setText(StringUtils.capitalizeWords(guestName))
 
             // The master check comes first, so a master code never shows dates. A null isMaster
             // counts as not master.
             if (item.isMaster == true) {
-                viewHolder.guestDesc!!.setTextColor(ContextCompat.getColor(context!!, R.color.gray_text))
-                viewHolder.guestDesc!!.text = context!!.resources.getString(R.string.master)
+                viewHolder.getGuestDesc()!!.setTextColor(ContextCompat.getColor(context!!, R.color.gray_text))
+                viewHolder.getGuestDesc()!!.text = context!!.resources.getString(R.string.master)
 
             } else {
                 // A missing end date becomes 0. Both 0 and 1 read as permanent.
                 val endDate = if (item.endDate == null) 0L else item.endDate!!
                 if (endDate <= 1L) {
-                    viewHolder.guestDesc!!.setTextColor(ContextCompat.getColor(context!!, R.color.gray_text))
-                    viewHolder.guestDesc!!.text = context!!.resources.getString(R.string.door_permanent)
+                    viewHolder.getGuestDesc()!!.setTextColor(ContextCompat.getColor(context!!, R.color.gray_text))
+                    viewHolder.getGuestDesc()!!.text = context!!.resources.getString(R.string.door_permanent)
                 } else {
                     val now = AppUtils.currentTimeMillis()
                     // An end time in the past marks the code expired, shown in red.
                     if (2 <= endDate && now > endDate) {
-                        viewHolder.guestDesc!!.setTextColor(ContextCompat.getColor(context!!, R.color.red_error))
-                        viewHolder.guestDesc!!.text = context!!.resources.getString(R.string.passcode_expired)
+                        viewHolder.getGuestDesc()!!.setTextColor(ContextCompat.getColor(context!!, R.color.red_error))
+                        viewHolder.getGuestDesc()!!.text = context!!.resources.getString(R.string.passcode_expired)
 
                     } else {
                         // A missing start becomes epoch 0, which is never after now, so the row
@@ -107,14 +107,14 @@ class EkeyListAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>, EKeyViewHo
                             val sDateStr = dateFormat.format(sDate)
                             // The colour is set on every branch, because a recycled holder may
                             // still carry the red expired colour.
-                            viewHolder.guestDesc!!.setTextColor(ContextCompat.getColor(context!!, R.color.gray_text))
-                            viewHolder.guestDesc!!.text = context!!.resources.getString(R.string.ekey_list_start, sDateStr)
+                            viewHolder.getGuestDesc()!!.setTextColor(ContextCompat.getColor(context!!, R.color.gray_text))
+                            viewHolder.getGuestDesc()!!.text = context!!.resources.getString(R.string.ekey_list_start, sDateStr)
                         } else {
                             val eDate = Date()
                             eDate.time = endDate
                             val eDateStr = dateFormat.format(eDate)
-                            viewHolder.guestDesc!!.setTextColor(ContextCompat.getColor(context!!, R.color.gray_text))
-                            viewHolder.guestDesc!!.text = context!!.resources.getString(R.string.ekey_list_till, eDateStr)
+                            viewHolder.getGuestDesc()!!.setTextColor(ContextCompat.getColor(context!!, R.color.gray_text))
+                            viewHolder.getGuestDesc()!!.text = context!!.resources.getString(R.string.ekey_list_till, eDateStr)
                         }
                     }
                 }

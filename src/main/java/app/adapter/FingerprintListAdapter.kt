@@ -62,7 +62,7 @@ class FingerprintListAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>, Fin
         val view: View = LayoutInflater.from(parent.context)
             .inflate(R.layout.adapter_fingerprint_list_row, parent, false)
         val viewHolder: RecyclerView.ViewHolder = FingerprintViewHolder(view)
-        (viewHolder as FingerprintViewHolder).setListener(this)
+        (viewHolder as FingerprintViewHolder).setRowListener(this)
         return viewHolder
     }
 
@@ -76,12 +76,12 @@ class FingerprintListAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>, Fin
             if (guestName == null) {
                 guestName = context!!.resources.getString(R.string.unknown)
             }
-            viewHolder.codeText!!.setText(StringUtils.capitalizeWords(guestName))
+            viewHolder.getCodeText()!!.setText(StringUtils.capitalizeWords(guestName))
 
             // Set on every bind, so both buttons are always visible whatever state a recycled
             // holder had.
-            viewHolder.editButton!!.visibility = View.VISIBLE
-            viewHolder.deleteButton!!.visibility = View.VISIBLE
+            viewHolder.getEditButton()!!.visibility = View.VISIBLE
+            viewHolder.getDeleteButton()!!.visibility = View.VISIBLE
 
             // the far-future end date counts as permanent
             var endDate = if(item.endDate == null) 0L else item.endDate!!
@@ -94,16 +94,16 @@ class FingerprintListAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>, Fin
             // Covers 0, 1, a missing end date and the mapped far-future value. All are shown grey
             // as permanent.
             if (endDate <= 1L) {
-                viewHolder.typeText!!.setTextColor(ContextCompat.getColor(context!!, R.color.gray_text))
-                viewHolder.typeText!!.text = context!!.resources.getString(R.string.door_permanent)
+                viewHolder.getTypeText()!!.setTextColor(ContextCompat.getColor(context!!, R.color.gray_text))
+                viewHolder.getTypeText()!!.text = context!!.resources.getString(R.string.door_permanent)
 
             } else {
                 val now = AppUtils.currentTimeMillis()
                 // An end time in the past marks the fingerprint expired, shown in red. The other
                 // branches reset the colour to grey for recycled holders.
                 if (2 <= endDate && now > endDate) {
-                    viewHolder.typeText!!.setTextColor(ContextCompat.getColor(context!!, R.color.red_error))
-                    viewHolder.typeText!!.text = context!!.resources.getString(R.string.fingerprint_expired)
+                    viewHolder.getTypeText()!!.setTextColor(ContextCompat.getColor(context!!, R.color.red_error))
+                    viewHolder.getTypeText()!!.text = context!!.resources.getString(R.string.fingerprint_expired)
 
                 } else {
                     // A missing start becomes epoch 0, which is never after now, so the row shows
@@ -113,14 +113,14 @@ class FingerprintListAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>, Fin
                     sDate.time = startDate
                     if (sDate.after(Date())) {
                         val sDateStr = dateFormat.format(sDate)
-                        viewHolder.typeText!!.setTextColor(ContextCompat.getColor(context!!, R.color.gray_text))
-                        viewHolder.typeText!!.text = context!!.resources.getString(R.string.ekey_list_start, sDateStr)
+                        viewHolder.getTypeText()!!.setTextColor(ContextCompat.getColor(context!!, R.color.gray_text))
+                        viewHolder.getTypeText()!!.text = context!!.resources.getString(R.string.ekey_list_start, sDateStr)
                     } else {
                         val eDate = Date()
                         eDate.time = endDate
                         val eDateStr = dateFormat.format(eDate)
-                        viewHolder.typeText!!.setTextColor(ContextCompat.getColor(context!!, R.color.gray_text))
-                        viewHolder.typeText!!.text = context!!.resources.getString(R.string.ekey_list_till, eDateStr)
+                        viewHolder.getTypeText()!!.setTextColor(ContextCompat.getColor(context!!, R.color.gray_text))
+                        viewHolder.getTypeText()!!.text = context!!.resources.getString(R.string.ekey_list_till, eDateStr)
                     }
                 }
             }
@@ -128,9 +128,9 @@ class FingerprintListAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>, Fin
             // The last row hides its divider. Both branches set visibility because holders are
             // reused.
             if(i == (listData!!.size - 1)) {
-                viewHolder.divider!!.visibility = View.GONE
+                viewHolder.getDivider()!!.visibility = View.GONE
             } else {
-                viewHolder.divider!!.visibility = View.VISIBLE
+                viewHolder.getDivider()!!.visibility = View.VISIBLE
             }
         }
     }

@@ -125,7 +125,7 @@ class HistoryAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), Histor
                     span.setSpan(ForegroundColorSpan(ContextCompat.getColor(context!!, R.color.green_main)), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                     span.setSpan(StyleSpan(Typeface.BOLD), start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
 
-                    holder.rowName!!.setText(span)
+                    holder.getRowName()!!.setText(span)
                 }
                 else if ((param == "11") && recordType) {
                     var text : String = ""
@@ -145,7 +145,7 @@ class HistoryAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), Histor
                     span.setSpan(ForegroundColorSpan(ContextCompat.getColor(context!!, R.color.green_main)), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                     span.setSpan(StyleSpan(Typeface.BOLD), start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
 
-                    holder.rowName!!.setText(span)
+                    holder.getRowName()!!.setText(span)
                 }
                 else {
                     var text : String = ""
@@ -166,7 +166,7 @@ class HistoryAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), Histor
                     span.setSpan(ForegroundColorSpan(ContextCompat.getColor(context!!, R.color.green_main)), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                     span.setSpan(StyleSpan(Typeface.BOLD), start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
 
-                    holder.rowName!!.setText(span)
+                    holder.getRowName()!!.setText(span)
                 }
 
                 // Both branches set the icon because holders are reused. Without the else, a
@@ -180,10 +180,10 @@ class HistoryAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), Histor
                             .override(ViewUtils.dpToPx(40), ViewUtils.dpToPx(40))
                             .circleCrop()
                             .dontAnimate()
-                            .into(holder.rowIcon!!)
+                            .into(holder.getGuestIcon()!!)
                 }
                 else {
-                    holder.rowIcon?.setImageResource(R.drawable.ic_person)
+                    holder.getGuestIcon()?.setImageResource(R.drawable.ic_person)
                 }
             }
             else {
@@ -206,7 +206,7 @@ class HistoryAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), Histor
                     span.setSpan(ForegroundColorSpan(ContextCompat.getColor(context!!, R.color.green_main)), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                     span.setSpan(StyleSpan(Typeface.BOLD), start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
 
-                    holder.rowName!!.setText(span)
+                    holder.getRowName()!!.setText(span)
                 }
                 else {
                     var text : String = ""
@@ -236,14 +236,14 @@ class HistoryAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), Histor
                     span.setSpan(ForegroundColorSpan(ContextCompat.getColor(context!!, R.color.green_main)), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                     span.setSpan(StyleSpan(Typeface.BOLD), start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
 
-                    holder.rowName!!.setText(span)
+                    holder.getRowName()!!.setText(span)
                 }
 
-                holder.rowIcon?.setImageResource(R.drawable.ic_history_record)
+                holder.getGuestIcon()?.setImageResource(R.drawable.ic_history_record)
             }
 
             // This adapter always hides the upper view.
-            holder.upperView!!.visibility = View.GONE
+            holder.getUpperView()!!.visibility = View.GONE
 
             // Row 0 has no previous row, and comparing it with itself never differs, so showHeader
             // forces its header.
@@ -259,11 +259,11 @@ class HistoryAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), Histor
 
             var d = Date()
             d.time = timestamp
-            holder.rowDate!!.setText(timeFormat.format(d))
+            holder.getRowDate()!!.setText(timeFormat.format(d))
             var date = dateFormat.format(d)
             // a row whose day differs from the previous row's gets a date header
             if (!lastDate.equals(date, true) || showHeader) {
-                holder.headerLayout!!.visibility = View.VISIBLE
+                holder.getHeaderLayout()!!.visibility = View.VISIBLE
                 // Both calendars are cut to local midnight, so the difference counts calendar days
                 // rather than 24-hour spans. For example, a record at 23:50 yesterday viewed at
                 // 00:10 today gives 86,400,000 ms, which is one day and shows "yesterday".
@@ -288,19 +288,19 @@ class HistoryAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), Histor
                 val days = TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS)
                 when (days) {
                     0L -> {
-                        holder.headerText!!.setText(context!!.resources.getString(R.string.history_today))
+                        holder.getHeaderText()!!.setText(context!!.resources.getString(R.string.history_today))
                     }
                     1L -> {
-                        holder.headerText!!.setText(context!!.resources.getString(R.string.history_yesterday))
+                        holder.getHeaderText()!!.setText(context!!.resources.getString(R.string.history_yesterday))
                     }
                     else -> {
-                        holder.headerText!!.setText(date)
+                        holder.getHeaderText()!!.setText(date)
                     }
                 }
 
             }
             else {
-                holder.headerLayout!!.visibility = View.GONE
+                holder.getHeaderLayout()!!.visibility = View.GONE
             }
 
         }
@@ -319,7 +319,7 @@ class HistoryAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), Histor
         // The holder reports row taps back to this adapter, and onRowClick turns them into
         // onItemSelected with the row's item.
         holder = HistoryViewHolder(layout)
-        (holder as HistoryViewHolder).setListener(this)
+        (holder as HistoryViewHolder).setRowListener(this)
 
         return holder
     }

@@ -112,11 +112,11 @@ class LockListAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), InitL
                 name = "Brightgate_"+colonIndex[1]
             }
             val holder: InitLockViewHolder = holderO as InitLockViewHolder
-            holder.lockName!!.text = StringUtils.capitalizeWords(name)
+            holder.getLockName()!!.text = StringUtils.capitalizeWords(name)
             if (isInitMode){
-                holder.bluetoothIcon!!.setImageResource(R.drawable.ic_dash_bluetooth)
+                holder.getBluetoothIcon()!!.setImageResource(R.drawable.ic_dash_bluetooth)
             }else{
-                holder.bluetoothIcon!!.setImageResource(R.drawable.ic_dash_bluetooth_check)
+                holder.getBluetoothIcon()!!.setImageResource(R.drawable.ic_dash_bluetooth_check)
             }
         }
     }
@@ -126,7 +126,7 @@ class LockListAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), InitL
             LayoutInflater.from(viewGroup.context)
                 .inflate(R.layout.adapter_init_lock_row, viewGroup, false)
         val holder = InitLockViewHolder(inflate)
-        holder.setListener(this)
+        holder.setRowListener(this)
         return holder
     }
 

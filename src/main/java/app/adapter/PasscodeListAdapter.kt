@@ -93,24 +93,24 @@ class PasscodeListAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), P
                 typeName = context!!.resources.getString(R.string.unknown)
             }
             val holder: PasscodeViewHolder = holderO as PasscodeViewHolder
-            holder.codeText!!.text = StringUtils.capitalizeWords(typeName)
+            holder.getCodeText()!!.text = StringUtils.capitalizeWords(typeName)
 
             // Master rows always show the master header and the edit button, and hide the type
             // text, share, delete and divider.
             if (currentItem.isMaster == true){
-                holder.superHeaderView!!.visibility = View.VISIBLE
-                holder.headerLayout!!.visibility = View.VISIBLE
-                holder.headerText!!.text = context!!.resources.getString(R.string.passcode_master)
-                holder.typeText!!.visibility = View.GONE
-                holder.editButton!!.visibility = View.VISIBLE
-                holder.shareButton!!.visibility = View.INVISIBLE
-                holder.deleteButton!!.visibility = View.GONE
-                holder.divider!!.visibility = View.GONE
+                holder.getSuperHeaderView()!!.visibility = View.VISIBLE
+                holder.getHeaderLayout()!!.visibility = View.VISIBLE
+                holder.getHeaderText()!!.text = context!!.resources.getString(R.string.passcode_master)
+                holder.getTypeText()!!.visibility = View.GONE
+                holder.getEditButton()!!.visibility = View.VISIBLE
+                holder.getShareButton()!!.visibility = View.INVISIBLE
+                holder.getDeleteButton()!!.visibility = View.GONE
+                holder.getDivider()!!.visibility = View.GONE
 
             }else{
-                holder.editButton!!.visibility = View.GONE
-                holder.shareButton!!.visibility = View.VISIBLE
-                holder.deleteButton!!.visibility = View.VISIBLE
+                holder.getEditButton()!!.visibility = View.GONE
+                holder.getShareButton()!!.visibility = View.VISIBLE
+                holder.getDeleteButton()!!.visibility = View.VISIBLE
                 // A null end date becomes 0. Ends of 0 or 1, and ends at or above 9999999999000
                 // ms, fall through to the permanent label.
                 val endDate = currentItem.endDate ?: 0L
@@ -119,14 +119,14 @@ class PasscodeListAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), P
                     val now = AppUtils.currentTimeMillis()
                     // end date already passed
                     if (2L <= endDate && now > endDate) {
-                        holder.shareButton!!.visibility = View.INVISIBLE
-                        holder.typeText!!.setTextColor(
+                        holder.getShareButton()!!.visibility = View.INVISIBLE
+                        holder.getTypeText()!!.setTextColor(
                             ContextCompat.getColor(
                                 context!!,
                                 R.color.red_error
                             )
                         )
-                        holder.typeText!!.text = context!!.resources.getString(R.string.passcode_expired);
+                        holder.getTypeText()!!.text = context!!.resources.getString(R.string.passcode_expired);
                     } else {
                         // A null start date becomes epoch 0. That is never in the future, so such
                         // rows show the "till" end date.
@@ -135,50 +135,50 @@ class PasscodeListAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), P
                         startDate.time = start
                         if (startDate.after(Date())){
                             val stringStartDate = dateFormat.format(startDate)
-                            holder.typeText!!.setTextColor(
+                            holder.getTypeText()!!.setTextColor(
                                 ContextCompat.getColor(
                                     context!!,
                                     R.color.gray_text
                                 )
                             )
-                            holder.typeText!!.text = context!!.resources.getString(R.string.ekey_list_start, stringStartDate);
+                            holder.getTypeText()!!.text = context!!.resources.getString(R.string.ekey_list_start, stringStartDate);
                         }else {
                             val endDateTime = Date()
                             endDateTime.time = endDate
                             val endDateString = dateFormat.format(endDateTime)
-                            holder.typeText!!.setTextColor(
+                            holder.getTypeText()!!.setTextColor(
                                 ContextCompat.getColor(
                                     context!!,
                                     R.color.gray_text
                                 )
                             )
-                            holder.typeText!!.text =
+                            holder.getTypeText()!!.text =
                                 context!!.resources.getString(R.string.ekey_list_till, endDateString);
                         }
                     }
                 } else {
-                    holder.typeText!!.setTextColor(
+                    holder.getTypeText()!!.setTextColor(
                         ContextCompat.getColor(
                             context!!,
                             R.color.gray_text
                         )
                     )
 
-                    holder.typeText!!.text = context!!.resources.getString(R.string.door_permanent);
+                    holder.getTypeText()!!.text = context!!.resources.getString(R.string.door_permanent);
                 }
                 // The row before this one decides the share header. Position 0 checks itself, and
                 // since this branch only runs for non-master rows, the first row gets no header.
                 if (isPreviousMaster(if (position - 1 < 0) 0 else position - 1)){
-                    holder.headerLayout!!.visibility = View.VISIBLE
-                    holder.headerText!!.text = context!!.resources.getString(R.string.passcode_share)
+                    holder.getHeaderLayout()!!.visibility = View.VISIBLE
+                    holder.getHeaderText()!!.text = context!!.resources.getString(R.string.passcode_share)
                 }else{
-                    holder.headerLayout!!.visibility = View.GONE
+                    holder.getHeaderLayout()!!.visibility = View.GONE
                 }
                 // The last row hides its divider, so no line is drawn under the list.
                 if (position == items!!.size-1){
-                    holder.divider!!.visibility = View.GONE
+                    holder.getDivider()!!.visibility = View.GONE
                 }else{
-                    holder.divider!!.visibility = View.VISIBLE
+                    holder.getDivider()!!.visibility = View.VISIBLE
                 }
             }
         }
@@ -189,7 +189,7 @@ class PasscodeListAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), P
             LayoutInflater.from(viewGroup.context)
                 .inflate(R.layout.adapter_passcode_list_row, viewGroup, false)
         val holder = PasscodeViewHolder(inflate)
-        holder.setListener(this)
+        holder.setRowListener(this)
         return holder
     }
 

@@ -64,24 +64,24 @@ class SmartcardAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), Smar
             // Only a null label falls back to the unknown string; an empty label is shown empty.
             var label = if (item.label == null) context!!.resources.getString(R.string.unknown) else item.label!!
 
-            holder.codeText!!.setText(StringUtils.capitalizeWords(label))
-            holder.deleteButton!!.visibility = View.VISIBLE
-            holder.editButton!!.visibility = View.VISIBLE
+            holder.getCodeText()!!.setText(StringUtils.capitalizeWords(label))
+            holder.getDeleteButton()!!.visibility = View.VISIBLE
+            holder.getEditButton()!!.visibility = View.VISIBLE
 
             // the far-future end date is treated like a missing one: permanent
             var endDate = if (item.endDate == null || item.endDate == 9999999999999L) 0L else item.endDate
 
             // After the mapping above, 0 and 1 mean permanent. Negative end dates also land here.
             if (endDate != null && endDate <= 1) {
-                holder.statusText!!.setTextColor(ContextCompat.getColor(context!!, R.color.gray_text))
-                holder.statusText!!.setText(context!!.resources.getString(R.string.door_permanent))
+                holder.getTypeText()!!.setTextColor(ContextCompat.getColor(context!!, R.color.gray_text))
+                holder.getTypeText()!!.setText(context!!.resources.getString(R.string.door_permanent))
             }
             else {
                 var currentTime = AppUtils.currentTimeMillis()
                 // endDate is at least 2 here, so this only tests whether the card has expired.
                 if (endDate!! >= 2 && currentTime > endDate!!) {
-                    holder.statusText!!.setTextColor(ContextCompat.getColor(context!!, R.color.red_error))
-                    holder.statusText!!.setText(context!!.resources.getString(R.string.smartcard_expired))
+                    holder.getTypeText()!!.setTextColor(ContextCompat.getColor(context!!, R.color.red_error))
+                    holder.getTypeText()!!.setText(context!!.resources.getString(R.string.smartcard_expired))
                 }
                 else {
                     // A missing start maps to the epoch, which is never in the future, so such
@@ -91,15 +91,15 @@ class SmartcardAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), Smar
                     d.time = startDate!!
                     if (d.after(Date())) {
                         var date = dateFormat.format(d)
-                        holder.statusText!!.setTextColor(ContextCompat.getColor(context!!, R.color.gray_text))
-                        holder.statusText!!.setText(context!!.resources.getString(R.string.ekey_list_start, date))
+                        holder.getTypeText()!!.setTextColor(ContextCompat.getColor(context!!, R.color.gray_text))
+                        holder.getTypeText()!!.setText(context!!.resources.getString(R.string.ekey_list_start, date))
                     }
                     else {
                         var e = Date()
                         e.time = endDate!!
                         var date = dateFormat.format(e)
-                        holder.statusText!!.setTextColor(ContextCompat.getColor(context!!, R.color.gray_text))
-                        holder.statusText!!.setText(context!!.resources.getString(R.string.ekey_list_till, date))
+                        holder.getTypeText()!!.setTextColor(ContextCompat.getColor(context!!, R.color.gray_text))
+                        holder.getTypeText()!!.setText(context!!.resources.getString(R.string.ekey_list_till, date))
                     }
                 }
             }
@@ -107,10 +107,10 @@ class SmartcardAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), Smar
             // Visibility is set both ways because holders are reused. The last row hides its
             // divider.
             if (position == listData!!.size - 1) {
-                holder.divider!!.visibility = View.GONE
+                holder.getDivider()!!.visibility = View.GONE
             }
             else {
-                holder.divider!!.visibility = View.VISIBLE
+                holder.getDivider()!!.visibility = View.VISIBLE
             }
         }
     }
@@ -119,7 +119,7 @@ class SmartcardAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), Smar
         var holder : RecyclerView.ViewHolder
         var layout : View = LayoutInflater.from(parent.context).inflate(R.layout.adapter_smartcard_list_row, parent, false)
         holder = SmartcardViewHolder(layout)
-        (holder as SmartcardViewHolder).setListener(this)
+        (holder as SmartcardViewHolder).setRowListener(this)
 
         return holder
     }

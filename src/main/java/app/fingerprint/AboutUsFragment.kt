@@ -29,7 +29,7 @@ class AboutUsFragment : BaseFragment2(), View.OnClickListener {
 
 
     override fun refreshViews() {
-        // isLoading starts null and is set to false only in onCreate and onActivityCreated. The load runs only
+        // isLoading starts null and is set to false only in initData and onActivityCreated. The load runs only
         // while it is false, and it is set to true at once, so later refreshViews calls do not
         // reload the page until one of those resets it.
         if (isLoading == false) {
@@ -94,8 +94,7 @@ class AboutUsFragment : BaseFragment2(), View.OnClickListener {
         }
     }
 
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+    override fun initData(savedInstanceState: Bundle?) {
         isLoading = false
     }
 

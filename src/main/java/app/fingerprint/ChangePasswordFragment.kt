@@ -41,7 +41,7 @@ class ChangePasswordFragment : BaseFragment2(), View.OnClickListener {
     }
 
    /**
-    * The form is stored as a serializable PasswordChangeData. onCreate reads it back only if the
+    * The form is stored as a serializable PasswordChangeData. initData reads it back only if the
     * stored value has that type.
     */
    override fun onSaveInstanceState(outState: Bundle) {
@@ -203,8 +203,7 @@ class ChangePasswordFragment : BaseFragment2(), View.OnClickListener {
         return R.layout.fragment_setting_change_pass
     }
 
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+    override fun initData(savedInstanceState: Bundle?) {
 
         // A non-null Bundle means the fragment is being recreated, so any saved form is taken as
         // the values to restore.

@@ -58,7 +58,7 @@ class DataKeyListFragment : BaseFragment2(), View.OnClickListener {
                 // address must have been set by setAddress or restored state before an item is
                 // clicked.
                 MainActivity.instance!!.showPage(KeyDetailFragment().let {
-                    it.setKeyData(address!!, data)
+                    it.setDetails(address!!, data)
                     it
                 })
             }
@@ -260,7 +260,7 @@ class DataKeyListFragment : BaseFragment2(), View.OnClickListener {
         }
     }
 
-    private fun loadKeys() {
+    fun loadKeys() {
         // Non-admin keys always read the cached keyGroup; admin keys fetch from the network when
         // it is available and fall back to the cache otherwise.
         currentKey?.let {
@@ -289,7 +289,7 @@ class DataKeyListFragment : BaseFragment2(), View.OnClickListener {
 
                     // Any pending call is cancelled first, so only one response can update the
                     // view.
-                    cancelRequest(request)
+                    request?.cancelRequest()
                     request?.getGuestList2(it.lockId.toString(), 1, 40)
                 } else {
                     loadFromCache()

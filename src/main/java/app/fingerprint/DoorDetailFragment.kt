@@ -517,7 +517,7 @@ class DoorDetailFragment : BaseFragment2(), RMSwitch.RMSwitchObserver {
             val contentFragment =  MainActivity.instance?.let {
                 EditLockFragment()
             }!!
-            contentFragment.setAddress(address!!)
+            contentFragment.setLockAddress(address!!)
             MainActivity.instance?.showPage(contentFragment)
         }
 
@@ -537,7 +537,7 @@ class DoorDetailFragment : BaseFragment2(), RMSwitch.RMSwitchObserver {
             val ekeyFragment =  MainActivity.instance?.let {
                 EkeyFragment()
             }!!
-            ekeyFragment.setAddress(address!!)
+            ekeyFragment.setMacAddress(address!!)
             MainActivity.instance?.showPage(ekeyFragment)
         }
 

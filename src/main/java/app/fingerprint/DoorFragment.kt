@@ -139,7 +139,7 @@ class DoorFragment : BaseFragment2(), View.OnClickListener {
                 // unlockDoor and lockDoor check, so leaving it set would block every door.
                 PrefsUtils.putStringPref(context, "unlock_address", "")
                 if (isActivityAlive()) {
-                    // The callback can arrive after the view is gone. isActivityAlive and
+                    // The callback can arrive after the view is gone. isActivityAlive() and
                     // isResumed guard the requireView calls inside showStaticImage.
                     requireBaseActivity().runOnUiThread(object : Runnable {
                         override fun run() {
@@ -759,7 +759,7 @@ class DoorFragment : BaseFragment2(), View.OnClickListener {
 
             // Tapping a door that is already the favorite does nothing.
             if (!doorAddress.equals(safeFavId)) {
-                MainDoorFragment.getInstance()!!.selectFavorite(doorAddress!!)
+                MainDoorFragment.instance!!.selectFavorite(doorAddress!!)
             }
         } else if (v == requireView().findViewById<ImageView>(ViewIds.fragment_door_setting_button)) {
             if (doorAddress != null) {

@@ -265,7 +265,7 @@ class EKeyAddFragment : BaseFragment(), View.OnClickListener {
         request.setListener(object : ResponseCallback<AvatarResponse> {
             override fun onSuccess(response: AvatarResponse) {
                 removeDisposable(shareRequest)
-                if (isActivityAlive) {
+                if (isActivityAlive()) {
                     // Progress is dismissed here and shown again by sendKeyAddRequest.
                     AppUtils.instance.dismissProgress()
                     val responseAvatar = response.avatar
@@ -276,7 +276,7 @@ class EKeyAddFragment : BaseFragment(), View.OnClickListener {
 
             override fun onError(e: SdkException) {
                 removeDisposable(shareRequest)
-                if (isActivityAlive) {
+                if (isActivityAlive()) {
                     AppUtils.instance.dismissProgress()
                     sendKeyAddRequest("")
                 }
@@ -293,7 +293,7 @@ class EKeyAddFragment : BaseFragment(), View.OnClickListener {
         request.setListener(object : ResponseCallback<KeyIdResponse> {
             override fun onSuccess(response: KeyIdResponse) {
                 removeDisposable(addRequest)
-                if (isActivityAlive) {
+                if (isActivityAlive()) {
                     AppUtils.instance.dismissProgress()
                     // A missing, empty or non-numeric id becomes 0. The key is still stored and
                     // the page still closes.
@@ -320,7 +320,7 @@ class EKeyAddFragment : BaseFragment(), View.OnClickListener {
 
             override fun onError(e: SdkException) {
                 removeDisposable(addRequest)
-                if (isActivityAlive) {
+                if (isActivityAlive()) {
                     AppUtils.instance.dismissProgress()
                     if (e.message != null) {
                         AppUtils.instance.showAlert(requireBaseActivity(), e.message!!)

@@ -191,7 +191,7 @@ class EmailLoginFragment : BaseFragment2(), View.OnClickListener {
         forgotPasswordRequest = ApiRequest<BaseResponse>()
         forgotPasswordRequest!!.setListener(object : ResponseCallback<BaseResponse> {
             override fun onError(exception: SdkException) {
-                // The request is untracked before the isActivityAlive check, so it is released even
+                // The request is untracked before the isActivityAlive() check, so it is released even
                 // when the fragment has gone and no UI is touched.
                 removeDisposable(forgotPasswordRequest)
                 if (isActivityAlive()) {
@@ -257,7 +257,7 @@ class EmailLoginFragment : BaseFragment2(), View.OnClickListener {
                         PrefsUtils.putIntPref(context,"open_id", response.uid!!)
                         PrefsUtils.putStringPref(context,"refresh_token", response.refreshToken)
                         PrefsUtils.putBooleanPref(context,"is_login_with_scoial",false)
-                        // The hub check is not tracked and does not check isActivityAlive. own_hub is
+                        // The hub check is not tracked and does not check isActivityAlive(). own_hub is
                         // written whenever it completes, which can be after MainActivity has
                         // started and this activity has finished.
                         var homeOwnerRequest = ApiRequest<HubListResponse>()

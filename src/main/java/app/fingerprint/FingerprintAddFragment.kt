@@ -63,8 +63,8 @@ class FingerprintAddFragment : BaseFragment2(), View.OnClickListener {
     override fun getLayoutId(): Int {
         return R.layout.fragment_fingerprint_add_layout
     }
-    override fun onActivityCreated(savedInstanceState: Bundle?) {
-        super.onActivityCreated(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         isRestored = false
 
         shareTypes = ArrayList()

@@ -69,8 +69,8 @@ class FingerprintListFragment : BaseFragment2(),
     }
 
     override fun setListeners() {
-        adapter!!.setOnItemActionListener(object : FingerprintListAdapter.OnItemActionListener {
-            override fun onItemClick(position: Int, data: FingerprintListResponse.FingerprintItem) {
+        adapter!!.setListener(object : FingerprintListAdapter.OnFingerprintListener {
+            override fun onEditClick(position: Int, data: FingerprintListResponse.FingerprintItem) {
                 val list = ArrayList<NoopListener>()
                 allItems?.forEach { a1 ->
                     val fpId = a1.getFpId()
@@ -93,15 +93,15 @@ class FingerprintListFragment : BaseFragment2(),
                 val editFragment = FingerprintEditFragment()
                 // The address must have been set through setAddress or restored state before any
                 // click.
-                editFragment.setData(address!!, data, list)
+                editFragment.loadEKey(address!!, data, list)
                 activity!!.showPage(editFragment)
             }
 
             override fun onDeleteClick(position: Int, data: FingerprintListResponse.FingerprintItem) {
                 val dialog = ConfirmDialogFragment()
                 val message = resources.getString(R.string.fingerprint_delete_confirmation)
-                dialog.setMessage(message)
-                dialog.setOnConfirmListener(object : ConfirmDialogFragment.OnConfirmListener {
+                dialog.setContent(message)
+                dialog.setListener(object : ConfirmDialogFragment.ConfirmListener {
                     override fun onConfirm() {
                         deleteFingerprintFromLock(data)
                     }

@@ -111,7 +111,7 @@ class HistoryListFragment : BaseFragment2(), View.OnClickListener {
         // saved in the bundle.
         val token = PrefsUtils.getStringPref(context, "token")
 
-        key = KeyRepository.findKeyByTokenAndLockId(token, address)
+        key = KeyRepository.findKeyByTokenAndLockMac(token, address)
     }
 
     override fun setListeners() {
@@ -338,7 +338,7 @@ class HistoryListFragment : BaseFragment2(), View.OnClickListener {
     private fun loadRecords() {
         val token = PrefsUtils.getStringPref(context, "token")
 
-        key = KeyRepository.findKeyByTokenAndLockId(token, address)
+        key = KeyRepository.findKeyByTokenAndLockMac(token, address)
 
         if (key != null) {
             showLoadingView()

@@ -68,7 +68,7 @@ class HubModeFragment : BaseFragment2(), View.OnClickListener, MainActivity.Back
         return hubModeTag
     }
 
-    fun onPageHidden() {
+    override fun handleBackPressed() {
 
     }
 

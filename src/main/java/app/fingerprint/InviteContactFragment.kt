@@ -61,8 +61,8 @@ class InviteContactFragment : BaseFragment2(), View.OnClickListener {
      * lateinit list too early throws. Setting initialized to false makes the next refreshViews load
      * contacts again.
      */
-    override fun onActivityCreated(savedInstanceState: Bundle?) {
-        super.onActivityCreated(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         initialized = false
         allContacts = ArrayList()
         filteredContacts = ArrayList()

@@ -61,8 +61,8 @@ class PasscodeAddFragment : BaseFragment2(), View.OnClickListener {
     }
 
     // Fill the share type list, with the title as first entry
-    override fun onActivityCreated(savedInstanceState: Bundle?) {
-        super.onActivityCreated(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         restoredState = false
         shareTypes = ArrayList()
         val shares = resources.getStringArray(R.array.share_type_array)
@@ -232,7 +232,7 @@ class PasscodeAddFragment : BaseFragment2(), View.OnClickListener {
                             if (passcodeMatch.equals(passcodeTxtInput, true)) {
                                 // Every entry whose code matches must carry a non-null expired
                                 // flag, or this throws.
-                                val expired = passcode.expired!!
+                                val expired = passcode.isExpired!!
                                 if (expired) {
                                     currentPasscodeIndex = index
                                 }
@@ -460,7 +460,7 @@ class PasscodeAddFragment : BaseFragment2(), View.OnClickListener {
         request.setListener(object : ResponseCallback<AckResponse> {
             override fun onError(error: SdkException) {
                 removeDisposable(addRequest)
-                if (isActivityAlive) {
+                if (isActivityAlive()) {
                     AppUtils.dismissProgress()
                     val msg = error.message
                     if (msg != null) {
@@ -471,7 +471,7 @@ class PasscodeAddFragment : BaseFragment2(), View.OnClickListener {
 
             override fun onSuccess(response: AckResponse) {
                 removeDisposable(addRequest)
-                if (isActivityAlive) {
+                if (isActivityAlive()) {
                     pendingPasscode = null
                     AppUtils.dismissProgress()
                     PrefsUtils.putBooleanPref(context, "reload_server", true)
@@ -672,14 +672,14 @@ class PasscodeAddFragment : BaseFragment2(), View.OnClickListener {
         request.setListener(object : ResponseCallback<BaseResponse> {
             override fun onError(error: SdkException) {
                 removeDisposable(deleteRequest)
-                if (isActivityAlive) {
+                if (isActivityAlive()) {
                     pendingPasscode = null
                 }
             }
 
             override fun onSuccess(response: BaseResponse) {
                 removeDisposable(deleteRequest)
-                if (isActivityAlive) {
+                if (isActivityAlive()) {
                     pendingPasscode = null
                     PrefsUtils.putBooleanPref(context, "reload_server", true)
                 }
@@ -909,7 +909,7 @@ class PasscodeAddFragment : BaseFragment2(), View.OnClickListener {
         request.setListener(object : ResponseCallback<AckResponse> {
             override fun onError(error: SdkException) {
                 removeDisposable(addRequest)
-                if (isActivityAlive) {
+                if (isActivityAlive()) {
                     AppUtils.dismissProgress()
                     val msg = error.message
                     if (msg != null) {
@@ -920,7 +920,7 @@ class PasscodeAddFragment : BaseFragment2(), View.OnClickListener {
 
             override fun onSuccess(response: AckResponse) {
                 removeDisposable(addRequest)
-                if (isActivityAlive) {
+                if (isActivityAlive()) {
                     pendingPasscode = null
 
                     AppUtils.dismissProgress()

@@ -271,7 +271,7 @@ class PasscodeEditFragment : BaseFragment2(), View.OnClickListener {
                     if (keyboardPwd.isNullOrEmpty()) continue
 
                     if (keyboardPwd.equals(textFromPasscodeField, ignoreCase = true)) {
-                        val isExpired = entry.expired
+                        val isExpired = entry.isExpired
 
                         // When several expired entries match, the last one is the one deleted.
                         if (isExpired!!) matchingIndex = i
@@ -338,7 +338,7 @@ class PasscodeEditFragment : BaseFragment2(), View.OnClickListener {
             )
             else if (AppUtils.instance.isNetworkAvailable(requireContext())) {
                 val passcodeToUpdate = passcodeList!![matchingIndex]
-                var pwdType = passcodeToUpdate.getKeyboardPwdType()
+                var pwdType = passcodeToUpdate.keyboardPwdType
 
                 if (pwdType == null) pwdType = 1
 
@@ -432,8 +432,8 @@ class PasscodeEditFragment : BaseFragment2(), View.OnClickListener {
             }
         })
         val body = PasscodeListResponse().PasscodeItem()
-        body.setKeyboardPwdId(fpEntry.getKeyboardPwdId())
-        body.setLockId(fpEntry.getLockId())
+        body.setKeyboardPwdId(fpEntry.keyboardPwdId)
+        body.setLockId(fpEntry.lockId)
 
         addDisposable(shareRequest)
         shareRequest!!.deletePasscode2(body)
@@ -726,9 +726,9 @@ class PasscodeEditFragment : BaseFragment2(), View.OnClickListener {
                 // a detached activity.
                 if (isActivityAlive()) {
                     AppUtils.instance.dismissProgress()
-                    if (e.getMessage() != null) AppUtils.instance.showAlert(
+                    if (e.message != null) AppUtils.instance.showAlert(
                         requireBaseActivity(),
-                        e.getMessage()!!
+                        e.message!!
                     )
                 }
             }

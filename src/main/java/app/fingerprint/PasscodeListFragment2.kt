@@ -92,7 +92,7 @@ class PasscodeListFragment2 : BaseFragment2(), View.OnClickListener {
                             val pass = PasscodeEntry()
                             pass.keyboardPwd = code
                             pass.keyboardPwdType = type
-                            pass.expired = expired
+                            pass.isExpired = expired
                             pass.lockId = lockId
                             pass.keyboardPwdId = passcodeId
                             pass.onPasscode(onPas)
@@ -261,7 +261,7 @@ class PasscodeListFragment2 : BaseFragment2(), View.OnClickListener {
                         val pass = PasscodeEntry()
                         pass.keyboardPwd = code
                         pass.keyboardPwdType = type
-                        pass.expired = expired
+                        pass.isExpired = expired
                         pass.lockId = lockId
                         pass.keyboardPwdId = passcodeId
                         entryList.add(pass)

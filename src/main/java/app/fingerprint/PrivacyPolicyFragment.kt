@@ -31,7 +31,7 @@ class PrivacyPolicyFragment : BaseFragment2(), View.OnClickListener {
      */
     @SuppressLint("SetJavaScriptEnabled")
     override fun refreshViews() {
-        // The load runs whenever isLoading is false. onCreate and onActivityCreated set it to false.
+        // The load runs whenever isLoading is false. initData and onActivityCreated set it to false.
         if (isLoading == false) {
             val vf = requireView().findViewById<ViewFlipper>(ViewIds.privacy_fragment_flipper)
             // Each attempt starts on child 0, so an earlier error view is cleared.
@@ -89,8 +89,7 @@ class PrivacyPolicyFragment : BaseFragment2(), View.OnClickListener {
         }
     }
 
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+    override fun initData(savedInstanceState: Bundle?) {
         isLoading = false
     }
 

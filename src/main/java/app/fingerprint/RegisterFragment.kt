@@ -541,7 +541,7 @@ class RegisterFragment : BaseFragment2(), View.OnClickListener,
         // Send new request
         checkPhoneRequest!!.setListener(object : ResponseCallback<AccountResponse> {
             override fun onSuccess(response: AccountResponse) {
-                // The request is released before the isActivityAlive check, so it is finished even
+                // The request is released before the isActivityAlive() check, so it is finished even
                 // when the view is gone. In that case the progress dialog is left untouched.
                 removeDisposable(checkPhoneRequest)
                 if (!isActivityAlive()) {

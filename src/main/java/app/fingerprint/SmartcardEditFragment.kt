@@ -476,13 +476,13 @@ class SmartcardEditFragment: BaseFragment2(), View.OnClickListener
                 }
             }
         })
-        // Stored before startRequest so the listener's getRequest() returns this same request.
+        // Stored before addDisposable so the listener's getRequest() returns this same request.
         this.request = request
 
         var appUtils: AppUtils = AppUtils
         var context: Context = this.requireContext()
         appUtils.showProgress(context)
-        this.startRequest(this.request)
+        this.addDisposable(this.request)
 
         var shareCodeNew: CardListResponse.CardInfo = this.shareCode!!
         var startDate: Long? = shareCodeNew.startDate

@@ -176,7 +176,7 @@ class SmartcardListFragment : BaseFragment2(), View.OnClickListener {
         })
     }
 
-    override fun onResume() {
+    override fun refreshViews() {
         // The add button only appears for an admin key. With no key found, it keeps its layout
         // visibility.
         if (key != null){
@@ -314,7 +314,7 @@ class SmartcardListFragment : BaseFragment2(), View.OnClickListener {
     private fun unlockAndDelete(code: CardInfo) {
         key = KeyRepository.findKeyByTokenAndLockMac(PrefsUtils.getStringPref(context, "token"), address)
         key?.let {
-            val curTmp = AppUtils.instance.currentTimeMillis
+            val curTmp = AppUtils.instance.currentTimeMillis()
             val oldTmp = it.updateDate
             val pastTimeMs = curTmp - oldTmp!!
             // Example: an updateDate 4,500 ms before now gives 4 s and the delete proceeds. 10,000
@@ -394,7 +394,7 @@ class SmartcardListFragment : BaseFragment2(), View.OnClickListener {
             b.lockId.toString(),
             b.cardId.toString(),
             "1",
-            AppUtils.instance.currentTimeMillis.toString()
+            AppUtils.instance.currentTimeMillis().toString()
         )
     }
 
@@ -408,7 +408,7 @@ class SmartcardListFragment : BaseFragment2(), View.OnClickListener {
         // Values of 0 and 1 both mean there is no end date, so such a card never expires. Example:
         // endDate 1 is not expired even though it lies in the past.
         if (end > 1L) {
-            val now = AppUtils.instance.currentTimeMillis
+            val now = AppUtils.instance.currentTimeMillis()
             if (end < now) {
                 return true
             }

@@ -36,15 +36,15 @@ class AccessTabAdapter(contexts: Context, fm: FragmentManager, lifecycle: Lifecy
         when (position) {
             0 -> {
                 f = DataKeyListFragment()
-                (f as DataKeyListFragment).setAddress(address)
+                (f as DataKeyListFragment).setAddress(address!!)
             }
             1 -> {
                 f = PasscodeListFragment()
-                f.setAddress(address)
+                f.setAddress(address!!)
             }
             else -> {
                 f = PasscodeListFragment()
-                f.setAddress(address)
+                f.setAddress(address!!)
             }
         }
 

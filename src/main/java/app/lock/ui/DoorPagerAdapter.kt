@@ -39,7 +39,7 @@ class DoorPagerAdapter(contexts: Context, fm: FragmentManager, datas: ArrayList<
         val f = DoorFragment()
 
         // Throws if the door at this position has a null address.
-        f.setDoorAddress(getDoor(position).address!!)
+        f.setDoorAddress(getDoor(position).description!!)
 
         return f
     }
@@ -55,7 +55,7 @@ class DoorPagerAdapter(contexts: Context, fm: FragmentManager, datas: ArrayList<
 
         for (i in doorData.indices) {
             val item = doorData[i]
-            val doorAddress = item.address
+            val doorAddress = item.description
 
             if (doorAddress == address) {
                 index = i
@@ -97,10 +97,10 @@ class DoorPagerAdapter(contexts: Context, fm: FragmentManager, datas: ArrayList<
 
         val door: StringBundle = getDoor(position)
         tabNames.text = door.name
-        tabSubtitle.text = door.subtitle
+        tabSubtitle.text = door.value
 
         // Only models SN149 and SN158 set an icon. Other models leave the image view untouched.
-        when (door.model) {
+        when (door.label) {
             // Icons
             "SN149" -> Glide.with(context!!).load(R.drawable.ic_lock_green).into(tabIcon)
             "SN158" -> Glide.with(context!!).load(R.drawable.ic_lock_green).into(tabIcon)

@@ -84,7 +84,7 @@ class SessionController(val context: Context) : TTLockCallback {
         context.getSharedPreferences(context.packageName + "_preferences", Context.MODE_PRIVATE)
     }
 
-    private val daoSession: DaoSession by lazy {
+    private val session: DaoSession by lazy {
         DaoMaster(DaoMaster.DevOpenHelper(context, DATABASE_NAME, null).writableDb).newSession()
     }
 
@@ -97,7 +97,7 @@ class SessionController(val context: Context) : TTLockCallback {
     }
 
     fun getDaoSession(): DaoSession {
-        return daoSession
+        return session
     }
 
     /**

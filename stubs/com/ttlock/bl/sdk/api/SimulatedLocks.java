@@ -106,6 +106,8 @@ public final class SimulatedLocks {
         public volatile boolean settingMode;
         /** Out of range, the lock is not found by a scan and a connection to it fails. */
         public volatile boolean inRange = true;
+        /** A lock that has stopped answering (a jammed link): a connection to it is neither made nor refused. */
+        public volatile boolean answering = true;
         public volatile int battery = 100;
         /** Version data the lock reports at initialisation (the app reads them back from its server). */
         public int protocolType = 5;
@@ -181,6 +183,11 @@ public final class SimulatedLocks {
 
         public int getLockFlagPos() {
             return lockFlagPos;
+        }
+
+        /** The log entries not yet read by the app, as JSON objects (recordType, success, uid, lockDate). */
+        public List<String> getRecords() {
+            return new ArrayList<>(records);
         }
 
         /** Makes this lock's credentials and leaves setting mode; the app registers the lock with them. */

@@ -22,7 +22,7 @@ import com.ttlock.bl.sdk.scanner.ExtendedBluetoothDevice;
 
 public class TTLockAPI {
     public static final long IDLE_DISCONNECT_MS = 10000;
-    public static final long SCAN_INTERVAL_MS = 2000;
+    public static final long SCAN_INTERVAL_MS = 3000;
     public static final int AUTO_LOCK_MIN_SECONDS = 5;
     public static final int AUTO_LOCK_MAX_SECONDS = 900;
     /** End dates from here on mark a permanent passcode (keyboard passcode type 2, else 3). */
@@ -77,6 +77,9 @@ public class TTLockAPI {
             SimulatedLocks.Lock lock = SimulatedLocks.get(address);
             if (lock == null || !lock.inRange) {
                 callback.onDeviceDisconnected(lock != null ? lock.device() : new ExtendedBluetoothDevice(address, null, false, 0));
+                return;
+            }
+            if (!lock.answering) {
                 return;
             }
             // A single link: an earlier connection to another lock is given up.

@@ -87,7 +87,7 @@ class InitLockActivity : BaseActivity() {
     override fun initListeners() {
         // A plain row tap only shows an alert. Initialisation starts only from the settings
         // action, and only when the network is reachable.
-        deviceAdapter?.listener = object : LockListAdapter.OnLockClickListener {
+        deviceAdapter?.setListener(object : LockListAdapter.OnLockClickListener {
             override fun onLockClick(position: Int, data: ExtendedBluetoothDevice) {
                 AppUtils.instance.showAlert(this@InitLockActivity, getString(R.string.init_lock_forbid_alert))
             }
@@ -105,7 +105,7 @@ class InitLockActivity : BaseActivity() {
                             getString(R.string.error_connection_offline))
                 }
             }
-        }
+        })
         connectCallback = object : LockCallback<DeviceWrapper> {
             override fun onFailure(lockAddress: String) {
                 AppUtils.instance.dismissProgress()
@@ -372,10 +372,10 @@ class InitLockActivity : BaseActivity() {
             AppUtils.instance.showProgress(this@InitLockActivity)
             registerDestroyCallback(this)
             editLock2(
-                    lockId = lockKey!!.lockId.toString(),
-                    alias = lockName,
-                    area = city,
-                    address = address)
+                    lockID = lockKey!!.lockId.toString(),
+                    lockName = lockName,
+                    lockCity = city,
+                    lockAddress = address)
         }
     }
 

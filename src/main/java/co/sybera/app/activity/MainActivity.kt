@@ -153,7 +153,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         showPageForMode(fragment)
     }
 
-    private fun showPageForMode(fragment: BaseFragment2?) {
+    private fun showPageForMode(fragment: BaseFragment2) {
 
         val hubModeEnabled = PrefsUtils.getBooleanPref(appContext, "hub_mode")
         if (!hubModeEnabled) {

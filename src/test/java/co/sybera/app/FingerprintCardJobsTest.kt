@@ -1,0 +1,318 @@
+package co.sybera.app
+
+import android.app.Dialog
+import android.content.Context
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import androidx.test.core.app.ApplicationProvider
+import app.fingerprint.DoorFragment
+import app.fingerprint.MainDoorFragment
+import co.sybera.app.activity.MainActivity
+import co.sybera.app.view.CustomRangeDateInput
+import co.sybera.app.view.CustomSpinnerView
+import com.google.gson.JsonObject
+import com.ttlock.bl.sdk.api.SimulatedLocks
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+import java.util.Calendar
+
+/** Issue 12: a lock's fingerprints and cards, listed, added, edited and deleted. */
+@RunWith(RobolectricTestRunner::class)
+class FingerprintCardJobsTest {
+
+    private val context: Context get() = ApplicationProvider.getApplicationContext()
+    private val day = 24 * 3600 * 1000L
+    private val forever = 9999999999999L
+    private lateinit var main: MainActivity
+    private lateinit var admin: LockFixtures.AdminLock
+
+    @Before
+    fun setUp() {
+        TestSupport.server
+        SimulatedLocks.clear()
+    }
+
+    // ---- shared steps ------------------------------------------------------------------------
+
+    private fun shows(text: String) = TestSupport.texts(main.window.decorView).contains(text)
+
+    private fun dialogs(): List<Dialog> = ShadowDialog.getShownDialogs().filter { it.isShowing }
+
+    private fun dialogTexts(): List<String> = dialogs().flatMap { TestSupport.texts(it.window!!.decorView) }
+
+    private fun awaitDialog(text: String) =
+        assertTrue("dialog shows \"$text\" (shown: ${dialogTexts()})", TestSupport.waitUntil(15000) { dialogTexts().any { it.contains(text) } })
+
+    private fun tapDialog(id: Int) {
+        dialogs().last { it.findViewById<View>(id) != null }.findViewById<View>(id).performClick()
+        TestSupport.waitUntil(1000) { false }
+    }
+
+    /** Waits in range so the session's scan sees the lock again (the screens take such a key as reachable). */
+    private fun stayInRange() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+
+    private fun click(id: Int) = main.findViewById<View>(id).performClick()
+
+    /** A signed-in admin of a lock with fingerprints and cards (a model that has both). */
+    private fun adminOf(user: String, mac: String) {
+        admin = LockFixtures.adminWithLock(context, user, mac, "Front door", model = "SN200A")
+    }
+
+    /** The app started on the admin's door, its detail page opened, then its [entry]. */
+    private fun openFromDetail(entry: Int) {
+        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertTrue(TestSupport.waitUntil(15000) { shows("Front door") })
+        MainDoorFragment.instance!!.childFragmentManager.fragments.first { it is DoorFragment && it.isResumed }
+            .requireView().findViewById<View>(R.id.fragment_door_setting_button).performClick()
+        assertTrue(TestSupport.waitUntil { main.findViewById<View>(entry)?.visibility == View.VISIBLE })
+        click(entry)
+    }
+
+    private fun fingerprints() = admin.lock.getFingerprints()
+
+    private fun cards() = admin.lock.getCards()
+
+    private fun serverItems(route: String, listKey: String): List<JsonObject> =
+        TestSupport.post(route, mapOf("lockId" to admin.lockId.toString(), "pageNo" to "1", "pageSize" to "40"), admin.session)
+            .getAsJsonArray(listKey).map { it.asJsonObject }
+
+    private fun serverFingerprints() = serverItems("fingerprints/list", "list")
+
+    private fun serverCards() = serverItems("identitycards/list", "cardList")
+
+    /** A fingerprint or card stored on the server (as an earlier add left it). */
+    private fun seed(route: String, numberKey: String, number: Long, label: String, start: Long, end: Long) =
+        TestSupport.post(route, mapOf("lockId" to admin.lockId.toString(), numberKey to number.toString(), "label" to label,
+            "startDate" to start.toString(), "endDate" to end.toString(), "date" to System.currentTimeMillis().toString()), admin.session)
+
+    private fun seedFingerprint(number: Long, label: String, start: Long = 0, end: Long = forever) {
+        seed("fingerprints/add", "fingerprintNumber", number, label, start, end)
+        fingerprints()[number] = longArrayOf(start, end)
+    }
+
+    private fun seedCard(number: Long, label: String, start: Long = 0, end: Long = 0) {
+        seed("identitycards/add", "cardNumber", number, label, start, end)
+        cards()[number] = longArrayOf(start, end)
+    }
+
+    private fun awaitRows(listId: Int, vararg labels: String) =
+        assertTrue("rows ${labels.toList()}", TestSupport.waitUntil(15000) {
+            main.findViewById<RecyclerView>(listId)?.isShown == true && labels.all { shows(it) }
+        })
+
+    /** Taps [button] in the row showing [label]. */
+    private fun tapRow(listId: Int, label: String, button: Int) {
+        val list = main.findViewById<RecyclerView>(listId)
+        (0 until list.childCount).map { list.getChildAt(it) }.first { TestSupport.texts(it).contains(label) }
+            .findViewById<View>(button).performClick()
+        TestSupport.waitUntil(1000) { false }
+    }
+
+    /**
+     * Makes the share [spinnerId] "Temporary" and gives [dateInputId] the range from tomorrow 00:00
+     * to three days on 23:59, as the range picker hands it back; the range.
+     */
+    private fun pickPeriod(spinnerId: Int, dateInputId: Int): Pair<Long, Long> {
+        val spinner = main.findViewById<CustomSpinnerView>(spinnerId)
+        spinner.spinner.setSelection(spinner.items.indexOf(context.getString(R.string.ekey_edit_temporary)))
+        TestSupport.waitUntil(500) { false }
+        val c = Calendar.getInstance()
+        c.add(Calendar.DAY_OF_MONTH, 1)
+        c.set(Calendar.HOUR_OF_DAY, 0); c.set(Calendar.MINUTE, 0); c.set(Calendar.SECOND, 0); c.set(Calendar.MILLISECOND, 0)
+        val start = c.timeInMillis
+        val end = start + 3 * day - 60000
+        main.findViewById<CustomRangeDateInput>(dateInputId).setDate(start, end)
+        return start to end
+    }
+
+    // ---- 34. list fingerprints -----------------------------------------------------------------
+
+    @Test
+    fun fingerprintListShowsTheLocksFingerprintsButNotExpiredOnes() {
+        adminOf("0812003401", "AA:34:00:00:00:01")
+        seedFingerprint(7, "Right thumb")
+        seedFingerprint(8, "Old finger", System.currentTimeMillis() - 2 * day, System.currentTimeMillis() - day)
+        openFromDetail(R.id.door_detail_fp_btn)
+        awaitRows(R.id.fingerprint_list_fragment_recycle_view, "Right Thumb")
+        assertFalse(shows("Old Finger"))
+    }
+
+    // ---- 35. add a fingerprint -----------------------------------------------------------------
+
+    /** From the empty list to the add screen, the finger enrolled by the lock. */
+    private fun enrolFingerprint(user: String, mac: String) {
+        adminOf(user, mac)
+        openFromDetail(R.id.door_detail_fp_btn)
+        assertTrue(TestSupport.waitUntil(15000) { shows(context.getString(R.string.dataEmpty)) })
+        stayInRange()
+        click(R.id.fingerprint_list_fragment_add_image)
+        assertTrue("the lock enrols a finger", TestSupport.waitUntil(15000) { fingerprints().size == 1 && dialogs().isEmpty() })
+    }
+
+    @Test
+    fun addFingerprintEnrolsItOnTheLockAndStoresItsLabel() {
+        enrolFingerprint("0812003501", "AA:35:00:00:00:01")
+        val number = fingerprints().keys.single()
+        main.findViewById<EditText>(R.id.fingerprint_add_fragment_label_text).setText("index finger")
+        click(R.id.fingerprint_add_fragment_save_btn)
+        awaitRows(R.id.fingerprint_list_fragment_recycle_view, "Index Finger")
+        val stored = serverFingerprints().single()
+        assertEquals("index finger", stored.get("label").asString)
+        assertEquals(number.toString(), stored.get("fingerprintNumber").asString)
+        assertEquals(forever, stored.get("endDate").asLong)
+    }
+
+    @Test
+    fun addFingerprintBackedOutIsDeletedFromTheLock() {
+        enrolFingerprint("0812003511", "AA:35:00:00:00:11")
+        click(R.id.fingerprint_add_fragment_back_btn)
+        awaitDialog(context.getString(R.string.fingerprint_cancel))
+        assertTrue(TestSupport.waitUntil(15000) { fingerprints().isEmpty() })
+        assertTrue(serverFingerprints().isEmpty())
+    }
+
+    @Test
+    fun addFingerprintRefusesAnEmptyLabel() {
+        enrolFingerprint("0812003521", "AA:35:00:00:00:21")
+        click(R.id.fingerprint_add_fragment_save_btn)
+        awaitDialog("Label cannot be empty")
+        assertTrue(serverFingerprints().isEmpty())
+    }
+
+    // ---- 36. edit a fingerprint ----------------------------------------------------------------
+
+    @Test
+    fun editFingerprintChangesItsLabelAndPeriodOnTheLockAndServer() {
+        adminOf("0812003601", "AA:36:00:00:00:01")
+        seedFingerprint(7, "Left thumb")
+        openFromDetail(R.id.door_detail_fp_btn)
+        awaitRows(R.id.fingerprint_list_fragment_recycle_view, "Left Thumb")
+        tapRow(R.id.fingerprint_list_fragment_recycle_view, "Left Thumb", R.id.fingerprint_list_row_edit_btn)
+        assertTrue(TestSupport.waitUntil { main.findViewById<EditText>(R.id.fingerprint_edit_fragment_label_text)?.text?.toString() == "Left thumb" })
+
+        main.findViewById<EditText>(R.id.fingerprint_edit_fragment_label_text).setText("Guest thumb")
+        val (start, end) = pickPeriod(R.id.fingerprint_edit_share_spinner, R.id.fingerprint_edit_fragment_date_input)
+        stayInRange()
+        click(R.id.fingerprint_edit_fragment_save_btn)
+
+        awaitRows(R.id.fingerprint_list_fragment_recycle_view, "Guest Thumb")
+        assertEquals(listOf(start, end), fingerprints()[7L]!!.toList())
+        val stored = serverFingerprints().single()
+        assertEquals("Guest thumb", stored.get("label").asString)
+        assertEquals(listOf(start, end), listOf(stored.get("startDate").asLong, stored.get("endDate").asLong))
+    }
+
+    // ---- 37. delete a fingerprint --------------------------------------------------------------
+
+    @Test
+    fun deleteFingerprintAfterConfirmRemovesItFromLockAndServer() {
+        adminOf("0812003701", "AA:37:00:00:00:01")
+        seedFingerprint(7, "Left thumb")
+        openFromDetail(R.id.door_detail_fp_btn)
+        awaitRows(R.id.fingerprint_list_fragment_recycle_view, "Left Thumb")
+        stayInRange()
+        tapRow(R.id.fingerprint_list_fragment_recycle_view, "Left Thumb", R.id.fingerprint_list_row_delete_btn)
+        awaitDialog(context.getString(R.string.fingerprint_delete_confirmation))
+        tapDialog(R.id.confirm_btn_yes)
+
+        assertTrue(TestSupport.waitUntil(15000) { shows(context.getString(R.string.dataEmpty)) })
+        assertTrue(fingerprints().isEmpty())
+        assertTrue(serverFingerprints().isEmpty())
+    }
+
+    // ---- 38. list cards ------------------------------------------------------------------------
+
+    @Test
+    fun cardListShowsTheLocksCardsButNotExpiredOnes() {
+        adminOf("0812003801", "AA:38:00:00:00:01")
+        seedCard(1234567890, "Office card")
+        seedCard(1234567891, "Old card", System.currentTimeMillis() - 2 * day, System.currentTimeMillis() - day)
+        openFromDetail(R.id.door_detail_ic_btn)
+        awaitRows(R.id.smartcard_list_fragment_recycle_view, "Office Card")
+        assertFalse(shows("Old Card"))
+    }
+
+    // ---- 39. add a card ------------------------------------------------------------------------
+
+    /** From the empty list to the add screen, the card read by the lock. */
+    private fun readCard(user: String, mac: String) {
+        adminOf(user, mac)
+        openFromDetail(R.id.door_detail_ic_btn)
+        assertTrue(TestSupport.waitUntil(15000) { shows(context.getString(R.string.dataEmpty)) })
+        stayInRange()
+        click(R.id.smartcard_list_fragment_add_image)
+        assertTrue("the lock reads a card", TestSupport.waitUntil(15000) { cards().size == 1 && dialogs().isEmpty() })
+    }
+
+    @Test
+    fun addCardReadByTheLockIsStoredWithItsLabel() {
+        readCard("0812003901", "AA:39:00:00:00:01")
+        val number = cards().keys.single()
+        main.findViewById<EditText>(R.id.smartcard_add_fragment_label_text).setText("visitor card")
+        click(R.id.smartcard_add_fragment_save_btn)
+        awaitRows(R.id.smartcard_list_fragment_recycle_view, "Visitor Card")
+        val stored = serverCards().single()
+        assertEquals("visitor card", stored.get("label").asString)
+        assertEquals(number.toString(), stored.get("cardNumber").asString)
+    }
+
+    @Test
+    fun addCardRefusesAnEmptyLabel() {
+        readCard("0812003911", "AA:39:00:00:00:11")
+        click(R.id.smartcard_add_fragment_save_btn)
+        awaitDialog("Label cannot be empty")
+        assertTrue(serverCards().isEmpty())
+    }
+
+    // ---- 40. edit a card -----------------------------------------------------------------------
+
+    @Test
+    fun editCardChangesItsLabelAndPeriodOnTheLockAndServer() {
+        adminOf("0812004001", "AA:40:00:00:00:01")
+        seedCard(1234567890, "Office card")
+        openFromDetail(R.id.door_detail_ic_btn)
+        awaitRows(R.id.smartcard_list_fragment_recycle_view, "Office Card")
+        tapRow(R.id.smartcard_list_fragment_recycle_view, "Office Card", R.id.smartcard_list_row_edit_btn)
+        assertTrue(TestSupport.waitUntil { main.findViewById<EditText>(R.id.smartcard_edit_fragment_label_text)?.text?.toString() == "Office card" })
+
+        main.findViewById<EditText>(R.id.smartcard_edit_fragment_label_text).setText("Cleaner card")
+        val (start, end) = pickPeriod(R.id.smartcard_edit_share_spinner, R.id.smartcard_edit_fragment_date_input)
+        stayInRange()
+        click(R.id.smartcard_edit_fragment_save_btn)
+
+        awaitRows(R.id.smartcard_list_fragment_recycle_view, "Cleaner Card")
+        assertEquals(listOf(start, end), cards()[1234567890L]!!.toList())
+        val stored = serverCards().single()
+        assertEquals("Cleaner card", stored.get("label").asString)
+        assertEquals(listOf(start, end), listOf(stored.get("startDate").asLong, stored.get("endDate").asLong))
+    }
+
+    // ---- 41. delete a card ---------------------------------------------------------------------
+
+    @Test
+    fun deleteCardAfterConfirmRemovesItFromLockAndServer() {
+        adminOf("0812004101", "AA:41:00:00:00:01")
+        seedCard(1234567890, "Office card")
+        openFromDetail(R.id.door_detail_ic_btn)
+        awaitRows(R.id.smartcard_list_fragment_recycle_view, "Office Card")
+        stayInRange()
+        tapRow(R.id.smartcard_list_fragment_recycle_view, "Office Card", R.id.smartcard_list_row_delete_btn)
+        awaitDialog(context.getString(R.string.smartcard_delete_confirmation))
+        tapDialog(R.id.confirm_btn_yes)
+
+        assertTrue(TestSupport.waitUntil(15000) { shows(context.getString(R.string.dataEmpty)) })
+        assertTrue(cards().isEmpty())
+        assertTrue(serverCards().isEmpty())
+    }
+}

@@ -1,0 +1,94 @@
+package co.sybera.app
+
+import android.content.Context
+import com.ttlock.bl.sdk.api.SimulatedLocks
+import com.ttlock.bl.sdk.api.TTLockAPI
+import com.ttlock.bl.sdk.api.TTLockCallback
+import com.ttlock.bl.sdk.entity.Error as LockError
+import com.ttlock.bl.sdk.scanner.ExtendedBluetoothDevice
+import java.lang.reflect.Proxy
+import java.util.TimeZone
+
+/**
+ * Test preconditions shared by the job tests: a signed-in admin who owns an initialised lock.
+ *
+ * Use (inside a Robolectric test, after reading TestSupport.server and SimulatedLocks.clear() in @Before):
+ *
+ *     val admin = LockFixtures.adminWithLock(context, "0812000101", "AA:BB:CC:00:01:01", "Front door")
+ *     val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+ *     TestSupport.waitUntil(15000) { TestSupport.texts(main.window.decorView).contains("Front door") }
+ *
+ * It registers [username] on the server and stores the session in the prefs as the app's sign-in
+ * does (TestSupport.signedIn), adds a simulated lock [mac] in setting mode, initialises it over the
+ * lock SDK stand-in as InitLockActivity does (the lock leaves setting mode and keeps the key
+ * material it made), registers it with api/locks/init with the same fields ApiRequest.initLock
+ * sends, and names it with api/locks/edit. Nothing is put in the app's database: the first screen
+ * that loads api/keys/listKey (MainDoorFragment, on MainActivity's start) stores the admin key.
+ * Use unique usernames and addresses per test. The returned [AdminLock] gives the session (for
+ * TestSupport.post checks), the server's lockId and keyId and the simulated lock (its state:
+ * passcodes, fingerprints, cards, auto-lock time, clock, log...). addLock gives the same admin
+ * another lock; guestWithKey signs in a guest holding an e-key of the admin's lock.
+ */
+object LockFixtures {
+
+    class AdminLock(val session: String, val lockId: Int, val keyId: Int, val lock: SimulatedLocks.Lock, val alias: String)
+
+    fun adminWithLock(context: Context, username: String, mac: String, alias: String = "Front door",
+                      city: String = "", address: String = "", model: String = "SN138A"): AdminLock {
+        TestSupport.server
+        return addLock(TestSupport.signedIn(context, username), mac, alias, city, address, model)
+    }
+
+    /** One more lock for the admin signed in with [session] (as [adminWithLock], without signing in). */
+    fun addLock(session: String, mac: String, alias: String, city: String = "", address: String = "",
+                model: String = "SN138A"): AdminLock {
+        val lock = SimulatedLocks.add(mac, "LOCK_" + mac.replace(":", "").takeLast(4), true, model)
+        val made = initialise(mac)
+        val device = made[0] as ExtendedBluetoothDevice
+        val reply = TestSupport.post("locks/init", mapOf(
+            "lockName" to device.name, "lockAlias" to device.name, "lockMac" to device.address,
+            "lockKey" to made[3].toString(), "lockFlagPos" to "0", "aesKeyStr" to made[8].toString(),
+            "lockVersion" to made[1].toString(), "date" to System.currentTimeMillis().toString(),
+            "adminPwd" to made[2].toString(), "noKeyPwd" to made[4].toString(), "deletePwd" to made[5].toString(),
+            "pwdInfo" to made[6].toString(), "timestamp" to made[7].toString(), "specialValue" to made[9].toString(),
+            "electricQuantity" to device.batteryCapacity.toString(),
+            "timezoneRawOffset" to TimeZone.getDefault().getOffset(System.currentTimeMillis()).toString(),
+            "modelNum" to made[10].toString(), "hardwareRevision" to made[11].toString(),
+            "firmwareRevision" to made[12].toString()), session)
+        val lockId = reply.get("lockId").asInt
+        TestSupport.post("locks/edit", mapOf("lockId" to lockId.toString(), "lockAlias" to alias,
+            "lockCity" to city, "lockAddress" to address), session)
+        return AdminLock(session, lockId, reply.get("keyId").asInt, lock, alias)
+    }
+
+    /**
+     * A guest of [admin]'s lock: registers [username] (its phone is the username), has the admin send
+     * it an e-key valid from [startDate] to [endDate] (epoch ms, 0 = no bound) with api/keys/sendKey,
+     * and leaves the guest signed in (prefs), so MainActivity shows the guest's door. The e-key id.
+     */
+    fun guestWithKey(context: Context, admin: AdminLock, username: String, startDate: Long = 0, endDate: Long = 0): Int {
+        TestSupport.signedIn(context, username)
+        val reply = TestSupport.post("keys/sendKey", mapOf("lockId" to admin.lockId.toString(), "email" to "",
+            "phone" to username, "name" to "Guest $username", "startDate" to startDate.toString(),
+            "endDate" to endDate.toString(), "remarks" to "", "avatar" to ""), admin.session)
+        return reply.get("keyId").asInt
+    }
+
+    /** Connects to the simulated lock and initialises it; the arguments of onLockInitialize. */
+    private fun initialise(mac: String): Array<Any?> {
+        var answer: Array<Any?>? = null
+        lateinit var api: TTLockAPI
+        val callback = Proxy.newProxyInstance(TTLockCallback::class.java.classLoader, arrayOf(TTLockCallback::class.java)) { _, method, args ->
+            when (method.name) {
+                "onDeviceConnected" -> api.lockInitialize(args[0] as ExtendedBluetoothDevice)
+                "onLockInitialize" -> answer = args
+            }
+            null
+        } as TTLockCallback
+        api = TTLockAPI(callback)
+        api.connect(mac)
+        check(TestSupport.waitUntil(5000) { answer != null }) { "the simulated lock $mac did not answer" }
+        check(answer!![13] == LockError.SUCCESS) { "lock $mac not initialised: " + answer!![13] }
+        return answer!!
+    }
+}

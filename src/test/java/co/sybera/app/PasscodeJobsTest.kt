@@ -1,0 +1,326 @@
+package co.sybera.app
+
+import android.app.Dialog
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import androidx.test.core.app.ApplicationProvider
+import app.fingerprint.DoorFragment
+import app.fingerprint.MainDoorFragment
+import app.util.PrefsUtils
+import co.sybera.app.activity.MainActivity
+import co.sybera.app.view.CustomSpinnerView
+import com.google.android.material.tabs.TabLayout
+import com.google.gson.JsonObject
+import com.ttlock.bl.sdk.api.SimulatedLocks
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+import java.util.Calendar
+
+/** Issue 11: a lock's passcodes, listed, shared, added or generated, edited and deleted. */
+@RunWith(RobolectricTestRunner::class)
+class PasscodeJobsTest {
+
+    private val context: Context get() = ApplicationProvider.getApplicationContext()
+    private val day = 24 * 3600 * 1000L
+    private lateinit var main: MainActivity
+    private lateinit var admin: LockFixtures.AdminLock
+
+    @Before
+    fun setUp() {
+        TestSupport.server
+        SimulatedLocks.clear()
+    }
+
+    // ---- shared steps ------------------------------------------------------------------------
+
+    private fun shows(text: String) = TestSupport.texts(main.window.decorView).contains(text)
+
+    private fun dialogs(): List<Dialog> = ShadowDialog.getShownDialogs().filter { it.isShowing }
+
+    private fun dialogTexts(): List<String> = dialogs().flatMap { TestSupport.texts(it.window!!.decorView) }
+
+    private fun awaitDialog(text: String) =
+        assertTrue("dialog shows \"$text\" (shown: ${dialogTexts()})", TestSupport.waitUntil(15000) { dialogTexts().any { it.contains(text) } })
+
+    private fun tapDialog(id: Int) {
+        dialogs().last { it.findViewById<View>(id) != null }.findViewById<View>(id).performClick()
+        TestSupport.waitUntil(1000) { false }
+    }
+
+    private fun click(id: Int) {
+        main.findViewById<View>(id).performClick()
+        TestSupport.waitUntil(500) { false }
+    }
+
+    /** Waits in range so the session's scan sees the lock again (the screens take such a key as reachable). */
+    private fun stayInRange() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+
+    private fun adminOf(user: String, mac: String) {
+        admin = LockFixtures.adminWithLock(context, user, mac, "Front door")
+    }
+
+    /** A passcode on the lock and the server (as an earlier add left it). */
+    private fun seedPasscode(code: String, label: String, start: Long = 0, end: Long = 0) {
+        TestSupport.post("passcodes/add", mapOf("lockId" to admin.lockId.toString(), "keyboardPwd" to code,
+            "startdate" to start.toString(), "enddate" to end.toString(), "addType" to "1",
+            "adddate" to System.currentTimeMillis().toString(), "labelPasscode" to label), admin.session)
+        admin.lock.getPasscodes()[code] = longArrayOf(if (end == 0L) 2 else 3, start, end)
+    }
+
+    private fun master() = admin.lock.getAdminKeyboardPwd()
+
+    private fun serverPasscodes(): List<JsonObject> =
+        TestSupport.post("passcodes/list", mapOf("lockId" to admin.lockId.toString(), "pageNo" to "1", "pageSize" to "40"),
+            admin.session).getAsJsonArray("list").map { it.asJsonObject }
+
+    private fun startOnDoor() {
+        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertTrue(TestSupport.waitUntil(15000) { shows("Front door") })
+    }
+
+    private fun currentDoor(): View =
+        MainDoorFragment.instance!!.childFragmentManager.fragments.first { it is DoorFragment && it.isResumed }.requireView()
+
+    /** The app started on the admin's door, its detail page opened and the passcode list shown with [rows]. */
+    private fun openPasscodes(vararg rows: String) {
+        startOnDoor()
+        currentDoor().findViewById<View>(R.id.fragment_door_setting_button).performClick()
+        assertTrue(TestSupport.waitUntil { main.findViewById<View>(R.id.door_detail_passcode_btn)?.isShown == true })
+        click(R.id.door_detail_passcode_btn)
+        awaitRows(R.id.passcode_list_fragment_recycle_view, master(), *rows)
+    }
+
+    private fun awaitRows(listId: Int, vararg labels: String) =
+        assertTrue("rows ${labels.toList()}", TestSupport.waitUntil(15000) {
+            main.findViewById<RecyclerView>(listId)?.isShown == true && labels.all { shows(it) }
+        })
+
+    private fun row(label: String): View {
+        val list = main.findViewById<RecyclerView>(R.id.passcode_list_fragment_recycle_view)
+        return (0 until list.childCount).map { list.getChildAt(it) }.first { TestSupport.texts(it).contains(label) }
+    }
+
+    private fun tapRow(label: String, button: Int) {
+        row(label).findViewById<View>(button).performClick()
+        TestSupport.waitUntil(1000) { false }
+    }
+
+    private fun openAdd() {
+        click(R.id.passcode_list_fragment_add_image)
+        assertTrue(TestSupport.waitUntil { main.findViewById<View>(R.id.passcode_add_fragment_save_btn)?.isShown == true })
+    }
+
+    private fun fill(code: String, label: String) {
+        main.findViewById<EditText>(R.id.passcode_add_fragment_codes_text).setText(code)
+        main.findViewById<EditText>(R.id.passcode_add_fragment_label_text).setText(label)
+    }
+
+    private fun selectTimed() {
+        val spinner = main.findViewById<CustomSpinnerView>(R.id.passcode_add_share_spinner)
+        spinner.spinner.setSelection(spinner.items.indexOf(context.getString(R.string.ekey_edit_temporary)))
+        TestSupport.waitUntil(500) { false }
+    }
+
+    private fun hubCommands(): List<JsonObject> =
+        TestSupport.post("hubs/list", mapOf(), admin.session).getAsJsonArray("hubs")[0].asJsonObject
+            .getAsJsonArray("commands").map { it.asJsonObject }
+
+    // ---- 28. list passcodes --------------------------------------------------------------------
+
+    @Test
+    fun passcodeListShowsTheMasterCodeFirstAndHidesExpiredOnes() {
+        adminOf("0812002801", "AA:28:00:00:00:01")
+        seedPasscode("123456", "Cleaner")
+        seedPasscode("654321", "Old code", System.currentTimeMillis() - 2 * day, System.currentTimeMillis() - day)
+        openPasscodes("Cleaner (123456)")
+        assertFalse(shows("Old Code (654321)"))
+        val list = main.findViewById<RecyclerView>(R.id.passcode_list_fragment_recycle_view)
+        assertEquals(listOf(context.getString(R.string.passcode_master), master()), TestSupport.texts(list.getChildAt(0)))
+        assertTrue(TestSupport.texts(row("Cleaner (123456)")).contains(context.getString(R.string.door_permanent)))
+    }
+
+    @Test
+    fun passcodeTabOfTheGuestListShowsThePasscodes() {
+        adminOf("0812002811", "AA:28:00:00:00:11")
+        seedPasscode("123456", "Cleaner")
+        startOnDoor()
+        assertTrue(TestSupport.waitUntil(15000) { currentDoor().findViewById<View>(R.id.fragment_door_guest_list_btn).isShown })
+        currentDoor().findViewById<View>(R.id.fragment_door_guest_list_btn).performClick()
+        assertTrue(TestSupport.waitUntil { main.findViewById<TabLayout>(R.id.keylist_tab_layout)?.isShown == true })
+        main.findViewById<TabLayout>(R.id.keylist_tab_layout).getTabAt(1)!!.select()
+        awaitRows(R.id.data_passcode_list_fragment_recycle_view, "Cleaner (123456)", master(), context.getString(R.string.master))
+    }
+
+    // ---- 29. share a passcode ------------------------------------------------------------------
+
+    @Test
+    fun sharePasscodeOpensTheShareSheetWithItsText() {
+        adminOf("0812002901", "AA:29:00:00:00:01")
+        seedPasscode("123456", "Cleaner")
+        openPasscodes("Cleaner (123456)")
+        tapRow("Cleaner (123456)", R.id.passcode_list_row_share_btn)
+        val chooser = shadowOf(main).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val share = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, share.action)
+        assertEquals(context.getString(R.string.passcode_share_content) + " 123456", share.getStringExtra(Intent.EXTRA_TEXT))
+        assertEquals(context.getString(R.string.passcode_share_subject) + " User 0812002901", share.getStringExtra(Intent.EXTRA_SUBJECT))
+    }
+
+    // ---- 30. add a passcode --------------------------------------------------------------------
+
+    @Test
+    fun addPermanentPasscodeOnTheLockAndServer() {
+        adminOf("0812003001", "AA:30:00:00:00:01")
+        openPasscodes()
+        openAdd()
+        fill("246810", "Cleaner")
+        stayInRange()
+        click(R.id.passcode_add_fragment_save_btn)
+
+        awaitRows(R.id.passcode_list_fragment_recycle_view, "Cleaner (246810)")
+        assertEquals(2L, admin.lock.getPasscodes()["246810"]!![0])
+        val stored = serverPasscodes().single()
+        assertEquals(listOf("246810", "Cleaner"), listOf(stored.get("keyboardPwd").asString, stored.get("labelPasscode").asString))
+    }
+
+    @Test
+    fun addPasscodeRefusesADuplicateOfALiveCode() {
+        adminOf("0812003011", "AA:30:00:00:00:11")
+        seedPasscode("123456", "Cleaner")
+        openPasscodes("Cleaner (123456)")
+        openAdd()
+        fill("123456", "Again")
+        click(R.id.passcode_add_fragment_save_btn)
+        awaitDialog(context.getString(R.string.duplicate_error))
+        assertEquals(1, serverPasscodes().size)
+    }
+
+    @Test
+    fun addPasscodeRefusesACodeTooShort() {
+        adminOf("0812003021", "AA:30:00:00:00:21")
+        openPasscodes()
+        openAdd()
+        fill("12345", "Short")
+        click(R.id.passcode_add_fragment_save_btn)
+        awaitDialog("Passcode  must be more than 5 character")
+        assertTrue(admin.lock.getPasscodes().isEmpty())
+        assertTrue(serverPasscodes().isEmpty())
+    }
+
+    @Test
+    fun addPasscodeOutOfRangeWithoutHubFails() {
+        adminOf("0812003031", "AA:30:00:00:00:31")
+        openPasscodes()
+        openAdd()
+        fill("246810", "Cleaner")
+        admin.lock.inRange = false
+        click(R.id.passcode_add_fragment_save_btn)
+        awaitDialog(context.getString(R.string.passcode_create_bluetooth_failed))
+        assertTrue(admin.lock.getPasscodes().isEmpty())
+        assertTrue(serverPasscodes().isEmpty())
+    }
+
+    @Test
+    fun addPasscodeOutOfRangeGoesThroughTheHub() {
+        adminOf("0812003041", "AA:30:00:00:00:41")
+        TestSupport.post("hubs/add", mapOf("deviceId" to "hub-3041", "username" to "0812003041", "password" to "secret1"))
+        PrefsUtils.putBooleanPref(context, "own_hub", true) // as the sign-in stores it when hubs/list is not empty
+        openPasscodes()
+        openAdd()
+        fill("246810", "Cleaner")
+        admin.lock.inRange = false
+        click(R.id.passcode_add_fragment_save_btn)
+        awaitDialog(context.getString(R.string.bluetooth_failed_hub))
+        assertTrue(TestSupport.waitUntil {
+            hubCommands().any { it.get("command").asString == "addPasscode" && it.get("parameter").asString.contains("\"246810\"") }
+        })
+    }
+
+    // ---- 31. auto-generate a passcode ----------------------------------------------------------
+
+    @Test
+    fun autoGeneratedTimedPasscodeIsMadeByTheServer() {
+        adminOf("0812003101", "AA:31:00:00:00:01")
+        openPasscodes()
+        openAdd()
+        fill("", "Visitor")
+        selectTimed()
+        val today = Calendar.getInstance()
+        today.set(Calendar.HOUR_OF_DAY, 0); today.set(Calendar.MINUTE, 0); today.set(Calendar.SECOND, 0); today.set(Calendar.MILLISECOND, 0)
+        click(R.id.passcode_add_fragment_save_btn)
+        awaitDialog(context.getString(R.string.passcode_autogenerate))
+        tapDialog(R.id.confirm_btn_yes)
+
+        assertTrue(TestSupport.waitUntil(15000) { serverPasscodes().isNotEmpty() })
+        val made = serverPasscodes().single()
+        assertEquals(listOf(3, today.timeInMillis, today.timeInMillis + day - 1000),
+            listOf(made.get("keyboardPwdType").asInt, made.get("startDate").asLong, made.get("endDate").asLong))
+        awaitRows(R.id.passcode_list_fragment_recycle_view, "Visitor (" + made.get("keyboardPwd").asString + ")")
+    }
+
+    // ---- 32. edit a passcode -------------------------------------------------------------------
+
+    private fun editMaster(code: String) {
+        tapRow(master(), R.id.passcode_list_row_edit_btn)
+        assertTrue(TestSupport.waitUntil { main.findViewById<EditText>(R.id.passcode_add_fragment_codes_text)?.text?.toString() == master() })
+        assertTrue(shows(context.getString(R.string.passcode_edit_title)))
+        main.findViewById<EditText>(R.id.passcode_add_fragment_codes_text).setText(code)
+    }
+
+    @Test
+    fun editMasterPasscodeOnTheLockAndServer() {
+        adminOf("0812003201", "AA:32:00:00:00:01")
+        openPasscodes()
+        editMaster("135790")
+        stayInRange()
+        click(R.id.passcode_add_fragment_save_btn)
+
+        awaitRows(R.id.passcode_list_fragment_recycle_view, "135790")
+        assertEquals("135790", master())
+        val key = TestSupport.post("keys/listKey", mapOf("lastUpdateDate" to "0"), admin.session).getAsJsonArray("keyList")[0].asJsonObject
+        assertEquals("135790", key.get("noKeyPwd").asString)
+    }
+
+    @Test
+    fun editPasscodeOutOfRangeFails() {
+        adminOf("0812003211", "AA:32:00:00:00:11")
+        openPasscodes()
+        val before = master()
+        editMaster("135790")
+        admin.lock.inRange = false
+        click(R.id.passcode_add_fragment_save_btn)
+        awaitDialog(context.getString(R.string.passcode_edit_bluetooth_failed))
+        assertEquals(before, master())
+    }
+
+    // ---- 33. delete a passcode -----------------------------------------------------------------
+
+    @Test
+    fun deletePasscodeAfterConfirmRemovesItFromLockAndServer() {
+        adminOf("0812003301", "AA:33:00:00:00:01")
+        seedPasscode("123456", "Cleaner")
+        openPasscodes("Cleaner (123456)")
+        stayInRange()
+        tapRow("Cleaner (123456)", R.id.passcode_list_row_delete_btn)
+        awaitDialog(context.getString(R.string.passcode_delete_confirmation))
+        tapDialog(R.id.confirm_btn_yes)
+
+        assertTrue(TestSupport.waitUntil(15000) { !shows("Cleaner (123456)") && shows(master()) })
+        assertTrue(admin.lock.getPasscodes().isEmpty())
+        assertTrue(serverPasscodes().isEmpty())
+    }
+}
