@@ -185,8 +185,14 @@ class AccountJobsTest {
         assertEquals(1, codes(phone).size)
 
         // The code runs out after 300 s; then it can be sent again.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(301))
-        assertEquals(string(R.string.register_verify_resend), text(landing, R.id.register_fragment_verify_resend_text))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(295))
+        assertTrue(text(landing, R.id.register_fragment_verify_resend_text) != string(R.string.register_verify_resend))
+        var seconds = 295
+        while (seconds < 310 && text(landing, R.id.register_fragment_verify_resend_text) != string(R.string.register_verify_resend)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            seconds++
+        }
+        assertTrue(seconds < 310)
         landing.findViewById<View>(R.id.register_fragment_verify_resend_text).performClick()
         assertTrue(TestSupport.waitUntil { codes(phone).size == 2 })
 

@@ -1,5 +1,7 @@
 package co.sybera.app
 
+import android.Manifest
+import android.app.Application
 import android.app.Dialog
 import android.content.Context
 import android.net.ConnectivityManager
@@ -51,6 +53,8 @@ class DoorJobsTest {
     fun setUp() {
         TestSupport.server
         SimulatedLocks.clear()
+        // the user allowed the location access the app asks for before scanning
+        shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
     }
 
     @After
@@ -280,11 +284,12 @@ class DoorJobsTest {
     @Test
     fun unlockWithAnExpiredKeyIsRefused() {
         val admin = LockFixtures.adminWithLock(context, "0812001441", "AA:14:00:00:00:41")
-        val end = System.currentTimeMillis() + 10000
+        mainWithDoor("Front door") // the admin's app start first, so the guest's below is quick
+        val end = System.currentTimeMillis() + 8000
         LockFixtures.guestWithKey(context, admin, "0812001442", 0, end)
         mainWithDoor("Front door")
         assertTrue("the key expires while its door is shown", System.currentTimeMillis() < end)
-        TestSupport.waitUntil(12000) { System.currentTimeMillis() > end }
+        TestSupport.waitUntil(10000) { System.currentTimeMillis() > end }
         currentDoor().findViewById<View>(R.id.fragment_door_unlock_button).performClick()
         awaitDialog("Key is expired")
         assertTrue(admin.lock.records.isEmpty())

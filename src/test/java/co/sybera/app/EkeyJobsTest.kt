@@ -152,6 +152,8 @@ class EkeyJobsTest {
         val asked = shadowOf(main).lastRequestedPermission
         assertTrue(asked.requestedPermissions.contains(Manifest.permission.READ_CONTACTS))
         shadowOf(context as Application).grantPermissions(*asked.requestedPermissions)
+        println("DEBUG asked=" + asked.requestCode + asked.requestedPermissions.toList())
+        org.robolectric.shadows.ShadowLog.stream = System.out
         main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
             IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
         TestSupport.waitUntil(500) { false }
@@ -213,6 +215,10 @@ class EkeyJobsTest {
         contacts += Contact(7, "Budi Santoso", "0812002499", "budi@example.org")
         openEkeys("User 0812002401")
         openInviteAllowingContacts()
+        TestSupport.waitUntil(2000) { false }
+        val again = shadowOf(main).lastRequestedPermission
+        println("DEBUG again=" + again.requestCode + again.requestedPermissions.toList() + " frags=" + TestSupport.fragments(main) + " act=" + main.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE))
+        println("DEBUG texts=" + TestSupport.texts(main.window.decorView) + " granted=" + context.checkSelfPermission(Manifest.permission.READ_CONTACTS) + " q=" + context.contentResolver.query(Phone.CONTENT_URI, arrayOf(Phone.DISPLAY_NAME), null, null, null)?.count)
         awaitRows(R.id.add_contact_fragment_recycle_view, "Budi Santoso")
         row(R.id.add_contact_fragment_recycle_view, "Budi Santoso").findViewById<View>(R.id.contact_row_layout).performClick()
         assertTrue(TestSupport.waitUntil {
@@ -224,7 +230,10 @@ class EkeyJobsTest {
         val today = Calendar.getInstance()
         today.set(Calendar.HOUR_OF_DAY, 0); today.set(Calendar.MINUTE, 0); today.set(Calendar.SECOND, 0); today.set(Calendar.MILLISECOND, 0)
         val end = today.timeInMillis + day - 1000
+        println("DEBUG avatar=" + main.findViewById<co.sybera.app.view.PhotoSelectorView>(R.id.ekey_add_fragment_avatar).filePath)
         click(R.id.ekey_add_fragment_save_btn)
+        TestSupport.waitUntil(3000) { false }
+        println("DEBUG dialogs=" + dialogTexts() + " fragments=" + TestSupport.fragments(main))
 
         awaitRows(R.id.ekey_list_fragment_recycle_view, "Budi Santoso")
         assertTrue(rowTexts(R.id.ekey_list_fragment_recycle_view, "Budi Santoso").contains(till(end)))

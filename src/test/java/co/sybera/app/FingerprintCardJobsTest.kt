@@ -1,8 +1,12 @@
 package co.sybera.app
 
+import android.Manifest
+import android.app.Application
 import android.app.Dialog
 import android.content.Context
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
@@ -10,9 +14,9 @@ import androidx.test.core.app.ApplicationProvider
 import app.fingerprint.DoorFragment
 import app.fingerprint.MainDoorFragment
 import co.sybera.app.activity.MainActivity
-import co.sybera.app.view.CustomRangeDateInput
 import co.sybera.app.view.CustomSpinnerView
 import com.google.gson.JsonObject
+import com.savvi.rangedatepicker.CalendarPickerView
 import com.ttlock.bl.sdk.api.SimulatedLocks
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -41,6 +45,8 @@ class FingerprintCardJobsTest {
     fun setUp() {
         TestSupport.server
         SimulatedLocks.clear()
+        // Location allowed, as the user grants it when asked, so the app scans for the lock.
+        shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
     }
 
     // ---- shared steps ------------------------------------------------------------------------
@@ -119,21 +125,53 @@ class FingerprintCardJobsTest {
         TestSupport.waitUntil(1000) { false }
     }
 
+    /** Taps [day] on the range calendar, paging on from the month [shown] first. */
+    private fun tapDay(day: Calendar, shown: Calendar) {
+        val view = main.findViewById<CalendarPickerView>(R.id.range_date_calendar_view)
+        val cell = view.width / 7f
+        val row = minOf(cell, view.height / (6 + 5 / 3f))
+        fun tap(x: Float, y: Float) {
+            val time = SystemClock.uptimeMillis()
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, x, y, 0))
+        }
+        val month = shown.clone() as Calendar
+        while (month.get(Calendar.YEAR) * 12 + month.get(Calendar.MONTH) < day.get(Calendar.YEAR) * 12 + day.get(Calendar.MONTH)) {
+            tap(view.width - cell / 2, row / 2)
+            month.add(Calendar.MONTH, 1)
+        }
+        val index = (month.get(Calendar.DAY_OF_WEEK) - month.firstDayOfWeek + 7) % 7 + day.get(Calendar.DAY_OF_MONTH) - 1
+        tap(cell * (index % 7) + cell / 2, row * 5 / 3 + row * (index / 7) + row / 2)
+    }
+
     /**
-     * Makes the share [spinnerId] "Temporary" and gives [dateInputId] the range from tomorrow 00:00
-     * to three days on 23:59, as the range picker hands it back; the range.
+     * Makes the share spinner [spinnerId] "Temporary" and picks on the range calendar tomorrow to
+     * two days later; the range (00:00 to 23:59).
      */
-    private fun pickPeriod(spinnerId: Int, dateInputId: Int): Pair<Long, Long> {
+    private fun pickPeriod(spinnerId: Int, saveId: Int): Pair<Long, Long> {
         val spinner = main.findViewById<CustomSpinnerView>(spinnerId)
         spinner.spinner.setSelection(spinner.items.indexOf(context.getString(R.string.ekey_edit_temporary)))
         TestSupport.waitUntil(500) { false }
-        val c = Calendar.getInstance()
-        c.add(Calendar.DAY_OF_MONTH, 1)
-        c.set(Calendar.HOUR_OF_DAY, 0); c.set(Calendar.MINUTE, 0); c.set(Calendar.SECOND, 0); c.set(Calendar.MILLISECOND, 0)
-        val start = c.timeInMillis
-        val end = start + 3 * day - 60000
-        main.findViewById<CustomRangeDateInput>(dateInputId).setDate(start, end)
-        return start to end
+        click(R.id.range_date_selector_layout)
+        assertTrue(TestSupport.waitUntil { main.findViewById<View>(R.id.range_date_calendar_view)?.isShown == true })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        val from = Calendar.getInstance()
+        from.add(Calendar.DAY_OF_MONTH, 1)
+        from.set(Calendar.HOUR_OF_DAY, 0); from.set(Calendar.MINUTE, 0); from.set(Calendar.SECOND, 0); from.set(Calendar.MILLISECOND, 0)
+        val to = from.clone() as Calendar
+        to.add(Calendar.DAY_OF_MONTH, 2)
+        val thisMonth = Calendar.getInstance()
+        thisMonth.set(Calendar.DAY_OF_MONTH, 1)
+        tapDay(from, thisMonth)
+        val fromMonth = from.clone() as Calendar
+        fromMonth.set(Calendar.DAY_OF_MONTH, 1)
+        tapDay(to, fromMonth)
+        assertTrue(shows(context.resources.getString(R.string.days, 3)))
+        click(R.id.range_date_save_btn)
+        click(R.id.range_date_done_btn)
+        assertTrue(TestSupport.waitUntil { main.findViewById<View>(saveId)?.isShown == true })
+        to.set(Calendar.HOUR_OF_DAY, 23); to.set(Calendar.MINUTE, 59)
+        return from.timeInMillis to to.timeInMillis
     }
 
     // ---- 34. list fingerprints -----------------------------------------------------------------
@@ -201,8 +239,8 @@ class FingerprintCardJobsTest {
         tapRow(R.id.fingerprint_list_fragment_recycle_view, "Left Thumb", R.id.fingerprint_list_row_edit_btn)
         assertTrue(TestSupport.waitUntil { main.findViewById<EditText>(R.id.fingerprint_edit_fragment_label_text)?.text?.toString() == "Left thumb" })
 
+        val (start, end) = pickPeriod(R.id.fingerprint_edit_share_spinner, R.id.fingerprint_edit_fragment_save_btn)
         main.findViewById<EditText>(R.id.fingerprint_edit_fragment_label_text).setText("Guest thumb")
-        val (start, end) = pickPeriod(R.id.fingerprint_edit_share_spinner, R.id.fingerprint_edit_fragment_date_input)
         stayInRange()
         click(R.id.fingerprint_edit_fragment_save_btn)
 
@@ -286,8 +324,8 @@ class FingerprintCardJobsTest {
         tapRow(R.id.smartcard_list_fragment_recycle_view, "Office Card", R.id.smartcard_list_row_edit_btn)
         assertTrue(TestSupport.waitUntil { main.findViewById<EditText>(R.id.smartcard_edit_fragment_label_text)?.text?.toString() == "Office card" })
 
+        val (start, end) = pickPeriod(R.id.smartcard_edit_share_spinner, R.id.smartcard_edit_fragment_save_btn)
         main.findViewById<EditText>(R.id.smartcard_edit_fragment_label_text).setText("Cleaner card")
-        val (start, end) = pickPeriod(R.id.smartcard_edit_share_spinner, R.id.smartcard_edit_fragment_date_input)
         stayInRange()
         click(R.id.smartcard_edit_fragment_save_btn)
 

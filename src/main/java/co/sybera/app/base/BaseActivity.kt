@@ -123,13 +123,15 @@ abstract class BaseActivity : AppCompatActivity() {
         startService(Intent(this, StarterAlarmService::class.java))
     }
 
-    /** Scanning needs the location permission: it is asked for first when missing. */
+    /**
+     * Starts the lock scan. Scan results need the location permission, so it is asked for when
+     * missing and the scan is started again once it is granted.
+     */
     fun requestBluetoothScan() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), REQUEST_BLUETOOTH_SCAN)
-        } else {
-            App.sessionController.lockApi?.startBTDeviceScan()
         }
+        App.sessionController.lockApi?.startBTDeviceScan()
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {

@@ -1,0 +1,167 @@
+package co.sybera.app
+
+import android.app.Dialog
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.drawerlayout.widget.DrawerLayout
+import androidx.test.core.app.ApplicationProvider
+import app.dialog.AlertDialogFragment
+import app.dialog.ConfirmDialogFragment
+import app.util.AppUtils
+import co.sybera.app.activity.MainActivity
+import com.ttlock.bl.sdk.api.SimulatedLocks
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+
+/** Issue 7: the screens' shared parts: MainActivity's door page, drawer and page stack, and the app's dialogs. */
+@RunWith(RobolectricTestRunner::class)
+class ScreenPartsTest {
+
+    private val context: Context get() = ApplicationProvider.getApplicationContext()
+
+    @Before
+    fun setUp() {
+        TestSupport.server
+        SimulatedLocks.clear()
+    }
+
+    // ---- shared steps ------------------------------------------------------------------------
+
+    /** MainActivity for a freshly signed-in user, once its door page has loaded (no doors yet). */
+    private fun signedInMain(username: String): MainActivity {
+        TestSupport.signedIn(context, username)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertTrue("door page shown (texts: ${TestSupport.texts(main.window.decorView)})", TestSupport.waitUntil(15000) {
+            TestSupport.texts(main.window.decorView).contains("You have no doors yet. Add your first lock.")
+        })
+        return main
+    }
+
+    private fun drawerOpen(main: MainActivity): Boolean =
+        main.findViewById<DrawerLayout>(R.id.dashboard_drawer_layout).isDrawerOpen(main.findViewById<View>(R.id.scrimInsetsFrameLayout))
+
+    /** Runs the drawer's slide: frames of the simulated clock, each drawn (the slide moves as it is drawn). */
+    private fun settle(main: MainActivity) {
+        val canvas = Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888))
+        repeat(60) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)); main.window.decorView.draw(canvas) }
+    }
+
+    private fun click(main: MainActivity, id: Int) {
+        main.findViewById<View>(id).performClick()
+        TestSupport.waitUntil(500) { false }
+    }
+
+    private fun dialogs(): List<Dialog> = ShadowDialog.getShownDialogs().filter { it.isShowing }
+
+    private fun dialogText(id: Int): String = dialogs().last().findViewById<TextView>(id).text.toString()
+
+    /** Taps [id] in the dialog in front. */
+    private fun tapDialog(id: Int) {
+        dialogs().last().findViewById<View>(id).performClick()
+        TestSupport.waitUntil(500) { false }
+    }
+
+    // ---- MainActivity --------------------------------------------------------------------------
+
+    @Test
+    fun signedInUserSeesDoorPageAndDrawerOpensAndCloses() {
+        val main = signedInMain("0812700001")
+        assertSame(main, MainActivity.instance)
+        assertTrue(TestSupport.fragments(main).containsAll(listOf("MasterDoorFragment", "MainDoorFragment", "GeneralSettingFragment")))
+        assertFalse(drawerOpen(main))
+
+        click(main, R.id.door_main_more_btn)
+        settle(main)
+        assertTrue("more button opens the drawer", drawerOpen(main))
+
+        main.onBackPressed()
+        settle(main)
+        assertFalse("back closes the drawer", drawerOpen(main))
+        assertFalse("back with the drawer open stays on the page", main.isFinishing)
+    }
+
+    @Test
+    fun showPagePushesOntoDoorStackAndBackPopsIt() {
+        val main = signedInMain("0812700002")
+        click(main, R.id.door_main_more_btn)
+        settle(main)
+
+        // The drawer's About row closes the drawer and opens its page through showPage.
+        click(main, R.id.general_setting_about_btn)
+        settle(main)
+        assertFalse(drawerOpen(main))
+        assertTrue(TestSupport.waitUntil(5000) { "AboutUsFragment" in TestSupport.fragments(main) })
+        assertFalse("pushed page covers the door list", "MainDoorFragment" in TestSupport.fragments(main))
+        assertTrue(TestSupport.texts(main.window.decorView).contains("About"))
+
+        main.onBackPressed()
+        assertTrue("back pops the page", TestSupport.waitUntil(5000) {
+            "MainDoorFragment" in TestSupport.fragments(main) && "AboutUsFragment" !in TestSupport.fragments(main)
+        })
+        assertFalse(main.isFinishing)
+
+        main.onBackPressed()
+        assertTrue("back on the door list leaves the app", main.isFinishing)
+    }
+
+    // ---- dialogs -------------------------------------------------------------------------------
+
+    @Test
+    fun confirmDialogShowsItsTextAndReportsTheButtonPressed() {
+        val main = signedInMain("0812700003")
+        val pressed = ArrayList<String>()
+        val listener = object : ConfirmDialogFragment.ConfirmListener {
+            override fun onConfirm() { pressed.add("confirm") }
+            override fun onCancel() { pressed.add("cancel") }
+        }
+
+        AppUtils.instance.showConfirmDialog(main, "Delete this key?", "Delete", "Keep", listener)
+        assertTrue(TestSupport.waitUntil(5000) { dialogs().isNotEmpty() })
+        assertEquals(listOf("Delete this key?", "Delete", "Keep"),
+            listOf(R.id.confirm_content_text, R.id.confirm_btn_yes, R.id.confirm_btn_no).map { dialogText(it) })
+        tapDialog(R.id.confirm_btn_yes)
+        assertEquals(listOf("confirm"), pressed)
+        assertTrue("dialog closed", dialogs().isEmpty())
+
+        AppUtils.instance.showConfirmDialog(main, "Delete this key?", "Delete", "Keep", listener)
+        assertTrue(TestSupport.waitUntil(5000) { dialogs().isNotEmpty() })
+        tapDialog(R.id.confirm_btn_no)
+        assertEquals(listOf("confirm", "cancel"), pressed)
+        assertTrue("dialog closed", dialogs().isEmpty())
+
+        AppUtils.instance.showConfirmDialog(main, "Delete this key?", "Delete", "Keep", listener)
+        assertTrue(TestSupport.waitUntil(5000) { dialogs().isNotEmpty() })
+        tapDialog(R.id.confirm_close_x_text)
+        assertEquals("close counts as no", listOf("confirm", "cancel", "cancel"), pressed)
+        assertTrue("dialog closed", dialogs().isEmpty())
+    }
+
+    @Test
+    fun alertDialogShowsItsTextAndReportsItsButton() {
+        val main = signedInMain("0812700004")
+        var dismissed = 0
+
+        AppUtils.instance.showAlertWithListener(main, "Data saved", "got it", object : AlertDialogFragment.AlertListener {
+            override fun onDismiss() { dismissed++ }
+        })
+        assertTrue(TestSupport.waitUntil(5000) { dialogs().isNotEmpty() })
+        assertEquals(listOf("Data saved", "GOT IT"), listOf(R.id.alert_content_text, R.id.alert_btn_yes).map { dialogText(it) })
+        tapDialog(R.id.alert_btn_yes)
+        assertEquals(1, dismissed)
+        assertTrue("dialog closed", dialogs().isEmpty())
+    }
+}
