@@ -155,8 +155,9 @@ class InviteContactFragment : BaseFragment2(), View.OnClickListener {
                 context,
                 "access_add_result", ""
             )
-            //Close all adding contact
-            requireBaseActivity().onBackPressed();
+            //Close all adding contact, once the pop that resumed this page has finished (a back
+            // press while the fragment manager is still popping would close the activity)
+            requireView().post { requireBaseActivity().onBackPressed() }
         } else {
             // The first showing loads from the provider. Later showings reapply the current search
             // text to the list already loaded.

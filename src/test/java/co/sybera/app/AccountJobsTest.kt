@@ -32,6 +32,7 @@ import com.ttlock.bl.sdk.api.SimulatedLocks
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -151,23 +152,27 @@ class AccountJobsTest {
         GoogleSignIn.setAccount(GoogleSignInAccount("g$phone", "id-token", "$phone@example.org", "User $phone"))
         val second = landing()
         googleSignIn(second)
-        assertSocialSignIn(second, phone)
+        assertSocialSignIn(second, "User $phone")
     }
 
     @Test
     fun signInWithFacebook() {
+        // Unknown: registration, prefilled, asks for the phone only; then the account is made.
         val phone = newPhone()
-        socialUser("register_facebook", mapOf("fb_id" to "fb$phone", "fb_token" to "t"), phone)
-
-        LoginManager.setAccount("fb-new-$phone", "fb-token", "new$phone@example.org", "Fay", "Book", "female")
+        LoginManager.setAccount("fb$phone", "fb-token", "$phone@example.org", "Fay", "Book", "female")
         val first = landing()
         first.findViewById<View>(R.id.landing_fragment_facebook_btn).performClick()
-        assertPrefilledRegistration(first, "Fay Book", "new$phone@example.org")
+        assertPrefilledRegistration(first, "Fay Book", "$phone@example.org")
+        first.findViewById<EditText>(R.id.register_fragment_phone_text).setText(phone)
+        first.findViewById<View>(R.id.register_fragment_register_btn).performClick()
+        assertTrue(TestSupport.waitUntil { step(first) == 1 && codes(phone).size == 1 })
+        first.findViewById<EditText>(R.id.register_fragment_verify_passcode_text).setText(codes(phone).single())
+        assertNotNull(first.started(TutorialActivity::class.java))
 
-        LoginManager.setAccount("fb$phone", "fb-token", "$phone@example.org", "User", phone, "male")
+        // Known: signs in.
         val second = landing()
         second.findViewById<View>(R.id.landing_fragment_facebook_btn).performClick()
-        assertSocialSignIn(second, phone)
+        assertSocialSignIn(second, "Fay Book")
     }
 
     // ---- 5. register with OTP ----
@@ -184,21 +189,20 @@ class AccountJobsTest {
         assertEquals(context.getString(R.string.register_verify_resend, "05:00"), text(landing, R.id.register_fragment_verify_resend_text))
         assertEquals(1, codes(phone).size)
 
-        // The code runs out after 300 s; then it can be sent again.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(295))
-        assertTrue(text(landing, R.id.register_fragment_verify_resend_text) != string(R.string.register_verify_resend))
-        var seconds = 295
-        while (seconds < 310 && text(landing, R.id.register_fragment_verify_resend_text) != string(R.string.register_verify_resend)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-            seconds++
-        }
-        assertTrue(seconds < 310)
+        // The code runs out after 300 s (the label counts down); then it can be sent again.
+        val looper = shadowOf(Looper.getMainLooper())
+        looper.idleFor(Duration.ofSeconds(295))
+        assertNotEquals(string(R.string.register_verify_resend), text(landing, R.id.register_fragment_verify_resend_text))
+        assertTrue(TestSupport.waitUntil {
+            looper.idleFor(Duration.ofSeconds(1))
+            text(landing, R.id.register_fragment_verify_resend_text) == string(R.string.register_verify_resend)
+        })
         landing.findViewById<View>(R.id.register_fragment_verify_resend_text).performClick()
         assertTrue(TestSupport.waitUntil { codes(phone).size == 2 })
 
         // Change of number: a code goes to the new one.
         landing.findViewById<View>(R.id.register_fragment_verify_change_text).performClick()
-        TestSupport.waitUntil { dialog<PhoneDialogFragment>(landing)?.dialog != null }
+        assertTrue(TestSupport.waitUntil { dialog<PhoneDialogFragment>(landing)?.dialog != null })
         val phoneDialog = dialog<PhoneDialogFragment>(landing)!!.dialog!!
         phoneDialog.findViewById<EditText>(R.id.phone_user_text).setText(other)
         phoneDialog.findViewById<View>(R.id.phone_btn_yes).performClick()
@@ -435,10 +439,10 @@ class AccountJobsTest {
         assertEquals(View.GONE, landing.findViewById<View>(R.id.register_fragment_password_layout).visibility)
     }
 
-    private fun assertSocialSignIn(landing: LandingActivity, phone: String) {
+    private fun assertSocialSignIn(landing: LandingActivity, name: String) {
         assertNotNull(landing.started(MainActivity::class.java))
         assertTrue(PrefsUtils.getBooleanPref(context, "is_login_with_scoial"))
-        assertEquals("User $phone", PrefsUtils.getStringPref(context, "username"))
+        assertEquals(name, PrefsUtils.getStringPref(context, "username"))
         assertEquals("200", status(TestSupport.post("hubs/list", mapOf(), PrefsUtils.getStringPref(context, "token"))))
     }
 

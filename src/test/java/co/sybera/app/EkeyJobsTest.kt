@@ -98,6 +98,8 @@ class EkeyJobsTest {
             admin.session).get("keyId").asInt
 
     private fun startOnDoor() {
+        // The location asked for on an earlier start (for the lock scan) was allowed.
+        shadowOf(context as Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertTrue(TestSupport.waitUntil(15000) { shows("Front door") })
     }
@@ -152,8 +154,6 @@ class EkeyJobsTest {
         val asked = shadowOf(main).lastRequestedPermission
         assertTrue(asked.requestedPermissions.contains(Manifest.permission.READ_CONTACTS))
         shadowOf(context as Application).grantPermissions(*asked.requestedPermissions)
-        println("DEBUG asked=" + asked.requestCode + asked.requestedPermissions.toList())
-        org.robolectric.shadows.ShadowLog.stream = System.out
         main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
             IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
         TestSupport.waitUntil(500) { false }
@@ -215,10 +215,6 @@ class EkeyJobsTest {
         contacts += Contact(7, "Budi Santoso", "0812002499", "budi@example.org")
         openEkeys("User 0812002401")
         openInviteAllowingContacts()
-        TestSupport.waitUntil(2000) { false }
-        val again = shadowOf(main).lastRequestedPermission
-        println("DEBUG again=" + again.requestCode + again.requestedPermissions.toList() + " frags=" + TestSupport.fragments(main) + " act=" + main.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE))
-        println("DEBUG texts=" + TestSupport.texts(main.window.decorView) + " granted=" + context.checkSelfPermission(Manifest.permission.READ_CONTACTS) + " q=" + context.contentResolver.query(Phone.CONTENT_URI, arrayOf(Phone.DISPLAY_NAME), null, null, null)?.count)
         awaitRows(R.id.add_contact_fragment_recycle_view, "Budi Santoso")
         row(R.id.add_contact_fragment_recycle_view, "Budi Santoso").findViewById<View>(R.id.contact_row_layout).performClick()
         assertTrue(TestSupport.waitUntil {
@@ -230,10 +226,7 @@ class EkeyJobsTest {
         val today = Calendar.getInstance()
         today.set(Calendar.HOUR_OF_DAY, 0); today.set(Calendar.MINUTE, 0); today.set(Calendar.SECOND, 0); today.set(Calendar.MILLISECOND, 0)
         val end = today.timeInMillis + day - 1000
-        println("DEBUG avatar=" + main.findViewById<co.sybera.app.view.PhotoSelectorView>(R.id.ekey_add_fragment_avatar).filePath)
         click(R.id.ekey_add_fragment_save_btn)
-        TestSupport.waitUntil(3000) { false }
-        println("DEBUG dialogs=" + dialogTexts() + " fragments=" + TestSupport.fragments(main))
 
         awaitRows(R.id.ekey_list_fragment_recycle_view, "Budi Santoso")
         assertTrue(rowTexts(R.id.ekey_list_fragment_recycle_view, "Budi Santoso").contains(till(end)))
@@ -389,12 +382,12 @@ class EkeyJobsTest {
                            sortOrder: String?): Cursor {
             val cursor = MatrixCursor(projection)
             for (c in contacts.sortedBy { it.name }) {
-                val values = mapOf(Phone.CONTACT_ID to c.id, Phone.DISPLAY_NAME to c.name, Phone.NUMBER to c.phone,
-                    Phone.TYPE to Phone.TYPE_MOBILE, Phone.PHOTO_THUMBNAIL_URI to photoOf(c).toString(), Email.DATA to c.email)
                 when {
-                    uri == Phone.CONTENT_URI -> cursor.addRow(projection!!.map { values[it] })
-                    uri == Email.CONTENT_URI && selection == Email.CONTACT_ID + " = " + c.id -> cursor.addRow(projection!!.map { values[it] })
-                }
+                    uri == Phone.CONTENT_URI -> mapOf(Phone.CONTACT_ID to c.id, Phone.DISPLAY_NAME to c.name, Phone.NUMBER to c.phone,
+                        Phone.TYPE to Phone.TYPE_MOBILE, Phone.PHOTO_THUMBNAIL_URI to photoOf(c).toString())
+                    uri == Email.CONTENT_URI && selection == Email.CONTACT_ID + " = " + c.id -> mapOf(Email.CONTACT_ID to c.id, Email.DATA to c.email)
+                    else -> null
+                }?.let { values -> cursor.addRow(projection!!.map { values[it] }) }
             }
             return cursor
         }

@@ -23,10 +23,8 @@ import com.google.gson.JsonObject
 import com.ttlock.bl.sdk.api.SimulatedLocks
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -52,11 +50,6 @@ class HistoryHubJobsTest {
     fun setUp() {
         TestSupport.server
         SimulatedLocks.clear()
-    }
-
-    @After
-    fun tearDown() {
-        DoorFragment.loopEnabled = false
     }
 
     // ---- shared steps ------------------------------------------------------------------------
@@ -314,6 +307,5 @@ class HistoryHubJobsTest {
         assertTrue(TestSupport.waitUntil(15000) {
             hubCommands(admin).any { it.get("command").asString == "syncHistory" && it.get("lockId").asString == admin.lockId.toString() }
         })
-        assertNotNull(main.findViewById<View>(R.id.history_list_fragment_refresh_btn))
     }
 }

@@ -33,6 +33,7 @@ import co.sybera.app.service.ExpiredBroadCast
 import co.sybera.app.service.StarterAlarmService
 import co.sybera.app.view.CustomSpinnerView
 import com.ttlock.bl.sdk.api.SimulatedLocks
+import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -45,6 +46,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
+import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Calendar
@@ -104,17 +106,16 @@ class SettingsJobsTest {
 
     private fun startedActivity(): Intent? = shadowOf(application).nextStartedActivity
 
-    /** The user answers every permission request on screen ([grant] or deny), as the system's permission screen returns it. */
-    private fun answerPermissions(main: MainActivity, grant: Boolean) {
+    /** The user grants every permission asked for on screen, as the system's permission screen returns it. */
+    private fun grantPermissions(main: MainActivity) {
         while (true) {
             val request = generateSequence { shadowOf(main).nextStartedActivityForResult }
                 .firstOrNull { it.intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS } ?: break
             val names = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
-            if (grant) shadowOf(application).grantPermissions(*names)
-            val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+            shadowOf(application).grantPermissions(*names)
             shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, Intent()
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(names.size) { result }))
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(names.size) { PackageManager.PERMISSION_GRANTED }))
             TestSupport.waitUntil(200) { false }
         }
     }
@@ -173,11 +174,13 @@ class SettingsJobsTest {
         val avatar = saved.get("avatar").asString
         assertTrue(avatar, avatar.startsWith(TestSupport.server.baseUrl() + "avatars/"))
         assertEquals(200, get(avatar))
-        // The drawer reads the profile when it is shown again; the cached key list has the new name and photo.
+        // The drawer reads the profile when it is shown again; the cached key list has the new name and photo (the local copy).
         controller.pause().resume()
         assertEquals("Nadia Putri", main.findViewById<TextView>(R.id.general_setting_name_text).text.toString())
-        val cached = KeyRepository.findKeyByTokenAndLockMac(PrefsUtils.getStringPref(context, "token"), "AA:08:00:00:00:01")!!.keyGroup
-        assertTrue(cached, cached.contains("nadia putri") && cached.contains(avatar))
+        val cached = JSONArray(KeyRepository.findKeyByTokenAndLockMac(PrefsUtils.getStringPref(context, "token"), "AA:08:00:00:00:01")!!.keyGroup)
+            .getJSONObject(0)
+        assertEquals("nadia putri", cached.getString("username"))
+        assertTrue(File(cached.getString("avatar")).isFile)
     }
 
     @Test
@@ -197,7 +200,9 @@ class SettingsJobsTest {
 
     @Test
     fun expiryReminderIsScheduledPostedOnceAndOpensTheApp() {
-        guestWithExpiringKey("0814004701", "0814004702", "AA:47:00:00:00:01", 60000)
+        // A key that ends within the day (today's reminders run to midnight).
+        val endOfToday = Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, 23); set(Calendar.MINUTE, 59); set(Calendar.SECOND, 59) }.timeInMillis
+        guestWithExpiringKey("0814004701", "0814004702", "AA:47:00:00:00:01", minOf(60000L, endOfToday - System.currentTimeMillis()))
         val main = main().get()
         assertTrue(TestSupport.waitUntil(15000) { shows(main, "Front door") })
         while (startedService() != null) Unit // the door list's own scheduling, before the switch
@@ -294,13 +299,13 @@ class SettingsJobsTest {
         shadowOf(context.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_CALL, Uri.parse("tel:$phone")),
             ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.example.dialer"; name = "Dialer" } })
 
-        answerPermissions(main, true) // the location asked for at the start
+        grantPermissions(main) // the location asked for at the start
         while (startedActivity() != null) Unit
 
         main.findViewById<View>(R.id.contact_us_fragment_call_btn).performClick()
         assertTrue(Manifest.permission.CALL_PHONE in shadowOf(main).lastRequestedPermission!!.requestedPermissions)
         assertEquals(null, startedActivity()?.takeIf { it.action == Intent.ACTION_CHOOSER })
-        answerPermissions(main, true)
+        grantPermissions(main)
         val call = generateSequence { startedActivity() }.first { it.action == Intent.ACTION_CHOOSER }
         assertEquals(Intent.ACTION_CHOOSER, call.action)
         val dial = call.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
