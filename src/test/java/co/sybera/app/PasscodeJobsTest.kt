@@ -160,7 +160,9 @@ class PasscodeJobsTest {
         assertTrue(TestSupport.waitUntil(15000) { currentDoor().findViewById<View>(R.id.fragment_door_guest_list_btn).isShown })
         currentDoor().findViewById<View>(R.id.fragment_door_guest_list_btn).performClick()
         assertTrue(TestSupport.waitUntil { main.findViewById<TabLayout>(R.id.keylist_tab_layout)?.isShown == true })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // the pages settle before a tap
         main.findViewById<TabLayout>(R.id.keylist_tab_layout).getTabAt(1)!!.select()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         awaitRows(R.id.data_passcode_list_fragment_recycle_view, "Cleaner (123456)", master(), context.getString(R.string.master))
     }
 
@@ -267,8 +269,8 @@ class PasscodeJobsTest {
 
         assertTrue(TestSupport.waitUntil(15000) { serverPasscodes().isNotEmpty() })
         val made = serverPasscodes().single()
-        assertEquals(listOf(3, today.timeInMillis, today.timeInMillis + day - 1000),
-            listOf(made.get("keyboardPwdType").asInt, made.get("startDate").asLong, made.get("endDate").asLong))
+        assertEquals(listOf(3L, today.timeInMillis, today.timeInMillis + day - 1000),
+            listOf(made.get("keyboardPwdType").asLong, made.get("startDate").asLong, made.get("endDate").asLong))
         awaitRows(R.id.passcode_list_fragment_recycle_view, "Visitor (" + made.get("keyboardPwd").asString + ")")
     }
 
