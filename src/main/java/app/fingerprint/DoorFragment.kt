@@ -793,8 +793,8 @@ class DoorFragment : BaseFragment2(), View.OnClickListener {
             // 1,000, an endDate of 500 is dropped while 0 or 2,000 is kept.
             if (endDate != 0L && endDate < now) continue
             val `object` = KeyListResponse2().KeyUser()
-            `object`.setUsername(remote.username)
-            `object`.setUser(remote.name)
+            `object`.setUsername(remote.name)
+            `object`.setUser(remote.username)
             `object`.keyId = remote.keyId
             `object`.openid = remote.openid
             `object`.startDate = remote.startDate
