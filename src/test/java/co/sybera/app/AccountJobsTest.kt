@@ -19,6 +19,7 @@ import androidx.test.core.app.ApplicationProvider
 import app.dialog.ConfirmDialogFragment
 import app.dialog.PhoneDialogFragment
 import app.util.PrefsUtils
+import co.sybera.app.TestSupport.alert
 import co.sybera.app.activity.LandingActivity
 import co.sybera.app.activity.MainActivity
 import co.sybera.app.activity.SplashActivity
@@ -493,11 +494,6 @@ class AccountJobsTest {
         }
         return found
     }
-
-    /** The text of the alert on screen (the last one shown). */
-    private fun alert(activity: FragmentActivity): String? =
-        (activity.supportFragmentManager.findFragmentByTag("alert") as? DialogFragment)?.dialog
-            ?.findViewById<TextView>(R.id.alert_content_text)?.text?.toString()
 
     /** The dialog fragment of [T] added anywhere in [activity]. */
     private inline fun <reified T : DialogFragment> dialog(activity: FragmentActivity): T? =

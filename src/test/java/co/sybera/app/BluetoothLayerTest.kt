@@ -7,6 +7,7 @@ import app.api.request.LockController
 import app.ble.DeviceWrapper
 import app.ble.LockInfo
 import app.network.LockCallback
+import co.sybera.app.LockFixtures.unlocks
 import co.sybera.app.database.core.entity.Key
 import com.ttlock.bl.sdk.api.SimulatedLocks
 import com.ttlock.bl.sdk.api.TTLockAPI
@@ -80,9 +81,6 @@ class BluetoothLayerTest {
         assertFalse(App.sessionController.lockApi!!.isConnected(key.lockMac))
     }
 
-    private fun unlockRecords(lock: SimulatedLocks.Lock) =
-        lock.getRecords().filter { it.contains("\"recordType\":${SimulatedLocks.RECORD_UNLOCK},\"success\":1") }
-
     @Test
     fun unlockOnADisconnectedLockConnectsFirstThenUnlocks() {
         val (key, lock) = initialisedLock("AA:BB:CC:06:00:01")
@@ -93,7 +91,7 @@ class BluetoothLayerTest {
 
         assertTrue("unlocked (${answers.error}, ${answers.failure})", TestSupport.waitUntil(10000) { answers.success != null })
         assertTrue(App.sessionController.lockApi!!.isConnected(key.lockMac))
-        assertEquals(1, unlockRecords(lock).size)
+        assertEquals(1, unlocks(lock, SimulatedLocks.RECORD_UNLOCK))
     }
 
     @Test
@@ -108,7 +106,7 @@ class BluetoothLayerTest {
         assertEquals(key.lockMac, answers.busy)
         assertTrue("log read", TestSupport.waitUntil(10000) { log.success != null })
         assertNull(answers.success)
-        assertTrue(unlockRecords(lock).isEmpty())
+        assertEquals(0, unlocks(lock, SimulatedLocks.RECORD_UNLOCK))
     }
 
     @Test

@@ -2,7 +2,6 @@ package co.sybera.app
 
 import android.Manifest
 import android.app.Application
-import android.app.Dialog
 import android.content.Context
 import android.net.ConnectivityManager
 import android.os.Looper
@@ -13,9 +12,17 @@ import android.widget.ViewFlipper
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import app.fingerprint.DoorFragment
-import app.fingerprint.MainDoorFragment
 import app.lock.data.KeyRepository
 import app.util.PrefsUtils
+import co.sybera.app.LockFixtures.currentDoor
+import co.sybera.app.LockFixtures.mainWithDoor
+import co.sybera.app.LockFixtures.unlocks
+import co.sybera.app.TestSupport.awaitDialog
+import co.sybera.app.TestSupport.dialogs
+import co.sybera.app.TestSupport.shows
+import co.sybera.app.TestSupport.stayInRange
+import co.sybera.app.TestSupport.tapDialog
+import co.sybera.app.TestSupport.token
 import co.sybera.app.activity.InitLockActivity
 import co.sybera.app.activity.MainActivity
 import co.sybera.app.view.CustomCircleBar
@@ -35,7 +42,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.text.SimpleDateFormat
 import java.time.Duration
@@ -66,27 +72,6 @@ class DoorJobsTest {
 
     private fun main(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
-    private fun shows(activity: MainActivity, text: String) = TestSupport.texts(activity.window.decorView).contains(text)
-
-    private fun mainWithDoor(name: String): MainActivity {
-        val main = main()
-        assertTrue("door $name shown", TestSupport.waitUntil(15000) { shows(main, name) })
-        return main
-    }
-
-    private fun dialogs(): List<Dialog> = ShadowDialog.getShownDialogs().filter { it.isShowing }
-
-    private fun dialogTexts(): List<String> = dialogs().flatMap { TestSupport.texts(it.window!!.decorView) }
-
-    private fun awaitDialog(text: String) =
-        assertTrue("dialog shows \"$text\" (shown: ${dialogTexts()})", TestSupport.waitUntil(15000) { dialogTexts().any { it.contains(text) } })
-
-    /** Taps the button [id] of the dialog in front (alert OK or confirm Yes). */
-    private fun tapDialog(id: Int) {
-        dialogs().last { it.findViewById<View>(id) != null }.findViewById<View>(id).performClick()
-        TestSupport.waitUntil(1000) { false }
-    }
-
     private fun awaitToast(text: String) =
         assertTrue("toast \"$text\"", TestSupport.waitUntil(15000) { ShadowToast.getTextOfLatestToast() == text })
 
@@ -97,24 +82,13 @@ class DoorJobsTest {
         return (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.customView!!.findViewById<TextView>(R.id.tab_door_name).text.toString() }
     }
 
-    /** The door page in front (the pager resumes only the current one). */
-    private fun currentDoor(): View =
-        MainDoorFragment.instance!!.childFragmentManager.fragments.first { it is DoorFragment && it.isResumed }.requireView()
-
     private fun openDetail(main: MainActivity, name: String) {
         currentDoor().findViewById<View>(R.id.fragment_door_setting_button).performClick()
         assertTrue(TestSupport.waitUntil { shows(main, name.lowercase(Locale.getDefault())) && main.findViewById<View>(R.id.door_detail_title_text) != null })
     }
 
-    /** Waits in range so the session's scan sees the lock again (the app takes such a key as reachable). */
-    private fun stayInRange() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
-
-    private fun token() = PrefsUtils.getStringPref(context, "token")
-
     private fun keyList(session: String): List<JsonObject> =
         TestSupport.post("keys/listKey", mapOf("lastUpdateDate" to "0"), session).getAsJsonArray("keyList").map { it.asJsonObject }
-
-    private fun unlocks(lock: SimulatedLocks.Lock, type: Int) = lock.records.count { it.contains("\"recordType\":$type,\"success\":1") }
 
     // ---- 12. door list -------------------------------------------------------------------------
 
@@ -131,7 +105,7 @@ class DoorJobsTest {
         val main = main()
         assertTrue(TestSupport.waitUntil(15000) { flipper(main).displayedChild == 1 && tabNames(main) == listOf("Back door", "Front door") })
         assertFalse(shows(main, "Garage"))
-        assertTrue(KeyRepository.findKeyByTokenAndLockMac(token(), "AA:12:00:00:00:03")!!.isAdminFlag)
+        assertTrue(KeyRepository.findKeyByTokenAndLockMac(token(context), "AA:12:00:00:00:03")!!.isAdminFlag)
 
         main.findViewById<TabLayout>(R.id.main_door_fragment_tab_layout).getTabAt(1)!!.select()
         assertTrue(TestSupport.waitUntil { currentDoor().findViewById<TextView>(R.id.fragment_door_name).text == "Front door" })
@@ -324,7 +298,7 @@ class DoorJobsTest {
         main.findViewById<RMSwitch>(R.id.door_detail_smart_unlock_switch).performClick()
         awaitDialog(context.getString(R.string.smart_lock_confirm))
         tapDialog(R.id.confirm_btn_yes)
-        assertTrue(KeyRepository.findKeyByTokenAndLockMac(token(), "AA:16:00:00:00:01")!!.isActiveState)
+        assertTrue(KeyRepository.findKeyByTokenAndLockMac(token(context), "AA:16:00:00:00:01")!!.isActiveState)
     }
 
     @Test
@@ -363,7 +337,7 @@ class DoorJobsTest {
         assertEquals("Main door", key.get("lockAlias").asString)
         assertEquals("Bandung", key.get("lockCityName").asString)
         assertEquals("Jl. Merdeka 1", key.get("lockAddress").asString)
-        assertEquals("Main door", KeyRepository.findKeyByTokenAndLockMac(token(), "AA:18:00:00:00:01")!!.lockType)
+        assertEquals("Main door", KeyRepository.findKeyByTokenAndLockMac(token(context), "AA:18:00:00:00:01")!!.lockType)
     }
 
     @Test
@@ -439,7 +413,7 @@ class DoorJobsTest {
                 TestSupport.post("passcodes/list", page, admin.session).getAsJsonArray("list").size() == 0
         })
         assertEquals(1, admin.lock.lockFlagPos)
-        assertEquals(0, KeyRepository.findKeyByTokenAndLockMac(token(), "AA:21:00:00:00:01")!!.keyStatus)
+        assertEquals(0, KeyRepository.findKeyByTokenAndLockMac(token(context), "AA:21:00:00:00:01")!!.keyStatus)
     }
 
     // ---- 22. delete a lock ---------------------------------------------------------------------
@@ -459,7 +433,7 @@ class DoorJobsTest {
         assertFalse(admin.lock.isInitialized)
         assertEquals("", PrefsUtils.getStringPref(context, "lock_records"))
         assertTrue(keyList(admin.session).isEmpty())
-        assertNull(KeyRepository.findKeyByTokenAndLockMac(token(), "AA:22:00:00:00:01"))
+        assertNull(KeyRepository.findKeyByTokenAndLockMac(token(context), "AA:22:00:00:00:01"))
         tapDialog(R.id.alert_btn_yes)
         assertTrue(TestSupport.waitUntil(15000) { flipper(main)?.displayedChild == 2 })
     }
@@ -475,8 +449,8 @@ class DoorJobsTest {
         awaitDialog(context.getString(R.string.ekey_delete_share_key))
         tapDialog(R.id.confirm_btn_yes)
         awaitDialog("Delete lock succeed")
-        assertTrue(keyList(token()).isEmpty())
-        assertNull(KeyRepository.findKeyByTokenAndLockMac(token(), "AA:22:00:00:00:11"))
+        assertTrue(keyList(token(context)).isEmpty())
+        assertNull(KeyRepository.findKeyByTokenAndLockMac(token(context), "AA:22:00:00:00:11"))
         assertNotNull(keyList(admin.session).single())
         assertTrue(admin.lock.isInitialized)
         tapDialog(R.id.alert_btn_yes)

@@ -2,21 +2,24 @@ package co.sybera.app
 
 import android.Manifest
 import android.app.Application
-import android.app.Dialog
 import android.content.Context
 import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
-import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
-import app.fingerprint.DoorFragment
-import app.fingerprint.MainDoorFragment
+import co.sybera.app.LockFixtures.currentDoor
+import co.sybera.app.LockFixtures.mainWithDoor
+import co.sybera.app.LockFixtures.serverList
+import co.sybera.app.TestSupport.awaitDialog
+import co.sybera.app.TestSupport.awaitRows
+import co.sybera.app.TestSupport.dialogs
+import co.sybera.app.TestSupport.select
+import co.sybera.app.TestSupport.shows
+import co.sybera.app.TestSupport.stayInRange
+import co.sybera.app.TestSupport.tapDay
+import co.sybera.app.TestSupport.tapDialog
+import co.sybera.app.TestSupport.tapRow
 import co.sybera.app.activity.MainActivity
-import co.sybera.app.view.CustomSpinnerView
-import com.google.gson.JsonObject
-import com.savvi.rangedatepicker.CalendarPickerView
 import com.ttlock.bl.sdk.api.SimulatedLocks
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,10 +27,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 import java.util.Calendar
 
@@ -51,23 +52,7 @@ class FingerprintCardJobsTest {
 
     // ---- shared steps ------------------------------------------------------------------------
 
-    private fun shows(text: String) = TestSupport.texts(main.window.decorView).contains(text)
-
-    private fun dialogs(): List<Dialog> = ShadowDialog.getShownDialogs().filter { it.isShowing }
-
-    private fun dialogTexts(): List<String> = dialogs().flatMap { TestSupport.texts(it.window!!.decorView) }
-
-    private fun awaitDialog(text: String) =
-        assertTrue("dialog shows \"$text\" (shown: ${dialogTexts()})", TestSupport.waitUntil(15000) { dialogTexts().any { it.contains(text) } })
-
-    private fun tapDialog(id: Int) {
-        dialogs().last { it.findViewById<View>(id) != null }.findViewById<View>(id).performClick()
-        TestSupport.waitUntil(1000) { false }
-    }
-
-    /** Waits in range so the session's scan sees the lock again (the screens take such a key as reachable). */
-    private fun stayInRange() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
-
+    /** Taps [id] without waiting after it (TestSupport.click lets the screen settle). */
     private fun click(id: Int) = main.findViewById<View>(id).performClick()
 
     /** A signed-in admin of a lock with fingerprints and cards (a model that has both). */
@@ -77,10 +62,8 @@ class FingerprintCardJobsTest {
 
     /** The app started on the admin's door, its detail page opened, then its [entry]. */
     private fun openFromDetail(entry: Int) {
-        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        assertTrue(TestSupport.waitUntil(15000) { shows("Front door") })
-        MainDoorFragment.instance!!.childFragmentManager.fragments.first { it is DoorFragment && it.isResumed }
-            .requireView().findViewById<View>(R.id.fragment_door_setting_button).performClick()
+        main = mainWithDoor("Front door")
+        currentDoor().findViewById<View>(R.id.fragment_door_setting_button).performClick()
         assertTrue(TestSupport.waitUntil { main.findViewById<View>(entry)?.visibility == View.VISIBLE })
         click(entry)
     }
@@ -89,13 +72,9 @@ class FingerprintCardJobsTest {
 
     private fun cards() = admin.lock.getCards()
 
-    private fun serverItems(route: String, listKey: String): List<JsonObject> =
-        TestSupport.post(route, mapOf("lockId" to admin.lockId.toString(), "pageNo" to "1", "pageSize" to "40"), admin.session)
-            .getAsJsonArray(listKey).map { it.asJsonObject }
+    private fun serverFingerprints() = serverList(admin, "fingerprints/list")
 
-    private fun serverFingerprints() = serverItems("fingerprints/list", "list")
-
-    private fun serverCards() = serverItems("identitycards/list", "cardList")
+    private fun serverCards() = serverList(admin, "identitycards/list", "cardList")
 
     /** A fingerprint or card stored on the server (as an earlier add left it). */
     private fun seed(route: String, numberKey: String, number: Long, label: String, start: Long, end: Long) =
@@ -112,46 +91,12 @@ class FingerprintCardJobsTest {
         cards()[number] = longArrayOf(start, end)
     }
 
-    private fun awaitRows(listId: Int, vararg labels: String) =
-        assertTrue("rows ${labels.toList()}", TestSupport.waitUntil(15000) {
-            main.findViewById<RecyclerView>(listId)?.isShown == true && labels.all { shows(it) }
-        })
-
-    /** Taps [button] in the row showing [label]. */
-    private fun tapRow(listId: Int, label: String, button: Int) {
-        val list = main.findViewById<RecyclerView>(listId)
-        (0 until list.childCount).map { list.getChildAt(it) }.first { TestSupport.texts(it).contains(label) }
-            .findViewById<View>(button).performClick()
-        TestSupport.waitUntil(1000) { false }
-    }
-
-    /** Taps [day] on the range calendar, paging on from the month [shown] first. */
-    private fun tapDay(day: Calendar, shown: Calendar) {
-        val view = main.findViewById<CalendarPickerView>(R.id.range_date_calendar_view)
-        val cell = view.width / 7f
-        val row = minOf(cell, view.height / (6 + 5 / 3f))
-        fun tap(x: Float, y: Float) {
-            val time = SystemClock.uptimeMillis()
-            view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
-            view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, x, y, 0))
-        }
-        val month = shown.clone() as Calendar
-        while (month.get(Calendar.YEAR) * 12 + month.get(Calendar.MONTH) < day.get(Calendar.YEAR) * 12 + day.get(Calendar.MONTH)) {
-            tap(view.width - cell / 2, row / 2)
-            month.add(Calendar.MONTH, 1)
-        }
-        val index = (month.get(Calendar.DAY_OF_WEEK) - month.firstDayOfWeek + 7) % 7 + day.get(Calendar.DAY_OF_MONTH) - 1
-        tap(cell * (index % 7) + cell / 2, row * 5 / 3 + row * (index / 7) + row / 2)
-    }
-
     /**
      * Makes the share spinner [spinnerId] "Temporary" and picks on the range calendar tomorrow to
      * two days later; the range (00:00 to 23:59).
      */
     private fun pickPeriod(spinnerId: Int, saveId: Int): Pair<Long, Long> {
-        val spinner = main.findViewById<CustomSpinnerView>(spinnerId)
-        spinner.spinner.setSelection(spinner.items.indexOf(context.getString(R.string.ekey_edit_temporary)))
-        TestSupport.waitUntil(500) { false }
+        select(main, spinnerId, R.string.ekey_edit_temporary)
         click(R.id.range_date_selector_layout)
         assertTrue(TestSupport.waitUntil { main.findViewById<View>(R.id.range_date_calendar_view)?.isShown == true })
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
@@ -162,11 +107,11 @@ class FingerprintCardJobsTest {
         to.add(Calendar.DAY_OF_MONTH, 2)
         val thisMonth = Calendar.getInstance()
         thisMonth.set(Calendar.DAY_OF_MONTH, 1)
-        tapDay(from, thisMonth)
+        tapDay(main, from, thisMonth)
         val fromMonth = from.clone() as Calendar
         fromMonth.set(Calendar.DAY_OF_MONTH, 1)
-        tapDay(to, fromMonth)
-        assertTrue(shows(context.resources.getString(R.string.days, 3)))
+        tapDay(main, to, fromMonth)
+        assertTrue(shows(main, context.resources.getString(R.string.days, 3)))
         click(R.id.range_date_save_btn)
         click(R.id.range_date_done_btn)
         assertTrue(TestSupport.waitUntil { main.findViewById<View>(saveId)?.isShown == true })
@@ -182,8 +127,8 @@ class FingerprintCardJobsTest {
         seedFingerprint(7, "Right thumb")
         seedFingerprint(8, "Old finger", System.currentTimeMillis() - 2 * day, System.currentTimeMillis() - day)
         openFromDetail(R.id.door_detail_fp_btn)
-        awaitRows(R.id.fingerprint_list_fragment_recycle_view, "Right Thumb")
-        assertFalse(shows("Old Finger"))
+        awaitRows(main, R.id.fingerprint_list_fragment_recycle_view, "Right Thumb")
+        assertFalse(shows(main, "Old Finger"))
     }
 
     // ---- 35. add a fingerprint -----------------------------------------------------------------
@@ -192,7 +137,7 @@ class FingerprintCardJobsTest {
     private fun enrolFingerprint(user: String, mac: String) {
         adminOf(user, mac)
         openFromDetail(R.id.door_detail_fp_btn)
-        assertTrue(TestSupport.waitUntil(15000) { shows(context.getString(R.string.dataEmpty)) })
+        assertTrue(TestSupport.waitUntil(15000) { shows(main, context.getString(R.string.dataEmpty)) })
         stayInRange()
         click(R.id.fingerprint_list_fragment_add_image)
         assertTrue("the lock enrols a finger", TestSupport.waitUntil(15000) { fingerprints().size == 1 && dialogs().isEmpty() })
@@ -204,7 +149,7 @@ class FingerprintCardJobsTest {
         val number = fingerprints().keys.single()
         main.findViewById<EditText>(R.id.fingerprint_add_fragment_label_text).setText("index finger")
         click(R.id.fingerprint_add_fragment_save_btn)
-        awaitRows(R.id.fingerprint_list_fragment_recycle_view, "Index Finger")
+        awaitRows(main, R.id.fingerprint_list_fragment_recycle_view, "Index Finger")
         val stored = serverFingerprints().single()
         assertEquals("index finger", stored.get("label").asString)
         assertEquals(number.toString(), stored.get("fingerprintNumber").asString)
@@ -235,8 +180,8 @@ class FingerprintCardJobsTest {
         adminOf("0812003601", "AA:36:00:00:00:01")
         seedFingerprint(7, "Left thumb")
         openFromDetail(R.id.door_detail_fp_btn)
-        awaitRows(R.id.fingerprint_list_fragment_recycle_view, "Left Thumb")
-        tapRow(R.id.fingerprint_list_fragment_recycle_view, "Left Thumb", R.id.fingerprint_list_row_edit_btn)
+        awaitRows(main, R.id.fingerprint_list_fragment_recycle_view, "Left Thumb")
+        tapRow(main, R.id.fingerprint_list_fragment_recycle_view, "Left Thumb", R.id.fingerprint_list_row_edit_btn)
         assertTrue(TestSupport.waitUntil { main.findViewById<EditText>(R.id.fingerprint_edit_fragment_label_text)?.text?.toString() == "Left thumb" })
 
         val (start, end) = pickPeriod(R.id.fingerprint_edit_share_spinner, R.id.fingerprint_edit_fragment_save_btn)
@@ -244,7 +189,7 @@ class FingerprintCardJobsTest {
         stayInRange()
         click(R.id.fingerprint_edit_fragment_save_btn)
 
-        awaitRows(R.id.fingerprint_list_fragment_recycle_view, "Guest Thumb")
+        awaitRows(main, R.id.fingerprint_list_fragment_recycle_view, "Guest Thumb")
         assertEquals(listOf(start, end), fingerprints()[7L]!!.toList())
         val stored = serverFingerprints().single()
         assertEquals("Guest thumb", stored.get("label").asString)
@@ -258,13 +203,13 @@ class FingerprintCardJobsTest {
         adminOf("0812003701", "AA:37:00:00:00:01")
         seedFingerprint(7, "Left thumb")
         openFromDetail(R.id.door_detail_fp_btn)
-        awaitRows(R.id.fingerprint_list_fragment_recycle_view, "Left Thumb")
+        awaitRows(main, R.id.fingerprint_list_fragment_recycle_view, "Left Thumb")
         stayInRange()
-        tapRow(R.id.fingerprint_list_fragment_recycle_view, "Left Thumb", R.id.fingerprint_list_row_delete_btn)
+        tapRow(main, R.id.fingerprint_list_fragment_recycle_view, "Left Thumb", R.id.fingerprint_list_row_delete_btn)
         awaitDialog(context.getString(R.string.fingerprint_delete_confirmation))
         tapDialog(R.id.confirm_btn_yes)
 
-        assertTrue(TestSupport.waitUntil(15000) { shows(context.getString(R.string.dataEmpty)) })
+        assertTrue(TestSupport.waitUntil(15000) { shows(main, context.getString(R.string.dataEmpty)) })
         assertTrue(fingerprints().isEmpty())
         assertTrue(serverFingerprints().isEmpty())
     }
@@ -277,8 +222,8 @@ class FingerprintCardJobsTest {
         seedCard(1234567890, "Office card")
         seedCard(1234567891, "Old card", System.currentTimeMillis() - 2 * day, System.currentTimeMillis() - day)
         openFromDetail(R.id.door_detail_ic_btn)
-        awaitRows(R.id.smartcard_list_fragment_recycle_view, "Office Card")
-        assertFalse(shows("Old Card"))
+        awaitRows(main, R.id.smartcard_list_fragment_recycle_view, "Office Card")
+        assertFalse(shows(main, "Old Card"))
     }
 
     // ---- 39. add a card ------------------------------------------------------------------------
@@ -287,7 +232,7 @@ class FingerprintCardJobsTest {
     private fun readCard(user: String, mac: String) {
         adminOf(user, mac)
         openFromDetail(R.id.door_detail_ic_btn)
-        assertTrue(TestSupport.waitUntil(15000) { shows(context.getString(R.string.dataEmpty)) })
+        assertTrue(TestSupport.waitUntil(15000) { shows(main, context.getString(R.string.dataEmpty)) })
         stayInRange()
         click(R.id.smartcard_list_fragment_add_image)
         assertTrue("the lock reads a card", TestSupport.waitUntil(15000) { cards().size == 1 && dialogs().isEmpty() })
@@ -299,7 +244,7 @@ class FingerprintCardJobsTest {
         val number = cards().keys.single()
         main.findViewById<EditText>(R.id.smartcard_add_fragment_label_text).setText("visitor card")
         click(R.id.smartcard_add_fragment_save_btn)
-        awaitRows(R.id.smartcard_list_fragment_recycle_view, "Visitor Card")
+        awaitRows(main, R.id.smartcard_list_fragment_recycle_view, "Visitor Card")
         val stored = serverCards().single()
         assertEquals("visitor card", stored.get("label").asString)
         assertEquals(number.toString(), stored.get("cardNumber").asString)
@@ -320,8 +265,8 @@ class FingerprintCardJobsTest {
         adminOf("0812004001", "AA:40:00:00:00:01")
         seedCard(1234567890, "Office card")
         openFromDetail(R.id.door_detail_ic_btn)
-        awaitRows(R.id.smartcard_list_fragment_recycle_view, "Office Card")
-        tapRow(R.id.smartcard_list_fragment_recycle_view, "Office Card", R.id.smartcard_list_row_edit_btn)
+        awaitRows(main, R.id.smartcard_list_fragment_recycle_view, "Office Card")
+        tapRow(main, R.id.smartcard_list_fragment_recycle_view, "Office Card", R.id.smartcard_list_row_edit_btn)
         assertTrue(TestSupport.waitUntil { main.findViewById<EditText>(R.id.smartcard_edit_fragment_label_text)?.text?.toString() == "Office card" })
 
         val (start, end) = pickPeriod(R.id.smartcard_edit_share_spinner, R.id.smartcard_edit_fragment_save_btn)
@@ -329,7 +274,7 @@ class FingerprintCardJobsTest {
         stayInRange()
         click(R.id.smartcard_edit_fragment_save_btn)
 
-        awaitRows(R.id.smartcard_list_fragment_recycle_view, "Cleaner Card")
+        awaitRows(main, R.id.smartcard_list_fragment_recycle_view, "Cleaner Card")
         assertEquals(listOf(start, end), cards()[1234567890L]!!.toList())
         val stored = serverCards().single()
         assertEquals("Cleaner card", stored.get("label").asString)
@@ -343,13 +288,13 @@ class FingerprintCardJobsTest {
         adminOf("0812004101", "AA:41:00:00:00:01")
         seedCard(1234567890, "Office card")
         openFromDetail(R.id.door_detail_ic_btn)
-        awaitRows(R.id.smartcard_list_fragment_recycle_view, "Office Card")
+        awaitRows(main, R.id.smartcard_list_fragment_recycle_view, "Office Card")
         stayInRange()
-        tapRow(R.id.smartcard_list_fragment_recycle_view, "Office Card", R.id.smartcard_list_row_delete_btn)
+        tapRow(main, R.id.smartcard_list_fragment_recycle_view, "Office Card", R.id.smartcard_list_row_delete_btn)
         awaitDialog(context.getString(R.string.smartcard_delete_confirmation))
         tapDialog(R.id.confirm_btn_yes)
 
-        assertTrue(TestSupport.waitUntil(15000) { shows(context.getString(R.string.dataEmpty)) })
+        assertTrue(TestSupport.waitUntil(15000) { shows(main, context.getString(R.string.dataEmpty)) })
         assertTrue(cards().isEmpty())
         assertTrue(serverCards().isEmpty())
     }

@@ -11,10 +11,14 @@ import android.widget.TextView
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
-import app.fingerprint.DoorFragment
-import app.fingerprint.MainDoorFragment
 import app.lock.data.KeyRepository
 import app.util.PrefsUtils
+import co.sybera.app.LockFixtures.currentDoor
+import co.sybera.app.LockFixtures.mainWithDoor
+import co.sybera.app.LockFixtures.serverPasscodes
+import co.sybera.app.LockFixtures.unlocks
+import co.sybera.app.TestSupport.awaitDialog
+import co.sybera.app.TestSupport.shows
 import co.sybera.app.activity.MainActivity
 import co.sybera.app.service.NewportHub
 import co.sybera.app.view.ScrimInsetLayout
@@ -54,18 +58,6 @@ class HistoryHubJobsTest {
 
     // ---- shared steps ------------------------------------------------------------------------
 
-    private fun shows(activity: MainActivity, text: String) = TestSupport.texts(activity.window.decorView).contains(text)
-
-    private fun mainWithDoor(name: String): MainActivity {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        assertTrue("door $name shown", TestSupport.waitUntil(15000) { shows(main, name) })
-        return main
-    }
-
-    /** The door page in front (the pager resumes only the current one). */
-    private fun currentDoor(): View =
-        MainDoorFragment.instance!!.childFragmentManager.fragments.first { it is DoorFragment && it.isResumed }.requireView()
-
     /** Door settings, then the access records row: the history list as the user sees it. */
     private fun openHistory(main: MainActivity) {
         currentDoor().findViewById<View>(R.id.fragment_door_setting_button).performClick()
@@ -84,12 +76,6 @@ class HistoryHubJobsTest {
         return (0 until list.childCount).map { TestSupport.texts(list.getChildAt(it)).joinToString(" | ") }
     }
 
-    private fun dialogTexts(): List<String> =
-        ShadowDialog.getShownDialogs().filter { it.isShowing }.flatMap { TestSupport.texts(it.window!!.decorView) }
-
-    private fun awaitDialog(text: String) =
-        assertTrue("dialog shows \"$text\" (shown: ${dialogTexts()})", TestSupport.waitUntil(15000) { dialogTexts().any { it.contains(text) } })
-
     private fun record(type: Int, lockDate: Long, uid: Int = 0, password: String = "", success: Int = 1) =
         JSONObject().put("recordType", type).put("success", success).put("uid", uid).put("lockDate", lockDate).put("password", password)
 
@@ -100,12 +86,6 @@ class HistoryHubJobsTest {
     private fun hubCommands(admin: LockFixtures.AdminLock): List<JsonObject> =
         TestSupport.post("hubs/list", mapOf(), admin.session).getAsJsonArray("hubs")
             .flatMap { it.asJsonObject.getAsJsonArray("commands") }.map { it.asJsonObject }
-
-    private fun serverPasscodes(admin: LockFixtures.AdminLock): List<JsonObject> =
-        TestSupport.post("passcodes/list", mapOf("lockId" to admin.lockId.toString(), "pageNo" to "1", "pageSize" to "20"),
-            admin.session).getAsJsonArray("list").map { it.asJsonObject }
-
-    private fun unlocks(lock: SimulatedLocks.Lock, type: Int) = lock.records.count { it.contains("\"recordType\":$type,\"success\":1") }
 
     /**
      * This phone made a hub of [username]'s account, as the hub sign-in leaves it: registered with
@@ -252,12 +232,12 @@ class HistoryHubJobsTest {
 
         push(hub, admin.lockId, "addPasscode", JSONObject().put("startDate", now).put("endDate", now + day)
             .put("passcode", "482910").put("labelPasscode", "Cleaner").toString())
-        assertTrue(TestSupport.waitUntil(15000) { serverPasscodes(admin).any { it.get("keyboardPwd").asString == "482910" } })
+        assertTrue(TestSupport.waitUntil(15000) { serverPasscodes(admin, 20).any { it.get("keyboardPwd").asString == "482910" } })
         assertTrue(admin.lock.passcodes.containsKey("482910"))
 
-        val passcodeId = serverPasscodes(admin).first { it.get("keyboardPwd").asString == "482910" }.get("keyboardPwdId").asString
+        val passcodeId = serverPasscodes(admin, 20).first { it.get("keyboardPwd").asString == "482910" }.get("keyboardPwdId").asString
         push(hub, admin.lockId, "deletePasscode", JSONObject().put("passcode", "482910").put("passcodeId", passcodeId).toString())
-        assertTrue(TestSupport.waitUntil(15000) { serverPasscodes(admin).isEmpty() })
+        assertTrue(TestSupport.waitUntil(15000) { serverPasscodes(admin, 20).isEmpty() })
         assertFalse(admin.lock.passcodes.containsKey("482910"))
     }
 

@@ -1,11 +1,18 @@
 package co.sybera.app
 
 import android.content.Context
+import android.view.View
+import app.fingerprint.DoorFragment
+import app.fingerprint.MainDoorFragment
+import co.sybera.app.activity.MainActivity
+import com.google.gson.JsonObject
 import com.ttlock.bl.sdk.api.SimulatedLocks
 import com.ttlock.bl.sdk.api.TTLockAPI
 import com.ttlock.bl.sdk.api.TTLockCallback
 import com.ttlock.bl.sdk.entity.Error as LockError
 import com.ttlock.bl.sdk.scanner.ExtendedBluetoothDevice
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
 import java.lang.reflect.Proxy
 import java.util.TimeZone
 
@@ -27,7 +34,8 @@ import java.util.TimeZone
  * Use unique usernames and addresses per test. The returned [AdminLock] gives the session (for
  * TestSupport.post checks), the server's lockId and keyId and the simulated lock (its state:
  * passcodes, fingerprints, cards, auto-lock time, clock, log...). addLock gives the same admin
- * another lock; guestWithKey signs in a guest holding an e-key of the admin's lock.
+ * another lock; guestWithKey signs in a guest holding an e-key of the admin's lock. The rest are the
+ * door steps and server lists the job tests share (mainWithDoor, currentDoor, sendKey, serverList...).
  */
 object LockFixtures {
 
@@ -68,11 +76,35 @@ object LockFixtures {
      */
     fun guestWithKey(context: Context, admin: AdminLock, username: String, startDate: Long = 0, endDate: Long = 0): Int {
         TestSupport.signedIn(context, username)
-        val reply = TestSupport.post("keys/sendKey", mapOf("lockId" to admin.lockId.toString(), "email" to "",
-            "phone" to username, "name" to "Guest $username", "startDate" to startDate.toString(),
-            "endDate" to endDate.toString(), "remarks" to "", "avatar" to ""), admin.session)
-        return reply.get("keyId").asInt
+        return sendKey(admin, username, startDate = startDate, endDate = endDate)
     }
+
+    /** An e-key of [admin]'s lock sent to [phone] with api/keys/sendKey (as an earlier send left it); its id. */
+    fun sendKey(admin: AdminLock, phone: String, name: String = "Guest $phone", startDate: Long = 0, endDate: Long = 0): Int =
+        TestSupport.post("keys/sendKey", mapOf("lockId" to admin.lockId.toString(), "email" to "", "phone" to phone,
+            "name" to name, "startDate" to startDate.toString(), "endDate" to endDate.toString(), "remarks" to "", "avatar" to ""),
+            admin.session).get("keyId").asInt
+
+    /** The first page of a list of [admin]'s lock on the server (api/[route], the array [listKey]). */
+    fun serverList(admin: AdminLock, route: String, listKey: String = "list", pageSize: Int = 40): List<JsonObject> =
+        TestSupport.post(route, mapOf("lockId" to admin.lockId.toString(), "pageNo" to "1", "pageSize" to pageSize.toString()),
+            admin.session).getAsJsonArray(listKey).map { it.asJsonObject }
+
+    fun serverPasscodes(admin: AdminLock, pageSize: Int = 40) = serverList(admin, "passcodes/list", pageSize = pageSize)
+
+    /** How many successful records of [type] the simulated lock keeps. */
+    fun unlocks(lock: SimulatedLocks.Lock, type: Int) = lock.records.count { it.contains("\"recordType\":$type,\"success\":1") }
+
+    /** MainActivity started, once it shows the door [name]. */
+    fun mainWithDoor(name: String): MainActivity {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertTrue("door $name shown", TestSupport.waitUntil(15000) { TestSupport.shows(main, name) })
+        return main
+    }
+
+    /** The door page in front (the pager resumes only the current one). */
+    fun currentDoor(): View =
+        MainDoorFragment.instance!!.childFragmentManager.fragments.first { it is DoorFragment && it.isResumed }.requireView()
 
     /** Connects to the simulated lock and initialises it; the arguments of onLockInitialize. */
     private fun initialise(mac: String): Array<Any?> {

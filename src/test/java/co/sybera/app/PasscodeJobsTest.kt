@@ -1,6 +1,5 @@
 package co.sybera.app
 
-import android.app.Dialog
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
@@ -8,11 +7,20 @@ import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
-import app.fingerprint.DoorFragment
-import app.fingerprint.MainDoorFragment
 import app.util.PrefsUtils
+import co.sybera.app.LockFixtures.currentDoor
+import co.sybera.app.LockFixtures.mainWithDoor
+import co.sybera.app.LockFixtures.serverPasscodes
+import co.sybera.app.TestSupport.awaitDialog
+import co.sybera.app.TestSupport.awaitRows
+import co.sybera.app.TestSupport.click
+import co.sybera.app.TestSupport.row
+import co.sybera.app.TestSupport.select
+import co.sybera.app.TestSupport.shows
+import co.sybera.app.TestSupport.stayInRange
+import co.sybera.app.TestSupport.tapDialog
+import co.sybera.app.TestSupport.tapRow
 import co.sybera.app.activity.MainActivity
-import co.sybera.app.view.CustomSpinnerView
 import com.google.android.material.tabs.TabLayout
 import com.google.gson.JsonObject
 import com.ttlock.bl.sdk.api.SimulatedLocks
@@ -22,10 +30,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 import java.util.Calendar
 
@@ -46,28 +52,6 @@ class PasscodeJobsTest {
 
     // ---- shared steps ------------------------------------------------------------------------
 
-    private fun shows(text: String) = TestSupport.texts(main.window.decorView).contains(text)
-
-    private fun dialogs(): List<Dialog> = ShadowDialog.getShownDialogs().filter { it.isShowing }
-
-    private fun dialogTexts(): List<String> = dialogs().flatMap { TestSupport.texts(it.window!!.decorView) }
-
-    private fun awaitDialog(text: String) =
-        assertTrue("dialog shows \"$text\" (shown: ${dialogTexts()})", TestSupport.waitUntil(15000) { dialogTexts().any { it.contains(text) } })
-
-    private fun tapDialog(id: Int) {
-        dialogs().last { it.findViewById<View>(id) != null }.findViewById<View>(id).performClick()
-        TestSupport.waitUntil(1000) { false }
-    }
-
-    private fun click(id: Int) {
-        main.findViewById<View>(id).performClick()
-        TestSupport.waitUntil(500) { false }
-    }
-
-    /** Waits in range so the session's scan sees the lock again (the screens take such a key as reachable). */
-    private fun stayInRange() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
-
     private fun adminOf(user: String, mac: String) {
         admin = LockFixtures.adminWithLock(context, user, mac, "Front door")
     }
@@ -82,56 +66,23 @@ class PasscodeJobsTest {
 
     private fun master() = admin.lock.getAdminKeyboardPwd()
 
-    private fun serverPasscodes(): List<JsonObject> =
-        TestSupport.post("passcodes/list", mapOf("lockId" to admin.lockId.toString(), "pageNo" to "1", "pageSize" to "40"),
-            admin.session).getAsJsonArray("list").map { it.asJsonObject }
-
-    private fun startOnDoor() {
-        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        assertTrue(TestSupport.waitUntil(15000) { shows("Front door") })
-    }
-
-    private fun currentDoor(): View =
-        MainDoorFragment.instance!!.childFragmentManager.fragments.first { it is DoorFragment && it.isResumed }.requireView()
-
     /** The app started on the admin's door, its detail page opened and the passcode list shown with [rows]. */
     private fun openPasscodes(vararg rows: String) {
-        startOnDoor()
+        main = mainWithDoor("Front door")
         currentDoor().findViewById<View>(R.id.fragment_door_setting_button).performClick()
         assertTrue(TestSupport.waitUntil { main.findViewById<View>(R.id.door_detail_passcode_btn)?.isShown == true })
-        click(R.id.door_detail_passcode_btn)
-        awaitRows(R.id.passcode_list_fragment_recycle_view, master(), *rows)
-    }
-
-    private fun awaitRows(listId: Int, vararg labels: String) =
-        assertTrue("rows ${labels.toList()}", TestSupport.waitUntil(15000) {
-            main.findViewById<RecyclerView>(listId)?.isShown == true && labels.all { shows(it) }
-        })
-
-    private fun row(label: String): View {
-        val list = main.findViewById<RecyclerView>(R.id.passcode_list_fragment_recycle_view)
-        return (0 until list.childCount).map { list.getChildAt(it) }.first { TestSupport.texts(it).contains(label) }
-    }
-
-    private fun tapRow(label: String, button: Int) {
-        row(label).findViewById<View>(button).performClick()
-        TestSupport.waitUntil(1000) { false }
+        click(main, R.id.door_detail_passcode_btn)
+        awaitRows(main, R.id.passcode_list_fragment_recycle_view, master(), *rows)
     }
 
     private fun openAdd() {
-        click(R.id.passcode_list_fragment_add_image)
+        click(main, R.id.passcode_list_fragment_add_image)
         assertTrue(TestSupport.waitUntil { main.findViewById<View>(R.id.passcode_add_fragment_save_btn)?.isShown == true })
     }
 
     private fun fill(code: String, label: String) {
         main.findViewById<EditText>(R.id.passcode_add_fragment_codes_text).setText(code)
         main.findViewById<EditText>(R.id.passcode_add_fragment_label_text).setText(label)
-    }
-
-    private fun selectTimed() {
-        val spinner = main.findViewById<CustomSpinnerView>(R.id.passcode_add_share_spinner)
-        spinner.spinner.setSelection(spinner.items.indexOf(context.getString(R.string.ekey_edit_temporary)))
-        TestSupport.waitUntil(500) { false }
     }
 
     private fun hubCommands(): List<JsonObject> =
@@ -146,24 +97,24 @@ class PasscodeJobsTest {
         seedPasscode("123456", "Cleaner")
         seedPasscode("654321", "Old code", System.currentTimeMillis() - 2 * day, System.currentTimeMillis() - day)
         openPasscodes("Cleaner (123456)")
-        assertFalse(shows("Old Code (654321)"))
+        assertFalse(shows(main, "Old Code (654321)"))
         val list = main.findViewById<RecyclerView>(R.id.passcode_list_fragment_recycle_view)
         assertEquals(listOf(context.getString(R.string.passcode_master), master()), TestSupport.texts(list.getChildAt(0)))
-        assertTrue(TestSupport.texts(row("Cleaner (123456)")).contains(context.getString(R.string.door_permanent)))
+        assertTrue(TestSupport.texts(row(main, R.id.passcode_list_fragment_recycle_view, "Cleaner (123456)")).contains(context.getString(R.string.door_permanent)))
     }
 
     @Test
     fun passcodeTabOfTheGuestListShowsThePasscodes() {
         adminOf("0812002811", "AA:28:00:00:00:11")
         seedPasscode("123456", "Cleaner")
-        startOnDoor()
+        main = mainWithDoor("Front door")
         assertTrue(TestSupport.waitUntil(15000) { currentDoor().findViewById<View>(R.id.fragment_door_guest_list_btn).isShown })
         currentDoor().findViewById<View>(R.id.fragment_door_guest_list_btn).performClick()
         assertTrue(TestSupport.waitUntil { main.findViewById<TabLayout>(R.id.keylist_tab_layout)?.isShown == true })
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // the pages settle before a tap
         main.findViewById<TabLayout>(R.id.keylist_tab_layout).getTabAt(1)!!.select()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        awaitRows(R.id.data_passcode_list_fragment_recycle_view, "Cleaner (123456)", master(), context.getString(R.string.master))
+        awaitRows(main, R.id.data_passcode_list_fragment_recycle_view, "Cleaner (123456)", master(), context.getString(R.string.master))
     }
 
     // ---- 29. share a passcode ------------------------------------------------------------------
@@ -173,7 +124,7 @@ class PasscodeJobsTest {
         adminOf("0812002901", "AA:29:00:00:00:01")
         seedPasscode("123456", "Cleaner")
         openPasscodes("Cleaner (123456)")
-        tapRow("Cleaner (123456)", R.id.passcode_list_row_share_btn)
+        tapRow(main, R.id.passcode_list_fragment_recycle_view, "Cleaner (123456)", R.id.passcode_list_row_share_btn)
         val chooser = shadowOf(main).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val share = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
@@ -191,11 +142,11 @@ class PasscodeJobsTest {
         openAdd()
         fill("246810", "Cleaner")
         stayInRange()
-        click(R.id.passcode_add_fragment_save_btn)
+        click(main, R.id.passcode_add_fragment_save_btn)
 
-        awaitRows(R.id.passcode_list_fragment_recycle_view, "Cleaner (246810)")
+        awaitRows(main, R.id.passcode_list_fragment_recycle_view, "Cleaner (246810)")
         assertEquals(2L, admin.lock.getPasscodes()["246810"]!![0])
-        val stored = serverPasscodes().single()
+        val stored = serverPasscodes(admin).single()
         assertEquals(listOf("246810", "Cleaner"), listOf(stored.get("keyboardPwd").asString, stored.get("labelPasscode").asString))
     }
 
@@ -206,9 +157,9 @@ class PasscodeJobsTest {
         openPasscodes("Cleaner (123456)")
         openAdd()
         fill("123456", "Again")
-        click(R.id.passcode_add_fragment_save_btn)
+        click(main, R.id.passcode_add_fragment_save_btn)
         awaitDialog(context.getString(R.string.duplicate_error))
-        assertEquals(1, serverPasscodes().size)
+        assertEquals(1, serverPasscodes(admin).size)
     }
 
     @Test
@@ -217,10 +168,10 @@ class PasscodeJobsTest {
         openPasscodes()
         openAdd()
         fill("12345", "Short")
-        click(R.id.passcode_add_fragment_save_btn)
+        click(main, R.id.passcode_add_fragment_save_btn)
         awaitDialog("Passcode  must be more than 5 character")
         assertTrue(admin.lock.getPasscodes().isEmpty())
-        assertTrue(serverPasscodes().isEmpty())
+        assertTrue(serverPasscodes(admin).isEmpty())
     }
 
     @Test
@@ -230,10 +181,10 @@ class PasscodeJobsTest {
         openAdd()
         fill("246810", "Cleaner")
         admin.lock.inRange = false
-        click(R.id.passcode_add_fragment_save_btn)
+        click(main, R.id.passcode_add_fragment_save_btn)
         awaitDialog(context.getString(R.string.passcode_create_bluetooth_failed))
         assertTrue(admin.lock.getPasscodes().isEmpty())
-        assertTrue(serverPasscodes().isEmpty())
+        assertTrue(serverPasscodes(admin).isEmpty())
     }
 
     @Test
@@ -245,7 +196,7 @@ class PasscodeJobsTest {
         openAdd()
         fill("246810", "Cleaner")
         admin.lock.inRange = false
-        click(R.id.passcode_add_fragment_save_btn)
+        click(main, R.id.passcode_add_fragment_save_btn)
         awaitDialog(context.getString(R.string.bluetooth_failed_hub))
         assertTrue(TestSupport.waitUntil {
             hubCommands().any { it.get("command").asString == "addPasscode" && it.get("parameter").asString.contains("\"246810\"") }
@@ -260,26 +211,26 @@ class PasscodeJobsTest {
         openPasscodes()
         openAdd()
         fill("", "Visitor")
-        selectTimed()
+        select(main, R.id.passcode_add_share_spinner, R.string.ekey_edit_temporary)
         val today = Calendar.getInstance()
         today.set(Calendar.HOUR_OF_DAY, 0); today.set(Calendar.MINUTE, 0); today.set(Calendar.SECOND, 0); today.set(Calendar.MILLISECOND, 0)
-        click(R.id.passcode_add_fragment_save_btn)
+        click(main, R.id.passcode_add_fragment_save_btn)
         awaitDialog(context.getString(R.string.passcode_autogenerate))
         tapDialog(R.id.confirm_btn_yes)
 
-        assertTrue(TestSupport.waitUntil(15000) { serverPasscodes().isNotEmpty() })
-        val made = serverPasscodes().single()
+        assertTrue(TestSupport.waitUntil(15000) { serverPasscodes(admin).isNotEmpty() })
+        val made = serverPasscodes(admin).single()
         assertEquals(listOf(3L, today.timeInMillis, today.timeInMillis + day - 1000),
             listOf(made.get("keyboardPwdType").asLong, made.get("startDate").asLong, made.get("endDate").asLong))
-        awaitRows(R.id.passcode_list_fragment_recycle_view, "Visitor (" + made.get("keyboardPwd").asString + ")")
+        awaitRows(main, R.id.passcode_list_fragment_recycle_view, "Visitor (" + made.get("keyboardPwd").asString + ")")
     }
 
     // ---- 32. edit a passcode -------------------------------------------------------------------
 
     private fun editMaster(code: String) {
-        tapRow(master(), R.id.passcode_list_row_edit_btn)
+        tapRow(main, R.id.passcode_list_fragment_recycle_view, master(), R.id.passcode_list_row_edit_btn)
         assertTrue(TestSupport.waitUntil { main.findViewById<EditText>(R.id.passcode_add_fragment_codes_text)?.text?.toString() == master() })
-        assertTrue(shows(context.getString(R.string.passcode_edit_title)))
+        assertTrue(shows(main, context.getString(R.string.passcode_edit_title)))
         main.findViewById<EditText>(R.id.passcode_add_fragment_codes_text).setText(code)
     }
 
@@ -289,9 +240,9 @@ class PasscodeJobsTest {
         openPasscodes()
         editMaster("135790")
         stayInRange()
-        click(R.id.passcode_add_fragment_save_btn)
+        click(main, R.id.passcode_add_fragment_save_btn)
 
-        awaitRows(R.id.passcode_list_fragment_recycle_view, "135790")
+        awaitRows(main, R.id.passcode_list_fragment_recycle_view, "135790")
         assertEquals("135790", master())
         val key = TestSupport.post("keys/listKey", mapOf("lastUpdateDate" to "0"), admin.session).getAsJsonArray("keyList")[0].asJsonObject
         assertEquals("135790", key.get("noKeyPwd").asString)
@@ -304,7 +255,7 @@ class PasscodeJobsTest {
         val before = master()
         editMaster("135790")
         admin.lock.inRange = false
-        click(R.id.passcode_add_fragment_save_btn)
+        click(main, R.id.passcode_add_fragment_save_btn)
         awaitDialog(context.getString(R.string.passcode_edit_bluetooth_failed))
         assertEquals(before, master())
     }
@@ -317,12 +268,12 @@ class PasscodeJobsTest {
         seedPasscode("123456", "Cleaner")
         openPasscodes("Cleaner (123456)")
         stayInRange()
-        tapRow("Cleaner (123456)", R.id.passcode_list_row_delete_btn)
+        tapRow(main, R.id.passcode_list_fragment_recycle_view, "Cleaner (123456)", R.id.passcode_list_row_delete_btn)
         awaitDialog(context.getString(R.string.passcode_delete_confirmation))
         tapDialog(R.id.confirm_btn_yes)
 
-        assertTrue(TestSupport.waitUntil(15000) { !shows("Cleaner (123456)") && shows(master()) })
+        assertTrue(TestSupport.waitUntil(15000) { !shows(main, "Cleaner (123456)") && shows(main, master()) })
         assertTrue(admin.lock.getPasscodes().isEmpty())
-        assertTrue(serverPasscodes().isEmpty())
+        assertTrue(serverPasscodes(admin).isEmpty())
     }
 }

@@ -1,6 +1,5 @@
 package co.sybera.app
 
-import android.app.Dialog
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -12,6 +11,8 @@ import androidx.test.core.app.ApplicationProvider
 import app.dialog.AlertDialogFragment
 import app.dialog.ConfirmDialogFragment
 import app.util.AppUtils
+import co.sybera.app.TestSupport.click
+import co.sybera.app.TestSupport.dialogs
 import co.sybera.app.activity.MainActivity
 import com.ttlock.bl.sdk.api.SimulatedLocks
 import org.junit.Assert.assertEquals
@@ -24,7 +25,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 /** Issue 7: the screens' shared parts: MainActivity's door page, drawer and page stack, and the app's dialogs. */
@@ -60,16 +60,9 @@ class ScreenPartsTest {
         repeat(60) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)); main.window.decorView.draw(canvas) }
     }
 
-    private fun click(main: MainActivity, id: Int) {
-        main.findViewById<View>(id).performClick()
-        TestSupport.waitUntil(500) { false }
-    }
-
-    private fun dialogs(): List<Dialog> = ShadowDialog.getShownDialogs().filter { it.isShowing }
-
     private fun dialogText(id: Int): String = dialogs().last().findViewById<TextView>(id).text.toString()
 
-    /** Taps [id] in the dialog in front. */
+    /** Taps [id] in the dialog in front, that one only (TestSupport.tapDialog looks for the last dialog having [id]). */
     private fun tapDialog(id: Int) {
         dialogs().last().findViewById<View>(id).performClick()
         TestSupport.waitUntil(500) { false }

@@ -21,13 +21,13 @@ import android.widget.EditText
 import android.widget.Switch
 import android.widget.TextView
 import android.widget.ViewFlipper
-import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.FragmentActivity
 import androidx.test.core.app.ApplicationProvider
 import app.lock.data.KeyRepository
 import app.lock.data.NotificationRepository
 import app.util.AppUtils
 import app.util.PrefsUtils
+import co.sybera.app.TestSupport.alert
+import co.sybera.app.TestSupport.shows
 import co.sybera.app.activity.MainActivity
 import co.sybera.app.service.ExpiredBroadCast
 import co.sybera.app.service.StarterAlarmService
@@ -66,8 +66,6 @@ class SettingsJobsTest {
 
     // ---- shared steps ------------------------------------------------------------------------
 
-    private fun shows(activity: Activity, text: String) = TestSupport.texts(activity.window.decorView).contains(text)
-
     /** A signed-in user's MainActivity, the side drawer ready. */
     private fun main(): ActivityController<MainActivity> {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -80,11 +78,6 @@ class SettingsJobsTest {
         main.findViewById<View>(row).performClick()
         assertTrue(TestSupport.waitUntil { page in TestSupport.fragments(main) })
     }
-
-    /** The text of the alert on screen. */
-    private fun alert(activity: FragmentActivity): String? =
-        (activity.supportFragmentManager.findFragmentByTag("alert") as? DialogFragment)?.dialog
-            ?.findViewById<TextView>(R.id.alert_content_text)?.text?.toString()
 
     private fun user(username: String) =
         TestSupport.post("users/signin_local", mapOf("username" to username, "password" to "secret1"))

@@ -1,26 +1,40 @@
 package co.sybera.app
 
 import android.app.Activity
+import android.app.Dialog
 import android.content.Context
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
 import co.sybera.app.api.APIService
+import co.sybera.app.view.CustomSpinnerView
 import org.robolectric.Shadows.shadowOf
 import app.util.PrefsUtils
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.savvi.rangedatepicker.CalendarPickerView
+import org.junit.Assert.assertTrue
+import org.robolectric.shadows.ShadowDialog
 import server.Server
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
+import java.time.Duration
+import java.util.Calendar
 
-/** What the tests share: the replacement server of stubs/, started once per Robolectric sandbox, and waiting. */
+/**
+ * What the tests share: the replacement server of stubs/, started once per Robolectric sandbox, and waiting;
+ * the steps on screens and dialogs the job tests take (import them by name, e.g. `import co.sybera.app.TestSupport.shows`).
+ */
 object TestSupport {
 
     /** Started on a free port; the app's base URL setting points at it. */
@@ -101,5 +115,83 @@ object TestSupport {
         fun walk(list: List<Fragment>): List<String> =
             list.filter { it.isAdded && it.isVisible }.flatMap { listOf(it.javaClass.simpleName) + walk(it.childFragmentManager.fragments) }
         return if (activity is FragmentActivity) walk(activity.supportFragmentManager.fragments) else emptyList()
+    }
+
+    /** The session token the app keeps in its prefs. */
+    fun token(context: Context) = PrefsUtils.getStringPref(context, "token")
+
+    /** Whether a visible text view of [activity] shows [text]. */
+    fun shows(activity: Activity, text: String) = texts(activity.window.decorView).contains(text)
+
+    /** Taps the view [id] of [activity] and lets the screen settle. */
+    fun click(activity: Activity, id: Int) {
+        activity.findViewById<View>(id).performClick()
+        waitUntil(500) { false }
+    }
+
+    /** Waits in range so the session's scan sees the lock again (the screens take such a key as reachable). */
+    fun stayInRange() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+
+    /** The dialogs showing, the one in front last. */
+    fun dialogs(): List<Dialog> = ShadowDialog.getShownDialogs().filter { it.isShowing }
+
+    fun dialogTexts(): List<String> = dialogs().flatMap { texts(it.window!!.decorView) }
+
+    fun awaitDialog(text: String) =
+        assertTrue("dialog shows \"$text\" (shown: ${dialogTexts()})", waitUntil(15000) { dialogTexts().any { it.contains(text) } })
+
+    /** Taps the button [id] of the dialog in front (alert OK or confirm Yes). */
+    fun tapDialog(id: Int) {
+        dialogs().last { it.findViewById<View>(id) != null }.findViewById<View>(id).performClick()
+        waitUntil(1000) { false }
+    }
+
+    /** The text of the alert on screen (the last one shown). */
+    fun alert(activity: FragmentActivity): String? =
+        (activity.supportFragmentManager.findFragmentByTag("alert") as? DialogFragment)?.dialog
+            ?.findViewById<TextView>(R.id.alert_content_text)?.text?.toString()
+
+    /** Picks the string [item] in the spinner [spinnerId] of [activity]. */
+    fun select(activity: Activity, spinnerId: Int, item: Int) {
+        val spinner = activity.findViewById<CustomSpinnerView>(spinnerId)
+        spinner.spinner.setSelection(spinner.items.indexOf(activity.getString(item)))
+        waitUntil(500) { false }
+    }
+
+    /** Waits until the list [listId] of [activity] is shown with all of [labels]. */
+    fun awaitRows(activity: Activity, listId: Int, vararg labels: String) =
+        assertTrue("rows ${labels.toList()}", waitUntil(15000) {
+            activity.findViewById<RecyclerView>(listId)?.isShown == true && labels.all { shows(activity, it) }
+        })
+
+    /** The row of the list [listId] showing [label]. */
+    fun row(activity: Activity, listId: Int, label: String): View {
+        val list = activity.findViewById<RecyclerView>(listId)
+        return (0 until list.childCount).map { list.getChildAt(it) }.first { texts(it).contains(label) }
+    }
+
+    /** Taps [button] in the row of the list [listId] showing [label]. */
+    fun tapRow(activity: Activity, listId: Int, label: String, button: Int) {
+        row(activity, listId, label).findViewById<View>(button).performClick()
+        waitUntil(1000) { false }
+    }
+
+    /** Taps [day] on the range calendar of [activity], paging on from the month [shown] first. */
+    fun tapDay(activity: Activity, day: Calendar, shown: Calendar) {
+        val view = activity.findViewById<CalendarPickerView>(R.id.range_date_calendar_view)
+        val cell = view.width / 7f
+        val row = minOf(cell, view.height / (6 + 5 / 3f))
+        fun tap(x: Float, y: Float) {
+            val time = SystemClock.uptimeMillis()
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, x, y, 0))
+        }
+        val month = shown.clone() as Calendar
+        while (month.get(Calendar.YEAR) * 12 + month.get(Calendar.MONTH) < day.get(Calendar.YEAR) * 12 + day.get(Calendar.MONTH)) {
+            tap(view.width - cell / 2, row / 2)
+            month.add(Calendar.MONTH, 1)
+        }
+        val index = (month.get(Calendar.DAY_OF_WEEK) - month.firstDayOfWeek + 7) % 7 + day.get(Calendar.DAY_OF_MONTH) - 1
+        tap(cell * (index % 7) + cell / 2, row * 5 / 3 + row * (index / 7) + row / 2)
     }
 }
