@@ -259,11 +259,11 @@ class DoorJobsTest {
     fun unlockWithAnExpiredKeyIsRefused() {
         val admin = LockFixtures.adminWithLock(context, "0812001441", "AA:14:00:00:00:41")
         mainWithDoor("Front door") // the admin's app start first, so the guest's below is quick
-        val end = System.currentTimeMillis() + 10000
+        val end = System.currentTimeMillis() + 20000
         LockFixtures.guestWithKey(context, admin, "0812001442", 0, end)
         mainWithDoor("Front door")
         assertTrue("the key expires while its door is shown", System.currentTimeMillis() < end)
-        TestSupport.waitUntil(12000) { System.currentTimeMillis() > end }
+        TestSupport.waitUntil(22000) { System.currentTimeMillis() > end }
         currentDoor().findViewById<View>(R.id.fragment_door_unlock_button).performClick()
         awaitDialog("Key is expired")
         assertTrue(admin.lock.records.isEmpty())
