@@ -162,17 +162,24 @@ public class TTLockAPI {
         });
     }
 
+    /** An unlock or lock with a user's key: the key must match and be in its period; the lock logs the try. */
+    private static Error byUser(SimulatedLocks.Lock lock, String unlockKey, String aesKeyStr, long startDate, long endDate,
+                                int recordType, int openId, long lockTime) {
+        Error error = key(lock, unlockKey, aesKeyStr);
+        if (error == Error.SUCCESS && !lock.inPeriod(startDate, endDate)) {
+            error = Error.KEY_OUT_OF_PERIOD;
+        }
+        if (error == Error.SUCCESS || error == Error.KEY_OUT_OF_PERIOD) {
+            lock.log(recordType, error == Error.SUCCESS, openId, lockTime);
+        }
+        return error;
+    }
+
     public void unlockByUser(ExtendedBluetoothDevice device, int openId, String lockVersion, long startDate, long endDate,
                              String unlockKey, int lockFlagPos, String aesKeyStr, long timezoneOffset) {
         send(device, (lock, d) -> {
-            Error error = key(lock, unlockKey, aesKeyStr);
             long lockTime = lock == null ? 0 : lock.time();
-            if (error == Error.SUCCESS && !lock.inPeriod(startDate, endDate)) {
-                error = Error.KEY_OUT_OF_PERIOD;
-            }
-            if (error == Error.SUCCESS || error == Error.KEY_OUT_OF_PERIOD) {
-                lock.log(SimulatedLocks.RECORD_UNLOCK, error == Error.SUCCESS, openId, lockTime);
-            }
+            Error error = byUser(lock, unlockKey, aesKeyStr, startDate, endDate, SimulatedLocks.RECORD_UNLOCK, openId, lockTime);
             callback.onUnlock(d, openId, lockTime, error);
         });
     }
@@ -192,14 +199,8 @@ public class TTLockAPI {
     public void lock(ExtendedBluetoothDevice device, int openId, String lockVersion, long startDate, long endDate,
                      String unlockKey, int lockFlagPos, long lockDate, String aesKeyStr, long timezoneOffset) {
         send(device, (lock, d) -> {
-            Error error = key(lock, unlockKey, aesKeyStr);
             long lockTime = lock == null ? 0 : lock.time();
-            if (error == Error.SUCCESS && !lock.inPeriod(startDate, endDate)) {
-                error = Error.KEY_OUT_OF_PERIOD;
-            }
-            if (error == Error.SUCCESS || error == Error.KEY_OUT_OF_PERIOD) {
-                lock.log(SimulatedLocks.RECORD_LOCK, error == Error.SUCCESS, openId, lockTime);
-            }
+            Error error = byUser(lock, unlockKey, aesKeyStr, startDate, endDate, SimulatedLocks.RECORD_LOCK, openId, lockTime);
             callback.onLock(d, openId, lockTime, error);
         });
     }
