@@ -247,10 +247,11 @@ class FingerprintAddFragment : BaseFragment2(), View.OnClickListener {
         if (key != null) {
             val t = AppUtils.getInstance().currentTimeMillis() - key!!.updateDate
             // If the key's updateDate is 10 seconds or more behind the current time, the Bluetooth
-            // failure alert is shown and the screen closes before the lock is contacted.
+            // failure alert is shown and the screen closes, after the running transaction, before
+            // the lock is contacted.
             if (TimeUnit.MILLISECONDS.toSeconds(t) >= 10) {
                 AppUtils.getInstance().showAlert(requireBaseActivity(), resources.getString(R.string.fingerprint_create_bluetooth_failed))
-                requireBaseActivity().onBackPressed()
+                requireBaseActivity().window.decorView.post { requireBaseActivity().onBackPressed() }
                 return
             }
 

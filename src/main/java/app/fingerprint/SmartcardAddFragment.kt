@@ -199,7 +199,7 @@ class SmartcardAddFragment : BaseFragment2(), View.OnClickListener {
         val t = AppUtils.currentTimeMillis() - key!!.updateDate
         if (TimeUnit.MILLISECONDS.toSeconds(t) >= 10) {
             AppUtils.showAlert(requireBaseActivity(), resources.getString(R.string.smartcard_edit_bluetooth_failed))
-            requireBaseActivity().onBackPressed()
+            requireView().post { requireBaseActivity().onBackPressed() }
             return
         }
         if (!AppUtils.isNetworkAvailable(requireContext())) {
@@ -327,7 +327,12 @@ class SmartcardAddFragment : BaseFragment2(), View.OnClickListener {
     }
 
     override fun onClick(v: View) {
+        // Backing out deletes a card the lock has read from the lock again, so an unsaved card is
+        // not left on it.
         if (v === requireView().findViewById<ImageView>(ViewIds.smartcard_add_fragment_back_btn)) {
+            if (!cardNumber.isNullOrEmpty()) {
+                LockController().deleteIcCard(requireContext(), key!!, cardNumber!!.toLong(), FingerprintAddFragment.EmptyFingerprintCallback())
+            }
             requireBaseActivity().onBackPressed()
         } else if (v === requireView().findViewById<ImageView>(ViewIds.smartcard_add_fragment_save_btn)) {
             if (validateForm()) {

@@ -355,8 +355,8 @@ class LockController {
                     mKey.unlockKey,
                     mKey.lockFlagPos,
                     fpid,
-                    App.sessionController.operation.startDate!!,
-                    App.sessionController.operation.endDate!!,
+                    startDate,
+                    endDate,
                     mKey.aesKeystr,
                     mKey.createTime
             )
@@ -402,8 +402,8 @@ class LockController {
                     mKey.unlockKey,
                     mKey.lockFlagPos,
                     iccardId,
-                    App.sessionController.operation.startDate!!,
-                    App.sessionController.operation.endDate!!,
+                    startDate,
+                    endDate,
                     mKey.aesKeystr,
                     mKey.createTime
             )

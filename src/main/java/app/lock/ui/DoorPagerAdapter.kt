@@ -74,6 +74,14 @@ class DoorPagerAdapter(contexts: Context, fm: FragmentManager, datas: ArrayList<
         return index
     }
 
+    /**
+     * Keys each page by its door's address, as getItemPosition does, so a rebuilt or reordered
+     * adapter finds each door's own fragment again.
+     */
+    override fun getItemId(position: Int): Long {
+        return getDoor(position).description.hashCode().toLong()
+    }
+
     override fun getCount(): Int {
         return doorData.size
     }

@@ -48,7 +48,7 @@ import java.time.Duration
 import java.util.Date
 import java.util.Locale
 
-/** Issue 9: the door jobs, from the door list to deleting a lock. */
+/** The door jobs, from the door list to deleting a lock. */
 @RunWith(RobolectricTestRunner::class)
 class DoorJobsTest {
 
@@ -90,13 +90,13 @@ class DoorJobsTest {
     private fun keyList(session: String): List<JsonObject> =
         TestSupport.post("keys/listKey", mapOf("lastUpdateDate" to "0"), session).getAsJsonArray("keyList").map { it.asJsonObject }
 
-    // ---- 12. door list -------------------------------------------------------------------------
+    // ---- door list -------------------------------------------------------------------------
 
     @Test
     fun doorListShowsTheLocksAsTabsFavouriteFirstAndHidesExpiredKeys() {
         val other = LockFixtures.adminWithLock(context, "0812001201", "AA:12:00:00:00:01", "Garage")
         val admin = LockFixtures.adminWithLock(context, "0812001202", "AA:12:00:00:00:02", "Back door")
-        LockFixtures.addLock(admin.session, "AA:12:00:00:00:03", "Front door")
+        val front = LockFixtures.addLock(admin.session, "AA:12:00:00:00:03", "Front door")
         val now = System.currentTimeMillis()
         TestSupport.post("keys/sendKey", mapOf("lockId" to other.lockId.toString(), "email" to "", "phone" to "0812001202",
             "name" to "Me", "startDate" to (now - 2 * day).toString(), "endDate" to (now - day).toString(),
@@ -111,6 +111,12 @@ class DoorJobsTest {
         assertTrue(TestSupport.waitUntil { currentDoor().findViewById<TextView>(R.id.fragment_door_name).text == "Front door" })
         currentDoor().findViewById<View>(R.id.fragment_door_favorite_btn).performClick()
         assertTrue(TestSupport.waitUntil(15000) { tabNames(main) == listOf("Front door", "Back door") })
+
+        // The first tab's page is now the favourite's: its button unlocks that lock and no other.
+        assertTrue(TestSupport.waitUntil { currentDoor().findViewById<TextView>(R.id.fragment_door_name).text == "Front door" })
+        currentDoor().findViewById<View>(R.id.fragment_door_unlock_button).performClick()
+        awaitToast(context.getString(R.string.unlock_success))
+        assertEquals(listOf(1, 0), listOf(unlocks(front.lock, SimulatedLocks.RECORD_UNLOCK), unlocks(admin.lock, SimulatedLocks.RECORD_UNLOCK)))
     }
 
     @Test
@@ -134,7 +140,7 @@ class DoorJobsTest {
         assertFalse(shows(offline, "Renamed door"))
     }
 
-    // ---- 13. add a lock ------------------------------------------------------------------------
+    // ---- add a lock ------------------------------------------------------------------------
 
     /** From the empty door list to the scanned lock list of InitLockActivity, the lock [mac] tapped. */
     private fun tapScannedLock(mac: String): InitLockActivity {
@@ -202,7 +208,7 @@ class DoorJobsTest {
         assertEquals("LOCK_1321", keyList(session).single().get("lockAlias").asString)
     }
 
-    // ---- 14. unlock and lock -------------------------------------------------------------------
+    // ---- unlock and lock -------------------------------------------------------------------
 
     @Test
     fun unlockAndLockFromTheDoorPage() {
@@ -269,7 +275,7 @@ class DoorJobsTest {
         assertTrue(admin.lock.records.isEmpty())
     }
 
-    // ---- 15. auto loop -------------------------------------------------------------------------
+    // ---- auto loop -------------------------------------------------------------------------
 
     @Test
     fun autoLoopOpensAndClosesTheDoorEveryMinute() {
@@ -288,7 +294,7 @@ class DoorJobsTest {
         assertFalse(DoorFragment.loopEnabled)
     }
 
-    // ---- 16, 17. lock detail -------------------------------------------------------------------
+    // ---- lock detail -------------------------------------------------------------------
 
     @Test
     fun smartUnlockSwitchIsStoredOnTheKey() {
@@ -315,7 +321,7 @@ class DoorJobsTest {
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.door_detail_lock_time_btn).visibility)
     }
 
-    // ---- 18. edit name, city and address -------------------------------------------------------
+    // ---- edit name, city and address -------------------------------------------------------
 
     private fun openEdit(main: MainActivity, name: String, city: String, address: String) {
         openDetail(main, "Front door")
@@ -356,7 +362,7 @@ class DoorJobsTest {
         assertEquals("Front door", keyList(admin.session).single().get("lockAlias").asString)
     }
 
-    // ---- 19. auto-lock time --------------------------------------------------------------------
+    // ---- auto-lock time --------------------------------------------------------------------
 
     @Test
     fun autoLockTimeIsReadSetAndWrittenBack() {
@@ -371,7 +377,7 @@ class DoorJobsTest {
         assertTrue(TestSupport.waitUntil(15000) { admin.lock.autoLockSeconds == 60 && main.findViewById<View>(R.id.door_time_fragment_seekbar) == null })
     }
 
-    // ---- 20. clock tools -----------------------------------------------------------------------
+    // ---- clock tools -----------------------------------------------------------------------
 
     @Test
     fun clockToolsReadAndSetTheLockTime() {
@@ -390,7 +396,7 @@ class DoorJobsTest {
         awaitDialog(SimpleDateFormat("yyyy.MM.dd", Locale.US).format(Date(admin.lock.time())))
     }
 
-    // ---- 21. remove everyone's access ----------------------------------------------------------
+    // ---- remove everyone's access ----------------------------------------------------------
 
     @Test
     fun removeAccessResetsPasscodesAndEKeysOnLockAndServer() {
@@ -416,7 +422,7 @@ class DoorJobsTest {
         assertEquals(0, KeyRepository.findKeyByTokenAndLockMac(token(context), "AA:21:00:00:00:01")!!.keyStatus)
     }
 
-    // ---- 22. delete a lock ---------------------------------------------------------------------
+    // ---- delete a lock ---------------------------------------------------------------------
 
     @Test
     fun adminDeletesTheLock() {
@@ -436,6 +442,25 @@ class DoorJobsTest {
         assertNull(KeyRepository.findKeyByTokenAndLockMac(token(context), "AA:22:00:00:00:01"))
         tapDialog(R.id.alert_btn_yes)
         assertTrue(TestSupport.waitUntil(15000) { flipper(main)?.displayedChild == 2 })
+    }
+
+    @Test
+    fun aLockResetAtTheDoorRefusesTheKeyAndIsStillDeleted() {
+        val admin = LockFixtures.adminWithLock(context, "0812002221", "AA:22:00:00:00:21")
+        // Reset at the lock itself: back in setting mode under the same address, it takes the key as invalid.
+        SimulatedLocks.add("AA:22:00:00:00:21", "LOCK_0021", true)
+        val main = mainWithDoor("Front door")
+        currentDoor().findViewById<View>(R.id.fragment_door_unlock_button).performClick()
+        awaitDialog(context.getString(R.string.error_reset))
+        tapDialog(R.id.alert_btn_yes)
+
+        openDetail(main, "Front door")
+        main.findViewById<View>(R.id.door_detail_delete_lock_btn).performClick()
+        awaitDialog(context.getString(R.string.ekey_delete_confirmation))
+        tapDialog(R.id.confirm_btn_yes)
+        awaitDialog("Delete lock succeed")
+        assertTrue(keyList(admin.session).isEmpty())
+        assertNull(KeyRepository.findKeyByTokenAndLockMac(token(context), "AA:22:00:00:00:21"))
     }
 
     @Test

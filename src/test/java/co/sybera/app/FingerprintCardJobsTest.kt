@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import androidx.test.core.app.ApplicationProvider
+import app.lock.data.KeyRepository
 import co.sybera.app.LockFixtures.currentDoor
 import co.sybera.app.LockFixtures.mainWithDoor
 import co.sybera.app.LockFixtures.serverList
@@ -32,7 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 import java.util.Calendar
 
-/** Issue 12: a lock's fingerprints and cards, listed, added, edited and deleted. */
+/** A lock's fingerprints and cards, listed, added, edited and deleted. */
 @RunWith(RobolectricTestRunner::class)
 class FingerprintCardJobsTest {
 
@@ -110,6 +111,8 @@ class FingerprintCardJobsTest {
         tapDay(main, from, thisMonth)
         val fromMonth = from.clone() as Calendar
         fromMonth.set(Calendar.DAY_OF_MONTH, 1)
+        // Tapped again: where the screen had today selected, the first tap ended a range there.
+        tapDay(main, from, fromMonth)
         tapDay(main, to, fromMonth)
         assertTrue(shows(main, context.resources.getString(R.string.days, 3)))
         click(R.id.range_date_save_btn)
@@ -119,7 +122,7 @@ class FingerprintCardJobsTest {
         return from.timeInMillis to to.timeInMillis
     }
 
-    // ---- 34. list fingerprints -----------------------------------------------------------------
+    // ---- list fingerprints -----------------------------------------------------------------
 
     @Test
     fun fingerprintListShowsTheLocksFingerprintsButNotExpiredOnes() {
@@ -131,7 +134,7 @@ class FingerprintCardJobsTest {
         assertFalse(shows(main, "Old Finger"))
     }
 
-    // ---- 35. add a fingerprint -----------------------------------------------------------------
+    // ---- add a fingerprint -----------------------------------------------------------------
 
     /** From the empty list to the add screen, the finger enrolled by the lock. */
     private fun enrolFingerprint(user: String, mac: String) {
@@ -144,16 +147,19 @@ class FingerprintCardJobsTest {
     }
 
     @Test
-    fun addFingerprintEnrolsItOnTheLockAndStoresItsLabel() {
+    fun addTimedFingerprintEnrolsItOnTheLockWithItsPeriodAndStoresItsLabel() {
         enrolFingerprint("0812003501", "AA:35:00:00:00:01")
         val number = fingerprints().keys.single()
+        // Saved while the lock is still connected from the enrolment.
+        val (start, end) = pickPeriod(R.id.fingerprint_add_share_spinner, R.id.fingerprint_add_fragment_save_btn)
         main.findViewById<EditText>(R.id.fingerprint_add_fragment_label_text).setText("index finger")
         click(R.id.fingerprint_add_fragment_save_btn)
         awaitRows(main, R.id.fingerprint_list_fragment_recycle_view, "Index Finger")
+        assertEquals(listOf(start, end), fingerprints()[number]!!.toList())
         val stored = serverFingerprints().single()
         assertEquals("index finger", stored.get("label").asString)
         assertEquals(number.toString(), stored.get("fingerprintNumber").asString)
-        assertEquals(forever, stored.get("endDate").asLong)
+        assertEquals(listOf(start, end), listOf(stored.get("startDate").asLong, stored.get("endDate").asLong))
     }
 
     @Test
@@ -166,6 +172,22 @@ class FingerprintCardJobsTest {
     }
 
     @Test
+    fun addFingerprintOutOfRangeShowsTheAlertAndReturnsToTheList() {
+        adminOf("0812003531", "AA:35:00:00:00:31")
+        openFromDetail(R.id.door_detail_fp_btn)
+        assertTrue(TestSupport.waitUntil(15000) { shows(main, context.getString(R.string.dataEmpty)) })
+        // Out of range: no scan has seen the lock for 20 s.
+        admin.lock.inRange = false
+        val key = KeyRepository.findKeyByTokenAndLockMac(TestSupport.token(context), "AA:35:00:00:00:31")!!
+        key.sentAt -= 20000
+        KeyRepository.updateKey(key)
+        click(R.id.fingerprint_list_fragment_add_image)
+        awaitDialog(context.getString(R.string.fingerprint_create_bluetooth_failed))
+        assertTrue(TestSupport.waitUntil { main.findViewById<View>(R.id.fingerprint_list_fragment_add_image)?.isShown == true })
+        assertTrue(fingerprints().isEmpty())
+    }
+
+    @Test
     fun addFingerprintRefusesAnEmptyLabel() {
         enrolFingerprint("0812003521", "AA:35:00:00:00:21")
         click(R.id.fingerprint_add_fragment_save_btn)
@@ -173,7 +195,7 @@ class FingerprintCardJobsTest {
         assertTrue(serverFingerprints().isEmpty())
     }
 
-    // ---- 36. edit a fingerprint ----------------------------------------------------------------
+    // ---- edit a fingerprint ----------------------------------------------------------------
 
     @Test
     fun editFingerprintChangesItsLabelAndPeriodOnTheLockAndServer() {
@@ -196,7 +218,7 @@ class FingerprintCardJobsTest {
         assertEquals(listOf(start, end), listOf(stored.get("startDate").asLong, stored.get("endDate").asLong))
     }
 
-    // ---- 37. delete a fingerprint --------------------------------------------------------------
+    // ---- delete a fingerprint --------------------------------------------------------------
 
     @Test
     fun deleteFingerprintAfterConfirmRemovesItFromLockAndServer() {
@@ -205,16 +227,20 @@ class FingerprintCardJobsTest {
         openFromDetail(R.id.door_detail_fp_btn)
         awaitRows(main, R.id.fingerprint_list_fragment_recycle_view, "Left Thumb")
         stayInRange()
-        tapRow(main, R.id.fingerprint_list_fragment_recycle_view, "Left Thumb", R.id.fingerprint_list_row_delete_btn)
-        awaitDialog(context.getString(R.string.fingerprint_delete_confirmation))
-        tapDialog(R.id.confirm_btn_yes)
+        // No, or closing the question, keeps the fingerprint.
+        for (button in listOf(R.id.confirm_btn_no, R.id.confirm_close_x_text, R.id.confirm_btn_yes)) {
+            tapRow(main, R.id.fingerprint_list_fragment_recycle_view, "Left Thumb", R.id.fingerprint_list_row_delete_btn)
+            awaitDialog(context.getString(R.string.fingerprint_delete_confirmation))
+            tapDialog(button)
+            if (button != R.id.confirm_btn_yes) assertTrue(dialogs().isEmpty() && fingerprints().containsKey(7L))
+        }
 
         assertTrue(TestSupport.waitUntil(15000) { shows(main, context.getString(R.string.dataEmpty)) })
         assertTrue(fingerprints().isEmpty())
         assertTrue(serverFingerprints().isEmpty())
     }
 
-    // ---- 38. list cards ------------------------------------------------------------------------
+    // ---- list cards ------------------------------------------------------------------------
 
     @Test
     fun cardListShowsTheLocksCardsButNotExpiredOnes() {
@@ -226,7 +252,7 @@ class FingerprintCardJobsTest {
         assertFalse(shows(main, "Old Card"))
     }
 
-    // ---- 39. add a card ------------------------------------------------------------------------
+    // ---- add a card ------------------------------------------------------------------------
 
     /** From the empty list to the add screen, the card read by the lock. */
     private fun readCard(user: String, mac: String) {
@@ -239,15 +265,27 @@ class FingerprintCardJobsTest {
     }
 
     @Test
-    fun addCardReadByTheLockIsStoredWithItsLabel() {
+    fun addTimedCardReadByTheLockIsStoredWithItsLabelAndPeriod() {
         readCard("0812003901", "AA:39:00:00:00:01")
         val number = cards().keys.single()
+        // Saved while the lock is still connected from reading the card.
+        val (start, end) = pickPeriod(R.id.smartcard_add_share_spinner, R.id.smartcard_add_fragment_save_btn)
         main.findViewById<EditText>(R.id.smartcard_add_fragment_label_text).setText("visitor card")
         click(R.id.smartcard_add_fragment_save_btn)
         awaitRows(main, R.id.smartcard_list_fragment_recycle_view, "Visitor Card")
+        assertEquals(listOf(start, end), cards()[number]!!.toList())
         val stored = serverCards().single()
         assertEquals("visitor card", stored.get("label").asString)
         assertEquals(number.toString(), stored.get("cardNumber").asString)
+        assertEquals(listOf(start, end), listOf(stored.get("startDate").asLong, stored.get("endDate").asLong))
+    }
+
+    @Test
+    fun addCardBackedOutIsDeletedFromTheLock() {
+        readCard("0812003921", "AA:39:00:00:00:21")
+        click(R.id.smartcard_add_fragment_back_btn)
+        assertTrue(TestSupport.waitUntil(15000) { cards().isEmpty() })
+        assertTrue(serverCards().isEmpty())
     }
 
     @Test
@@ -258,7 +296,7 @@ class FingerprintCardJobsTest {
         assertTrue(serverCards().isEmpty())
     }
 
-    // ---- 40. edit a card -----------------------------------------------------------------------
+    // ---- edit a card -----------------------------------------------------------------------
 
     @Test
     fun editCardChangesItsLabelAndPeriodOnTheLockAndServer() {
@@ -281,7 +319,7 @@ class FingerprintCardJobsTest {
         assertEquals(listOf(start, end), listOf(stored.get("startDate").asLong, stored.get("endDate").asLong))
     }
 
-    // ---- 41. delete a card ---------------------------------------------------------------------
+    // ---- delete a card ---------------------------------------------------------------------
 
     @Test
     fun deleteCardAfterConfirmRemovesItFromLockAndServer() {
