@@ -520,7 +520,7 @@ class RegisterFragment : BaseFragment2(), View.OnClickListener,
             requireView().findViewById<TextViewRegular>(ViewIds.register_fragment_verify_resend_text)
         // At 0 the label reads as the plain resend action rather than a countdown.
         if (seconds == 0) {
-            resendText.text = context!!.resources.getString(R.string.register_verify_resend)
+            resendText.text = context!!.resources.getString(R.string.register_verify_resend, "")
         } else {
             // Splits the seconds into zero-padded minutes and seconds. For example 300 gives
             // "05:00" and 65 gives "01:05". Minutes above 99 keep all their digits.
