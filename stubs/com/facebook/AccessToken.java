@@ -10,12 +10,10 @@ public final class AccessToken {
     private static AccessToken currentAccessToken;
 
     private final String token;
-    private final String userId;
     final JSONObject profile;
 
-    public AccessToken(String token, String userId, JSONObject profile) {
+    public AccessToken(String token, JSONObject profile) {
         this.token = token;
-        this.userId = userId;
         this.profile = profile;
     }
 
@@ -29,9 +27,5 @@ public final class AccessToken {
 
     public String getToken() {
         return token;
-    }
-
-    public String getUserId() {
-        return userId;
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for com.facebook.login.LoginManager (Facebook SDK), which no registry here serves. A
 // plain login service: the Facebook user a login answers with is set from outside with setAccount
-// (by a test or the start command); with none set, a login answers as cancelled.
+// (the account tests call it); with none set (as at the start command), a login answers as cancelled.
 package com.facebook.login;
 
 import com.facebook.AccessToken;
@@ -48,7 +48,7 @@ public class LoginManager {
         if (account == null) {
             return null;
         }
-        AccessToken token = new AccessToken(accountToken, account.optString("id"), account);
+        AccessToken token = new AccessToken(accountToken, account);
         AccessToken.setCurrentAccessToken(token);
         return token;
     }

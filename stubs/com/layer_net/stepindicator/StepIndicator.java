@@ -35,20 +35,6 @@ public class StepIndicator extends View {
         paint.setTextAlign(Paint.Align.CENTER);
     }
 
-    public int getStepCount() {
-        return stepCount;
-    }
-
-    public void setStepCount(int stepCount) {
-        this.stepCount = Math.max(1, stepCount);
-        requestLayout();
-        invalidate();
-    }
-
-    public int getCurrentStepPosition() {
-        return currentStep;
-    }
-
     public void setCurrentStepPosition(int position) {
         currentStep = Math.max(0, Math.min(position, stepCount - 1));
         invalidate();

@@ -1,8 +1,8 @@
 // Stand-in for com.savvi.rangedatepicker.CalendarPickerView (the savvi range date picker), which no
 // registry here serves. Written from the app's callers: a small month calendar that draws plainly.
-// It is set up with a date range (the last day exclusive) and a selection mode; days of the week
-// can be deactivated; a tap selects a day (in RANGE mode the first tap starts a range and the next
-// later day ends it), and the arrows in the title row page through the months.
+// It is set up with a date range (the last day exclusive) in RANGE mode, the one mode the app uses;
+// days of the week can be deactivated; a tap selects a day (the first tap starts a range and the
+// next later day ends it), and the arrows in the title row page through the months.
 package com.savvi.rangedatepicker;
 
 import android.content.Context;
@@ -24,8 +24,6 @@ import java.util.Locale;
 public class CalendarPickerView extends View {
 
     public enum SelectionMode {
-        SINGLE,
-        MULTIPLE,
         RANGE
     }
 
@@ -38,7 +36,6 @@ public class CalendarPickerView extends View {
     public class FluentInitializer {
 
         public FluentInitializer inMode(SelectionMode mode) {
-            selectionMode = mode;
             clearSelectedDates();
             return this;
         }
@@ -51,7 +48,6 @@ public class CalendarPickerView extends View {
     private final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final SimpleDateFormat titleFormat = new SimpleDateFormat("MMMM yyyy", Locale.getDefault());
 
-    private SelectionMode selectionMode = SelectionMode.SINGLE;
     private final List<Calendar> selected = new ArrayList<>();
     private final List<Integer> deactivatedDays = new ArrayList<>();
     private Calendar minDate;
@@ -82,10 +78,10 @@ public class CalendarPickerView extends View {
         this.listener = listener;
     }
 
-    /** The selected days in order; in RANGE mode every day from the first to the last. */
+    /** The selected days in order: every day from the first to the last of a range. */
     public List<Date> getSelectedDates() {
         List<Date> dates = new ArrayList<>();
-        if (selectionMode == SelectionMode.RANGE && selected.size() == 2) {
+        if (selected.size() == 2) {
             Calendar c = (Calendar) selected.get(0).clone();
             while (!c.after(selected.get(1))) {
                 dates.add(c.getTime());
@@ -127,33 +123,13 @@ public class CalendarPickerView extends View {
         invalidate();
     }
 
-    /** Applies a selection of one day in the current mode; false when it unselected the day. */
-    private boolean select(Calendar c) {
-        switch (selectionMode) {
-            case MULTIPLE:
-                for (Calendar s : selected) {
-                    if (s.equals(c)) {
-                        selected.remove(s);
-                        invalidate();
-                        return false;
-                    }
-                }
-                selected.add(c);
-                break;
-            case RANGE:
-                if (selected.size() == 1 && c.after(selected.get(0))) {
-                    selected.add(c);
-                } else {
-                    selected.clear();
-                    selected.add(c);
-                }
-                break;
-            default:
-                selected.clear();
-                selected.add(c);
+    /** A later day ends a started range; any other day starts a new one. */
+    private void select(Calendar c) {
+        if (selected.size() != 1 || !c.after(selected.get(0))) {
+            selected.clear();
         }
+        selected.add(c);
         invalidate();
-        return true;
     }
 
     private boolean isSelectable(Calendar c) {
@@ -181,7 +157,7 @@ public class CalendarPickerView extends View {
     }
 
     private boolean isSelected(Calendar c) {
-        if (selectionMode == SelectionMode.RANGE && selected.size() == 2) {
+        if (selected.size() == 2) {
             return !c.before(selected.get(0)) && !c.after(selected.get(1));
         }
         return selected.contains(c);
@@ -292,13 +268,9 @@ public class CalendarPickerView extends View {
         Calendar c = (Calendar) shown.clone();
         c.set(Calendar.DAY_OF_MONTH, d);
         if (isSelectable(c)) {
-            boolean isSelected = select(c);
+            select(c);
             if (listener != null) {
-                if (isSelected) {
-                    listener.onDateSelected(c.getTime());
-                } else {
-                    listener.onDateUnselected(c.getTime());
-                }
+                listener.onDateSelected(c.getTime());
             }
         }
         return true;

@@ -33,6 +33,10 @@ class LockInfo {
     @JvmField
     var uid: String? = null
 
+    /**
+     * Reads lockData, the String field, not device. The device field is reached through
+     * getDevice.
+     */
     fun getLockData(): String? {
         return lockData
     }
@@ -85,6 +89,9 @@ class LockInfo {
         return uid
     }
 
+    /**
+     * Writes lockData. Use setDevice to change the device field.
+     */
     fun setLockData(value: String?) {
         lockData = value
     }

@@ -338,7 +338,7 @@ class PasscodeEditFragment : BaseFragment2(), View.OnClickListener {
             )
             else if (AppUtils.instance.isNetworkAvailable(requireContext())) {
                 val passcodeToUpdate = passcodeList!![matchingIndex]
-                var pwdType = passcodeToUpdate.keyboardPwdType
+                var pwdType = passcodeToUpdate.getKeyboardPwdType()
 
                 if (pwdType == null) pwdType = 1
 
@@ -432,8 +432,8 @@ class PasscodeEditFragment : BaseFragment2(), View.OnClickListener {
             }
         })
         val body = PasscodeListResponse().PasscodeItem()
-        body.setKeyboardPwdId(fpEntry.keyboardPwdId)
-        body.setLockId(fpEntry.lockId)
+        body.setKeyboardPwdId(fpEntry.getKeyboardPwdId())
+        body.setLockId(fpEntry.getLockId())
 
         addDisposable(shareRequest)
         shareRequest!!.deletePasscode2(body)

@@ -48,7 +48,7 @@ import java.io.OutputStream
 import java.io.PrintStream
 import java.time.Duration
 
-/** Issue 8: the account jobs, from LandingActivity (or SplashActivity / MainActivity) on. */
+/** The account jobs: sign-in (password, Google, Facebook, hub), registration, tutorial, password, log-out, from LandingActivity (or SplashActivity / MainActivity) on. */
 @RunWith(RobolectricTestRunner::class)
 class AccountJobsTest {
 
@@ -77,12 +77,12 @@ class AccountJobsTest {
         System.setOut(out)
     }
 
-    // ---- 1. sign in with username and password ----
+    // ---- sign in with username and password ----
 
     @Test
     fun signInWithPassword() {
         val phone = newPhone()
-        TestSupport.registeredUser(phone)
+        val user = TestSupport.registeredUser(phone)
         val landing = passwordPage(phone)
         assertTrue(TestSupport.texts(landing.window.decorView).contains(string(R.string.confirm_email_welcome) + " User $phone"))
         landing.findViewById<EditText>(R.id.email_login_fragment_pass_text).setText("secret1")
@@ -90,6 +90,7 @@ class AccountJobsTest {
 
         assertNotNull(landing.started(MainActivity::class.java))
         assertEquals("User $phone", PrefsUtils.getStringPref(context, "username"))
+        assertEquals(user.get("uid").asInt, PrefsUtils.getIntPref(context, "open_id"))
         assertTrue(TestSupport.waitUntil { App.sessionController.getPrefs().contains("own_hub") })
         assertEquals("200", status(TestSupport.post("hubs/list", mapOf(), PrefsUtils.getStringPref(context, "token"))))
     }
@@ -124,7 +125,7 @@ class AccountJobsTest {
         assertFalse("EmailLoginFragment" in TestSupport.fragments(landing))
     }
 
-    // ---- 2. forgot password ----
+    // ---- forgot password ----
 
     @Test
     fun forgotPassword() {
@@ -138,22 +139,22 @@ class AccountJobsTest {
         assertEquals("401", status(TestSupport.post("users/signin_local", mapOf("username" to phone, "password" to "secret1"))))
     }
 
-    // ---- 3. and 4. Google and Facebook ----
+    // ---- Google and Facebook ----
 
     @Test
     fun signInWithGoogle() {
+        // Unknown: registration, prefilled, asks for the phone only; then the account is made with its Google id.
         val phone = newPhone()
-        socialUser("register_google", mapOf("g_id" to "g$phone", "g_token" to "t"), phone)
-
-        GoogleSignIn.setAccount(GoogleSignInAccount("g-new-$phone", "id-token", "new$phone@example.org", "Gina New"))
+        GoogleSignIn.setAccount(GoogleSignInAccount("g$phone", "id-token", "$phone@example.org", "Gina New"))
         val first = landing()
         googleSignIn(first)
-        assertPrefilledRegistration(first, "Gina New", "new$phone@example.org")
+        registerPrefilled(first, "Gina New", "$phone@example.org", phone)
+        assertEquals("g$phone", TestSupport.post("users/check_username", mapOf("username" to phone)).get("g_id").asString)
 
-        GoogleSignIn.setAccount(GoogleSignInAccount("g$phone", "id-token", "$phone@example.org", "User $phone"))
+        // Known: signs in.
         val second = landing()
         googleSignIn(second)
-        assertSocialSignIn(second, "User $phone")
+        assertSocialSignIn(second, "Gina New")
     }
 
     @Test
@@ -163,12 +164,7 @@ class AccountJobsTest {
         LoginManager.setAccount("fb$phone", "fb-token", "$phone@example.org", "Fay", "Book", "female")
         val first = landing()
         first.findViewById<View>(R.id.landing_fragment_facebook_btn).performClick()
-        assertPrefilledRegistration(first, "Fay Book", "$phone@example.org")
-        first.findViewById<EditText>(R.id.register_fragment_phone_text).setText(phone)
-        first.findViewById<View>(R.id.register_fragment_register_btn).performClick()
-        assertTrue(TestSupport.waitUntil { step(first) == 1 && codes(phone).size == 1 })
-        first.findViewById<EditText>(R.id.register_fragment_verify_passcode_text).setText(codes(phone).single())
-        assertNotNull(first.started(TutorialActivity::class.java))
+        registerPrefilled(first, "Fay Book", "$phone@example.org", phone)
 
         // Known: signs in.
         val second = landing()
@@ -176,7 +172,7 @@ class AccountJobsTest {
         assertSocialSignIn(second, "Fay Book")
     }
 
-    // ---- 5. register with OTP ----
+    // ---- register with OTP ----
 
     @Test
     fun registerWithOtp() {
@@ -193,10 +189,10 @@ class AccountJobsTest {
         // The code runs out after 300 s (the label counts down); then it can be sent again.
         val looper = shadowOf(Looper.getMainLooper())
         looper.idleFor(Duration.ofSeconds(295))
-        assertNotEquals(string(R.string.register_verify_resend), text(landing, R.id.register_fragment_verify_resend_text))
+        assertNotEquals(context.getString(R.string.register_verify_resend, ""), text(landing, R.id.register_fragment_verify_resend_text))
         assertTrue(TestSupport.waitUntil {
             looper.idleFor(Duration.ofSeconds(1))
-            text(landing, R.id.register_fragment_verify_resend_text) == string(R.string.register_verify_resend)
+            text(landing, R.id.register_fragment_verify_resend_text) == context.getString(R.string.register_verify_resend, "")
         })
         landing.findViewById<View>(R.id.register_fragment_verify_resend_text).performClick()
         assertTrue(TestSupport.waitUntil { codes(phone).size == 2 })
@@ -250,7 +246,7 @@ class AccountJobsTest {
         assertFalse(TestSupport.post("users/check_username", mapOf("username" to phone)).get("is_registered").asBoolean)
     }
 
-    // ---- 6. hub sign-in ----
+    // ---- hub sign-in ----
 
     @Test
     fun hubSignInWithSwitch() {
@@ -284,7 +280,7 @@ class AccountJobsTest {
         assertHub(session)
     }
 
-    // ---- 7. tutorial ----
+    // ---- tutorial ----
 
     @Test
     fun tutorial() {
@@ -300,7 +296,7 @@ class AccountJobsTest {
         assertNotNull(tutorial.started(MainActivity::class.java))
     }
 
-    // ---- 9. change password ----
+    // ---- change password ----
 
     @Test
     fun changePassword() {
@@ -321,7 +317,7 @@ class AccountJobsTest {
         assertEquals("200", status(TestSupport.post("users/signin_local", mapOf("username" to phone, "password" to "secret1"))))
     }
 
-    // ---- 10. log out ----
+    // ---- log out ----
 
     @Test
     fun logOut() {
@@ -351,17 +347,19 @@ class AccountJobsTest {
         assertTrue(TestSupport.waitUntil { PrefsUtils.getStringPref(context, "hub_id") == "" })
     }
 
-    // ---- 11. forced logout ----
+    // ---- forced logout ----
 
     @Test
     fun forcedLogout() {
         PrefsUtils.putStringPref(context, "token", "a-session-the-server-does-not-know")
         PrefsUtils.putStringPref(context, "username", "Someone")
+        PrefsUtils.putIntPref(context, "open_id", 7)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
         assertNotNull(main.started(SplashActivity::class.java))
         assertEquals("", PrefsUtils.getStringPref(context, "token"))
         assertEquals("", PrefsUtils.getStringPref(context, "username"))
+        assertEquals(0, PrefsUtils.getIntPref(context, "open_id"))
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         assertNotNull(splash.started(LandingActivity::class.java))
         val landing = landing()
@@ -432,12 +430,18 @@ class AccountJobsTest {
         shadowOf(landing).receiveResult(request.intent, Activity.RESULT_OK, Intent())
     }
 
-    private fun assertPrefilledRegistration(landing: LandingActivity, name: String, email: String) {
+    /** The registration a social sign-in opens, prefilled and asking for the phone only, finished with [phone] and its code. */
+    private fun registerPrefilled(landing: LandingActivity, name: String, email: String, phone: String) {
         assertTrue(TestSupport.waitUntil { "RegisterFragment" in TestSupport.fragments(landing) })
         assertEquals(name, text(landing, R.id.register_fragment_fullname_text))
         assertEquals(email, text(landing, R.id.register_fragment_email_text))
         assertEquals(View.VISIBLE, landing.findViewById<View>(R.id.register_fragment_phone_layout).visibility)
         assertEquals(View.GONE, landing.findViewById<View>(R.id.register_fragment_password_layout).visibility)
+        landing.findViewById<EditText>(R.id.register_fragment_phone_text).setText(phone)
+        landing.findViewById<View>(R.id.register_fragment_register_btn).performClick()
+        assertTrue(TestSupport.waitUntil { step(landing) == 1 && codes(phone).size == 1 })
+        landing.findViewById<EditText>(R.id.register_fragment_verify_passcode_text).setText(codes(phone).single())
+        assertNotNull(landing.started(TutorialActivity::class.java))
     }
 
     private fun assertSocialSignIn(landing: LandingActivity, name: String) {

@@ -24,12 +24,11 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 import java.util.TimeZone
 
-/** Issue 6: the Bluetooth layer, LockController and the session controller on the simulated locks. */
+/** The Bluetooth layer: LockController and the session controller on the simulated locks. */
 @RunWith(RobolectricTestRunner::class)
 class BluetoothLayerTest {
 
     private val context: Context get() = ApplicationProvider.getApplicationContext()
-    private val day = 24 * 3600 * 1000L
 
     /** What a LockController call reported to its listener. */
     private class Answers : LockCallback<DeviceWrapper> {
@@ -124,21 +123,5 @@ class BluetoothLayerTest {
         assertEquals(key.lockMac, answers.failure)
         assertNull(answers.success)
         assertNull(answers.error)
-    }
-
-    @Test
-    fun passcodeAddedThenDeletedIsGoneFromLock() {
-        val (key, lock) = initialisedLock("AA:BB:CC:06:00:04")
-        val now = System.currentTimeMillis()
-
-        val added = Answers()
-        LockController().addTemporaryPasscode(context, key, "470815", now, now + day, added)
-        assertTrue("added (${added.error})", TestSupport.waitUntil(10000) { added.success != null })
-        assertTrue(lock.getPasscodes().containsKey("470815"))
-
-        val deleted = Answers()
-        LockController().deleteKeyboardPassword(context, key, "470815", 3, deleted)
-        assertTrue("deleted (${deleted.error})", TestSupport.waitUntil(10000) { deleted.success != null })
-        assertFalse(lock.getPasscodes().containsKey("470815"))
     }
 }

@@ -50,7 +50,7 @@ import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 
-/** Issue 10: a lock's e-keys, listed, sent to a contact, viewed, their period edited and deleted. */
+/** A lock's e-keys, listed, sent to a contact, viewed, their period edited and deleted. */
 @RunWith(RobolectricTestRunner::class)
 class EkeyJobsTest {
 
@@ -121,7 +121,7 @@ class EkeyJobsTest {
         type(R.id.ekey_add_fragment_phone_text, phone)
     }
 
-    // ---- 23. list e-keys -----------------------------------------------------------------------
+    // ---- list e-keys -----------------------------------------------------------------------
 
     @Test
     fun ekeyListShowsLiveKeysWithTheAdminAsMaster() {
@@ -154,7 +154,7 @@ class EkeyJobsTest {
         assertFalse(shows(main, "Budi Guest"))
     }
 
-    // ---- 24. send an e-key ---------------------------------------------------------------------
+    // ---- send an e-key ---------------------------------------------------------------------
 
     @Test
     fun sendEkeyToAPhoneContactWithItsPictureForToday() {
@@ -217,7 +217,7 @@ class EkeyJobsTest {
         assertEquals(listOf("Budi Santoso"), guests().drop(1).map { it.get("name").asString })
     }
 
-    // ---- 25. view an e-key ---------------------------------------------------------------------
+    // ---- view an e-key ---------------------------------------------------------------------
 
     @Test
     fun ekeyDetailShowsWhoHasAccessToWhichLockAndWhen() {
@@ -243,7 +243,7 @@ class EkeyJobsTest {
         assertFalse(main.findViewById<View>(R.id.ekey_detail_fragment_remove_btn).isShown)
     }
 
-    // ---- 26. edit an e-key's period ------------------------------------------------------------
+    // ---- edit an e-key's period ------------------------------------------------------------
 
     @Test
     fun editEkeyPeriodThroughTheRangeCalendar() {
@@ -280,7 +280,7 @@ class EkeyJobsTest {
         assertEquals(listOf(from.timeInMillis, end), listOf(edited.get("startDate").asLong, edited.get("endDate").asLong))
     }
 
-    // ---- 27. delete an e-key -------------------------------------------------------------------
+    // ---- delete an e-key -------------------------------------------------------------------
 
     @Test
     fun deleteEkeyAfterConfirmRemovesIt() {

@@ -43,7 +43,7 @@ import java.time.Duration
 import java.util.Date
 import java.util.Locale
 
-/** Issue 13: the history jobs (a lock's records) and the hub jobs (a phone carrying out commands for its owner). */
+/** The history jobs (a lock's records) and the hub jobs (a phone carrying out commands for its owner). */
 @RunWith(RobolectricTestRunner::class)
 class HistoryHubJobsTest {
 
@@ -136,7 +136,7 @@ class HistoryHubJobsTest {
 
     private fun validFor(millis: Long) = JSONObject().put("validUntil", System.currentTimeMillis() + millis).toString()
 
-    // ---- 42. view a lock's history -----------------------------------------------------------
+    // ---- view a lock's history -----------------------------------------------------------
 
     @Test
     fun viewHistoryUploadsPendingRecordsThenShowsThemByDayAndPagesOnScroll() {
@@ -170,7 +170,7 @@ class HistoryHubJobsTest {
         assertTrue(TestSupport.waitUntil(15000) { recycler(main).adapter!!.itemCount == 26 })
     }
 
-    // ---- 43. sync the history from the lock --------------------------------------------------
+    // ---- sync the history from the lock --------------------------------------------------
 
     @Test
     fun syncFromTheLockUploadsItsLogAndReloadsTheList() {
@@ -191,7 +191,7 @@ class HistoryHubJobsTest {
         assertTrue(main.findViewById<TextView>(R.id.history_list_data_last_synced).text.startsWith("Last synced"))
     }
 
-    // ---- 44. the hub screen ------------------------------------------------------------------
+    // ---- the hub screen ------------------------------------------------------------------
 
     @Test
     fun hubScreenShowsItsIdAndTheMenu() {
@@ -211,7 +211,7 @@ class HistoryHubJobsTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Pending development"))
     }
 
-    // ---- 45. a phone in hub mode carries out pushed commands ---------------------------------
+    // ---- a phone in hub mode carries out pushed commands ---------------------------------
 
     @Test
     fun hubUpdatesItsKeysThenUnlocksAndLocks() {
@@ -271,7 +271,7 @@ class HistoryHubJobsTest {
         assertFalse(App.sessionController.busy)
     }
 
-    // ---- 46. commands sent to my hub ---------------------------------------------------------
+    // ---- commands sent to my hub ---------------------------------------------------------
 
     @Test
     fun syncOutOfRangeSendsSyncHistoryToMyHub() {

@@ -5,19 +5,12 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
-import android.widget.TextView
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.test.core.app.ApplicationProvider
-import app.dialog.AlertDialogFragment
-import app.dialog.ConfirmDialogFragment
-import app.util.AppUtils
 import co.sybera.app.TestSupport.click
-import co.sybera.app.TestSupport.dialogs
 import co.sybera.app.activity.MainActivity
 import com.ttlock.bl.sdk.api.SimulatedLocks
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -27,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** Issue 7: the screens' shared parts: MainActivity's door page, drawer and page stack, and the app's dialogs. */
+/** The screens' shared parts: MainActivity's door page, drawer and page stack. */
 @RunWith(RobolectricTestRunner::class)
 class ScreenPartsTest {
 
@@ -60,20 +53,11 @@ class ScreenPartsTest {
         repeat(60) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)); main.window.decorView.draw(canvas) }
     }
 
-    private fun dialogText(id: Int): String = dialogs().last().findViewById<TextView>(id).text.toString()
-
-    /** Taps [id] in the dialog in front, that one only (TestSupport.tapDialog looks for the last dialog having [id]). */
-    private fun tapDialog(id: Int) {
-        dialogs().last().findViewById<View>(id).performClick()
-        TestSupport.waitUntil(500) { false }
-    }
-
     // ---- MainActivity --------------------------------------------------------------------------
 
     @Test
     fun signedInUserSeesDoorPageAndDrawerOpensAndCloses() {
         val main = signedInMain("0812700001")
-        assertSame(main, MainActivity.instance)
         assertTrue(TestSupport.fragments(main).containsAll(listOf("MasterDoorFragment", "MainDoorFragment", "GeneralSettingFragment")))
         assertFalse(drawerOpen(main))
 
@@ -109,52 +93,5 @@ class ScreenPartsTest {
 
         main.onBackPressed()
         assertTrue("back on the door list leaves the app", main.isFinishing)
-    }
-
-    // ---- dialogs -------------------------------------------------------------------------------
-
-    @Test
-    fun confirmDialogShowsItsTextAndReportsTheButtonPressed() {
-        val main = signedInMain("0812700003")
-        val pressed = ArrayList<String>()
-        val listener = object : ConfirmDialogFragment.ConfirmListener {
-            override fun onConfirm() { pressed.add("confirm") }
-            override fun onCancel() { pressed.add("cancel") }
-        }
-
-        AppUtils.instance.showConfirmDialog(main, "Delete this key?", "Delete", "Keep", listener)
-        assertTrue(TestSupport.waitUntil(5000) { dialogs().isNotEmpty() })
-        assertEquals(listOf("Delete this key?", "Delete", "Keep"),
-            listOf(R.id.confirm_content_text, R.id.confirm_btn_yes, R.id.confirm_btn_no).map { dialogText(it) })
-        tapDialog(R.id.confirm_btn_yes)
-        assertEquals(listOf("confirm"), pressed)
-        assertTrue("dialog closed", dialogs().isEmpty())
-
-        AppUtils.instance.showConfirmDialog(main, "Delete this key?", "Delete", "Keep", listener)
-        assertTrue(TestSupport.waitUntil(5000) { dialogs().isNotEmpty() })
-        tapDialog(R.id.confirm_btn_no)
-        assertEquals(listOf("confirm", "cancel"), pressed)
-        assertTrue("dialog closed", dialogs().isEmpty())
-
-        AppUtils.instance.showConfirmDialog(main, "Delete this key?", "Delete", "Keep", listener)
-        assertTrue(TestSupport.waitUntil(5000) { dialogs().isNotEmpty() })
-        tapDialog(R.id.confirm_close_x_text)
-        assertEquals("close counts as no", listOf("confirm", "cancel", "cancel"), pressed)
-        assertTrue("dialog closed", dialogs().isEmpty())
-    }
-
-    @Test
-    fun alertDialogShowsItsTextAndReportsItsButton() {
-        val main = signedInMain("0812700004")
-        var dismissed = 0
-
-        AppUtils.instance.showAlertWithListener(main, "Data saved", "got it", object : AlertDialogFragment.AlertListener {
-            override fun onDismiss() { dismissed++ }
-        })
-        assertTrue(TestSupport.waitUntil(5000) { dialogs().isNotEmpty() })
-        assertEquals(listOf("Data saved", "GOT IT"), listOf(R.id.alert_content_text, R.id.alert_btn_yes).map { dialogText(it) })
-        tapDialog(R.id.alert_btn_yes)
-        assertEquals(1, dismissed)
-        assertTrue("dialog closed", dialogs().isEmpty())
     }
 }

@@ -51,7 +51,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Calendar
 
-/** Issue 14: the settings jobs, from the drawer of MainActivity. */
+/** The settings jobs, from the drawer of MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsJobsTest {
 
@@ -126,7 +126,7 @@ class SettingsJobsTest {
 
     private fun get(url: String): Int = (URL(url).openConnection() as HttpURLConnection).responseCode
 
-    // ---- 8. edit the profile -----------------------------------------------------------------
+    // ---- edit the profile -----------------------------------------------------------------
 
     @Test
     fun editProfileWithNewNameGenderAndCameraPhoto() {
@@ -189,7 +189,7 @@ class SettingsJobsTest {
         assertEquals("User 0814000811", user("0814000811").get("name").asString)
     }
 
-    // ---- 47. expiry reminders ----------------------------------------------------------------
+    // ---- expiry reminders ----------------------------------------------------------------
 
     @Test
     fun expiryReminderIsScheduledPostedOnceAndOpensTheApp() {
@@ -229,7 +229,7 @@ class SettingsJobsTest {
         assertTrue(TestSupport.waitUntil { alert(opened) == "Your access to Front door will expire soon" })
     }
 
-    // ---- 48. battery notification switch -----------------------------------------------------
+    // ---- battery notification switch -----------------------------------------------------
 
     @Test
     fun turningBatteryNotificationsOffClearsStoredNotifications() {
@@ -248,7 +248,7 @@ class SettingsJobsTest {
         assertTrue(NotificationRepository.listNotificationsByLock(token, lock.lockId).isEmpty())
     }
 
-    // ---- 49. about us, FAQ, privacy policy ---------------------------------------------------
+    // ---- about us, FAQ, privacy policy ---------------------------------------------------
 
     @Test
     fun aboutFaqAndPrivacyPagesLoadInTheirWebViews() {
@@ -279,7 +279,7 @@ class SettingsJobsTest {
         assertEquals(null, shadowOf(main.findViewById<WebView>(R.id.about_us_web_webview)).lastLoadedUrl)
     }
 
-    // ---- 50. contact us ----------------------------------------------------------------------
+    // ---- contact us ----------------------------------------------------------------------
 
     @Test
     fun contactUsCallsAfterThePermissionAndWritesAnEmail() {

@@ -1,8 +1,8 @@
 /*
  * Part of the stand-in for the Bluetooth lock SDK (com.ttlock.bl.sdk.*), which no registry here
  * serves: the door locks themselves, simulated in memory. TTLockAPI talks to these instead of a
- * radio. Which locks exist is set from outside: by add(...) (from the start command or a test) or
- * by the system property "ttlock.sim.locks", read on first use:
+ * radio. Which locks exist is set from outside: by add(...) (the tests call it) or by the system
+ * property "ttlock.sim.locks", read on first use (the start command takes it with -D):
  *
  *   -Dttlock.sim.locks="AA:BB:CC:DD:EE:01|LOCK_0001|1|SN138A;AA:BB:CC:DD:EE:02|LOCK_0002|0"
  *

@@ -1,6 +1,7 @@
 // Stand-in for com.google.android.gms.auth.api.signin.GoogleSignIn (Google Sign-In), which no
 // registry here serves. A plain sign-in service: the account it answers with is set from outside
-// with setAccount (by a test or the start command); with none set, a sign-in answers as cancelled.
+// with setAccount, which the account tests call; with none set (as at the start command), a sign-in
+// answers as cancelled.
 package com.google.android.gms.auth.api.signin;
 
 import android.app.Activity;

@@ -170,8 +170,6 @@ public class Key implements Parcelable {
     /**
      * The access token the key is stored under is held in name (KeyDao's ACCESS_TOKEN column).
      */
-    public String getAccessToken() { return name; }
-
     public void setAccessToken(String accessToken) { this.name = accessToken; }
 
     public String getToken() { return name; }
