@@ -21,6 +21,7 @@ import co.sybera.app.TestSupport.tapDay
 import co.sybera.app.TestSupport.tapDialog
 import co.sybera.app.TestSupport.tapRow
 import co.sybera.app.activity.MainActivity
+import com.google.gson.JsonObject
 import com.ttlock.bl.sdk.api.SimulatedLocks
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -76,6 +77,9 @@ class FingerprintCardJobsTest {
     private fun serverFingerprints() = serverList(admin, "fingerprints/list")
 
     private fun serverCards() = serverList(admin, "identitycards/list", "cardList")
+
+    /** The period a fingerprint or card is stored with on the server. */
+    private fun period(stored: JsonObject) = listOf(stored.get("startDate").asLong, stored.get("endDate").asLong)
 
     /** A fingerprint or card stored on the server (as an earlier add left it). */
     private fun seed(route: String, numberKey: String, number: Long, label: String, start: Long, end: Long) =
@@ -159,7 +163,7 @@ class FingerprintCardJobsTest {
         val stored = serverFingerprints().single()
         assertEquals("index finger", stored.get("label").asString)
         assertEquals(number.toString(), stored.get("fingerprintNumber").asString)
-        assertEquals(listOf(start, end), listOf(stored.get("startDate").asLong, stored.get("endDate").asLong))
+        assertEquals(listOf(start, end), period(stored))
     }
 
     @Test
@@ -215,7 +219,7 @@ class FingerprintCardJobsTest {
         assertEquals(listOf(start, end), fingerprints()[7L]!!.toList())
         val stored = serverFingerprints().single()
         assertEquals("Guest thumb", stored.get("label").asString)
-        assertEquals(listOf(start, end), listOf(stored.get("startDate").asLong, stored.get("endDate").asLong))
+        assertEquals(listOf(start, end), period(stored))
     }
 
     // ---- delete a fingerprint --------------------------------------------------------------
@@ -277,7 +281,7 @@ class FingerprintCardJobsTest {
         val stored = serverCards().single()
         assertEquals("visitor card", stored.get("label").asString)
         assertEquals(number.toString(), stored.get("cardNumber").asString)
-        assertEquals(listOf(start, end), listOf(stored.get("startDate").asLong, stored.get("endDate").asLong))
+        assertEquals(listOf(start, end), period(stored))
     }
 
     @Test
@@ -316,7 +320,7 @@ class FingerprintCardJobsTest {
         assertEquals(listOf(start, end), cards()[1234567890L]!!.toList())
         val stored = serverCards().single()
         assertEquals("Cleaner card", stored.get("label").asString)
-        assertEquals(listOf(start, end), listOf(stored.get("startDate").asLong, stored.get("endDate").asLong))
+        assertEquals(listOf(start, end), period(stored))
     }
 
     // ---- delete a card ---------------------------------------------------------------------
