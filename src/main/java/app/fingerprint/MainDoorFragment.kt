@@ -229,7 +229,12 @@ class MainDoorFragment : BaseFragment2() {
         sortDoorsByFavorite()
 
         // A new adapter is set rather than notified so the pager recreates its pages for the new
-        // list.
+        // list. The door pages are detached first, as setAdapter does with the pages the old
+        // adapter made: pages put back with a remade view were never made by it, and the new
+        // adapter's attach would leave them off the pager.
+        childFragmentManager.beginTransaction().apply {
+            childFragmentManager.fragments.filterIsInstance<DoorFragment>().forEach { detach(it) }
+        }.commitNowAllowingStateLoss()
         pagerAdapter = DoorPagerAdapter(requireContext(), childFragmentManager, doorList!!)
         val pager = requireView().findViewById<ViewPager>(R.id.main_door_fragment_viewpager)
         pager.adapter = pagerAdapter

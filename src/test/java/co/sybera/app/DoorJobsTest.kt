@@ -14,6 +14,7 @@ import androidx.test.core.app.ApplicationProvider
 import app.fingerprint.DoorFragment
 import app.lock.data.KeyRepository
 import app.util.PrefsUtils
+import co.sybera.app.LockFixtures.awaitDoorPage
 import co.sybera.app.LockFixtures.currentDoor
 import co.sybera.app.LockFixtures.mainWithDoor
 import co.sybera.app.LockFixtures.unlocks
@@ -87,6 +88,13 @@ class DoorJobsTest {
         assertTrue(TestSupport.waitUntil { shows(main, name.lowercase(Locale.getDefault())) && main.findViewById<View>(R.id.door_detail_title_text) != null })
     }
 
+    /** Unlocks from the page the door list shows; only [lock] logs the unlock. */
+    private fun unlockShownDoor(lock: SimulatedLocks.Lock) {
+        currentDoor().findViewById<View>(R.id.fragment_door_unlock_button).performClick()
+        awaitToast(context.getString(R.string.unlock_success))
+        assertEquals(1, unlocks(lock, SimulatedLocks.RECORD_UNLOCK))
+    }
+
     private fun keyList(session: String): List<JsonObject> =
         TestSupport.post("keys/listKey", mapOf("lastUpdateDate" to "0"), session).getAsJsonArray("keyList").map { it.asJsonObject }
 
@@ -108,15 +116,14 @@ class DoorJobsTest {
         assertTrue(KeyRepository.findKeyByTokenAndLockMac(token(context), "AA:12:00:00:00:03")!!.isAdminFlag)
 
         main.findViewById<TabLayout>(R.id.main_door_fragment_tab_layout).getTabAt(1)!!.select()
-        assertTrue(TestSupport.waitUntil { currentDoor().findViewById<TextView>(R.id.fragment_door_name).text == "Front door" })
+        awaitDoorPage("Front door")
         currentDoor().findViewById<View>(R.id.fragment_door_favorite_btn).performClick()
         assertTrue(TestSupport.waitUntil(15000) { tabNames(main) == listOf("Front door", "Back door") })
 
         // The first tab's page is now the favourite's: its button unlocks that lock and no other.
-        assertTrue(TestSupport.waitUntil { currentDoor().findViewById<TextView>(R.id.fragment_door_name).text == "Front door" })
-        currentDoor().findViewById<View>(R.id.fragment_door_unlock_button).performClick()
-        awaitToast(context.getString(R.string.unlock_success))
-        assertEquals(listOf(1, 0), listOf(unlocks(front.lock, SimulatedLocks.RECORD_UNLOCK), unlocks(admin.lock, SimulatedLocks.RECORD_UNLOCK)))
+        awaitDoorPage("Front door")
+        unlockShownDoor(front.lock)
+        assertEquals(0, unlocks(admin.lock, SimulatedLocks.RECORD_UNLOCK))
     }
 
     @Test
@@ -344,6 +351,11 @@ class DoorJobsTest {
         assertEquals("Bandung", key.get("lockCityName").asString)
         assertEquals("Jl. Merdeka 1", key.get("lockAddress").asString)
         assertEquals("Main door", KeyRepository.findKeyByTokenAndLockMac(token(context), "AA:18:00:00:00:01")!!.lockType)
+
+        // Back on the door list, the pager shows the renamed door's page, and its button unlocks that lock.
+        TestSupport.click(main, R.id.door_detail_back_btn)
+        awaitDoorPage("Main door")
+        unlockShownDoor(admin.lock)
     }
 
     @Test
@@ -427,6 +439,7 @@ class DoorJobsTest {
     @Test
     fun adminDeletesTheLock() {
         val admin = LockFixtures.adminWithLock(context, "0812002201", "AA:22:00:00:00:01")
+        val garage = LockFixtures.addLock(admin.session, "AA:22:00:00:00:02", "Garage")
         // records read from the lock earlier and not uploaded yet
         PrefsUtils.putStringPref(context, "lock_records", "[{\"recordType\":1,\"success\":1,\"uid\":1,\"lockDate\":1000,\"password\":\"\"}]")
         val main = mainWithDoor("Front door")
@@ -438,10 +451,14 @@ class DoorJobsTest {
         assertTrue(admin.lock.settingMode)
         assertFalse(admin.lock.isInitialized)
         assertEquals("", PrefsUtils.getStringPref(context, "lock_records"))
-        assertTrue(keyList(admin.session).isEmpty())
+        assertEquals(listOf("Garage"), keyList(admin.session).map { it.get("lockAlias").asString })
         assertNull(KeyRepository.findKeyByTokenAndLockMac(token(context), "AA:22:00:00:00:01"))
         tapDialog(R.id.alert_btn_yes)
-        assertTrue(TestSupport.waitUntil(15000) { flipper(main)?.displayedChild == 2 })
+
+        // Back on the door list, the remaining door's tab has its page, and its button unlocks that lock.
+        assertTrue(TestSupport.waitUntil(15000) { tabNames(main) == listOf("Garage") })
+        awaitDoorPage("Garage")
+        unlockShownDoor(garage.lock)
     }
 
     @Test

@@ -2,8 +2,13 @@ package co.sybera.app
 
 import android.content.Context
 import android.view.View
+import android.widget.TextView
+import androidx.core.view.children
+import androidx.fragment.app.FragmentManager
+import androidx.viewpager.widget.ViewPager
 import app.fingerprint.DoorFragment
 import app.fingerprint.MainDoorFragment
+import app.lock.ui.DoorPagerAdapter
 import co.sybera.app.activity.MainActivity
 import com.google.gson.JsonObject
 import com.ttlock.bl.sdk.api.SimulatedLocks
@@ -102,9 +107,17 @@ object LockFixtures {
         return main
     }
 
-    /** The door page in front (the pager resumes only the current one). */
-    fun currentDoor(): View =
-        MainDoorFragment.instance!!.childFragmentManager.fragments.first { it is DoorFragment && it.isResumed }.requireView()
+    /** Waits until the page the door list shows names the door [name]. */
+    fun awaitDoorPage(name: String) = assertTrue("page of $name shown", TestSupport.waitUntil(15000) {
+        runCatching { currentDoor().findViewById<TextView>(R.id.fragment_door_name).text == name }.getOrDefault(false)
+    })
+
+    /** The door page the pager shows: its child view at the current item (the door the adapter lists there). */
+    fun currentDoor(): View {
+        val pager = MainDoorFragment.instance!!.requireView().findViewById<ViewPager>(R.id.main_door_fragment_viewpager)
+        val address = (pager.adapter as DoorPagerAdapter).getDoor(pager.currentItem).description
+        return pager.children.first { FragmentManager.findFragment<DoorFragment>(it).getDoorAddress() == address }
+    }
 
     /** Connects to the simulated lock and initialises it; the arguments of onLockInitialize. */
     private fun initialise(mac: String): Array<Any?> {
