@@ -100,17 +100,21 @@ object LockFixtures {
     /** How many successful records of [type] the simulated lock keeps. */
     fun unlocks(lock: SimulatedLocks.Lock, type: Int) = lock.records.count { it.contains("\"recordType\":$type,\"success\":1") }
 
-    /** MainActivity started, once it shows the door [name]. */
+    /** MainActivity started, once it shows the page of the door [name] and that page has loaded. */
     fun mainWithDoor(name: String): MainActivity {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        assertTrue("door $name shown", TestSupport.waitUntil(15000) { TestSupport.shows(main, name) })
+        awaitDoorPage(name)
         return main
     }
 
-    /** Waits until the page the door list shows names the door [name]. */
-    fun awaitDoorPage(name: String) = assertTrue("page of $name shown", TestSupport.waitUntil(15000) {
-        runCatching { currentDoor().findViewById<TextView>(R.id.fragment_door_name).text == name }.getOrDefault(false)
-    })
+    /** Waits until the page the door list shows names the door [name] and the loading it started is over. */
+    fun awaitDoorPage(name: String) {
+        assertTrue("page of $name shown", TestSupport.waitUntil(15000) {
+            runCatching { currentDoor().findViewById<TextView>(R.id.fragment_door_name).text == name }.getOrDefault(false)
+        })
+        // An admin's page asks for its guest list as it resumes; the answer writes the page's key back.
+        TestSupport.awaitAnswers()
+    }
 
     /** The door page the pager shows: its child view at the current item (the door the adapter lists there). */
     fun currentDoor(): View {

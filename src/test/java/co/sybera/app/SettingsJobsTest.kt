@@ -138,7 +138,7 @@ class SettingsJobsTest {
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath())
         val controller = main()
         val main = controller.get()
-        assertTrue(TestSupport.waitUntil(15000) { shows(main, "Front door") })
+        LockFixtures.awaitDoorPage("Front door")
         openPage(main, R.id.general_setting_profile_btn, "SettingProfileFragment")
         assertEquals("User 0814000801", main.findViewById<EditText>(R.id.profile_fragment_name_text).text.toString())
 

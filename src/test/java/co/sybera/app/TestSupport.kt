@@ -20,11 +20,14 @@ import app.util.PrefsUtils
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.savvi.rangedatepicker.CalendarPickerView
+import okhttp3.OkHttpClient
 import org.junit.Assert.assertTrue
 import org.robolectric.shadows.ShadowDialog
+import retrofit2.Retrofit
 import server.Server
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
+import java.lang.reflect.Proxy
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -101,6 +104,18 @@ object TestSupport {
         shadowOf(Looper.getMainLooper()).idle()
         return done()
     }
+
+    /** The app's HTTP client: the one its Retrofit proxy (APIService) was built with. */
+    private val appClient: OkHttpClient by lazy {
+        val handler = Proxy.getInvocationHandler(APIService.apiInterface)
+        val retrofit = handler.javaClass.getDeclaredField("this$0").apply { isAccessible = true }.get(handler) as Retrofit
+        retrofit.callFactory() as OkHttpClient
+    }
+
+    /** Runs the main looper until every request the app has sent is answered and its answer handled. */
+    fun awaitAnswers() = assertTrue("the app's requests answered", waitUntil(15000) {
+        appClient.dispatcher.runningCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle
+    })
 
     /** The texts of the visible text views under [view], in layout order. */
     fun texts(view: View): List<String> = when {
