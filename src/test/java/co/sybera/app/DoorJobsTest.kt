@@ -221,9 +221,7 @@ class DoorJobsTest {
     fun unlockAndLockFromTheDoorPage() {
         val admin = LockFixtures.adminWithLock(context, "0812001401", "AA:14:00:00:00:01")
         mainWithDoor("Front door")
-        currentDoor().findViewById<View>(R.id.fragment_door_unlock_button).performClick()
-        awaitToast(context.getString(R.string.unlock_success))
-        assertEquals(1, unlocks(admin.lock, SimulatedLocks.RECORD_UNLOCK))
+        unlockShownDoor(admin.lock)
         assertTrue(TestSupport.waitUntil { dialogs().isNotEmpty() }) // the clock set after it
         tapDialog(R.id.alert_btn_yes)
 
