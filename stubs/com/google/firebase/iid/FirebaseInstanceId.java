@@ -1,6 +1,7 @@
 // Stand-in for com.google.firebase.iid.FirebaseInstanceId (Firebase Instance ID), which no registry
 // here serves. A plain push-token source: one random token per install, kept in the app's
-// preferences (in memory when no application is running yet), answered through a finished Task.
+// preferences (in memory when no application is running yet), answered through a finished Task;
+// a failure set from outside with setFailure (as with no network) is answered instead.
 package com.google.firebase.iid;
 
 import android.app.Application;
@@ -20,6 +21,8 @@ public class FirebaseInstanceId {
 
     private String token;
 
+    private static Exception failure;
+
     private FirebaseInstanceId() {
     }
 
@@ -30,7 +33,15 @@ public class FirebaseInstanceId {
         return instance;
     }
 
+    /** Stand-in only: the failure token requests answer with; null makes them succeed. */
+    public static synchronized void setFailure(Exception e) {
+        failure = e;
+    }
+
     public Task<InstanceIdResult> getInstanceId() {
+        if (failure != null) {
+            return Tasks.forException(failure);
+        }
         final String value = token();
         return Tasks.<InstanceIdResult>forResult(new InstanceIdResult() {
             @Override

@@ -1,17 +1,22 @@
 package co.sybera.app
 
+import android.os.Environment
 import androidx.test.core.app.ApplicationProvider
 import app.lock.ViewIds
 import app.util.PrefsUtils
 import co.sybera.app.activity.LandingActivity
 import co.sybera.app.activity.MainActivity
 import co.sybera.app.activity.SplashActivity
+import com.google.firebase.iid.FirebaseInstanceId
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.io.IOException
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
@@ -32,6 +37,26 @@ class StartTest {
     fun splashRoutesToMainWithToken() {
         PrefsUtils.putStringPref(ApplicationProvider.getApplicationContext(), "token", "some-session")
         assertEquals(MainActivity::class.java.name, routedFromSplash())
+    }
+
+    @Test
+    fun splashRoutesToLandingWhenTheCredentialFileSignsNoHubIn() {
+        val file = File(Environment.getExternalStorageDirectory(), "Newport/credential.txt")
+        file.parentFile!!.mkdirs()
+        file.writeText("hubuser") // no password
+        assertEquals(LandingActivity::class.java.name, routedFromSplash())
+        file.delete()
+        file.mkdir() // a folder in the file's place: it cannot be read
+        assertEquals(LandingActivity::class.java.name, routedFromSplash())
+        file.delete()
+        file.writeText("hubuser,secret1")
+        FirebaseInstanceId.setFailure(IOException("no network"))
+        try {
+            assertEquals(LandingActivity::class.java.name, routedFromSplash())
+        } finally {
+            FirebaseInstanceId.setFailure(null)
+        }
+        assertFalse(PrefsUtils.getBooleanPref(ApplicationProvider.getApplicationContext(), "hub_mode"))
     }
 
     @Test

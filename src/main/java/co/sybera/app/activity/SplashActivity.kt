@@ -129,17 +129,17 @@ class SplashActivity : BaseActivity() {
     private fun processCredentialFile(dir: String, path: String) {
         AppUtils.instance.logMessage(Log.INFO, "Processing file: $dir / $path")
         val f = File(dir, path)
-        val temp = f.readText()
-        AppUtils.instance.logMessage(Log.INFO, "temp length = ${temp.length}")
-        val b = Intent(this, MainActivity::class.java)
         try {
+            val temp = f.readText()
+            AppUtils.instance.logMessage(Log.INFO, "temp length = ${temp.length}")
+            val b = Intent(this, MainActivity::class.java)
             val dataFromFile = f.readText()
             AppUtils.instance.logMessage(Log.INFO, "dataFromFile length = ${dataFromFile.length}")
             val credential = dataFromFile.split(",")
             val username = credential[0]
-            val password = credential[1]
+            val password = credential.getOrElse(1) { "" }
             AppUtils.instance.logMessage(Log.INFO, "username = $username, password = ***")
-            if (credential[1] != "") {
+            if (password != "") {
                 PrefsUtils.putStringPref(appContext, "hub_id", "")
                 PrefsUtils.putStringPref(appContext, "open_id", "")
                 PrefsUtils.putBooleanPref(appContext, "hub_mode", false)
@@ -163,9 +163,9 @@ class SplashActivity : BaseActivity() {
                         .addOnCompleteListener { result ->
                             if (result.isSuccessful) {
                                 PrefsUtils.putStringPref(appContext, "hub_token", result.result!!.token)
+                                AppUtils.instance.logMessage(Log.INFO, "successfully getting HUB_TOKEN, proceeding to sign_in process, username = $username, password = ***")
+                                request.addHub(result.result!!.token, username, password, "", "", "")
                             }
-                            AppUtils.instance.logMessage(Log.INFO, "successfully getting HUB_TOKEN, proceeding to sign_in process, username = $username, password = ***")
-                            request.addHub(result.result!!.token, username, password, "", "", "")
                         }
                 f.delete()
             }
