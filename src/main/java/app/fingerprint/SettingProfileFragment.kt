@@ -83,8 +83,9 @@ class SettingProfileFragment : BaseFragment(), View.OnClickListener {
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
-        // Read from the views rather than profileData, which refreshViews clears after use.
-        val profile = readProfileFromViews()
+        // Read from the views rather than profileData, which refreshViews clears after use. With
+        // no view (kept on the back stack), profileData holds what onPause read from them.
+        val profile = if (view != null) readProfileFromViews() else profileData
         outState.putSerializable(bundleKey, profile)
         super.onSaveInstanceState(outState)
     }

@@ -13,6 +13,7 @@ import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
 import android.net.ConnectivityManager
 import android.net.Uri
+import android.os.Bundle
 import android.os.Environment
 import android.provider.MediaStore
 import android.view.View
@@ -187,6 +188,20 @@ class SettingsJobsTest {
         assertTrue(TestSupport.waitUntil { alert(main) == context.getString(R.string.username_empty) })
         assertTrue("SettingProfileFragment" in TestSupport.fragments(main))
         assertEquals("User 0814000811", user("0814000811").get("name").asString)
+    }
+
+    @Test
+    fun profileEditsUnderAnotherPageOutliveTheAppInTheBackground() {
+        TestSupport.signedIn(context, "0814000821")
+        profilePrefs("0814000821")
+        val controller = main()
+        val main = controller.get()
+        openPage(main, R.id.general_setting_profile_btn, "SettingProfileFragment")
+        main.findViewById<EditText>(R.id.profile_fragment_name_text).setText("nadia putri")
+        openPage(main, R.id.general_setting_pasword_btn, "ChangePasswordFragment")
+        controller.pause().stop().saveInstanceState(Bundle()).restart().start().resume()
+        main.onBackPressed()
+        assertTrue(TestSupport.waitUntil { main.findViewById<EditText>(R.id.profile_fragment_name_text)?.text.toString() == "nadia putri" })
     }
 
     // ---- expiry reminders ----------------------------------------------------------------
