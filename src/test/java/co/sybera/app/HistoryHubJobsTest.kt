@@ -271,6 +271,19 @@ class HistoryHubJobsTest {
         assertFalse(App.sessionController.busy)
     }
 
+    @Test
+    fun stoppedHubRunsNoCommandLeftWaiting() {
+        val admin = LockFixtures.adminWithLock(context, "0813004541", "AA:45:00:00:00:41")
+        val hub = hubWithKeys(admin, "0813004541")
+        App.sessionController.busy = true // another lock operation is under way
+        push(hub, admin.lockId, "unlock", validFor(60000))
+        hub.onDestroy()
+        App.sessionController.busy = false
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21))
+        TestSupport.waitUntil(2000) { false }
+        assertTrue(admin.lock.records.isEmpty())
+    }
+
     // ---- commands sent to my hub ---------------------------------------------------------
 
     @Test

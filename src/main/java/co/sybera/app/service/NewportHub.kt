@@ -51,6 +51,9 @@ class NewportHub : FirebaseMessagingService() {
      */
     var pendingMessages: MutableList<LockCommand> = ArrayList()
 
+    /** Runs the periodic check until onDestroy removes it. */
+    private var periodicHandler: Handler? = null
+
     /**
      * Registers this hub's id and token together with the new FCM token. Both outcomes go to
      * EmptyCallback, so a failed registration is not reported anywhere.
@@ -137,6 +140,7 @@ class NewportHub : FirebaseMessagingService() {
 
     override fun onDestroy() {
         AppUtils.instance.logMessage(Log.INFO, "Hub service stopped")
+        periodicHandler?.removeCallbacksAndMessages(null)
         super.onDestroy()
     }
 
@@ -544,10 +548,11 @@ class NewportHub : FirebaseMessagingService() {
 
     /**
      * Every 20000 ms (20 s) retries the queue in hub mode, so commands left waiting on busy still
-     * run. The Handler is local and re-posts itself, so the loop never stops.
+     * run. The runnable re-posts itself until onDestroy removes it from the Handler.
      */
     fun startPeriodicCheck() {
         val h = Handler()
+        periodicHandler = h
         val delay = 20000 //milliseconds
 
         h.postDelayed(object : Runnable {
