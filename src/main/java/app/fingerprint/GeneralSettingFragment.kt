@@ -105,8 +105,8 @@ class GeneralSettingFragment : BaseFragment2() {
                         )
 
                         // Hub mode adds extra steps: the hub is deleted on the server and the hub
-                        // service is stopped. The preference clear and the switch to
-                        // LandingActivity below run in both modes.
+                        // service is stopped; otherwise the session token is cleared at once. The
+                        // preference clear and the switch to LandingActivity below run in both modes.
                         if (PrefsUtils.getBooleanPref(
                                 App.getContext(), "hub_mode"
                             )
@@ -189,6 +189,8 @@ class GeneralSettingFragment : BaseFragment2() {
                             )
                             requireContext().stopService(serviceIntent)
 
+                        } else {
+                            PrefsUtils.putStringPref(context, "token", "")
                         }
 
 

@@ -327,6 +327,8 @@ class AccountJobsTest {
         assertNotNull(main.started(LandingActivity::class.java))
         assertEquals("", PrefsUtils.getStringPref(context, "username"))
         assertEquals("", PrefsUtils.getStringPref(context, "useremail"))
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        assertNotNull(splash.started(LandingActivity::class.java))
     }
 
     @Test
