@@ -828,7 +828,7 @@ class ApiRequest<RESPONSE : BaseResponse> {
             builder.addFormDataPart(
                 "avatar",
                 file.name,
-                file.asRequestBody("image/jpeg".toMediaTypeOrNull())
+                file.asRequestBody((if (originalFileSize > 489) "image/webp" else "image/jpeg").toMediaTypeOrNull())
             )
 
             val call = APIService.apiInterface.postPicture(builder.build())
