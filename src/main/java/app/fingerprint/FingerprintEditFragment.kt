@@ -328,18 +328,23 @@ class FingerprintEditFragment : BaseFragment2(), View.OnClickListener {
                         }
 
                         override fun onError(error: Error) {
-                            AppUtils.dismissProgress()
-                            var error_msg = error.getDescription()
-                            if (error_msg == null || error_msg.length == 0) {
-                                error_msg = ""
+                            requireBaseActivity().runOnUiThread {
+                                AppUtils.dismissProgress()
+                                var error_msg = error.getDescription()
+                                if (error_msg == null || error_msg.length == 0) {
+                                    error_msg = ""
+                                }
+                                AppUtils.showAlert(requireBaseActivity(), error_msg)
                             }
-                            AppUtils.showAlert(requireBaseActivity(), error_msg)
                         }
 
                         override fun onFailure(lockAddress: String) {
-                            val error_msg =
-                                resources.getString(R.string.fingerprint_edit_bluetooth_failed)
-                            AppUtils.showAlert(requireBaseActivity(), error_msg)
+                            requireBaseActivity().runOnUiThread {
+                                AppUtils.dismissProgress()
+                                val error_msg =
+                                    resources.getString(R.string.fingerprint_edit_bluetooth_failed)
+                                AppUtils.showAlert(requireBaseActivity(), error_msg)
+                            }
                         }
                     })
             } else {

@@ -223,7 +223,10 @@ class FingerprintListFragment : BaseFragment2(),
 
         override fun onFailure(lockAddress: String) {
             val activity = fragment.requireBaseActivity()
-            AppUtils.showAlert(activity, fragment.getString(R.string.bluetooth_failed))
+            activity.runOnUiThread {
+                AppUtils.dismissProgress()
+                AppUtils.showAlert(activity, fragment.getString(R.string.bluetooth_failed))
+            }
         }
 
         override fun onSuccess(response: DeviceWrapper) {

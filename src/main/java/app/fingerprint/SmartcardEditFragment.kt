@@ -610,25 +610,30 @@ class SmartcardEditFragment: BaseFragment2(), View.OnClickListener
          */
         override fun onFailure(lockAddress: String)
         {
-            AppUtils.showAlert(requireBaseActivity(), resources.getString(R.string.smartcard_edit_bluetooth_failed))
+            requireBaseActivity().runOnUiThread {
+                AppUtils.dismissProgress()
+                AppUtils.showAlert(requireBaseActivity(), resources.getString(R.string.smartcard_edit_bluetooth_failed))
+            }
         }
 
         override fun onError(error: Error)
         {
-            AppUtils.dismissProgress()
+            requireBaseActivity().runOnUiThread {
+                AppUtils.dismissProgress()
 
-            var errorMsg: String
-            // With no description, the alert is shown with an empty message.
-            if (error.description != null && error.description.length != 0)
-            {
-                errorMsg = error.description
-            }
-            else
-            {
-                errorMsg = ""
-            }
+                var errorMsg: String
+                // With no description, the alert is shown with an empty message.
+                if (error.description != null && error.description.length != 0)
+                {
+                    errorMsg = error.description
+                }
+                else
+                {
+                    errorMsg = ""
+                }
 
-            AppUtils.showAlert(requireBaseActivity(), errorMsg)
+                AppUtils.showAlert(requireBaseActivity(), errorMsg)
+            }
         }
 
         override fun onSuccess(response: DeviceWrapper)

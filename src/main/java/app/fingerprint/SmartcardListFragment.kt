@@ -299,15 +299,20 @@ class SmartcardListFragment : BaseFragment2(), View.OnClickListener {
         }
 
         override fun onFailure(address: String) {
-            AppUtils.instance.showAlert(requireBaseActivity(), resources.getString(R.string.bluetooth_failed))
+            requireBaseActivity().runOnUiThread {
+                AppUtils.instance.dismissProgress()
+                AppUtils.instance.showAlert(requireBaseActivity(), resources.getString(R.string.bluetooth_failed))
+            }
         }
 
         /**
          * A failure on the lock still goes on to delete the card on the server.
          */
         override fun onError(error: Error) {
-            AppUtils.instance.dismissProgress()
-            deleteFromServer(data)
+            requireBaseActivity().runOnUiThread {
+                AppUtils.instance.dismissProgress()
+                deleteFromServer(data)
+            }
         }
     }
 

@@ -2,7 +2,9 @@ package co.sybera.app
 
 import android.Manifest
 import android.app.Application
+import android.app.ProgressDialog
 import android.content.Context
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -71,6 +73,16 @@ class FingerprintCardJobsTest {
     }
 
     private fun fingerprints() = admin.lock.getFingerprints()
+
+    /** Whether a progress dialog is still on screen. */
+    private fun spinning() = dialogs().any { it is ProgressDialog }
+
+    /** The lock seen a moment ago (its key fresh), then out of range. */
+    private fun outOfRange() {
+        admin.lock.inRange = true
+        stayInRange()
+        admin.lock.inRange = false
+    }
 
     private fun cards() = admin.lock.getCards()
 
@@ -244,6 +256,43 @@ class FingerprintCardJobsTest {
         assertTrue(serverFingerprints().isEmpty())
     }
 
+    /**
+     * Out of range, a timed period saved on the edit screen of the row [label] of [list], then the
+     * row deleted: each shows its alert ([editFailed], bluetooth_failed) and no spinner is left.
+     */
+    private fun editAndDeleteOutOfRange(list: Int, label: String, edit: Int, delete: Int, spinner: Int, save: Int, back: Int,
+                                        editFailed: Int, confirm: Int) {
+        tapRow(main, list, label, edit)
+        pickPeriod(spinner, save)
+        outOfRange()
+        click(save)
+        awaitDialog(context.getString(editFailed))
+        assertFalse(spinning())
+        tapDialog(R.id.alert_btn_yes)
+        click(back)
+        awaitRows(main, list, label)
+        outOfRange()
+        tapRow(main, list, label, delete)
+        awaitDialog(context.getString(confirm))
+        tapDialog(R.id.confirm_btn_yes)
+        awaitDialog(context.getString(R.string.bluetooth_failed))
+        assertFalse(spinning())
+    }
+
+    @Test
+    fun fingerprintEditAndDeleteOutOfRangeShowTheAlertAndNoSpinner() {
+        adminOf("0812003711", "AA:37:00:00:00:11")
+        seedFingerprint(7, "Left thumb")
+        openFromDetail(R.id.door_detail_fp_btn)
+        awaitRows(main, R.id.fingerprint_list_fragment_recycle_view, "Left Thumb")
+        editAndDeleteOutOfRange(R.id.fingerprint_list_fragment_recycle_view, "Left Thumb", R.id.fingerprint_list_row_edit_btn,
+            R.id.fingerprint_list_row_delete_btn, R.id.fingerprint_edit_share_spinner,
+            R.id.fingerprint_edit_fragment_save_btn, R.id.fingerprint_edit_fragment_back_btn,
+            R.string.fingerprint_edit_bluetooth_failed, R.string.fingerprint_delete_confirmation)
+        assertEquals(listOf(0L, forever), fingerprints()[7L]!!.toList())
+        assertEquals(1, serverFingerprints().size)
+    }
+
     // ---- list cards ------------------------------------------------------------------------
 
     @Test
@@ -339,5 +388,19 @@ class FingerprintCardJobsTest {
         assertTrue(TestSupport.waitUntil(15000) { shows(main, context.getString(R.string.dataEmpty)) })
         assertTrue(cards().isEmpty())
         assertTrue(serverCards().isEmpty())
+    }
+
+    @Test
+    fun cardEditAndDeleteOutOfRangeShowTheAlertAndNoSpinner() {
+        adminOf("0812004111", "AA:41:00:00:00:11")
+        seedCard(1234567890, "Office card")
+        openFromDetail(R.id.door_detail_ic_btn)
+        awaitRows(main, R.id.smartcard_list_fragment_recycle_view, "Office Card")
+        editAndDeleteOutOfRange(R.id.smartcard_list_fragment_recycle_view, "Office Card", R.id.smartcard_list_row_edit_btn,
+            R.id.smartcard_list_row_delete_btn, R.id.smartcard_edit_share_spinner,
+            R.id.smartcard_edit_fragment_save_btn, R.id.smartcard_edit_fragment_back_btn,
+            R.string.smartcard_edit_bluetooth_failed, R.string.smartcard_delete_confirmation)
+        assertEquals(listOf(0L, 0L), cards()[1234567890L]!!.toList())
+        assertEquals(1, serverCards().size)
     }
 }
