@@ -263,6 +263,7 @@ class FingerprintAddFragment : BaseFragment2(), View.OnClickListener {
             AppUtils.getInstance().showProgressWithMessage(requireContext(), "Please put your finger on the sensor")
             LockController().addFingerprint(requireContext(), key!!, 0, 0, object :LockCallback<DeviceWrapper>{
                 override fun onFailure(lockAddress: String) {
+                    AppUtils.getInstance().dismissProgress()
                     AppUtils.getInstance().showAlert(requireBaseActivity(), resources.getString(R.string.fingerprint_create_bluetooth_failed))
                     requireBaseActivity().onBackPressed()
                 }
@@ -302,7 +303,8 @@ class FingerprintAddFragment : BaseFragment2(), View.OnClickListener {
             key = KeyRepository.findKeyByTokenAndLockMac(PrefsUtils.getStringPref(context, "token"),address)
             LockController().deleteFingerprint(App.getAppContext()!!, key!!, lockId!!.toLong(),object :LockCallback<DeviceWrapper>{
                 override fun onFailure(lockAddress: String) {
-                    AppUtils.getInstance().showAlert(requireBaseActivity(), resources.getString(R.string.bluetooth_failed))
+                    // The screen has been left by now, so the text comes from the activity.
+                    AppUtils.getInstance().showAlert(requireBaseActivity(), requireBaseActivity().getString(R.string.bluetooth_failed))
                 }
 
                 override fun onError(error: Error) {
@@ -356,7 +358,11 @@ class FingerprintAddFragment : BaseFragment2(), View.OnClickListener {
     }
 
     fun validateForm(): Boolean {
-        if (InputValidator.getInstance().isViewTextEmpty(requireView().findViewById<EditTextRegular>(ViewIds.fingerprint_add_fragment_label_text))) {
+        // Nothing is saved for a fingerprint the lock has not enrolled (no number yet).
+        if (lockId.isNullOrEmpty()) {
+            AppUtils.getInstance().showAlert(requireBaseActivity(), resources.getString(R.string.fingerprint_create_bluetooth_failed))
+            return false
+        } else if (InputValidator.getInstance().isViewTextEmpty(requireView().findViewById<EditTextRegular>(ViewIds.fingerprint_add_fragment_label_text))) {
             AppUtils.getInstance().showAlert(requireBaseActivity(), "Label cannot be empty")
             return false
         } else if (requireView().findViewById<CustomSpinnerView>(ViewIds.fingerprint_add_share_spinner).selectedItem.equals(resources.getString(R.string.ekey_edit_temporary))) {
@@ -444,9 +450,22 @@ class FingerprintAddFragment : BaseFragment2(), View.OnClickListener {
 
         // Only a limited validity period needs to be written to the lock
         if (input.getEndDate()!! < 9999999999999L) {
-            // The fingerprint number is parsed back to Long for the lock call. The outcome is
-            // discarded by EmptyFingerprintCallback.
-            LockController().modifyFingerprintPeriod(requireContext(), key!!, input.getFingerprintNumber()!!.toLong(), input.getStartDate()!!, input.getEndDate()!!, EmptyFingerprintCallback())
+            // The fingerprint number is parsed back to Long for the lock call. The outcome is not
+            // waited for; a period the lock could not take is reported through the activity, as
+            // the list may be shown by then.
+            val activity = requireBaseActivity()
+            LockController().modifyFingerprintPeriod(requireContext(), key!!, input.getFingerprintNumber()!!.toLong(), input.getStartDate()!!, input.getEndDate()!!, object : LockCallback<DeviceWrapper> {
+                override fun onFailure(lockAddress: String) {
+                    activity.runOnUiThread { AppUtils.getInstance().showAlert(activity, activity.getString(R.string.fingerprint_edit_bluetooth_failed)) }
+                }
+
+                override fun onError(error: Error) {
+                    activity.runOnUiThread { AppUtils.getInstance().showAlert(activity, error.description ?: "") }
+                }
+
+                override fun onSuccess(response: DeviceWrapper) {
+                }
+            })
         }
 
     }

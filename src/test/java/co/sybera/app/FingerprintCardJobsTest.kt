@@ -211,6 +211,53 @@ class FingerprintCardJobsTest {
         assertTrue(serverFingerprints().isEmpty())
     }
 
+    @Test
+    fun addFingerprintWithTheLockOutOfRangeOrNoFingerEnrolledSavesNothing() {
+        adminOf("0812003541", "AA:35:00:00:00:41")
+        openFromDetail(R.id.door_detail_fp_btn)
+        assertTrue(TestSupport.waitUntil(15000) { shows(main, context.getString(R.string.dataEmpty)) })
+        // The lock seen a moment ago but out of range now: the list is shown again, no spinner left.
+        outOfRange()
+        click(R.id.fingerprint_list_fragment_add_image)
+        awaitDialog(context.getString(R.string.fingerprint_create_bluetooth_failed))
+        assertTrue(TestSupport.waitUntil { main.findViewById<View>(R.id.fingerprint_list_fragment_add_image)?.isShown == true })
+        assertFalse(spinning())
+        tapDialog(R.id.alert_btn_yes)
+        // Offline the lock enrols no finger; a save is refused.
+        outOfRange()
+        shadowOf(context.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        click(R.id.fingerprint_list_fragment_add_image)
+        awaitDialog(context.getString(R.string.error_connection_offline))
+        tapDialog(R.id.alert_btn_yes)
+        pickPeriod(R.id.fingerprint_add_share_spinner, R.id.fingerprint_add_fragment_save_btn)
+        main.findViewById<EditText>(R.id.fingerprint_add_fragment_label_text).setText("index finger")
+        click(R.id.fingerprint_add_fragment_save_btn)
+        awaitDialog(context.getString(R.string.fingerprint_create_bluetooth_failed))
+        assertTrue(fingerprints().isEmpty() && serverFingerprints().isEmpty())
+    }
+
+    @Test
+    fun addFingerprintWithTheLockOutOfRangeAfterEnrolmentSaysTheLockWasNotReached() {
+        enrolFingerprint("0812003561", "AA:35:00:00:00:61")
+        // A timed period saved out of range: the server keeps the fingerprint, the lock could not take the period.
+        admin.lock.inRange = false
+        pickPeriod(R.id.fingerprint_add_share_spinner, R.id.fingerprint_add_fragment_save_btn)
+        main.findViewById<EditText>(R.id.fingerprint_add_fragment_label_text).setText("index finger")
+        click(R.id.fingerprint_add_fragment_save_btn)
+        awaitDialog(context.getString(R.string.fingerprint_edit_bluetooth_failed))
+        awaitRows(main, R.id.fingerprint_list_fragment_recycle_view, "Index Finger")
+        tapDialog(R.id.alert_btn_yes)
+        // Another finger enrolled, then backed out of out of range: the lock keeps it, and the user is told.
+        admin.lock.inRange = true
+        stayInRange()
+        click(R.id.fingerprint_list_fragment_add_image)
+        assertTrue(TestSupport.waitUntil(15000) { fingerprints().size == 2 && dialogs().isEmpty() })
+        admin.lock.inRange = false
+        click(R.id.fingerprint_add_fragment_back_btn)
+        awaitDialog(context.getString(R.string.bluetooth_failed))
+        assertEquals(2, fingerprints().size)
+    }
+
     // ---- edit a fingerprint ----------------------------------------------------------------
 
     @Test
