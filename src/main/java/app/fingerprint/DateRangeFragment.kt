@@ -269,13 +269,14 @@ class DateRangeFragment : BaseFragment2(), View.OnClickListener, MainActivity.Ba
         // screen.
         syncTimesFromPickers()
 
-        if (startMillis != null) {
+        // A zero date (none picked) is not saved: the sync above makes it a time on 1 January 1970.
+        if (startMillis != null && startMillis!! > 0) {
             // The time-adjusted start is stored under the date key, and initData reads it back
             // into both startMillis and startTimeMillis, so the restored date keeps the picked
             // hour and minute.
             outState.putLong(startDateKey, startTimeMillis!!)
         }
-        if (endMillis != null) {
+        if (endMillis != null && endMillis!! > 0) {
             outState.putLong(endDateKey, endTimeMillis!!)
         }
         super.onSaveInstanceState(outState)

@@ -54,7 +54,8 @@ class FingerprintAddFragment : BaseFragment2(), View.OnClickListener {
 //    region Object lifecycle
     override fun onSaveInstanceState(outState: Bundle) {
         // The MAC address is saved separately because initData needs it to look the key up again.
-        val input = buildFingerprintInput()
+        // Behind another page (the date range picker) the view is gone; onPause's snapshot is saved.
+        val input = if (view != null) buildFingerprintInput() else pendingInput
         outState.putSerializable(fingerprintInputKey, input)
         outState.putString(macAddressKey, address)
         super.onSaveInstanceState(outState)

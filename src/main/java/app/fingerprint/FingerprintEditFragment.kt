@@ -60,7 +60,8 @@ class FingerprintEditFragment : BaseFragment2(), View.OnClickListener {
      * The keys written here are the ones initData reads back.
      */
     override fun onSaveInstanceState(outState: Bundle) {
-        val shareCode = buildShareCode()
+        // Behind another page (the date range picker) the view is gone; onPause's snapshot is saved.
+        val shareCode = if (view != null) buildShareCode() else this.shareCode
         outState.putSerializable(keyBundleKey, shareCode)
         outState.putString(macAddressKey, macAddress)
         super.onSaveInstanceState(outState)

@@ -596,7 +596,8 @@ class SmartcardEditFragment: BaseFragment2(), View.OnClickListener
 
     override fun onSaveInstanceState(outState: Bundle)
     {
-        val key: CardListResponse.CardInfo? = this.buildShareCode()
+        // Behind another page (the date range picker) the view is gone; onPause's snapshot is saved.
+        val key: CardListResponse.CardInfo? = if (this.view != null) this.buildShareCode() else this.shareCode
         outState.putSerializable(this.keyShareCode, key)
         // Saved under the same keys initData reads.
         outState.putString(this.keyMacAddress, macAddress)

@@ -31,6 +31,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -279,6 +280,28 @@ class FingerprintCardJobsTest {
         val stored = serverFingerprints().single()
         assertEquals("Guest thumb", stored.get("label").asString)
         assertEquals(listOf(start, end), period(stored))
+    }
+
+    @Test
+    fun editFingerprintRangePageTurnedBeforeADateIsPickedShowsNoDate() {
+        adminOf("0812003611", "AA:36:00:00:00:11")
+        seedFingerprint(7, "Left thumb")
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        main = controller.get()
+        LockFixtures.awaitDoorPage("Front door")
+        currentDoor().findViewById<View>(R.id.fragment_door_setting_button).performClick()
+        assertTrue(TestSupport.waitUntil { main.findViewById<View>(R.id.door_detail_fp_btn)?.visibility == View.VISIBLE })
+        click(R.id.door_detail_fp_btn)
+        awaitRows(main, R.id.fingerprint_list_fragment_recycle_view, "Left Thumb")
+        tapRow(main, R.id.fingerprint_list_fragment_recycle_view, "Left Thumb", R.id.fingerprint_list_row_edit_btn)
+        select(main, R.id.fingerprint_edit_share_spinner, R.string.ekey_edit_temporary)
+        click(R.id.range_date_selector_layout)
+        assertTrue(TestSupport.waitUntil { main.findViewById<View>(R.id.range_date_calendar_view)?.isShown == true })
+        controller.recreate()
+        main = controller.get()
+        assertTrue(TestSupport.waitUntil { main.findViewById<View>(R.id.range_date_calendar_view)?.isShown == true })
+        val texts = TestSupport.texts(main.window.decorView)
+        assertTrue(texts.toString(), texts.contains("---") && texts.none { it.endsWith("1970") })
     }
 
     // ---- delete a fingerprint --------------------------------------------------------------
