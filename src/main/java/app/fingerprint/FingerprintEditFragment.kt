@@ -60,7 +60,8 @@ class FingerprintEditFragment : BaseFragment2(), View.OnClickListener {
      * The keys written here are the ones initData reads back.
      */
     override fun onSaveInstanceState(outState: Bundle) {
-        val shareCode = buildShareCode()
+        // Behind another page (the date range picker) the view is gone; onPause's snapshot is saved.
+        val shareCode = if (view != null) buildShareCode() else this.shareCode
         outState.putSerializable(keyBundleKey, shareCode)
         outState.putString(macAddressKey, macAddress)
         super.onSaveInstanceState(outState)
@@ -328,18 +329,23 @@ class FingerprintEditFragment : BaseFragment2(), View.OnClickListener {
                         }
 
                         override fun onError(error: Error) {
-                            AppUtils.dismissProgress()
-                            var error_msg = error.getDescription()
-                            if (error_msg == null || error_msg.length == 0) {
-                                error_msg = ""
+                            requireBaseActivity().runOnUiThread {
+                                AppUtils.dismissProgress()
+                                var error_msg = error.getDescription()
+                                if (error_msg == null || error_msg.length == 0) {
+                                    error_msg = ""
+                                }
+                                AppUtils.showAlert(requireBaseActivity(), error_msg)
                             }
-                            AppUtils.showAlert(requireBaseActivity(), error_msg)
                         }
 
                         override fun onFailure(lockAddress: String) {
-                            val error_msg =
-                                resources.getString(R.string.fingerprint_edit_bluetooth_failed)
-                            AppUtils.showAlert(requireBaseActivity(), error_msg)
+                            requireBaseActivity().runOnUiThread {
+                                AppUtils.dismissProgress()
+                                val error_msg =
+                                    resources.getString(R.string.fingerprint_edit_bluetooth_failed)
+                                AppUtils.showAlert(requireBaseActivity(), error_msg)
+                            }
                         }
                     })
             } else {

@@ -596,7 +596,8 @@ class SmartcardEditFragment: BaseFragment2(), View.OnClickListener
 
     override fun onSaveInstanceState(outState: Bundle)
     {
-        val key: CardListResponse.CardInfo? = this.buildShareCode()
+        // Behind another page (the date range picker) the view is gone; onPause's snapshot is saved.
+        val key: CardListResponse.CardInfo? = if (this.view != null) this.buildShareCode() else this.shareCode
         outState.putSerializable(this.keyShareCode, key)
         // Saved under the same keys initData reads.
         outState.putString(this.keyMacAddress, macAddress)
@@ -610,25 +611,30 @@ class SmartcardEditFragment: BaseFragment2(), View.OnClickListener
          */
         override fun onFailure(lockAddress: String)
         {
-            AppUtils.showAlert(requireBaseActivity(), resources.getString(R.string.smartcard_edit_bluetooth_failed))
+            requireBaseActivity().runOnUiThread {
+                AppUtils.dismissProgress()
+                AppUtils.showAlert(requireBaseActivity(), resources.getString(R.string.smartcard_edit_bluetooth_failed))
+            }
         }
 
         override fun onError(error: Error)
         {
-            AppUtils.dismissProgress()
+            requireBaseActivity().runOnUiThread {
+                AppUtils.dismissProgress()
 
-            var errorMsg: String
-            // With no description, the alert is shown with an empty message.
-            if (error.description != null && error.description.length != 0)
-            {
-                errorMsg = error.description
-            }
-            else
-            {
-                errorMsg = ""
-            }
+                var errorMsg: String
+                // With no description, the alert is shown with an empty message.
+                if (error.description != null && error.description.length != 0)
+                {
+                    errorMsg = error.description
+                }
+                else
+                {
+                    errorMsg = ""
+                }
 
-            AppUtils.showAlert(requireBaseActivity(), errorMsg)
+                AppUtils.showAlert(requireBaseActivity(), errorMsg)
+            }
         }
 
         override fun onSuccess(response: DeviceWrapper)

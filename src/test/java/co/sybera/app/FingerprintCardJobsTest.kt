@@ -2,7 +2,9 @@ package co.sybera.app
 
 import android.Manifest
 import android.app.Application
+import android.app.ProgressDialog
 import android.content.Context
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -29,6 +31,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -71,6 +74,16 @@ class FingerprintCardJobsTest {
     }
 
     private fun fingerprints() = admin.lock.getFingerprints()
+
+    /** Whether a progress dialog is still on screen. */
+    private fun spinning() = dialogs().any { it is ProgressDialog }
+
+    /** The lock seen a moment ago (its key fresh), then out of range. */
+    private fun outOfRange() {
+        admin.lock.inRange = true
+        stayInRange()
+        admin.lock.inRange = false
+    }
 
     private fun cards() = admin.lock.getCards()
 
@@ -199,6 +212,53 @@ class FingerprintCardJobsTest {
         assertTrue(serverFingerprints().isEmpty())
     }
 
+    @Test
+    fun addFingerprintWithTheLockOutOfRangeOrNoFingerEnrolledSavesNothing() {
+        adminOf("0812003541", "AA:35:00:00:00:41")
+        openFromDetail(R.id.door_detail_fp_btn)
+        assertTrue(TestSupport.waitUntil(15000) { shows(main, context.getString(R.string.dataEmpty)) })
+        // The lock seen a moment ago but out of range now: the list is shown again, no spinner left.
+        outOfRange()
+        click(R.id.fingerprint_list_fragment_add_image)
+        awaitDialog(context.getString(R.string.fingerprint_create_bluetooth_failed))
+        assertTrue(TestSupport.waitUntil { main.findViewById<View>(R.id.fingerprint_list_fragment_add_image)?.isShown == true })
+        assertFalse(spinning())
+        tapDialog(R.id.alert_btn_yes)
+        // Offline the lock enrols no finger; a save is refused.
+        outOfRange()
+        shadowOf(context.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        click(R.id.fingerprint_list_fragment_add_image)
+        awaitDialog(context.getString(R.string.error_connection_offline))
+        tapDialog(R.id.alert_btn_yes)
+        pickPeriod(R.id.fingerprint_add_share_spinner, R.id.fingerprint_add_fragment_save_btn)
+        main.findViewById<EditText>(R.id.fingerprint_add_fragment_label_text).setText("index finger")
+        click(R.id.fingerprint_add_fragment_save_btn)
+        awaitDialog(context.getString(R.string.fingerprint_create_bluetooth_failed))
+        assertTrue(fingerprints().isEmpty() && serverFingerprints().isEmpty())
+    }
+
+    @Test
+    fun addFingerprintWithTheLockOutOfRangeAfterEnrolmentSaysTheLockWasNotReached() {
+        enrolFingerprint("0812003561", "AA:35:00:00:00:61")
+        // A timed period saved out of range: the server keeps the fingerprint, the lock could not take the period.
+        admin.lock.inRange = false
+        pickPeriod(R.id.fingerprint_add_share_spinner, R.id.fingerprint_add_fragment_save_btn)
+        main.findViewById<EditText>(R.id.fingerprint_add_fragment_label_text).setText("index finger")
+        click(R.id.fingerprint_add_fragment_save_btn)
+        awaitDialog(context.getString(R.string.fingerprint_edit_bluetooth_failed))
+        awaitRows(main, R.id.fingerprint_list_fragment_recycle_view, "Index Finger")
+        tapDialog(R.id.alert_btn_yes)
+        // Another finger enrolled, then backed out of out of range: the lock keeps it, and the user is told.
+        admin.lock.inRange = true
+        stayInRange()
+        click(R.id.fingerprint_list_fragment_add_image)
+        assertTrue(TestSupport.waitUntil(15000) { fingerprints().size == 2 && dialogs().isEmpty() })
+        admin.lock.inRange = false
+        click(R.id.fingerprint_add_fragment_back_btn)
+        awaitDialog(context.getString(R.string.bluetooth_failed))
+        assertEquals(2, fingerprints().size)
+    }
+
     // ---- edit a fingerprint ----------------------------------------------------------------
 
     @Test
@@ -222,6 +282,28 @@ class FingerprintCardJobsTest {
         assertEquals(listOf(start, end), period(stored))
     }
 
+    @Test
+    fun editFingerprintRangePageTurnedBeforeADateIsPickedShowsNoDate() {
+        adminOf("0812003611", "AA:36:00:00:00:11")
+        seedFingerprint(7, "Left thumb")
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        main = controller.get()
+        LockFixtures.awaitDoorPage("Front door")
+        currentDoor().findViewById<View>(R.id.fragment_door_setting_button).performClick()
+        assertTrue(TestSupport.waitUntil { main.findViewById<View>(R.id.door_detail_fp_btn)?.visibility == View.VISIBLE })
+        click(R.id.door_detail_fp_btn)
+        awaitRows(main, R.id.fingerprint_list_fragment_recycle_view, "Left Thumb")
+        tapRow(main, R.id.fingerprint_list_fragment_recycle_view, "Left Thumb", R.id.fingerprint_list_row_edit_btn)
+        select(main, R.id.fingerprint_edit_share_spinner, R.string.ekey_edit_temporary)
+        click(R.id.range_date_selector_layout)
+        assertTrue(TestSupport.waitUntil { main.findViewById<View>(R.id.range_date_calendar_view)?.isShown == true })
+        controller.recreate()
+        main = controller.get()
+        assertTrue(TestSupport.waitUntil { main.findViewById<View>(R.id.range_date_calendar_view)?.isShown == true })
+        val texts = TestSupport.texts(main.window.decorView)
+        assertTrue(texts.toString(), texts.contains("---") && texts.none { it.endsWith("1970") })
+    }
+
     // ---- delete a fingerprint --------------------------------------------------------------
 
     @Test
@@ -242,6 +324,43 @@ class FingerprintCardJobsTest {
         assertTrue(TestSupport.waitUntil(15000) { shows(main, context.getString(R.string.dataEmpty)) })
         assertTrue(fingerprints().isEmpty())
         assertTrue(serverFingerprints().isEmpty())
+    }
+
+    /**
+     * Out of range, a timed period saved on the edit screen of the row [label] of [list], then the
+     * row deleted: each shows its alert ([editFailed], bluetooth_failed) and no spinner is left.
+     */
+    private fun editAndDeleteOutOfRange(list: Int, label: String, edit: Int, delete: Int, spinner: Int, save: Int, back: Int,
+                                        editFailed: Int, confirm: Int) {
+        tapRow(main, list, label, edit)
+        pickPeriod(spinner, save)
+        outOfRange()
+        click(save)
+        awaitDialog(context.getString(editFailed))
+        assertFalse(spinning())
+        tapDialog(R.id.alert_btn_yes)
+        click(back)
+        awaitRows(main, list, label)
+        outOfRange()
+        tapRow(main, list, label, delete)
+        awaitDialog(context.getString(confirm))
+        tapDialog(R.id.confirm_btn_yes)
+        awaitDialog(context.getString(R.string.bluetooth_failed))
+        assertFalse(spinning())
+    }
+
+    @Test
+    fun fingerprintEditAndDeleteOutOfRangeShowTheAlertAndNoSpinner() {
+        adminOf("0812003711", "AA:37:00:00:00:11")
+        seedFingerprint(7, "Left thumb")
+        openFromDetail(R.id.door_detail_fp_btn)
+        awaitRows(main, R.id.fingerprint_list_fragment_recycle_view, "Left Thumb")
+        editAndDeleteOutOfRange(R.id.fingerprint_list_fragment_recycle_view, "Left Thumb", R.id.fingerprint_list_row_edit_btn,
+            R.id.fingerprint_list_row_delete_btn, R.id.fingerprint_edit_share_spinner,
+            R.id.fingerprint_edit_fragment_save_btn, R.id.fingerprint_edit_fragment_back_btn,
+            R.string.fingerprint_edit_bluetooth_failed, R.string.fingerprint_delete_confirmation)
+        assertEquals(listOf(0L, forever), fingerprints()[7L]!!.toList())
+        assertEquals(1, serverFingerprints().size)
     }
 
     // ---- list cards ------------------------------------------------------------------------
@@ -339,5 +458,19 @@ class FingerprintCardJobsTest {
         assertTrue(TestSupport.waitUntil(15000) { shows(main, context.getString(R.string.dataEmpty)) })
         assertTrue(cards().isEmpty())
         assertTrue(serverCards().isEmpty())
+    }
+
+    @Test
+    fun cardEditAndDeleteOutOfRangeShowTheAlertAndNoSpinner() {
+        adminOf("0812004111", "AA:41:00:00:00:11")
+        seedCard(1234567890, "Office card")
+        openFromDetail(R.id.door_detail_ic_btn)
+        awaitRows(main, R.id.smartcard_list_fragment_recycle_view, "Office Card")
+        editAndDeleteOutOfRange(R.id.smartcard_list_fragment_recycle_view, "Office Card", R.id.smartcard_list_row_edit_btn,
+            R.id.smartcard_list_row_delete_btn, R.id.smartcard_edit_share_spinner,
+            R.id.smartcard_edit_fragment_save_btn, R.id.smartcard_edit_fragment_back_btn,
+            R.string.smartcard_edit_bluetooth_failed, R.string.smartcard_delete_confirmation)
+        assertEquals(listOf(0L, 0L), cards()[1234567890L]!!.toList())
+        assertEquals(1, serverCards().size)
     }
 }
