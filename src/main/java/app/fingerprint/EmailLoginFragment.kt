@@ -263,7 +263,7 @@ class EmailLoginFragment : BaseFragment2(), View.OnClickListener {
                         var homeOwnerRequest = ApiRequest<HubListResponse>()
                         homeOwnerRequest.setListener(object : ResponseCallback<HubListResponse> {
                             override fun onError(exception: SdkException) {
-                                AppUtils.logMessage(Log.INFO, exception.message!!)
+                                AppUtils.logMessage(Log.INFO, exception.message)
                             }
 
                             override fun onSuccess(response: HubListResponse) {
@@ -293,10 +293,19 @@ class EmailLoginFragment : BaseFragment2(), View.OnClickListener {
         hubRequest = ApiRequest<HubUserResponse>()
         hubRequest!!.setListener(object : ResponseCallback<HubUserResponse> {
             override fun onError(exception: SdkException) {
+                removeDisposable(hubRequest)
+                if (isActivityAlive()) {
+                    AppUtils.dismissProgress()
+                    if (exception.message != null) {
+                        AppUtils.showAlert(requireBaseActivity(), exception.message)
+                    }
+                }
                 setLoading(false)
             }
 
             override fun onSuccess(response: HubUserResponse) {
+                removeDisposable(hubRequest)
+                AppUtils.dismissProgress()
                 AppUtils.logMessage(Log.INFO, "Hub ID = " + response!!.hubId)
                 PrefsUtils.putStringPref(context,"hub_id", response.hubId!!.toString())
                 PrefsUtils.putIntPref(context,"open_id", response.userId!!)
@@ -321,7 +330,7 @@ class EmailLoginFragment : BaseFragment2(), View.OnClickListener {
             addDisposable(hubRequest)
 
             // The instance id token arrives asynchronously and is sent to addHub as the first
-            // argument. On failure only setLoading(false) runs, with no alert.
+            // argument. A failed task dismisses the progress dialog and shows an alert.
             FirebaseInstanceId.getInstance().instanceId.addOnCompleteListener(object : OnCompleteListener<InstanceIdResult> {
                 override fun onComplete(task: Task<InstanceIdResult>) {
                     if (task.isSuccessful) {
@@ -331,6 +340,11 @@ class EmailLoginFragment : BaseFragment2(), View.OnClickListener {
                         hubRequest!!.addHub(refreshedToken, sessionToken!!, password,"","","")
                     }
                     else{
+                        removeDisposable(hubRequest)
+                        if (isActivityAlive()) {
+                            AppUtils.dismissProgress()
+                            AppUtils.showAlert(requireBaseActivity(), resources.getString(R.string.error_conn_generic))
+                        }
                         setLoading(false)
                     }
                 }

@@ -389,7 +389,7 @@ class LandingFragment : BaseFragment2(), View.OnClickListener, LandingActivity.K
                             }
 
                             override fun onError(error: SdkException) {
-                                AppUtils.getInstance().logMessage(Log.INFO, error.message!!)
+                                AppUtils.getInstance().logMessage(Log.INFO, error.message)
                             }
 
                         })
@@ -487,19 +487,24 @@ class LandingFragment : BaseFragment2(), View.OnClickListener, LandingActivity.K
                 }
 
                 override fun onError(error: SdkException) {
+                    if (isActivityAlive()) {
+                        AppUtils.getInstance().showAlert(requireBaseActivity(), error.message ?: "SERVER ERROR DETECTED")
+                    }
                 }
 
             })
 
             // In hub mode the login goes through addHub, not socialRequest. The instance ID is
-            // fetched first. Its token is stored as hub_token only when the task succeeds, and
-            // that write happens before addHub is sent. The Facebook id and token go in the fifth
+            // fetched first. Only when the task succeeds is its token stored as hub_token and then
+            // addHub sent; a failed task shows an alert. The Facebook id and token go in the fifth
             // and sixth arguments, and the other text arguments are empty.
             FirebaseInstanceId.getInstance().instanceId.addOnCompleteListener(OnCompleteListener { task ->
                 if (task.isSuccessful) {
                     PrefsUtils.putStringPref(context, "hub_token", task.result!!.token)
+                    createHubApiRequest.addHub(task.result!!.token, "", "", "", accountResponse.fbId!!, accountResponse.fbToken!!)
+                } else if (isActivityAlive()) {
+                    AppUtils.getInstance().showAlert(requireBaseActivity(), resources.getString(R.string.error_conn_generic))
                 }
-                createHubApiRequest.addHub(task.result!!.token, "", "", "", accountResponse.fbId!!, accountResponse.fbToken!!)
             })
         } else {
             // The progress dialog is only shown on this path. Both listener branches dismiss it
@@ -746,7 +751,7 @@ class LandingFragment : BaseFragment2(), View.OnClickListener, LandingActivity.K
                             }
 
                             override fun onError(error: SdkException) {
-                                AppUtils.getInstance().logMessage(Log.INFO, error.message!!)
+                                AppUtils.getInstance().logMessage(Log.INFO, error.message)
                             }
 
                         })
@@ -806,6 +811,9 @@ class LandingFragment : BaseFragment2(), View.OnClickListener, LandingActivity.K
                 }
 
                 override fun onError(error: SdkException) {
+                    if (isActivityAlive()) {
+                        AppUtils.getInstance().showAlert(requireBaseActivity(), error.message ?: "SERVER ERROR DETECTED")
+                    }
                 }
 
             })
@@ -813,11 +821,13 @@ class LandingFragment : BaseFragment2(), View.OnClickListener, LandingActivity.K
             FirebaseInstanceId.getInstance().instanceId.addOnCompleteListener(OnCompleteListener { task ->
                 if (task.isSuccessful) {
                     PrefsUtils.putStringPref(context, "hub_token", task.result!!.token)
+                    // The Google id goes in the fourth argument and the Google token in the sixth,
+                    // and the fifth is left empty. On success this path starts MainActivity without
+                    // fetching keys or starting NewportHub.
+                    createHubApiRequest.addHub(task.result!!.token, "", "", accountResponse.googleId!!, "", accountResponse.googleToken!!)
+                } else if (isActivityAlive()) {
+                    AppUtils.getInstance().showAlert(requireBaseActivity(), resources.getString(R.string.error_conn_generic))
                 }
-                // The Google id goes in the fourth argument and the Google token in the sixth, and
-                // the fifth is left empty. On success this path starts MainActivity without
-                // fetching keys or starting NewportHub.
-                createHubApiRequest.addHub(task.result!!.token, "", "", accountResponse.googleId!!, "", accountResponse.googleToken!!)
             })
         } else {
             AppUtils.getInstance().showProgress(context!!)

@@ -18,6 +18,9 @@ public class FirebaseInstanceId {
 
     private static FirebaseInstanceId instance;
 
+    /** What a token request fails with (as without Play services); null: it answers the token. */
+    private static volatile Exception failure;
+
     private String token;
 
     private FirebaseInstanceId() {
@@ -30,7 +33,15 @@ public class FirebaseInstanceId {
         return instance;
     }
 
+    /** Stand-in only: makes token requests fail with the given exception; null makes them answer again. */
+    public static void setFailure(Exception e) {
+        failure = e;
+    }
+
     public Task<InstanceIdResult> getInstanceId() {
+        if (failure != null) {
+            return Tasks.forException(failure);
+        }
         final String value = token();
         return Tasks.<InstanceIdResult>forResult(new InstanceIdResult() {
             @Override

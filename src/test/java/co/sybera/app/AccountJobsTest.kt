@@ -25,9 +25,11 @@ import co.sybera.app.activity.MainActivity
 import co.sybera.app.activity.SplashActivity
 import co.sybera.app.activity.TutorialActivity
 import co.sybera.app.view.GuideCustomView
+import co.sybera.app.view.ProgressAlert
 import com.facebook.login.LoginManager
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import com.google.firebase.iid.FirebaseInstanceId
 import com.google.gson.JsonObject
 import com.ttlock.bl.sdk.api.SimulatedLocks
 import org.junit.After
@@ -35,6 +37,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -75,6 +78,7 @@ class AccountJobsTest {
     @After
     fun tearDown() {
         System.setOut(out)
+        FirebaseInstanceId.setFailure(null)
     }
 
     // ---- sign in with username and password ----
@@ -280,6 +284,43 @@ class AccountJobsTest {
         assertHub(session)
     }
 
+    @Test
+    fun hubSignInFailuresAreShown() {
+        // Password: a wrong one, then no push token to be had.
+        val phone = newPhone()
+        TestSupport.registeredUser(phone)
+        val landing = landing()
+        landing.findViewById<Switch>(R.id.landing_fragment_hub_switch).isChecked = true
+        enterUsername(landing, phone)
+        assertTrue(TestSupport.waitUntil { "EmailLoginFragment" in TestSupport.fragments(landing) })
+        landing.findViewById<EditText>(R.id.email_login_fragment_pass_text).setText("wrong-one")
+        landing.findViewById<View>(R.id.email_login_fragment_next_icon).performClick()
+        assertRefused(landing)
+        landing.findViewById<EditText>(R.id.email_login_fragment_pass_text).setText("secret1")
+        FirebaseInstanceId.setFailure(IllegalStateException("no play services"))
+        landing.findViewById<View>(R.id.email_login_fragment_next_icon).performClick()
+        assertRefused(landing, string(R.string.error_conn_generic))
+        FirebaseInstanceId.setFailure(null)
+
+        // Google and Facebook accounts the server does not know, then no push token.
+        GoogleSignIn.setAccount(GoogleSignInAccount("g$phone", "id-token", "$phone@example.org", "Gina New"))
+        val google = landing()
+        googleSignIn(google)
+        assertRefused(google)
+        FirebaseInstanceId.setFailure(IllegalStateException("no play services"))
+        google.findViewById<View>(R.id.landing_fragment_gplus_btn).performClick()
+        assertRefused(google, string(R.string.error_conn_generic))
+        FirebaseInstanceId.setFailure(null)
+
+        LoginManager.setAccount("fb$phone", "fb-token", "$phone@example.org", "Fay", "Book", "female")
+        val facebook = landing()
+        facebook.findViewById<View>(R.id.landing_fragment_facebook_btn).performClick()
+        assertRefused(facebook)
+        FirebaseInstanceId.setFailure(IllegalStateException("no play services"))
+        facebook.findViewById<View>(R.id.landing_fragment_facebook_btn).performClick()
+        assertRefused(facebook, string(R.string.error_conn_generic))
+    }
+
     // ---- tutorial ----
 
     @Test
@@ -460,6 +501,14 @@ class AccountJobsTest {
         assertEquals(hub.get("hubId").asString, PrefsUtils.getStringPref(context, "hub_id"))
         assertEquals(hub.get("deviceId").asString, PrefsUtils.getStringPref(context, "hub_token"))
         assertEquals(hub.get("deviceId").asString, PrefsUtils.getStringPref(context, "token"))
+    }
+
+    /** An alert ([message], or any) is shown, no progress dialog is left, and the landing screens stay. */
+    private fun assertRefused(landing: LandingActivity, message: String? = null) {
+        assertTrue("alert ${alert(landing)}", TestSupport.waitUntil {
+            alert(landing).let { if (message == null) !it.isNullOrEmpty() else it == message } && TestSupport.dialogs().none { it is ProgressAlert }
+        })
+        assertNull(landing.started(MainActivity::class.java, 500))
     }
 
     private fun changePasswordPage(phone: String): MainActivity {
