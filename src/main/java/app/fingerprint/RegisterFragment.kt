@@ -59,7 +59,7 @@ class RegisterFragment : BaseFragment2(), View.OnClickListener,
     }
 
     /**
-     * Returns true when registerData has a non-empty fbId or googleToken, and false when
+     * Returns true when registerData has a non-empty fbId or googleId, and false when
      * registerData is null. The social-registration path in registerUser and the phone layout both
      * follow this value.
      */
@@ -68,7 +68,7 @@ class RegisterFragment : BaseFragment2(), View.OnClickListener,
             return false
         } else {
             val fbId = registerData!!.fbId
-            val googleId = registerData!!.googleToken
+            val googleId = registerData!!.googleId
             return !(fbId.isNullOrEmpty()  && googleId.isNullOrEmpty() )
         }
     }
@@ -125,6 +125,10 @@ class RegisterFragment : BaseFragment2(), View.OnClickListener,
                     }
                 }
             }
+        }
+        // A count still running when the view was rebuilt goes on with this view's ticker.
+        if (countdownSeconds > 0) {
+            timerHandler!!.postDelayed(countdownTask!!, 1000)
         }
     }
 
@@ -249,6 +253,10 @@ class RegisterFragment : BaseFragment2(), View.OnClickListener,
     }
 
     override fun onDestroyView() {
+        // The ticker stops with its view. setListeners starts a new one for the next view.
+        if (timerHandler != null && countdownTask != null) {
+            timerHandler!!.removeCallbacks(countdownTask!!)
+        }
         super.onDestroyView()
     }
 
@@ -756,7 +764,7 @@ class RegisterFragment : BaseFragment2(), View.OnClickListener,
                     }
 
                     override fun onError(error: SdkException) {
-                        AppUtils.instance.logMessage(4, error.message!!)
+                        AppUtils.instance.logMessage(4, error.message)
                     }
                 })
                 hubRequest.listHubs()
