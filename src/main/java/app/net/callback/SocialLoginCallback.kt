@@ -22,5 +22,8 @@ class SocialLoginCallback(callback: ResponseCallback<in LoginResponse>?) : Force
     dispatchError(SdkException(999, "Your social login token is invalid, please try again latter", null))
   }
 
-  override fun onErrorMessage(code: Int, errorMessage: String) = reportErrorMessage(code, errorMessage)
+  /** A 401 has already been reported as 999 by onTokenError. */
+  override fun onErrorMessage(code: Int, errorMessage: String) {
+    if (code != 401) reportErrorMessage(code, errorMessage)
+  }
 }
