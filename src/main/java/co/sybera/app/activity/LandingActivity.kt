@@ -88,7 +88,8 @@ class LandingActivity : BaseActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        // Holds the most recently created instance. It is set before super.onCreate.
+        // Holds the most recently created instance until it is destroyed. It is set before
+        // super.onCreate.
         instance = this
         contentShown = false
         super.onCreate(savedInstanceState)
@@ -96,6 +97,9 @@ class LandingActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        if (instance === this) {
+            instance = null
+        }
     }
 
     companion object {
