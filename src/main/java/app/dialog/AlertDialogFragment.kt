@@ -37,8 +37,9 @@ class AlertDialogFragment: DialogFragment() {
         dialog!!.window?.requestFeature(Window.FEATURE_NO_TITLE)
         dialog!!.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialog!!.setContentView(R.layout.dialog_alert)
-        dialog!!.setOnKeyListener { _, keyCode, _ ->
-            if (keyCode == KeyEvent.KEYCODE_BACK && getListener() != null) {
+        dialog!!.setOnKeyListener { _, keyCode, event ->
+            // One press sends a key-down and a key-up; the listener is told once, on the key-up.
+            if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP && getListener() != null) {
                 getListener()!!.onDismiss()
             }
             // Returning false leaves the back key to the dialog's default handling after the

@@ -36,8 +36,9 @@ class ConfirmDialogFragment: DialogFragment() {
         dialog!!.setContentView(R.layout.dialog_confirm)
         // Back counts as a cancel, the same as NO; returning false still lets the dialog handle
         // the key.
-        dialog!!.setOnKeyListener { _, keyCode, _ ->
-            if (keyCode == KeyEvent.KEYCODE_BACK && getListener() != null) {
+        dialog!!.setOnKeyListener { _, keyCode, event ->
+            // One press sends a key-down and a key-up; the listener is told once, on the key-up.
+            if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP && getListener() != null) {
                 getListener()!!.onCancel()
             }
             false

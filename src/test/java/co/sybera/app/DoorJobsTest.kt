@@ -476,6 +476,10 @@ class DoorJobsTest {
         awaitDialog("Delete lock succeed")
         assertTrue(keyList(admin.session).isEmpty())
         assertNull(KeyRepository.findKeyByTokenAndLockMac(token(context), "AA:22:00:00:00:21"))
+        // Back at the alert goes back once, to the door list; the app stays open.
+        TestSupport.pressBack()
+        assertTrue(TestSupport.waitUntil(15000) { flipper(main)?.displayedChild == 2 && dialogs().isEmpty() })
+        assertFalse(main.isFinishing)
     }
 
     @Test

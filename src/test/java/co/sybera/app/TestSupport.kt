@@ -5,6 +5,7 @@ import android.app.Dialog
 import android.content.Context
 import android.os.Looper
 import android.os.SystemClock
+import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -158,6 +159,13 @@ object TestSupport {
     /** Taps the button [id] of the dialog in front (alert OK or confirm Yes). */
     fun tapDialog(id: Int) {
         dialogs().last { it.findViewById<View>(id) != null }.findViewById<View>(id).performClick()
+        waitUntil(1000) { false }
+    }
+
+    /** Presses the back key (down, then up) on the dialog in front. */
+    fun pressBack() {
+        val dialog = dialogs().last()
+        for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) dialog.dispatchKeyEvent(KeyEvent(action, KeyEvent.KEYCODE_BACK))
         waitUntil(1000) { false }
     }
 
