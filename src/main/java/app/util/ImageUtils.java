@@ -143,6 +143,8 @@ public class ImageUtils {
             }
 
             FileOutputStream fos = null;
+            // Set only once the picture is fully written.
+            boolean written = false;
             try {
                 File file = new File(path, fileName);
                 String filePath = file.getPath();
@@ -152,9 +154,9 @@ public class ImageUtils {
                 String ext = name.substring(name.lastIndexOf(".") + 1);
                 try (FileOutputStream outStream = new FileOutputStream(filePath)) {
                     if (ext.equalsIgnoreCase("png")) {
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
+                        written = bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
                     } else if (ext.equalsIgnoreCase("jpeg") || ext.equalsIgnoreCase("jpg")) {
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
+                        written = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -177,9 +179,8 @@ public class ImageUtils {
             // here.
             bitmap.recycle();
 
-            // Write errors above are only printed. This uri is therefore returned whenever the
-            // folder exists.
-            return Uri.fromFile(new File(path, fileName));
+            // A failed write ends in null, like the other failures.
+            return written ? Uri.fromFile(new File(path, fileName)) : null;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -213,6 +214,8 @@ public class ImageUtils {
             }
 
             FileOutputStream fos = null;
+            // Set only once the picture is fully written.
+            boolean written = false;
             try {
                 File file = new File(path, fileName);
                 String filePath = file.getPath();
@@ -222,9 +225,9 @@ public class ImageUtils {
                 String ext = name.substring(name.lastIndexOf(".") + 1);
                 try (FileOutputStream outStream = new FileOutputStream(filePath)) {
                     if (ext.equalsIgnoreCase("png")) {
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
+                        written = bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
                     } else if (ext.equalsIgnoreCase("jpeg") || ext.equalsIgnoreCase("jpg")) {
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
+                        written = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -245,7 +248,7 @@ public class ImageUtils {
 
             bitmap.recycle();
 
-            return Uri.fromFile(new File(path, fileName));
+            return written ? Uri.fromFile(new File(path, fileName)) : null;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -32,6 +32,7 @@ import co.sybera.app.TestSupport.tapDay
 import co.sybera.app.TestSupport.tapDialog
 import co.sybera.app.TestSupport.tapRow
 import co.sybera.app.activity.MainActivity
+import co.sybera.app.view.PhotoSelectorView
 import com.ttlock.bl.sdk.api.SimulatedLocks
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -181,6 +182,23 @@ class EkeyJobsTest {
         assertEquals("0812002499", sent.get("username").asString)
         assertEquals(listOf(today.timeInMillis, end), listOf(sent.get("startDate").asLong, sent.get("endDate").asLong))
         assertTrue(sent.get("avatar").asString.startsWith(TestSupport.server.baseUrl() + "avatars/"))
+    }
+
+    @Test
+    fun aContactPictureThatCannotBeSavedLeavesTheFormWithoutPhoto() {
+        adminOf("0812002431", "AA:24:00:00:00:31")
+        contacts += Contact(8, "Citra Dewi", "0812002498", "citra@example.org")
+        TestSupport.blockPictureFolder()
+        openEkeys("User 0812002431")
+        openInviteAllowingContacts()
+        awaitRows(main, R.id.add_contact_fragment_recycle_view, "Citra Dewi")
+        row(main, R.id.add_contact_fragment_recycle_view, "Citra Dewi").findViewById<View>(R.id.contact_row_layout).performClick()
+        assertTrue(TestSupport.waitUntil {
+            main.findViewById<EditText>(R.id.ekey_add_fragment_email_text)?.text?.toString() == "citra@example.org"
+        })
+        val avatar = main.findViewById<PhotoSelectorView>(R.id.ekey_add_fragment_avatar)
+        assertEquals("", avatar.filePath)
+        assertEquals(R.drawable.upc_and_ean, shadowOf(avatar.statusImage.drawable).createdFromResId)
     }
 
     @Test

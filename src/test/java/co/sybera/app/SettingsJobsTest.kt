@@ -32,6 +32,7 @@ import co.sybera.app.activity.MainActivity
 import co.sybera.app.service.ExpiredBroadCast
 import co.sybera.app.service.StarterAlarmService
 import co.sybera.app.view.CustomSpinnerView
+import co.sybera.app.view.PhotoSelectorView
 import com.ttlock.bl.sdk.api.SimulatedLocks
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
@@ -46,6 +47,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -174,6 +177,29 @@ class SettingsJobsTest {
             .getJSONObject(0)
         assertEquals("nadia putri", cached.getString("username"))
         assertTrue(File(cached.getString("avatar")).isFile)
+    }
+
+    @Test
+    fun profilePhotoPickedWhenItCannotBeSavedIsRefusedWithAnAlert() {
+        TestSupport.signedIn(context, "0814000821")
+        profilePrefs("0814000821")
+        shadowOf(application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        TestSupport.blockPictureFolder()
+        val picked = Uri.parse("content://media/external/images/media/21")
+        val bytes = ByteArrayOutputStream().also { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        shadowOf(context.contentResolver).registerInputStreamSupplier(picked) { ByteArrayInputStream(bytes.toByteArray()) }
+        val controller = main()
+        val main = controller.get()
+        openPage(main, R.id.general_setting_profile_btn, "SettingProfileFragment")
+
+        main.findViewById<View>(R.id.photo_selector_btn).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.photo_dialog_gallery_btn).performClick()
+        val pick = generateSequence { shadowOf(main).nextStartedActivityForResult }.first { it.intent.action == Intent.ACTION_CHOOSER }
+        controller.pause().stop()
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(picked))
+        controller.restart().start().resume()
+        assertTrue(TestSupport.waitUntil { alert(main) == "The file path cannot be read" })
+        assertEquals("", main.findViewById<PhotoSelectorView>(R.id.profile_fragment_avatar).filePath)
     }
 
     @Test

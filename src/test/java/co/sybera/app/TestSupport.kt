@@ -3,6 +3,7 @@ package co.sybera.app
 import android.app.Activity
 import android.app.Dialog
 import android.content.Context
+import android.os.Environment
 import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
@@ -17,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView
 import co.sybera.app.api.APIService
 import co.sybera.app.view.CustomSpinnerView
 import org.robolectric.Shadows.shadowOf
+import app.util.AppConstants
 import app.util.PrefsUtils
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog
 import retrofit2.Retrofit
 import server.Server
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.io.PrintStream
 import java.lang.reflect.Proxy
 import java.net.HttpURLConnection
@@ -173,6 +176,13 @@ object TestSupport {
     fun alert(activity: FragmentActivity): String? =
         (activity.supportFragmentManager.findFragmentByTag("alert") as? DialogFragment)?.dialog
             ?.findViewById<TextView>(R.id.alert_content_text)?.text?.toString()
+
+    /** The app's picture folder (DCIM/<folderName>) cannot be written: a file stands where it belongs. */
+    fun blockPictureFolder() {
+        val folder = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), AppConstants.folderName)
+        folder.parentFile!!.mkdirs()
+        folder.writeText("")
+    }
 
     /** Picks the string [item] in the spinner [spinnerId] of [activity]. */
     fun select(activity: Activity, spinnerId: Int, item: Int) {
