@@ -4,7 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Plain holder for one notification record. Only writeToParcel is defined here for parcelling.
+ * Plain holder for one notification record, parcelled by writeToParcel and read back by
+ * NotificationEntity(Parcel).
  */
 public class NotificationEntity implements Parcelable {
     public Long recordId;
@@ -98,15 +99,15 @@ public class NotificationEntity implements Parcelable {
                 '}';
     }
 
-    public static final Parcelable.Creator<Key> CREATOR = new Parcelable.Creator<Key>() {
+    public static final Parcelable.Creator<NotificationEntity> CREATOR = new Parcelable.Creator<NotificationEntity>() {
         @Override
-        public Key createFromParcel(Parcel in) {
-            return new Key(in);
+        public NotificationEntity createFromParcel(Parcel in) {
+            return new NotificationEntity(in);
         }
 
         @Override
-        public Key[] newArray(int size) {
-            return new Key[size];
+        public NotificationEntity[] newArray(int size) {
+            return new NotificationEntity[size];
         }
     };
 
@@ -133,4 +134,18 @@ public class NotificationEntity implements Parcelable {
     }
 
     public NotificationEntity(){}
+
+    /**
+     * Reads the fields in the order writeToParcel writes them.
+     */
+    public NotificationEntity(Parcel in) {
+        recordId = (Long) in.readValue(Long.class.getClassLoader());
+        title = in.readString();
+        date = in.readLong();
+        lockId = in.readInt();
+        keyId = in.readInt();
+        sent = in.readByte() != 0;
+        type = in.readInt();
+        content = in.readString();
+    }
 }
