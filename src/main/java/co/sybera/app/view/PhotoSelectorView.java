@@ -62,7 +62,7 @@ public class PhotoSelectorView extends FrameLayout {
     }
 
     public PhotoSelectorView(Context context) {
-        super(context);
+        this(context, null);
 
         this.context = context;
     }
