@@ -112,11 +112,10 @@ public class CustomDateInputWithLabel extends HInputView {
                     cont.set(year, monthOfYear, dayOfMonth);
 
                     boolean success = true;
-                    // Today is captured on the first pick and then reused by later picks.
-                    if (today == null) {
-                        today = Calendar.getInstance();
-                        today.setTime(new Date());
-                    }
+                    // Today is taken again on every pick, after the picked date, so today itself
+                    // passes the max rule on a later pick as well.
+                    today = Calendar.getInstance();
+                    today.setTime(new Date());
 
                     if (validListener != null) {
                         success = validListener.isValid(cont.getTime());
@@ -171,6 +170,7 @@ public class CustomDateInputWithLabel extends HInputView {
 
     @Override
     public void setEnabled(boolean enabled) {
+        super.setEnabled(enabled);
         // Disabling removes the tap listener so the picker cannot open. Enabling puts it back.
         if (enabled) {
             setOnClickListener(new OnClickListener() {
