@@ -37,16 +37,16 @@ public class ViewUtils {
         // In UNSPECIFIED mode the width is only a hint, so items measure at their natural width.
         int desiredWidth = View.MeasureSpec.makeMeasureSpec(listView.getWidth(), View.MeasureSpec.UNSPECIFIED);
         for (int i = 0; i < adapter.getCount(); i++) {
-            // The existing child at the same position is offered as the recycled view. It may be
-            // null.
-            View listItem = adapter.getView(i, listView.getChildAt(i), listView);
+            // No view is offered for reuse: the list's own children are rows on screen, and
+            // rebinding one here would show another position's data in it.
+            View listItem = adapter.getView(i, null, listView);
             listItem.measure(desiredWidth, View.MeasureSpec.UNSPECIFIED);
             totalHeight += listItem.getMeasuredHeight();
         }
 
         // Dividers sit only between items. For example, 3 items of 48 px with 2 px dividers give
-        // 144 + 4 = 148.
-        totalHeight += listView.getDividerHeight() * (adapter.getCount() - 1);
+        // 144 + 4 = 148. An empty list has no divider.
+        totalHeight += listView.getDividerHeight() * Math.max(adapter.getCount() - 1, 0);
         if (totalHeight <= maxHeight) {
             return totalHeight;
         } else {
