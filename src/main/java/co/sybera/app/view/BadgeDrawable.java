@@ -240,19 +240,19 @@ public class BadgeDrawable extends Drawable {
 			case BADGE_MODE_CONTACT:
 				{
 					paint.setColor(textColor);
-					canvas.drawText(firstText, (offset + firstTextWidth / 2f) + textSize * 0.2f, y, paint);
+					canvas.drawText(firstText, (bounds.left + offset + firstTextWidth / 2f) + textSize * 0.2f, y, paint);
 
 					// Gap that insets the white label area from the badge edge.
 					int dot = (int)(textSize * 0.1f);
 
 					countBackground.setBounds(
-							(bounds.width() - offset - secondTextWidth - dot * 3), (bounds.top + offset + dot),
-							(bounds.width() - offset - dot), (bounds.bottom - offset - dot));
+							(bounds.right - offset - secondTextWidth - dot * 3), (bounds.top + offset + dot),
+							(bounds.right - offset - dot), (bounds.bottom - offset - dot));
 					countBackground.getPaint().setColor(0xffffffff);
 					countBackground.draw(canvas);
 
 					paint.setColor(backgroundColor);
-					canvas.drawText(ellipsize(secondText, secondTextWidth), (bounds.width() - offset - secondTextWidth / 2f)
+					canvas.drawText(ellipsize(secondText, secondTextWidth), (bounds.right - offset - secondTextWidth / 2f)
 							- textSize * 0.2f, y, paint);
 
 					break;

@@ -38,7 +38,7 @@ class VersionTextView : AppCompatTextView {
         }
         val currentVersion = AppUtils.instance.appVersion
 
-        val versionPrefix = if (currentVersion.lowercase(Locale.getDefault()).startsWith("v")) {
+        val versionPrefix = if (!currentVersion.lowercase(Locale.getDefault()).startsWith("v")) {
             "v"
         } else ""
         version = versionPrefix
