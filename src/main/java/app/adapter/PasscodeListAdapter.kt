@@ -108,6 +108,9 @@ class PasscodeListAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), P
                 holder.getDivider()!!.visibility = View.GONE
 
             }else{
+                // A reused master row hides the super header and shows the type text again.
+                holder.getSuperHeaderView()!!.visibility = View.GONE
+                holder.getTypeText()!!.visibility = View.VISIBLE
                 holder.getEditButton()!!.visibility = View.GONE
                 holder.getShareButton()!!.visibility = View.VISIBLE
                 holder.getDeleteButton()!!.visibility = View.VISIBLE

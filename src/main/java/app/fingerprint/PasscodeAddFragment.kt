@@ -104,7 +104,7 @@ class PasscodeAddFragment : BaseFragment2(), View.OnClickListener {
         }
         val token = PrefsUtils.getStringPref(context, "token")
         // The lookup needs macAddress from setLockData or the saved state. Without it currentDoor
-        // can be null, and refreshViews then fails at modelNumber.
+        // can be null, and refreshViews then shows no door name.
         currentDoor = KeyRepository.findKeyByTokenAndLockMac(token, macAddress)
     }
 
@@ -148,9 +148,10 @@ class PasscodeAddFragment : BaseFragment2(), View.OnClickListener {
 
         val start = 0
         val end = 4
-        // This needs a non-null currentDoor and a modelNumber of at least five characters.
-        // substring(0, 5) keeps the first five, so "SN158xyz" gives "SN158".
-        val lockName = currentDoor!!.modelNumber.substring(start, end + 1)
+        // substring(0, 5) keeps the first five, so "SN158xyz" gives "SN158". Without a key, or
+        // with a model number shorter than that, the model is compared as it is.
+        val modelNumber = currentDoor?.modelNumber ?: ""
+        val lockName = if (modelNumber.length > end) modelNumber.substring(start, end + 1) else modelNumber
         if (lockName == "SN158" || lockName == "SN149") {
             Glide.with(context!!)
                 .load(R.drawable.default_lock)
@@ -271,8 +272,8 @@ class PasscodeAddFragment : BaseFragment2(), View.OnClickListener {
                         containsCode = false
                     }
                     // When containsCode is true the add is not sent here. deletePasscodeAt calls
-                    // sendPasscode from its lock callbacks once the expired entry has been
-                    // removed.
+                    // sendPasscode once the expired entry has been removed, or its removal sent
+                    // to the hub.
                     if (containsCode == true) {
                         deletePasscodeAt(currentPasscodeIndex)
                     } else {
@@ -534,12 +535,12 @@ class PasscodeAddFragment : BaseFragment2(), View.OnClickListener {
     }
 
     /**
-     * This callback only logs and does not update the UI. Its onError requires a non-null message.
+     * This callback only logs and does not update the UI.
      */
     class AddPasscodeCallback : ResponseCallback<BaseResponse> {
         override fun onError(error: SdkException) {
             AppUtils.logMessage(
-                Log.INFO, error.message!!
+                Log.INFO, error.message
             )
         }
 
@@ -553,7 +554,7 @@ class PasscodeAddFragment : BaseFragment2(), View.OnClickListener {
     class DeletePasscodeCallback : ResponseCallback<BaseResponse> {
         override fun onError(error: SdkException) {
             AppUtils.logMessage(
-                Log.INFO, error.message!!
+                Log.INFO, error.message
             )
         }
 
@@ -597,6 +598,8 @@ class PasscodeAddFragment : BaseFragment2(), View.OnClickListener {
                     passcode.keyboardPwd!!,
                     passcode.keyboardPwdId.toString()
                 )
+                // The new code follows the delete, over the hub as well.
+                sendPasscode()
             } else {
                 if (!AppUtils.isNetworkAvailable(context!!)) {
                     AppUtils.showAlert(
@@ -637,13 +640,15 @@ class PasscodeAddFragment : BaseFragment2(), View.OnClickListener {
                         }
 
                         // When the lock cannot be reached, the delete is retried over the hub, and
-                        // the add is not sent from this path.
+                        // the add follows it.
                         override fun onFailure(lockAddress: String) {
+                            AppUtils.dismissProgress()
                             deletePasscodeOverHub(
                                 currentDoor!!.lockId.toString(),
                                 passcode.keyboardPwd!!,
                                 passcode.keyboardPwdId.toString()
                             )
+                            sendPasscode()
                         }
 
                         // A lock error still removes the entry locally, deletes it on the server
@@ -786,12 +791,15 @@ class PasscodeAddFragment : BaseFragment2(), View.OnClickListener {
 
             // When the key was updated 10 or more seconds ago, the command goes over the hub
             if (diffSeconds >= 10) {
-                // The hub path unwraps both dates from the input, so they must be non-null
-                // whatever share type is selected.
+                // The hub gets the range the lock would: the picked dates for a temporary code
+                // (validateInput has checked them), from now with no end for any other type.
+                val temporary = requireView().findViewById<CustomSpinnerView>(
+                    ViewIds.passcode_add_share_spinner
+                ).selectedItem == resources.getString(R.string.ekey_edit_temporary)
                 addPasscodeOverHub(
                     currentDoor!!.lockId.toString(),
-                    requireView().findViewById<CustomRangeDateInput>(ViewIds.passcode_add_fragment_date_input).startDate!!,
-                    requireView().findViewById<CustomRangeDateInput>(ViewIds.passcode_add_fragment_date_input).endDate!!,
+                    if (temporary) requireView().findViewById<CustomRangeDateInput>(ViewIds.passcode_add_fragment_date_input).startDate!! else AppUtils.currentTimeMillis(),
+                    if (temporary) requireView().findViewById<CustomRangeDateInput>(ViewIds.passcode_add_fragment_date_input).endDate!! else 9999999999000,
                     requireView().findViewById<EditTextRegular>(ViewIds.passcode_add_fragment_codes_text).text.toString()
                 )
             } else {
@@ -829,6 +837,7 @@ class PasscodeAddFragment : BaseFragment2(), View.OnClickListener {
                             }
 
                             override fun onFailure(lockAddress: String) {
+                                AppUtils.dismissProgress()
                                 addPasscodeOverHub(
                                     currentDoor!!.lockId.toString(),
                                     start,
@@ -870,6 +879,7 @@ class PasscodeAddFragment : BaseFragment2(), View.OnClickListener {
                             }
 
                             override fun onFailure(lockAddress: String) {
+                                AppUtils.dismissProgress()
                                 addPasscodeOverHub(
                                     currentDoor!!.lockId.toString(),
                                     startDate,

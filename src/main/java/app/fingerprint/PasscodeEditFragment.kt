@@ -94,6 +94,7 @@ class PasscodeEditFragment : BaseFragment2(), View.OnClickListener {
         a.setStartDate(startDate)
         a.setEndDate(endDate)
         a.setSendDate(temp.getSendDate())
+        a.labelPasscode = temp.getLabelPasscode()
 
         passcodeInfo = a
     }
@@ -348,6 +349,7 @@ class PasscodeEditFragment : BaseFragment2(), View.OnClickListener {
                 val callback: LockCallback<DeviceWrapper> =
                     object : LockCallback<DeviceWrapper> {
                         override fun onFailure(lockAddress: String) {
+                            AppUtils.instance.dismissProgress()
                             AppUtils.instance.showAlert(
                                 requireBaseActivity(),
                                 resources.getString(R.string.passcode_edit_bluetooth_failed)
@@ -497,6 +499,7 @@ class PasscodeEditFragment : BaseFragment2(), View.OnClickListener {
                     val lockCallback: LockCallback<DeviceWrapper> =
                         object : LockCallback<DeviceWrapper> {
                             override fun onFailure(lockAddress: String) {
+                                AppUtils.instance.dismissProgress()
                                 AppUtils.instance.showAlert(
                                     requireBaseActivity(),
                                     resources.getString(R.string.passcode_edit_bluetooth_failed)
@@ -550,6 +553,7 @@ class PasscodeEditFragment : BaseFragment2(), View.OnClickListener {
                     val lockCallback: LockCallback<DeviceWrapper> =
                         object : LockCallback<DeviceWrapper> {
                             override fun onFailure(lockAddress: String) {
+                                AppUtils.instance.dismissProgress()
                                 AppUtils.instance.showAlert(
                                     requireBaseActivity(),
                                     resources.getString(R.string.passcode_edit_bluetooth_failed)
@@ -611,6 +615,7 @@ class PasscodeEditFragment : BaseFragment2(), View.OnClickListener {
         a.setKeyboardPwdVersion(passcodeInfo!!.getKeyboardPwdVersion())
         a.setKeyboardPwdType(passcodeInfo!!.getKeyboardPwdType())
         a.setSendDate(passcodeInfo!!.getSendDate())
+        a.labelPasscode = passcodeInfo!!.getLabelPasscode()
 
         if ((requireView().findViewById<CustomSpinnerView>(ViewIds.passcode_add_share_spinner)).selectedItem == resources.getString(
                 R.string.ekey_edit_perpetual
@@ -762,8 +767,9 @@ class PasscodeEditFragment : BaseFragment2(), View.OnClickListener {
         val response =
             passcodeInfo
 
-        // Only the master branch issues a server call. For other passcodes the dates are read and
-        // nothing is sent, so the progress shown above stays visible.
+        // The master code is changed with its own call. The server has no call that changes
+        // another passcode, so its entry is deleted and the new code added with the range and
+        // label, and that add's answer ends the edit.
         if (response!!.getIsMaster() ?: false) {
             val lockId =
                 lockKey!!.getLockId().toString()
@@ -773,8 +779,23 @@ class PasscodeEditFragment : BaseFragment2(), View.OnClickListener {
                 response.getNewKeyboardPwd()!!
             )
         } else {
-            response.getStartDate()
-            response.getEndDate()
+            val deleteRequest = ApiRequest<BaseResponse>()
+            deleteRequest.setListener(object : ResponseCallback<BaseResponse> {
+                override fun onError(e: SdkException) {
+                    removeDisposable(deleteRequest)
+                    editRequest!!.listener!!.onError(e)
+                }
+
+                override fun onSuccess(result: BaseResponse) {
+                    removeDisposable(deleteRequest)
+                    editRequest!!.addPassCode2(
+                        lockKey!!.getLockId().toString(), response.getNewKeyboardPwd()!!,
+                        response.getStartDate().toString(), response.getEndDate().toString(), response.labelPasscode
+                    )
+                }
+            })
+            addDisposable(deleteRequest)
+            deleteRequest.deletePasscode2(response)
         }
     }
 

@@ -491,6 +491,7 @@ class PasscodeListFragment2 : BaseFragment2(), View.OnClickListener {
          * so the list is left unchanged.
          */
         override fun onFailure(address: String) {
+            AppUtils.dismissProgress()
             if (!PrefsUtils.getBooleanPref(fragment.context, "own_hub")) {
                 AppUtils.showAlert(fragment.requireBaseActivity(), fragment.resources.getString(R.string.passcode_create_bluetooth_failed))
             } else {
@@ -512,7 +513,7 @@ class PasscodeListFragment2 : BaseFragment2(), View.OnClickListener {
 
         private class DeleteResultCallback : ResponseCallback<BaseResponse> {
             override fun onError(error: SdkException) {
-                AppUtils.logMessage(Log.INFO, error.message!!)
+                AppUtils.logMessage(Log.INFO, error.message)
             }
 
             override fun onSuccess(data: BaseResponse) {

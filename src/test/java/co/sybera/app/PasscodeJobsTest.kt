@@ -1,5 +1,6 @@
 package co.sybera.app
 
+import android.app.ProgressDialog
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
@@ -7,6 +8,7 @@ import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
+import app.lock.data.KeyRepository
 import app.util.PrefsUtils
 import co.sybera.app.LockFixtures.currentDoor
 import co.sybera.app.LockFixtures.mainWithDoor
@@ -23,6 +25,7 @@ import co.sybera.app.TestSupport.tapRow
 import co.sybera.app.activity.MainActivity
 import com.google.android.material.tabs.TabLayout
 import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import com.ttlock.bl.sdk.api.SimulatedLocks
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -85,6 +88,21 @@ class PasscodeJobsTest {
         main.findViewById<EditText>(R.id.passcode_add_fragment_label_text).setText(label)
     }
 
+    /** Out of range: no scan has seen the lock for 20 s. */
+    private fun outOfRange() {
+        admin.lock.inRange = false
+        val key = KeyRepository.findKeyByTokenAndLockMac(TestSupport.token(context), admin.lock.device().address)!!
+        key.sentAt -= 20000
+        KeyRepository.updateKey(key)
+    }
+
+    private fun ownHub(user: String) {
+        TestSupport.post("hubs/add", mapOf("deviceId" to "hub-$user", "username" to user, "password" to "secret1"))
+        PrefsUtils.putBooleanPref(context, "own_hub", true) // as the sign-in stores it when hubs/list is not empty
+    }
+
+    private fun progressGone() = TestSupport.dialogs().none { it is ProgressDialog }
+
     private fun hubCommands(): List<JsonObject> =
         TestSupport.post("hubs/list", mapOf(), admin.session).getAsJsonArray("hubs")[0].asJsonObject
             .getAsJsonArray("commands").map { it.asJsonObject }
@@ -101,6 +119,21 @@ class PasscodeJobsTest {
         val list = main.findViewById<RecyclerView>(R.id.passcode_list_fragment_recycle_view)
         assertEquals(listOf(context.getString(R.string.passcode_master), master()), TestSupport.texts(list.getChildAt(0)))
         assertTrue(TestSupport.texts(row(main, R.id.passcode_list_fragment_recycle_view, "Cleaner (123456)")).contains(context.getString(R.string.door_permanent)))
+    }
+
+    @Test
+    fun passcodeRowsScrolledIntoTheMasterRowsPlaceShowTheirOwnLook() {
+        adminOf("0812002821", "AA:28:00:00:00:21")
+        for (i in 10..29) seedPasscode("1234$i", "Guest $i")
+        openPasscodes("Guest 10 (123410)")
+        val list = main.findViewById<RecyclerView>(R.id.passcode_list_fragment_recycle_view)
+        list.scrollToPosition(20)
+        awaitRows(main, R.id.passcode_list_fragment_recycle_view, "Guest 29 (123429)")
+        for (i in 0 until list.childCount) {
+            val row = list.getChildAt(i)
+            assertEquals(View.GONE, row.findViewById<View>(R.id.passcode_list_row_super_header_view).visibility)
+            assertTrue(TestSupport.texts(row).contains(context.getString(R.string.door_permanent)))
+        }
     }
 
     @Test
@@ -183,6 +216,7 @@ class PasscodeJobsTest {
         admin.lock.inRange = false
         click(main, R.id.passcode_add_fragment_save_btn)
         awaitDialog(context.getString(R.string.passcode_create_bluetooth_failed))
+        assertTrue(progressGone())
         assertTrue(admin.lock.getPasscodes().isEmpty())
         assertTrue(serverPasscodes(admin).isEmpty())
     }
@@ -190,8 +224,7 @@ class PasscodeJobsTest {
     @Test
     fun addPasscodeOutOfRangeGoesThroughTheHub() {
         adminOf("0812003041", "AA:30:00:00:00:41")
-        TestSupport.post("hubs/add", mapOf("deviceId" to "hub-3041", "username" to "0812003041", "password" to "secret1"))
-        PrefsUtils.putBooleanPref(context, "own_hub", true) // as the sign-in stores it when hubs/list is not empty
+        ownHub("0812003041")
         openPasscodes()
         openAdd()
         fill("246810", "Cleaner")
@@ -201,6 +234,24 @@ class PasscodeJobsTest {
         assertTrue(TestSupport.waitUntil {
             hubCommands().any { it.get("command").asString == "addPasscode" && it.get("parameter").asString.contains("\"246810\"") }
         })
+    }
+
+    @Test
+    fun addPermanentPasscodeInPlaceOfAnExpiredOneGoesThroughTheHubLongOutOfRange() {
+        adminOf("0812003051", "AA:30:00:00:00:51")
+        seedPasscode("123456", "Old code", System.currentTimeMillis() - 2 * day, System.currentTimeMillis() - day)
+        ownHub("0812003051")
+        openPasscodes()
+        openAdd()
+        fill("123456", "Cleaner")
+        select(main, R.id.passcode_add_share_spinner, R.string.ekey_edit_perpetual)
+        outOfRange()
+        click(main, R.id.passcode_add_fragment_save_btn)
+        awaitDialog(context.getString(R.string.bluetooth_failed_hub))
+        assertTrue(TestSupport.waitUntil { hubCommands().size == 2 })
+        assertEquals(setOf("deletePasscode", "addPasscode"), hubCommands().map { it.get("command").asString }.toSet())
+        val add = JsonParser.parseString(hubCommands().single { it.get("command").asString == "addPasscode" }.get("parameter").asString).asJsonObject
+        assertEquals(listOf("123456", "9999999999000"), listOf(add.get("passcode").asString, add.get("endDate").asString))
     }
 
     // ---- auto-generate a passcode ----------------------------------------------------------
@@ -257,7 +308,26 @@ class PasscodeJobsTest {
         admin.lock.inRange = false
         click(main, R.id.passcode_add_fragment_save_btn)
         awaitDialog(context.getString(R.string.passcode_edit_bluetooth_failed))
+        assertTrue(progressGone())
         assertEquals(before, master())
+    }
+
+    @Test
+    fun editPasscodeOnTheLockAndServerKeepingItsLabel() {
+        adminOf("0812003221", "AA:32:00:00:00:21")
+        seedPasscode("123456", "Cleaner")
+        openPasscodes("Cleaner (123456)")
+        tapRow(main, R.id.passcode_list_fragment_recycle_view, "Cleaner (123456)", R.id.passcode_list_row_edit_btn)
+        assertTrue(TestSupport.waitUntil { main.findViewById<EditText>(R.id.passcode_add_fragment_codes_text)?.text?.toString() == "123456" })
+        main.findViewById<EditText>(R.id.passcode_add_fragment_codes_text).setText("654321")
+        stayInRange()
+        click(main, R.id.passcode_add_fragment_save_btn)
+
+        awaitRows(main, R.id.passcode_list_fragment_recycle_view, "Cleaner (654321)")
+        assertTrue(progressGone())
+        assertEquals(setOf("654321"), admin.lock.getPasscodes().keys)
+        val stored = serverPasscodes(admin).single()
+        assertEquals(listOf("654321", "Cleaner"), listOf(stored.get("keyboardPwd").asString, stored.get("labelPasscode").asString))
     }
 
     // ---- delete a passcode -----------------------------------------------------------------
@@ -275,5 +345,19 @@ class PasscodeJobsTest {
         assertTrue(TestSupport.waitUntil(15000) { !shows(main, "Cleaner (123456)") && shows(main, master()) })
         assertTrue(admin.lock.getPasscodes().isEmpty())
         assertTrue(serverPasscodes(admin).isEmpty())
+    }
+
+    @Test
+    fun deletePasscodeOutOfRangeWithoutHubFails() {
+        adminOf("0812003311", "AA:33:00:00:00:11")
+        seedPasscode("123456", "Cleaner")
+        openPasscodes("Cleaner (123456)")
+        admin.lock.inRange = false
+        tapRow(main, R.id.passcode_list_fragment_recycle_view, "Cleaner (123456)", R.id.passcode_list_row_delete_btn)
+        tapDialog(R.id.confirm_btn_yes)
+        awaitDialog(context.getString(R.string.passcode_create_bluetooth_failed))
+        assertTrue(progressGone())
+        assertTrue(shows(main, "Cleaner (123456)"))
+        assertEquals(1, serverPasscodes(admin).size)
     }
 }
