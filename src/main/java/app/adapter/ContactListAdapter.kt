@@ -75,8 +75,8 @@ class ContactListAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>, Contact
 
             viewHolder.getRowName()!!.text = StringUtils.capitalizeWords(contactName)
 
-            // Without a uri the icon is set directly, so a recycled row never keeps the previous
-            // contact's image.
+            // Without a uri any load still running for the row is cancelled and the icon is set
+            // directly, so a recycled row never gets the previous contact's image.
             if (icon != null) {
                 val options = RequestOptions()
                 options.diskCacheStrategy(DiskCacheStrategy.DATA)
@@ -91,6 +91,7 @@ class ContactListAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>, Contact
                         .apply(options)
                         .into(viewHolder.getGuestIcon()!!)
             } else {
+                Glide.with(context!!).clear(viewHolder.getGuestIcon()!!)
                 viewHolder.getGuestIcon()?.setImageResource(R.drawable.ic_guest)
             }
 

@@ -207,8 +207,11 @@ class EKeyAddFragment : BaseFragment(), View.OnClickListener {
             requireBaseActivity().onBackPressed()
         } else if (view == requireView().findViewById<ImageView>(ViewIds.ekey_add_fragment_save_btn)) {
             if (validateInput()) {
-                // When offline, only an alert is shown and no request is made.
-                if (AppUtils.instance.isNetworkAvailable(requireContext())) {
+                // Without a stored key for the lock (whose id the invite needs) or when offline,
+                // only an alert is shown and no request is made.
+                if (key == null) {
+                    AppUtils.instance.showAlert(requireBaseActivity(), resources.getString(R.string.keyNull))
+                } else if (AppUtils.instance.isNetworkAvailable(requireContext())) {
                     submitForm()
                 } else {
                     AppUtils.instance.showAlert(requireBaseActivity(), resources.getString(R.string.error_connection_offline))

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.database.Cursor
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.provider.ContactsContract
 import android.text.Editable
@@ -122,17 +123,19 @@ class InviteContactFragment : BaseFragment2(), View.OnClickListener {
     }
 
     /**
-     * Both permissions must be granted; if either is missing, loadContacts asks for both.
+     * Both permissions must be granted; if either is missing, loadContacts asks for both. From
+     * Android 11 on, storage write gives no access and can be denied for good, so only the
+     * contacts permission counts there.
      */
     private fun hasContactPermissions(): Boolean {
         return ContextCompat.checkSelfPermission(
             requireContext(),
             Manifest.permission.READ_CONTACTS
         ) == PackageManager.PERMISSION_GRANTED
-                && ContextCompat.checkSelfPermission(
+                && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R || ContextCompat.checkSelfPermission(
             requireContext(),
             Manifest.permission.WRITE_EXTERNAL_STORAGE
-        ) == PackageManager.PERMISSION_GRANTED
+        ) == PackageManager.PERMISSION_GRANTED)
     }
 
     override fun onDestroyView() {
@@ -347,7 +350,7 @@ class InviteContactFragment : BaseFragment2(), View.OnClickListener {
             } catch (ex: java.lang.Exception) {
                 ex.printStackTrace()
             } finally {
-                cursor!!.close()
+                cursor?.close()
             }
         }
     }

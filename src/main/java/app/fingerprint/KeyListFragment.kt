@@ -145,6 +145,12 @@ class KeyListFragment : BaseFragment2() {
 
     val currentKeyArgKey = "KEY_LIST_CURRENT_KEY"
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        // Lets initData restore the address after the fragment is recreated.
+        outState.putString(currentKeyArgKey, address)
+        super.onSaveInstanceState(outState)
+    }
+
     var isInitialized = false
 
     override fun initData(savedInstanceState: Bundle?) {

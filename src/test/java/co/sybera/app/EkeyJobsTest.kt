@@ -9,6 +9,7 @@ import android.content.pm.PackageManager
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Looper
@@ -17,6 +18,7 @@ import android.provider.ContactsContract.CommonDataKinds.Email
 import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import androidx.test.core.app.ApplicationProvider
 import co.sybera.app.LockFixtures.currentDoor
 import co.sybera.app.LockFixtures.mainWithDoor
@@ -49,6 +51,7 @@ import java.time.Duration
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.CountDownLatch
 
 /** A lock's e-keys, listed, sent to a contact, viewed, their period edited and deleted. */
 @RunWith(RobolectricTestRunner::class)
@@ -64,6 +67,8 @@ class EkeyJobsTest {
         TestSupport.server
         SimulatedLocks.clear()
         contacts.clear()
+        noCursor = false
+        photoGate = null
         Robolectric.setupContentProvider(Contacts::class.java, ContactsContract.AUTHORITY)
         // The location asked for on an earlier start (for the lock scan) was allowed.
         shadowOf(context as Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
@@ -94,15 +99,16 @@ class EkeyJobsTest {
 
     private fun till(end: Long) = context.getString(R.string.ekey_list_till, SimpleDateFormat("dd MMM yyyy HH:mm", Locale.US).format(Date(end)))
 
-    /** From the e-key list to the invite screen, contacts allowed when it asks. */
-    private fun openInviteAllowingContacts() {
+    /** From the e-key list to the invite screen, contacts allowed when it asks (and storage, unless [storage] is false). */
+    private fun openInviteAllowingContacts(storage: Boolean = true) {
         click(main, R.id.ekey_list_fragment_add_image)
         assertTrue(TestSupport.waitUntil { shows(main, context.getString(R.string.activatePermission)) })
         val asked = shadowOf(main).lastRequestedPermission
         assertTrue(asked.requestedPermissions.contains(Manifest.permission.READ_CONTACTS))
-        shadowOf(context as Application).grantPermissions(*asked.requestedPermissions)
+        val allowed = asked.requestedPermissions.filter { storage || it != Manifest.permission.WRITE_EXTERNAL_STORAGE }
+        shadowOf(context as Application).grantPermissions(*allowed.toTypedArray())
         main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-            IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+            IntArray(asked.requestedPermissions.size) { if (asked.requestedPermissions[it] in allowed) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED })
         TestSupport.waitUntil(500) { false }
     }
 
@@ -154,6 +160,19 @@ class EkeyJobsTest {
         assertFalse(shows(main, "Budi Guest"))
     }
 
+    @Test
+    fun guestListIsShownAgainWhenTheAppIsRecreated() {
+        adminOf("0812002321", "AA:23:00:00:00:21")
+        sendKey(admin, "0812002399", "Anna Guest")
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        LockFixtures.awaitDoorPage("Front door")
+        assertTrue(TestSupport.waitUntil(15000) { currentDoor().findViewById<View>(R.id.fragment_door_guest_list_btn).isShown })
+        currentDoor().findViewById<View>(R.id.fragment_door_guest_list_btn).performClick()
+        awaitRows(controller.get(), R.id.data_key_list_fragment_recycle_view, "Anna Guest")
+        controller.recreate()
+        awaitRows(controller.get(), R.id.data_key_list_fragment_recycle_view, "Anna Guest", "User 0812002321")
+    }
+
     // ---- send an e-key ---------------------------------------------------------------------
 
     @Test
@@ -181,6 +200,40 @@ class EkeyJobsTest {
         assertEquals("0812002499", sent.get("username").asString)
         assertEquals(listOf(today.timeInMillis, end), listOf(sent.get("startDate").asLong, sent.get("endDate").asLong))
         assertTrue(sent.get("avatar").asString.startsWith(TestSupport.server.baseUrl() + "avatars/"))
+    }
+
+    @Test
+    fun inviteListsTheContactsWhenStorageIsDenied() {
+        adminOf("0812002441", "AA:24:00:00:00:41")
+        contacts += Contact(8, "Budi Santoso", "0812002499", "budi@example.org")
+        openEkeys("User 0812002441")
+        openInviteAllowingContacts(storage = false)
+        awaitRows(main, R.id.add_contact_fragment_recycle_view, "Budi Santoso")
+    }
+
+    @Test
+    fun inviteWithoutAContactsCursorStillOpensTheEmptyForm() {
+        adminOf("0812002451", "AA:24:00:00:00:51")
+        noCursor = true
+        openEkeys("User 0812002451")
+        openEmptyForm()
+    }
+
+    @Test
+    fun contactWithoutPhotoInTheRowOfAPhotoStillLoadingShowsTheGuestIcon() {
+        adminOf("0812002461", "AA:24:00:00:00:61")
+        contacts += Contact(9, "Anna Photo", "0812002488", "anna@example.org")
+        contacts += Contact(10, "Budi Plain", "0812002487", "budi@example.org", photo = false)
+        photoGate = CountDownLatch(1)
+        openEkeys("User 0812002461")
+        openInviteAllowingContacts()
+        awaitRows(main, R.id.add_contact_fragment_recycle_view, "Anna Photo", "Budi Plain")
+        type(R.id.add_contact_search_text, "budi")
+        assertTrue(TestSupport.waitUntil { !shows(main, "Anna Photo") })
+        photoGate!!.countDown()
+        TestSupport.waitUntil(2000) { false }
+        val icon = row(main, R.id.add_contact_fragment_recycle_view, "Budi Plain").findViewById<ImageView>(R.id.contact_row_guest_icon)
+        assertFalse(icon.drawable is BitmapDrawable)
     }
 
     @Test
@@ -300,19 +353,20 @@ class EkeyJobsTest {
 
     // ---- the phone's contacts ------------------------------------------------------------------
 
-    class Contact(val id: Long, val name: String, val phone: String, val email: String)
+    class Contact(val id: Long, val name: String, val phone: String, val email: String, val photo: Boolean = true)
 
-    /** The device's contacts provider: the phone numbers and e-mails of [contacts]; each has a photo. */
+    /** The device's contacts provider: the phone numbers and e-mails of [contacts] and their photos; none with [noCursor]. */
     class Contacts : ContentProvider() {
         override fun onCreate() = true
 
         override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?,
-                           sortOrder: String?): Cursor {
+                           sortOrder: String?): Cursor? {
+            if (noCursor) return null
             val cursor = MatrixCursor(projection)
             for (c in contacts.sortedBy { it.name }) {
                 when {
                     uri == Phone.CONTENT_URI -> mapOf(Phone.CONTACT_ID to c.id, Phone.DISPLAY_NAME to c.name, Phone.NUMBER to c.phone,
-                        Phone.TYPE to Phone.TYPE_MOBILE, Phone.PHOTO_THUMBNAIL_URI to photoOf(c).toString())
+                        Phone.TYPE to Phone.TYPE_MOBILE, Phone.PHOTO_THUMBNAIL_URI to if (c.photo) photoOf(c).toString() else null)
                     uri == Email.CONTENT_URI && selection == Email.CONTACT_ID + " = " + c.id -> mapOf(Email.CONTACT_ID to c.id, Email.DATA to c.email)
                     else -> null
                 }?.let { values -> cursor.addRow(projection!!.map { values[it] }) }
@@ -328,6 +382,9 @@ class EkeyJobsTest {
 
     companion object {
         val contacts = ArrayList<Contact>()
+        var noCursor = false
+        /** While set and closed, a photo is read only once it opens. */
+        var photoGate: CountDownLatch? = null
 
         fun photoOf(contact: Contact): Uri {
             val uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, contact.id.toString() + "/photo")
@@ -335,7 +392,7 @@ class EkeyJobsTest {
                 Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
             }.toByteArray()
             shadowOf(ApplicationProvider.getApplicationContext<Context>().contentResolver)
-                .registerInputStreamSupplier(uri) { ByteArrayInputStream(bytes) }
+                .registerInputStreamSupplier(uri) { photoGate?.await(); ByteArrayInputStream(bytes) }
             return uri
         }
     }
