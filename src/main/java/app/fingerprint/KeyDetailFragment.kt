@@ -317,7 +317,7 @@ class KeyDetailFragment : BaseFragment2(), View.OnClickListener {
         val color2 = ContextCompat.getColor(context!!, R.color.green_main)
         text.setSpan(
             ForegroundColorSpan(color2),
-            guestDisplayName.length + hasAccess.length + 1,
+            guestDisplayName.length + hasAccess.length + 2,
             text2.length,
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE,
         )
@@ -325,7 +325,7 @@ class KeyDetailFragment : BaseFragment2(), View.OnClickListener {
             StyleSpan(
                 Typeface.BOLD,
             ),
-            guestDisplayName.length + hasAccess.length + 1,
+            guestDisplayName.length + hasAccess.length + 2,
             text2.length,
             Spannable.SPAN_INCLUSIVE_INCLUSIVE,
         )

@@ -139,6 +139,8 @@ class PasscodeListFragment : BaseFragment2(), View.OnClickListener {
                             dataPasscodePasscodeItem.startDate = this@PasscodeListFragment.key!!.validFrom
                             dataPasscodePasscodeItem.endDate = this@PasscodeListFragment.key!!.validUntil
                             dataPasscodePasscodeItem.sendDate = 0L
+                            // A master item kept from before (a null list, a restored one) is replaced.
+                            this@PasscodeListFragment.passcodes!!.removeAll { it.isMaster == true }
                             this@PasscodeListFragment.passcodes!!.add(0, dataPasscodePasscodeItem)
                         }
                     }
