@@ -60,6 +60,8 @@ class DoorFragment : BaseFragment2(), View.OnClickListener {
     private var lockCallback: LockCallback<in DeviceWrapper>? = null
 
     private var doorAddress: String? = null
+    /** The handler of the running loop chain; a switch change or the view's end cancels it. */
+    private var loopHandler: Handler? = null
 
     companion object {
         @JvmField
@@ -90,6 +92,12 @@ class DoorFragment : BaseFragment2(), View.OnClickListener {
     }
 
     override fun onViewCreated(view: View) {
+    }
+
+    /** The loop stops with the view; the switch's restored state starts it again with the new view. */
+    override fun onDestroyView() {
+        loopHandler?.removeCallbacksAndMessages(null)
+        super.onDestroyView()
     }
 
     override fun setListeners() {
@@ -288,8 +296,9 @@ class DoorFragment : BaseFragment2(), View.OnClickListener {
             if (remoteMac.equals(safeCurrentBt, ignoreCase = true)) {
                 showUnlockGif()
                 // The gif stays up only while the current device address matches this door's MAC.
-                // App.callback is then pointed at this instance's unlockCallback.
-                App.callback = unlockCallback!!
+                // App.callback is then pointed at this instance's callback of the running
+                // operation: a lock runs while the door is taken as unlocked.
+                App.callback = if (isUnlocked == true) lockCallback!! else unlockCallback!!
             } else {
                 showStaticImage()
             }
@@ -356,7 +365,7 @@ class DoorFragment : BaseFragment2(), View.OnClickListener {
             guests = guestArray
 
             // Pick the unlock animation by lock model
-            when (lockKey!!.modelNumber.substring(0, 5)) {
+            when (lockKey!!.modelNumber.take(5)) {
                 "SN158", "SN149" -> {
                     Glide.with(requireContext())
                         .load(R.raw.loadingh1)
@@ -538,7 +547,7 @@ class DoorFragment : BaseFragment2(), View.OnClickListener {
     private fun syncTime() {
         AppUtils.logMessage(Log.INFO, "Setting time")
         val lockController = LockController()
-        lockController.setLockTime(requireContext(), lockKey!!,
+        lockController.setLockTime(requireBaseActivity(), lockKey!!,
             object : LockCallback<DeviceWrapper> {
                 override fun onError(error: Error) {
                     AppUtils.logMessage(Log.ERROR,"ERROR LOCK : ${error.errorCode} DESC : ${error.description}")
@@ -577,8 +586,10 @@ class DoorFragment : BaseFragment2(), View.OnClickListener {
 
     private fun startLoopCheck() {
         // Handler() binds to the calling thread's Looper, which is the main thread when called
-        // from the switch listener.
+        // from the switch listener. A chain started by an earlier switch change is cancelled.
+        loopHandler?.removeCallbacksAndMessages(null)
         val handler = Handler()
+        loopHandler = handler
         handler.postDelayed(object : Runnable {
             override fun run() {
                 AppUtils.logMessage(Log.INFO, "isChecked = " + loopEnabled)
@@ -587,8 +598,8 @@ class DoorFragment : BaseFragment2(), View.OnClickListener {
 
                     // Only models with prefix SN138 or SN194 alternate between lock and unlock.
                     // Every other model always unlocks.
-                    if (lockKey!!.modelNumber.substring(0, 5) != "SN138"
-                        && lockKey!!.modelNumber.substring(0, 5) != "SN194"
+                    if (lockKey?.modelNumber?.take(5) != "SN138"
+                        && lockKey?.modelNumber?.take(5) != "SN194"
                     ) {
                         isUnlocked = false
                     }
@@ -746,8 +757,8 @@ class DoorFragment : BaseFragment2(), View.OnClickListener {
         if (isUnlockOperation) {
             if (isUnlocked == null) isUnlocked = false
 
-            if (lockKey!!.modelNumber.substring(0, 5) != "SN138"
-                && lockKey!!.modelNumber.substring(0, 5) != "SN194"
+            if (lockKey?.modelNumber?.take(5) != "SN138"
+                && lockKey?.modelNumber?.take(5) != "SN194"
             ) {
                 isUnlocked = false
             }
