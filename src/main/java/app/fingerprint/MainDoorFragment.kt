@@ -134,6 +134,12 @@ class MainDoorFragment : BaseFragment2() {
     }
 
 
+    /** The static reference is cleared with the instance it holds. */
+    override fun onDestroy() {
+        if (instance === this) instance = null
+        super.onDestroy()
+    }
+
     override fun initData(savedInstanceState: Bundle?) {
         // Keeps a static reference to the latest instance.
         instance = this
@@ -272,7 +278,7 @@ class MainDoorFragment : BaseFragment2() {
     }
 
     fun selectFavorite(macAddress: String) {
-        // Saved first so the background sort reads the new favourite.
+        // Saved first so the sort reads the new favourite.
         PrefsUtils.putStringPref(context,"FAV_ID", macAddress)
 
         object : AsyncTask<String?, String?, String?>() {
@@ -283,7 +289,6 @@ class MainDoorFragment : BaseFragment2() {
             override fun doInBackground(vararg strings: String?): String? {
                 try {
                     Thread.sleep(2000)
-                    sortDoorsByFavorite()
                 } catch (exp: InterruptedException) {
                     AppUtils.logThrowable(exp)
                 }
@@ -293,12 +298,14 @@ class MainDoorFragment : BaseFragment2() {
             override fun onPostExecute(result: String?) {
                 super.onPostExecute(result)
 
+                AppUtils.dismissProgress()
+
                 // A result arriving after the fragment is gone is dropped.
                 if (!isActivityAlive()) return
 
-                AppUtils.dismissProgress()
-
-                // Rebuilds the adapter so the reordered list shows from the first page.
+                // The list the pager reads is sorted here, on the main thread. Rebuilds the
+                // adapter so the reordered list shows from the first page.
+                sortDoorsByFavorite()
                 pagerAdapter = DoorPagerAdapter(context!!, childFragmentManager, doorList!!)
                 val pager = requireView().findViewById<ViewPager>(R.id.main_door_fragment_viewpager)
                 pager.adapter = pagerAdapter
