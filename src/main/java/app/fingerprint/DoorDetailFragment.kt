@@ -109,7 +109,7 @@ class DoorDetailFragment : BaseFragment2(), RMSwitch.RMSwitchObserver {
 
             val alias = it.lockAlias
             // SN138 models get neither the IC card nor the fingerprint entry
-            if (alias.substring(0..4) == "SN138") {
+            if (alias.take(5) == "SN138") {
                 val icBtn = requireView().findViewById<LinearLayout>(ViewIds.door_detail_ic_btn)
                 icBtn.visibility = View.GONE
 
@@ -117,13 +117,13 @@ class DoorDetailFragment : BaseFragment2(), RMSwitch.RMSwitchObserver {
                 fpBtn.visibility = View.GONE
             }
             // SN194 models get no fingerprint entry
-            if (alias.substring(0..4) == "SN194") {
+            if (alias.take(5) == "SN194") {
                 val fpBtn = requireView().findViewById<LinearLayout>(ViewIds.door_detail_fp_btn)
                 fpBtn.visibility = View.GONE
             }
 
             // the lock time entry is only shown for SN138 models
-            if (alias.substring(0..4) != "SN138") {
+            if (alias.take(5) != "SN138") {
                 val autoLockBtn = requireView().findViewById<LinearLayout>(ViewIds.door_detail_lock_time_btn)
                 autoLockBtn.visibility = View.GONE
             }
@@ -180,6 +180,8 @@ class DoorDetailFragment : BaseFragment2(), RMSwitch.RMSwitchObserver {
                     }
                 }
             })
+            // Stored in the property so the callbacks unregister this same request.
+            this.uploadRequest = uploadRequest
             AppUtils.showProgress(requireContext())
             addDisposable(uploadRequest)
             uploadRequest.uploadRecordLogList2(key!!.lockId.toString(), logs)
@@ -310,7 +312,7 @@ class DoorDetailFragment : BaseFragment2(), RMSwitch.RMSwitchObserver {
             }
         })
         AppUtils.showProgress(requireContext())
-        removeDisposable(this.removeRequest)
+        addDisposable(this.removeRequest)
         removeRequest!!.deleteGuest2(key!!.keyId.toString())
     }
 
@@ -437,6 +439,8 @@ class DoorDetailFragment : BaseFragment2(), RMSwitch.RMSwitchObserver {
                     updatePasscodeRecords(keyId)
                 }
             })
+            // Stored in the property so the callbacks unregister this same request.
+            this.uploadRequest = uploadRequest
             AppUtils.showProgress(requireContext())
             addDisposable(uploadRequest)
             uploadRequest.uploadRecordLogList2(key!!.lockId.toString(), logs)
@@ -663,6 +667,7 @@ class DoorDetailFragment : BaseFragment2(), RMSwitch.RMSwitchObserver {
         AppUtils.showProgress(requireContext())
         LockController().searchAutoLockTime(requireContext(), key!!, object : LockCallback<DeviceWrapper> {
             override fun onFailure(lockAddress: String) {
+                AppUtils.dismissProgress()
                 AppUtils.showAlert(requireBaseActivity(), resources.getString(co.sybera.app.R.string.bluetooth_failed))
             }
 
@@ -821,6 +826,7 @@ class DoorDetailFragment : BaseFragment2(), RMSwitch.RMSwitchObserver {
                     }
 
                     override fun onFailure(lockAddress: String) {
+                        AppUtils.dismissProgress()
                         AppUtils.showAlert(
                             requireBaseActivity(),
                             resources.getString(co.sybera.app.R.string.bluetooth_failed)
@@ -879,6 +885,7 @@ class DoorDetailFragment : BaseFragment2(), RMSwitch.RMSwitchObserver {
             }
 
             override fun onFailure(lockAddress: String) {
+                AppUtils.dismissProgress()
                 AppUtils.showAlert(requireBaseActivity(), resources.getString(co.sybera.app.R.string.bluetooth_failed))
             }
 

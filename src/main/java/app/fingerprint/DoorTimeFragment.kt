@@ -92,10 +92,17 @@ class DoorTimeFragment : BaseFragment2(), View.OnClickListener {
 
             override fun onError(error: Error) {
                 AppUtils.instance.logMessage(Log.ERROR, "ERROR LOCK : " + error.errorCode + " DESC : " + error.description)
+                requireActivity().runOnUiThread {
+                    AppUtils.instance.dismissProgress()
+                    AppUtils.instance.showAlert(requireActivity(), error.description)
+                }
             }
 
             override fun onFailure(lockAddress: String) {
-
+                requireActivity().runOnUiThread {
+                    AppUtils.instance.dismissProgress()
+                    AppUtils.instance.showAlert(requireActivity(), resources.getString(R.string.bluetooth_failed))
+                }
             }
 
             override fun onSuccess(response: DeviceWrapper) {

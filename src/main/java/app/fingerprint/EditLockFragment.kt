@@ -268,6 +268,11 @@ class EditLockFragment : BaseFragment(), View.OnClickListener{
     override fun getScreenName(): String = FRAGMENT_TAG
 
     private fun submitLock() {
+        // Without a stored key there is no lock id to send.
+        if (lock == null) {
+            AppUtils.instance.showAlert(requireBaseActivity(), resources.getString(R.string.keyNull))
+            return
+        }
         request = ApiRequest()
         request!!.setListener(object : ResponseCallback<BaseResponse> {
             // The request is detached before the fragment check, so it is released even when the
