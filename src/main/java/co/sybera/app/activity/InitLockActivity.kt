@@ -227,8 +227,8 @@ class InitLockActivity : BaseActivity() {
                     if (this@InitLockActivity.isActive()) {
                         AppUtils.instance.dismissProgress()
                         if (error.message != null) {
-                            AppUtils.instance.logMessage(
-                                    Log.ERROR,
+                            AppUtils.instance.showAlert(
+                                    this@InitLockActivity,
                                     error.message!!)
                         }
                     }
