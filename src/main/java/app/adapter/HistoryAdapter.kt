@@ -283,9 +283,10 @@ class HistoryAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), Histor
                 cal2[Calendar.MILLISECOND] = 0
                 val time2 = cal2.time
                 val diff = time1.time - time2.time
-                // convert truncates toward zero. A future date gives a negative count and falls
-                // through to the plain date.
-                val days = TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS)
+                // Rounded to whole days, so a midnight gap of 23 or 25 hours across a clock shift
+                // still counts as one day. A future date gives a negative count and falls through
+                // to the plain date.
+                val days = Math.round(diff.toDouble() / TimeUnit.DAYS.toMillis(1))
                 when (days) {
                     0L -> {
                         holder.getHeaderText()!!.setText(context!!.resources.getString(R.string.history_today))
