@@ -2,6 +2,7 @@ package co.sybera.app
 
 import android.Manifest
 import android.app.Application
+import android.app.ProgressDialog
 import android.content.Context
 import android.net.ConnectivityManager
 import android.os.Looper
@@ -95,6 +96,10 @@ class DoorJobsTest {
         assertEquals(1, unlocks(lock, SimulatedLocks.RECORD_UNLOCK))
     }
 
+    private fun progressShown() = dialogs().any { it is ProgressDialog }
+
+    private fun idle(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+
     private fun keyList(session: String): List<JsonObject> =
         TestSupport.post("keys/listKey", mapOf("lastUpdateDate" to "0"), session).getAsJsonArray("keyList").map { it.asJsonObject }
 
@@ -124,6 +129,20 @@ class DoorJobsTest {
         awaitDoorPage("Front door")
         unlockShownDoor(front.lock)
         assertEquals(0, unlocks(admin.lock, SimulatedLocks.RECORD_UNLOCK))
+    }
+
+    @Test
+    fun turnedWhileTheFavouriteIsSavedTheProgressCloses() {
+        val admin = LockFixtures.adminWithLock(context, "0812001231", "AA:12:00:00:00:31", "Back door")
+        LockFixtures.addLock(admin.session, "AA:12:00:00:00:32", "Front door")
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        awaitDoorPage("Back door")
+        controller.get().findViewById<TabLayout>(R.id.main_door_fragment_tab_layout).getTabAt(1)!!.select()
+        awaitDoorPage("Front door")
+        currentDoor().findViewById<View>(R.id.fragment_door_favorite_btn).performClick()
+        assertTrue(progressShown())
+        controller.recreate()
+        assertTrue(TestSupport.waitUntil(15000) { !progressShown() && tabNames(controller.get()) == listOf("Front door", "Back door") })
     }
 
     @Test
@@ -205,6 +224,18 @@ class DoorJobsTest {
     }
 
     @Test
+    fun addLockRefusedByTheServerSaysWhy() {
+        TestSupport.signedIn(context, "0812001331")
+        val lock = SimulatedLocks.add("AA:13:00:00:00:31", "LOCK_1331", true)
+        val init = tapScannedLock("AA:13:00:00:00:31")
+        PrefsUtils.putStringPref(context, "token", "a-session-the-server-has-ended")
+        awaitDialog(context.getString(R.string.error_conn_generic))
+        assertTrue(lock.isInitialized)
+        assertFalse(progressShown())
+        assertEquals(1, init.findViewById<ViewFlipper>(R.id.init_lock_flipper).displayedChild)
+    }
+
+    @Test
     fun addLockRefusesAnEmptyName() {
         val session = TestSupport.signedIn(context, "0812001321")
         SimulatedLocks.add("AA:13:00:00:00:21", "LOCK_1321", true)
@@ -228,6 +259,20 @@ class DoorJobsTest {
         currentDoor().findViewById<View>(R.id.fragment_door_unlock_button).performClick()
         awaitToast(context.getString(R.string.lock_success))
         assertEquals(1, unlocks(admin.lock, SimulatedLocks.RECORD_LOCK))
+    }
+
+    @Test
+    fun anUnlockAnsweredAfterTheDoorListClosedLeavesTheDoorFree() {
+        val admin = LockFixtures.adminWithLock(context, "0812001451", "AA:14:00:00:00:51")
+        val closed = Robolectric.buildActivity(MainActivity::class.java).setup()
+        awaitDoorPage("Front door")
+        currentDoor().findViewById<View>(R.id.fragment_door_unlock_button).performClick()
+        closed.pause().stop().destroy()
+        assertTrue(TestSupport.waitUntil { unlocks(admin.lock, SimulatedLocks.RECORD_UNLOCK) == 1 })
+        mainWithDoor("Front door")
+        currentDoor().findViewById<View>(R.id.fragment_door_unlock_button).performClick()
+        awaitToast(context.getString(R.string.unlock_success))
+        assertEquals(2, unlocks(admin.lock, SimulatedLocks.RECORD_UNLOCK))
     }
 
     @Test
@@ -299,6 +344,34 @@ class DoorJobsTest {
         assertFalse(DoorFragment.loopEnabled)
     }
 
+    @Test
+    fun loopRunsAMinuteAfterItsLastSwitchAndWaitsWhileItsPageIsAway() {
+        val admin = LockFixtures.adminWithLock(context, "0812001511", "AA:15:00:00:00:11")
+        val main = mainWithDoor("Front door")
+        val loop = currentDoor().findViewById<View>(R.id.fragment_door_switchLoop)
+        loop.performClick() // on, off after 30 s, on again after 20 s
+        idle(30)
+        loop.performClick()
+        idle(20)
+        loop.performClick()
+        idle(40)
+        assertTrue(admin.lock.records.isEmpty())
+        idle(20)
+        awaitToast(context.getString(R.string.unlock_success))
+        assertEquals(1, unlocks(admin.lock, SimulatedLocks.RECORD_UNLOCK))
+        assertTrue(TestSupport.waitUntil { dialogs().isNotEmpty() })
+        tapDialog(R.id.alert_btn_yes)
+
+        openDetail(main, "Front door")
+        idle(60)
+        assertEquals(0, unlocks(admin.lock, SimulatedLocks.RECORD_LOCK))
+        TestSupport.click(main, R.id.door_detail_back_btn)
+        awaitDoorPage("Front door")
+        idle(60)
+        awaitToast(context.getString(R.string.lock_success))
+        assertEquals(1, unlocks(admin.lock, SimulatedLocks.RECORD_LOCK))
+    }
+
     // ---- lock detail -------------------------------------------------------------------
 
     @Test
@@ -324,6 +397,16 @@ class DoorJobsTest {
         assertEquals(View.GONE, main.findViewById<View>(R.id.door_detail_ic_btn).visibility)
         assertEquals(View.GONE, main.findViewById<View>(R.id.door_detail_fp_btn).visibility)
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.door_detail_lock_time_btn).visibility)
+    }
+
+    @Test
+    fun aLockWithAShortModelNumberHasItsPageAndDetail() {
+        val admin = LockFixtures.adminWithLock(context, "0812001711", "AA:17:00:00:00:11", model = "S2")
+        val main = mainWithDoor("Front door")
+        unlockShownDoor(admin.lock)
+        openDetail(main, "Front door")
+        assertEquals(View.GONE, main.findViewById<View>(R.id.door_detail_lock_time_btn).visibility)
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.door_detail_fp_btn).visibility)
     }
 
     // ---- edit name, city and address -------------------------------------------------------
@@ -372,6 +455,29 @@ class DoorJobsTest {
         assertEquals("Front door", keyList(admin.session).single().get("lockAlias").asString)
     }
 
+    @Test
+    fun whenItsStoredKeyIsGoneLockEditSaysSoAndUnlockDoesNothing() {
+        val admin = LockFixtures.adminWithLock(context, "0812001831", "AA:18:00:00:00:31")
+        val main = mainWithDoor("Front door")
+        openDetail(main, "Front door")
+        KeyRepository.delete(KeyRepository.findKeyByTokenAndLockMac(token(context), "AA:18:00:00:00:31"))
+        main.findViewById<View>(R.id.door_detail_lock_profile_btn).performClick()
+        assertTrue(TestSupport.waitUntil { main.findViewById<View>(R.id.lock_profile_fragment_save_btn) != null })
+        main.findViewById<EditText>(R.id.lock_profile_fragment_lock_name_text).setText("Main door")
+        main.findViewById<View>(R.id.lock_profile_fragment_save_btn).performClick()
+        awaitDialog(context.getString(R.string.keyNull))
+        assertFalse(progressShown())
+        tapDialog(R.id.alert_btn_yes)
+
+        TestSupport.click(main, R.id.lock_profile_fragment_back_btn)
+        TestSupport.click(main, R.id.door_detail_back_btn)
+        assertTrue(TestSupport.waitUntil { runCatching { currentDoor() }.isSuccess })
+        currentDoor().findViewById<View>(R.id.fragment_door_unlock_button).performClick()
+        TestSupport.awaitAnswers()
+        assertTrue(dialogs().isEmpty())
+        assertTrue(admin.lock.records.isEmpty())
+    }
+
     // ---- auto-lock time --------------------------------------------------------------------
 
     @Test
@@ -385,6 +491,35 @@ class DoorJobsTest {
         assertTrue(shows(main, "60 " + context.getString(R.string.door_lock_time_sec)))
         main.findViewById<View>(R.id.door_time_fragment_save_btn).performClick()
         assertTrue(TestSupport.waitUntil(15000) { admin.lock.autoLockSeconds == 60 && main.findViewById<View>(R.id.door_time_fragment_seekbar) == null })
+    }
+
+    @Test
+    fun outOfRangeTheAutoLockAndRemoveAccessStepsSayBluetoothFailed() {
+        val admin = LockFixtures.adminWithLock(context, "0812001911", "AA:19:00:00:00:11")
+        val main = mainWithDoor("Front door")
+        openDetail(main, "Front door")
+        stayInRange()
+        admin.lock.inRange = false
+        main.findViewById<View>(R.id.door_detail_remove_access_btn).performClick()
+        awaitDialog(context.getString(R.string.ekey_remove_access_confirmation))
+        tapDialog(R.id.confirm_btn_yes)
+        awaitDialog(context.getString(R.string.bluetooth_failed))
+        assertFalse(progressShown())
+        tapDialog(R.id.alert_btn_yes)
+
+        main.findViewById<View>(R.id.door_detail_lock_time_btn).performClick()
+        awaitDialog(context.getString(R.string.bluetooth_failed))
+        assertFalse(progressShown())
+        tapDialog(R.id.alert_btn_yes)
+
+        admin.lock.inRange = true
+        main.findViewById<View>(R.id.door_detail_lock_time_btn).performClick()
+        assertTrue(TestSupport.waitUntil(15000) { shows(main, context.getString(R.string.door_lock_time_none)) })
+        admin.lock.inRange = false
+        main.findViewById<View>(R.id.door_time_fragment_save_btn).performClick()
+        awaitDialog(context.getString(R.string.bluetooth_failed))
+        assertFalse(progressShown())
+        assertNotNull(main.findViewById<View>(R.id.door_time_fragment_seekbar))
     }
 
     // ---- clock tools -----------------------------------------------------------------------
