@@ -406,7 +406,8 @@ class EKeyAddFragment : BaseFragment(), View.OnClickListener {
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
-        val accessInfo = buildAccessInfo()
+        // Behind another page (the date range picker) the view is gone; its fields keep their own state.
+        val accessInfo = if (view != null) buildAccessInfo() else this.accessInfo
         // Read back in initData, which then treats the fragment as restored.
         outState.putSerializable(keyStateKey, accessInfo)
         outState.putString(addressStateKey, address)

@@ -95,11 +95,14 @@ class EKeyEditFragment : BaseFragment2(), View.OnClickListener {
      */
     public override fun onSaveInstanceState(outState: Bundle) {
         val guest = this.guest
-        val dateRange = requireView().findViewById<CustomRangeDateInput>(ViewIds.ekey_edit_fragment_date_input)
-        val fromDate = dateRange.startDate
-        val toDate = dateRange.endDate
-        guest!!.startDate = fromDate
-        guest.endDate = toDate
+        // Behind another page (the date range picker) the view is gone; guest keeps its range.
+        if (view != null) {
+            val dateRange = requireView().findViewById<CustomRangeDateInput>(ViewIds.ekey_edit_fragment_date_input)
+            val fromDate = dateRange.startDate
+            val toDate = dateRange.endDate
+            guest!!.startDate = fromDate
+            guest.endDate = toDate
+        }
         outState.putSerializable(guestKey, guest)
         outState.putString(addressKey, address)
         super.onSaveInstanceState(outState)

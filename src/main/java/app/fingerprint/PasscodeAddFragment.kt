@@ -192,7 +192,8 @@ class PasscodeAddFragment : BaseFragment2(), View.OnClickListener {
      * both survive recreation.
      */
     override fun onSaveInstanceState(outState: Bundle) {
-        val passcodeInfo = buildPasscodeInput()
+        // Behind another page (the date range picker) the view is gone; onPause's snapshot is saved.
+        val passcodeInfo = if (view != null) buildPasscodeInput() else passcodeInput
         outState.putSerializable(passcodeStateKey, passcodeInfo)
         outState.putString(macAddressStateKey, macAddress)
         super.onSaveInstanceState(outState)

@@ -122,7 +122,8 @@ class PasscodeEditFragment : BaseFragment2(), View.OnClickListener {
      * both from one bundle entry.
      */
     override fun onSaveInstanceState(outState: Bundle) {
-        val info = buildPasscodeInfoFromForm()
+        // Behind another page (the date range picker) the view is gone; onPause's snapshot is saved.
+        val info = if (view != null) buildPasscodeInfoFromForm() else passcodeInfo
         outState.putSerializable(passcodeKey, info)
         outState.putString(macAddressKey, macAddress)
 

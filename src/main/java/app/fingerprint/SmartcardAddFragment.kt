@@ -61,7 +61,8 @@ class SmartcardAddFragment : BaseFragment2(), View.OnClickListener {
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
-        outState.putSerializable(cardInputKey, buildCardInput())
+        // Behind another page (the date range picker) the view is gone; onPause's snapshot is saved.
+        outState.putSerializable(cardInputKey, if (view != null) buildCardInput() else pendingInput)
         outState.putString(macAddressKey, address)
         super.onSaveInstanceState(outState)
     }

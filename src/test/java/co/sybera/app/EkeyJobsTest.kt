@@ -255,6 +255,15 @@ class EkeyJobsTest {
     }
 
     @Test
+    fun sendEkeyFormBehindTheRangePageOutlivesTheAppInTheBackground() {
+        adminOf("0812002471", "AA:24:00:00:00:71")
+        openEkeys("User 0812002471")
+        openEmptyForm()
+        select(main, R.id.ekey_add_share_spinner, R.string.ekey_edit_temporary)
+        LockFixtures.rangePageThroughTheBackground()
+    }
+
+    @Test
     fun sendEkeyRefusesAnEmptyUsername() {
         adminOf("0812002411", "AA:24:00:00:00:11")
         openEkeys("User 0812002411")
@@ -327,8 +336,7 @@ class EkeyJobsTest {
         assertTrue(TestSupport.waitUntil { main.findViewById<View>(R.id.ekey_edit_fragment_save_btn)?.isShown == true })
 
         select(main, R.id.ekey_edit_share_spinner, R.string.ekey_edit_temporary)
-        click(main, R.id.range_date_selector_layout)
-        assertTrue(TestSupport.waitUntil { main.findViewById<View>(R.id.range_date_calendar_view)?.isShown == true })
+        LockFixtures.rangePageThroughTheBackground()
         // Today's range is preset: a tap two days on makes it three days long.
         val from = Calendar.getInstance()
         from.set(Calendar.HOUR_OF_DAY, 0); from.set(Calendar.MINUTE, 0); from.set(Calendar.SECOND, 0); from.set(Calendar.MILLISECOND, 0)

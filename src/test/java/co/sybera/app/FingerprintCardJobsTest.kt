@@ -115,8 +115,7 @@ class FingerprintCardJobsTest {
      */
     private fun pickPeriod(spinnerId: Int, saveId: Int): Pair<Long, Long> {
         select(main, spinnerId, R.string.ekey_edit_temporary)
-        click(R.id.range_date_selector_layout)
-        assertTrue(TestSupport.waitUntil { main.findViewById<View>(R.id.range_date_calendar_view)?.isShown == true })
+        LockFixtures.rangePageThroughTheBackground()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         val from = Calendar.getInstance()
         from.add(Calendar.DAY_OF_MONTH, 1)

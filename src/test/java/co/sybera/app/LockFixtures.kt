@@ -1,6 +1,7 @@
 package co.sybera.app
 
 import android.content.Context
+import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 import androidx.core.view.children
@@ -18,6 +19,7 @@ import com.ttlock.bl.sdk.entity.Error as LockError
 import com.ttlock.bl.sdk.scanner.ExtendedBluetoothDevice
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import java.lang.reflect.Proxy
 import java.util.TimeZone
 
@@ -100,11 +102,22 @@ object LockFixtures {
     /** How many successful records of [type] the simulated lock keeps. */
     fun unlocks(lock: SimulatedLocks.Lock, type: Int) = lock.records.count { it.contains("\"recordType\":$type,\"success\":1") }
 
+    /** The MainActivity that mainWithDoor started last. */
+    lateinit var mainController: ActivityController<MainActivity>
+
     /** MainActivity started, once it shows the page of the door [name] and that page has loaded. */
     fun mainWithDoor(name: String): MainActivity {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        mainController = Robolectric.buildActivity(MainActivity::class.java).setup()
         awaitDoorPage(name)
-        return main
+        return mainController.get()
+    }
+
+    /** Opens the range page from the date input shown, then sends the app to the background and back (Home, then its icon). */
+    fun rangePageThroughTheBackground() {
+        TestSupport.click(mainController.get(), R.id.range_date_selector_layout)
+        assertTrue(TestSupport.waitUntil { mainController.get().findViewById<View>(R.id.range_date_calendar_view)?.isShown == true })
+        mainController.pause().stop().saveInstanceState(Bundle()).restart().resume().postResume()
+        assertTrue(TestSupport.waitUntil { mainController.get().findViewById<View>(R.id.range_date_calendar_view)?.isShown == true })
     }
 
     /** Waits until the page the door list shows names the door [name] and the loading it started is over. */

@@ -330,6 +330,22 @@ class PasscodeJobsTest {
         assertEquals(listOf("654321", "Cleaner"), listOf(stored.get("keyboardPwd").asString, stored.get("labelPasscode").asString))
     }
 
+    @Test
+    fun addAndEditFormsBehindTheRangePageOutliveTheAppInTheBackground() {
+        adminOf("0812003231", "AA:32:00:00:00:31")
+        seedPasscode("123456", "Cleaner")
+        openPasscodes("Cleaner (123456)")
+        openAdd()
+        select(main, R.id.passcode_add_share_spinner, R.string.ekey_edit_temporary)
+        LockFixtures.rangePageThroughTheBackground()
+        click(main, R.id.range_date_back_btn)
+        click(main, R.id.passcode_add_fragment_back_btn)
+        awaitRows(main, R.id.passcode_list_fragment_recycle_view, "Cleaner (123456)")
+        tapRow(main, R.id.passcode_list_fragment_recycle_view, "Cleaner (123456)", R.id.passcode_list_row_edit_btn)
+        select(main, R.id.passcode_add_share_spinner, R.string.ekey_edit_temporary)
+        LockFixtures.rangePageThroughTheBackground()
+    }
+
     // ---- delete a passcode -----------------------------------------------------------------
 
     @Test
