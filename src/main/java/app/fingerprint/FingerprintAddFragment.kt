@@ -22,6 +22,7 @@ import app.util.InputValidator
 import app.util.PrefsUtils
 import co.sybera.app.App
 import co.sybera.app.R
+import co.sybera.app.base.BaseActivity
 import co.sybera.app.activity.MainActivity
 import co.sybera.app.database.core.entity.Key
 import co.sybera.app.view.CustomRangeDateInput
@@ -452,21 +453,9 @@ class FingerprintAddFragment : BaseFragment2(), View.OnClickListener {
         // Only a limited validity period needs to be written to the lock
         if (input.getEndDate()!! < 9999999999999L) {
             // The fingerprint number is parsed back to Long for the lock call. The outcome is not
-            // waited for; a period the lock could not take is reported through the activity, as
-            // the list may be shown by then.
-            val activity = requireBaseActivity()
-            LockController().modifyFingerprintPeriod(requireContext(), key!!, input.getFingerprintNumber()!!.toLong(), input.getStartDate()!!, input.getEndDate()!!, object : LockCallback<DeviceWrapper> {
-                override fun onFailure(lockAddress: String) {
-                    activity.runOnUiThread { AppUtils.getInstance().showAlert(activity, activity.getString(R.string.fingerprint_edit_bluetooth_failed)) }
-                }
-
-                override fun onError(error: Error) {
-                    activity.runOnUiThread { AppUtils.getInstance().showAlert(activity, error.description ?: "") }
-                }
-
-                override fun onSuccess(response: DeviceWrapper) {
-                }
-            })
+            // waited for; a period the lock could not take is reported (PeriodFailureCallback).
+            LockController().modifyFingerprintPeriod(requireContext(), key!!, input.getFingerprintNumber()!!.toLong(), input.getStartDate()!!, input.getEndDate()!!,
+                PeriodFailureCallback(requireBaseActivity(), resources.getString(R.string.fingerprint_edit_bluetooth_failed)))
         }
 
     }
@@ -486,6 +475,20 @@ class FingerprintAddFragment : BaseFragment2(), View.OnClickListener {
 //    endregion
 
 //    region Nested Types
+
+    /** Reports through [activity] a period the lock could not take, as the list may be shown by then. */
+    class PeriodFailureCallback(private val activity: BaseActivity, private val failure: String) : LockCallback<DeviceWrapper> {
+        override fun onFailure(lockAddress: String) {
+            activity.runOnUiThread { AppUtils.getInstance().showAlert(activity, failure) }
+        }
+
+        override fun onError(error: Error) {
+            activity.runOnUiThread { AppUtils.getInstance().showAlert(activity, error.description ?: "") }
+        }
+
+        override fun onSuccess(response: DeviceWrapper) {
+        }
+    }
 
     class EmptyFingerprintCallback : LockCallback<DeviceWrapper> {
         override fun onFailure(lockAddress: String) {

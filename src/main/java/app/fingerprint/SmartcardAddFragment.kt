@@ -320,10 +320,11 @@ class SmartcardAddFragment : BaseFragment2(), View.OnClickListener {
         request.addIdentityCard2(key!!.lockId.toString(), input.cardNumber!!, input.label!!,
                 input.startDate.toString(), input.endDate.toString(), calendar.timeInMillis.toString())
 
-        // Only a limited period needs to be written to the lock; the result is not waited for.
+        // Only a limited period needs to be written to the lock; the result is not waited for, and
+        // a period the lock could not take is reported.
         if (input.endDate!! < 9999999999999L) {
-            LockController().modifyIcCardPeriod(requireContext(), key!!, input.cardNumber!!.toLong(),
-                    input.startDate!!, input.endDate!!, FingerprintAddFragment.EmptyFingerprintCallback())
+            LockController().modifyIcCardPeriod(requireContext(), key!!, input.cardNumber!!.toLong(), input.startDate!!, input.endDate!!,
+                    FingerprintAddFragment.PeriodFailureCallback(requireBaseActivity(), resources.getString(R.string.smartcard_edit_bluetooth_failed)))
         }
     }
 

@@ -403,6 +403,17 @@ class FingerprintCardJobsTest {
     }
 
     @Test
+    fun addTimedCardOutOfRangeAfterReadingSaysTheLockWasNotReached() {
+        readCard("0812003931", "AA:39:00:00:00:31")
+        admin.lock.inRange = false
+        pickPeriod(R.id.smartcard_add_share_spinner, R.id.smartcard_add_fragment_save_btn)
+        main.findViewById<EditText>(R.id.smartcard_add_fragment_label_text).setText("visitor card")
+        click(R.id.smartcard_add_fragment_save_btn)
+        awaitDialog(context.getString(R.string.smartcard_edit_bluetooth_failed))
+        awaitRows(main, R.id.smartcard_list_fragment_recycle_view, "Visitor Card")
+    }
+
+    @Test
     fun addCardBackedOutIsDeletedFromTheLock() {
         readCard("0812003921", "AA:39:00:00:00:21")
         click(R.id.smartcard_add_fragment_back_btn)
