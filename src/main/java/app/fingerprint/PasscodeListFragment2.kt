@@ -161,7 +161,7 @@ class PasscodeListFragment2 : BaseFragment2(), View.OnClickListener {
                 removeDisposable(passcodeRequest)
                 if (isActivityAlive()) {
                     // A null list from the server leaves the previous passcodes in place. The
-                    // admin entry is still added before them.
+                    // admin entry is still added before them, in place of one kept from before.
                     if (result.list != null) {
                         setPasscodes(result.list!!)
                     }
@@ -182,6 +182,7 @@ class PasscodeListFragment2 : BaseFragment2(), View.OnClickListener {
                             p.startDate = key.validFrom
                             p.endDate = key.validUntil
                             p.sendDate = 0
+                            passcodes!!.removeAll { it.isMaster == true }
                             passcodes!!.add(0, p)
                         }
                     }

@@ -34,7 +34,7 @@ internal class AddSmartcardResponseHandler(callback: ResponseCallback<OperationR
         }
 
         val message = errMsg ?: ""
-        if (message.toLowerCase(Locale.getDefault()).contains("cardid")) {
+        if (message.toLowerCase(Locale.ROOT).contains("cardid")) {
             onError(SdkException(999, message, null))
         } else {
             response1?.let { postToMainThread(it) }

@@ -379,7 +379,7 @@ class NewportHub : FirebaseMessagingService() {
                                     override fun onError(error: SdkException) {
                                         AppUtils.instance.logMessage(
                                             Log.INFO,
-                                            error.message!!
+                                            error.message
                                         )
                                         continueProcessing()
                                     }
@@ -454,7 +454,7 @@ class NewportHub : FirebaseMessagingService() {
                                     override fun onError(error: SdkException) {
                                         AppUtils.instance.logMessage(
                                             Log.INFO,
-                                            error.message!!
+                                            error.message
                                         )
                                         continueProcessing()
                                     }
