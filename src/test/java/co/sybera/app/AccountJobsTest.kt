@@ -256,10 +256,7 @@ class AccountJobsTest {
     fun hubSignInWithSwitch() {
         val phone = newPhone()
         val session = TestSupport.registeredUser(phone).get("token").asString
-        val landing = landing()
-        landing.findViewById<Switch>(R.id.landing_fragment_hub_switch).isChecked = true
-        enterUsername(landing, phone)
-        assertTrue(TestSupport.waitUntil { "EmailLoginFragment" in TestSupport.fragments(landing) })
+        val landing = hubPasswordForm(phone)
         landing.findViewById<EditText>(R.id.email_login_fragment_pass_text).setText("secret1")
         landing.findViewById<View>(R.id.email_login_fragment_next_icon).performClick()
 
@@ -289,10 +286,7 @@ class AccountJobsTest {
         // Password: a wrong one, then no push token to be had.
         val phone = newPhone()
         TestSupport.registeredUser(phone)
-        val landing = landing()
-        landing.findViewById<Switch>(R.id.landing_fragment_hub_switch).isChecked = true
-        enterUsername(landing, phone)
-        assertTrue(TestSupport.waitUntil { "EmailLoginFragment" in TestSupport.fragments(landing) })
+        val landing = hubPasswordForm(phone)
         landing.findViewById<EditText>(R.id.email_login_fragment_pass_text).setText("wrong-one")
         landing.findViewById<View>(R.id.email_login_fragment_next_icon).performClick()
         assertRefused(landing)
@@ -422,6 +416,15 @@ class AccountJobsTest {
     private fun landing(): LandingActivity {
         val landing = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
         assertTrue(TestSupport.waitUntil { "LandingFragment" in TestSupport.fragments(landing) })
+        return landing
+    }
+
+    /** The landing screen with the hub switch on, past the username [phone] to the password form. */
+    private fun hubPasswordForm(phone: String): LandingActivity {
+        val landing = landing()
+        landing.findViewById<Switch>(R.id.landing_fragment_hub_switch).isChecked = true
+        enterUsername(landing, phone)
+        assertTrue(TestSupport.waitUntil { "EmailLoginFragment" in TestSupport.fragments(landing) })
         return landing
     }
 

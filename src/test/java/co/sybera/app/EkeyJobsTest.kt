@@ -113,6 +113,14 @@ class EkeyJobsTest {
         TestSupport.waitUntil(500) { false }
     }
 
+    /** From the e-key list, past the contacts, to the form filled from the contact [name] (its [email] shown). */
+    private fun pickContact(name: String, email: String) {
+        openInviteAllowingContacts()
+        awaitRows(main, R.id.add_contact_fragment_recycle_view, name)
+        row(main, R.id.add_contact_fragment_recycle_view, name).findViewById<View>(R.id.contact_row_layout).performClick()
+        assertTrue(TestSupport.waitUntil { main.findViewById<EditText>(R.id.ekey_add_fragment_email_text)?.text?.toString() == email })
+    }
+
     /** From the e-key list, past the contacts, to an empty form ("add" on the invite screen). */
     private fun openEmptyForm() {
         shadowOf(context as Application).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -181,12 +189,7 @@ class EkeyJobsTest {
         adminOf("0812002401", "AA:24:00:00:00:01")
         contacts += Contact(7, "Budi Santoso", "0812002499", "budi@example.org")
         openEkeys("User 0812002401")
-        openInviteAllowingContacts()
-        awaitRows(main, R.id.add_contact_fragment_recycle_view, "Budi Santoso")
-        row(main, R.id.add_contact_fragment_recycle_view, "Budi Santoso").findViewById<View>(R.id.contact_row_layout).performClick()
-        assertTrue(TestSupport.waitUntil {
-            main.findViewById<EditText>(R.id.ekey_add_fragment_email_text)?.text?.toString() == "budi@example.org"
-        })
+        pickContact("Budi Santoso", "budi@example.org")
         assertEquals("0812002499", main.findViewById<EditText>(R.id.ekey_add_fragment_phone_text).text.toString())
 
         select(main, R.id.ekey_add_share_spinner, R.string.ekey_edit_temporary)
@@ -209,12 +212,7 @@ class EkeyJobsTest {
         contacts += Contact(8, "Citra Dewi", "0812002498", "citra@example.org")
         TestSupport.blockPictureFolder()
         openEkeys("User 0812002431")
-        openInviteAllowingContacts()
-        awaitRows(main, R.id.add_contact_fragment_recycle_view, "Citra Dewi")
-        row(main, R.id.add_contact_fragment_recycle_view, "Citra Dewi").findViewById<View>(R.id.contact_row_layout).performClick()
-        assertTrue(TestSupport.waitUntil {
-            main.findViewById<EditText>(R.id.ekey_add_fragment_email_text)?.text?.toString() == "citra@example.org"
-        })
+        pickContact("Citra Dewi", "citra@example.org")
         val avatar = main.findViewById<PhotoSelectorView>(R.id.ekey_add_fragment_avatar)
         assertEquals("", avatar.filePath)
         assertEquals(R.drawable.upc_and_ean, shadowOf(avatar.statusImage.drawable).createdFromResId)
