@@ -64,6 +64,9 @@ class SplashActivity : BaseActivity() {
     val delayMillis = 2000
     private var loadTask: AsyncTask<String, String, String>? = null
 
+    /** Set when the credential file starts a hub sign-in: its answer routes onward. */
+    private var hubSignIn = false
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
     }
@@ -115,6 +118,7 @@ class SplashActivity : BaseActivity() {
             } else if (File("/storage/sdcard0/", "Newport/credential.txt").exists()) {
                 processCredentialFile("/storage/sdcard0/", "Newport/credential.txt")
             }
+            if (hubSignIn) return@runOnUiThread
             val token = PrefsUtils.getStringPref(appContext, "token")
             if (token.isNullOrEmpty()) {
                 LandingActivity.start(this@SplashActivity)
@@ -153,18 +157,25 @@ class SplashActivity : BaseActivity() {
                         PrefsUtils.putBooleanPref(appContext, "hub_mode", true)
                         PrefsUtils.putStringPref(appContext, "token", PrefsUtils.getStringPref(appContext, "hub_token"))
                         this@SplashActivity.startActivity(b)
+                        this@SplashActivity.finish()
                     }
 
                     override fun onError(error: SdkException) {
                         AppUtils.instance.logMessage(Log.INFO, "Failed logging in as hub")
+                        LandingActivity.start(this@SplashActivity)
+                        this@SplashActivity.finish()
                     }
                 })
+                hubSignIn = true
                 FirebaseInstanceId.getInstance().instanceId
                         .addOnCompleteListener { result ->
                             if (result.isSuccessful) {
                                 PrefsUtils.putStringPref(appContext, "hub_token", result.result!!.token)
                                 AppUtils.instance.logMessage(Log.INFO, "successfully getting HUB_TOKEN, proceeding to sign_in process, username = $username, password = ***")
                                 request.addHub(result.result!!.token, username, password, "", "", "")
+                            } else {
+                                LandingActivity.start(this@SplashActivity)
+                                this@SplashActivity.finish()
                             }
                         }
                 f.delete()
