@@ -33,6 +33,7 @@ import com.ttlock.bl.sdk.entity.Error
 import org.json.JSONException
 import org.json.JSONObject
 import java.util.ArrayList
+import java.util.Collections
 import java.util.Date
 
 /**
@@ -47,9 +48,9 @@ class NewportHub : FirebaseMessagingService() {
 
     /**
      * FIFO queue. processNextMessage takes from the front, and onMessageReceived appends to the
-     * back.
+     * back, on the messaging thread.
      */
-    var pendingMessages: MutableList<LockCommand> = ArrayList()
+    var pendingMessages: MutableList<LockCommand> = Collections.synchronizedList(ArrayList())
 
     /** Runs the periodic check until onDestroy removes it. */
     private var periodicHandler: Handler? = null
@@ -520,7 +521,9 @@ class NewportHub : FirebaseMessagingService() {
     /**
      * Starts at most one command per call and does nothing on an empty queue or while busy or
      * reconnecting. The command is removed before it runs, so a failed command is never retried.
+     * One thread at a time, so two commands never start together.
      */
+    @Synchronized
     fun processNextMessage(){
         AppUtils.instance.logMessage(
             Log.INFO,
