@@ -63,6 +63,7 @@ public class BadgeDrawable extends Drawable {
 	public ShapeDrawable background, countBackground;
 
 	public String firstText = "", secondText = "";
+	public int alpha = 255;
 	public boolean boundsFixed = false;
 
 	public static class Builder {
@@ -206,6 +207,9 @@ public class BadgeDrawable extends Drawable {
 	public void draw(Canvas canvas)
 	{
 		Rect bounds = getBounds();
+		// The colours set below replace the paints' alpha, so setAlpha's value applies to the whole
+		// badge as a layer.
+		int saveCount = canvas.saveLayerAlpha(bounds.left, bounds.top, bounds.right, bounds.bottom, alpha);
 
 		// Centers the badge vertically inside taller bounds. The same inset is applied on all four
 		// sides.
@@ -258,6 +262,7 @@ public class BadgeDrawable extends Drawable {
 					break;
 				}
 		}
+		canvas.restoreToCount(saveCount);
 	}
 
 	@Override
@@ -322,7 +327,7 @@ public class BadgeDrawable extends Drawable {
 	@Override
 	public void setAlpha(int alpha)
 	{
-		paint.setAlpha(alpha);
+		this.alpha = alpha;
 	}
 
 	@Override
