@@ -9,6 +9,7 @@ import android.widget.DatePicker;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import app.util.AppUtils;
 import co.sybera.app.R;
 
 import java.text.SimpleDateFormat;
@@ -142,11 +143,11 @@ public class CustomDateInputWithLabel extends HInputView {
 
                 catch(Exception e)
                 {
-
+                    AppUtils.instance.logThrowable(e);
                 }
                 catch(Error e)
                 {
-
+                    AppUtils.instance.logThrowable(e);
                 }
             }
         };
@@ -287,9 +288,9 @@ public class CustomDateInputWithLabel extends HInputView {
             try {
                 inputListener.onInputChanged(CustomDateInputWithLabel.this, "Date", dateFormat.format(paramDate));
             } catch (Exception e) {
-
+                AppUtils.instance.logThrowable(e);
             } catch (Error e) {
-
+                AppUtils.instance.logThrowable(e);
             }
         }
 
