@@ -214,4 +214,11 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         }
         super.onCreate(savedInstanceState)
     }
+
+    override fun onDestroy() {
+        if (MainActivity.instance === this) {
+            MainActivity.instance = null
+        }
+        super.onDestroy()
+    }
 }
