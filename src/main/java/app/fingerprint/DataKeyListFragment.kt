@@ -371,10 +371,16 @@ class DataKeyListFragment : BaseFragment2(), View.OnClickListener {
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // The companion keeps the most recently created fragment, and getInstance returns it.
+        // The companion keeps the most recently created fragment until it is destroyed, and
+        // getInstance returns it.
         instance = this
         reloadNeeded = false
         keyData = ArrayList()
+    }
+
+    override fun onDestroy() {
+        if (instance === this) instance = null
+        super.onDestroy()
     }
 
     class KeyListTypeToken : TypeToken<List<KeyListResponse2.KeyUser>>()

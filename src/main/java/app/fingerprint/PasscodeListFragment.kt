@@ -58,13 +58,18 @@ class PasscodeListFragment : BaseFragment2(), View.OnClickListener {
 
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
-        // The companion field always points at the most recently created instance.
+        // The companion field points at the most recently created instance until it is destroyed.
         instance = this
         firstLoad = false
         // These lists are created once and only ever cleared and refilled, because the adapter
         // keeps a reference to visiblePasscodes.
         this.passcodes = ArrayList<PasscodeItem>()
         this.visiblePasscodes = ArrayList<PasscodeItem>()
+    }
+
+    override fun onDestroy() {
+        if (instance === this) instance = null
+        super.onDestroy()
     }
 
     override fun getLayoutId(): Int {
