@@ -39,13 +39,11 @@ import com.google.firebase.iid.InstanceIdResult
 class EmailLoginFragment : BaseFragment2(), View.OnClickListener {
 
     var loginRequest: ApiRequest<LoginResponse>? = null
-        get() = field
         private set
 
     private var hubRequest: ApiRequest<HubUserResponse>? = null
 
     var forgotPasswordRequest: ApiRequest<BaseResponse>? = null
-        get() = field
         private set
     private var loginData: AccountResponse? = null
     /**
@@ -318,14 +316,14 @@ class EmailLoginFragment : BaseFragment2(), View.OnClickListener {
 
         // hub_mode picks the addHub path over the regular sign-in. Either path leads to
         // MainActivity on success.
-        val hub_mode = PrefsUtils.getBooleanPref(App.getContext(),"hub_mode");
+        val hubMode = PrefsUtils.getBooleanPref(App.getContext(),"hub_mode")
 
         val sessionToken = loginData!!.sessionToken
         // The password is read once here and captured by the Firebase callback, so later edits to
         // the field do not affect the request.
         val password = (requireView().findViewById<EditTextRegular>(R.id.email_login_fragment_pass_text)).text.toString()
         //Add Hub
-        if (hub_mode){
+        if (hubMode){
             AppUtils.showProgress(requireContext())
             addDisposable(hubRequest)
 

@@ -176,12 +176,12 @@ class LandingFragment : BaseFragment2(), View.OnClickListener, LandingActivity.K
                 if (validateUsername()) {
                     // hub_mode is saved from the switch before the request is sent.
                     if (AppUtils.getInstance().isNetworkAvailable(context!!)) {
-                        val hub_mode =
+                        val hubSwitch =
                             requireView().findViewById<Switch>(ViewIds.landing_fragment_hub_switch)
                         PrefsUtils.putBooleanPref(
                             App.getAppContext(),
                             "hub_mode",
-                            hub_mode.isChecked()
+                            hubSwitch.isChecked()
                         )
                         requestUsernameLogin()
                     } else {
@@ -305,7 +305,7 @@ class LandingFragment : BaseFragment2(), View.OnClickListener, LandingActivity.K
 
     private fun onSocialLogin(accountResponse: AccountResponse) {
         socialRequest = ApiRequest()
-        (socialRequest as ApiRequest<LoginResponse>).setListener(object :
+        socialRequest!!.setListener(object :
             ResponseCallback<LoginResponse> {
             override fun onSuccess(response: LoginResponse) {
                 removeDisposable(socialRequest)
@@ -563,7 +563,7 @@ class LandingFragment : BaseFragment2(), View.OnClickListener, LandingActivity.K
 
     private fun requestUsernameLogin() {
         usernameRequest = ApiRequest()
-        (usernameRequest as ApiRequest<AccountResponse>).setListener(object :
+        usernameRequest!!.setListener(object :
             ResponseCallback<AccountResponse> {
             override fun onSuccess(response: AccountResponse) {
                 removeDisposable(usernameRequest)
@@ -673,7 +673,7 @@ class LandingFragment : BaseFragment2(), View.OnClickListener, LandingActivity.K
 
     private fun onGoogleLogin(accountResponse: AccountResponse) {
         socialRequest = ApiRequest()
-        (socialRequest as ApiRequest<LoginResponse>).setListener(object :
+        socialRequest!!.setListener(object :
             ResponseCallback<LoginResponse> {
             override fun onSuccess(response: LoginResponse) {
                 removeDisposable(socialRequest)
