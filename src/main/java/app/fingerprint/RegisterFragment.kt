@@ -3,6 +3,7 @@ package app.fingerprint
 import android.graphics.Paint
 import android.os.Bundle
 import android.os.Handler
+import android.util.Log
 import android.view.View
 import android.widget.CheckBox
 import android.widget.FrameLayout
@@ -74,8 +75,7 @@ class RegisterFragment : BaseFragment2(), View.OnClickListener,
     }
 
     override fun setListeners() {
-        val launcher = LandingActivity
-        val activity = launcher.instance
+        val activity = LandingActivity.instance
         if (activity != null && activity.isActive()) {
             activity.backListener = this
         }
@@ -278,8 +278,7 @@ class RegisterFragment : BaseFragment2(), View.OnClickListener,
     }
 
     override fun onDetach() {
-        val launcher = LandingActivity
-        val activity = launcher.instance
+        val activity = LandingActivity.instance
         if (activity != null && activity.isActive()) {
             activity.backListener = null
         }
@@ -754,7 +753,7 @@ class RegisterFragment : BaseFragment2(), View.OnClickListener,
                 // error is only logged.
                 hubRequest.setListener(object : ResponseCallback<HubListResponse> {
                     override fun onSuccess(hubResponse: HubListResponse) {
-                        AppUtils.instance.logMessage(4, "List Hub Successful")
+                        AppUtils.instance.logMessage(Log.INFO, "List Hub Successful")
                         // hubs must be non-null in a successful reply.
                         if (hubResponse.hubs!!.isNotEmpty()) {
                             PrefsUtils.putBooleanPref(context, "own_hub", true)
@@ -764,7 +763,7 @@ class RegisterFragment : BaseFragment2(), View.OnClickListener,
                     }
 
                     override fun onError(error: SdkException) {
-                        AppUtils.instance.logMessage(4, error.message)
+                        AppUtils.instance.logMessage(Log.INFO, error.message)
                     }
                 })
                 hubRequest.listHubs()
@@ -825,8 +824,7 @@ class RegisterFragment : BaseFragment2(), View.OnClickListener,
             // Register with social accounts
             val fbId = registerData!!.fbId
             val googleId = registerData!!.googleId
-            val emailAddress = registerData!!.email
-            var email: String? = emailAddress
+            var email: String? = registerData!!.email
             // A visible email field overrides registerData.email. When it is hidden,
             // registerData.email must be non-null for the email!! below.
             if (requireView().findViewById<FrameLayout>(ViewIds.register_fragment_email_layout).visibility == View.VISIBLE) {
@@ -1014,8 +1012,7 @@ class RegisterFragment : BaseFragment2(), View.OnClickListener,
         // The flipper's current child decides what back does. Steps 0 and 2 leave the screen, and
         // step 1 returns to the form.
         if (stepPosition == 0) {
-            val launcher = LandingActivity
-            val activity = launcher.instance
+            val activity = LandingActivity.instance
             if (activity != null && activity.isActive()) {
                 // The listener is cleared before onBackPressed, so this fragment no longer
                 // receives the press it forwards.
@@ -1028,8 +1025,7 @@ class RegisterFragment : BaseFragment2(), View.OnClickListener,
             cancelCountdown()
             showStep(0)
         } else if (stepPosition == 2) {
-            val launcher = LandingActivity
-            val activity = launcher.instance
+            val activity = LandingActivity.instance
             if (activity != null && activity.isActive()) {
                 activity.backListener = null
             }
