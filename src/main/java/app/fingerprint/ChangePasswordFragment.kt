@@ -220,9 +220,9 @@ class ChangePasswordFragment : BaseFragment2(), View.OnClickListener {
     }
 
     override fun onClick(v: View) {
-        if (v === requireView()?.findViewById<View>(ViewIds.change_pass_fragment_back_btn)) {
+        if (v === requireView().findViewById<View>(ViewIds.change_pass_fragment_back_btn)) {
             requireBaseActivity().onBackPressed()
-        } else if (v === requireView()?.findViewById<View>(ViewIds.change_pass_fragment_save_btn)) {
+        } else if (v === requireView().findViewById<View>(ViewIds.change_pass_fragment_save_btn)) {
             if (validateInputs()) {
                 // Network is checked only after validation, so the offline alert appears only for
                 // a form that passed every check.

@@ -45,7 +45,7 @@ class TutorialActivity : BaseActivity(){
         // Tapping the favorite button restarts the guide at step 1. Nothing checks whether a guide
         // is already on screen.
         findCachedView<LinearLayout>(ViewIds.tutorial_favorite_btn).setOnClickListener(object:View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 showStep1()
             }
 
@@ -221,7 +221,7 @@ class TutorialActivity : BaseActivity(){
      * ClassCastException. A null result is stored too, so an id missing from the layout is looked
      * up again on every call.
      */
-    open fun <T : View?> findCachedView(id: Int): T {
+    fun <T : View?> findCachedView(id: Int): T {
         if (viewCache == null) {
             viewCache = HashMap()
         }
