@@ -1,4 +1,4 @@
-// Stand-in for com.facebook.AccessToken (Facebook SDK), which no registry here serves. Written from
+// Stand-in for com.facebook.AccessToken (Facebook SDK): the sign-in service behind it cannot be reached here. Written from
 // the app's callers: the token of a Facebook login and the current one. It also carries the
 // profile the stand-in Graph API answers "/me" with.
 package com.facebook;

@@ -1,4 +1,4 @@
-// Stand-in for com.facebook.CallbackManager (Facebook SDK), which no registry here serves. The
+// Stand-in for com.facebook.CallbackManager (Facebook SDK): the sign-in service behind it cannot be reached here. The
 // stand-in login answers its callback directly, so no activity result is ever its own.
 package com.facebook;
 

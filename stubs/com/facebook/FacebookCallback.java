@@ -1,4 +1,4 @@
-// Stand-in for com.facebook.FacebookCallback (Facebook SDK), which no registry here serves. Written
+// Stand-in for com.facebook.FacebookCallback (Facebook SDK): the sign-in service behind it cannot be reached here. Written
 // from the app's callers.
 package com.facebook;
 

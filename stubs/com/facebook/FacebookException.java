@@ -1,4 +1,4 @@
-// Stand-in for com.facebook.FacebookException (Facebook SDK), which no registry here serves.
+// Stand-in for com.facebook.FacebookException (Facebook SDK): the sign-in service behind it cannot be reached here.
 package com.facebook;
 
 public class FacebookException extends RuntimeException {

@@ -1,4 +1,4 @@
-// Stand-in for com.facebook.GraphRequest (Facebook SDK), which no registry here serves. Written from
+// Stand-in for com.facebook.GraphRequest (Facebook SDK): the sign-in service behind it cannot be reached here. Written from
 // the app's callers. A plain Graph API: GET "me" answers with the profile of the token's user
 // (only the fields asked for in the "fields" parameter, when given); DELETE "me/permissions"
 // answers success. Answers arrive on the main thread.

@@ -1,4 +1,4 @@
-// Stand-in for com.facebook.GraphResponse (Facebook SDK), which no registry here serves. Written
+// Stand-in for com.facebook.GraphResponse (Facebook SDK): the sign-in service behind it cannot be reached here. Written
 // from the app's callers: the JSON answer of a stand-in Graph request, or its error.
 package com.facebook;
 

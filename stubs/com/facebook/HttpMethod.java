@@ -1,4 +1,4 @@
-// Stand-in for com.facebook.HttpMethod (Facebook SDK), which no registry here serves.
+// Stand-in for com.facebook.HttpMethod (Facebook SDK): the sign-in service behind it cannot be reached here.
 package com.facebook;
 
 public enum HttpMethod {

@@ -1,4 +1,4 @@
-// Stand-in for com.facebook.login.LoginManager (Facebook SDK), which no registry here serves. A
+// Stand-in for com.facebook.login.LoginManager (Facebook SDK): the sign-in service behind it cannot be reached here. A
 // plain login service: the Facebook user a login answers with is set from outside with setAccount
 // (the account tests call it); with none set (as at the start command), a login answers as cancelled.
 package com.facebook.login;

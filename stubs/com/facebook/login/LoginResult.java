@@ -1,4 +1,4 @@
-// Stand-in for com.facebook.login.LoginResult (Facebook SDK), which no registry here serves.
+// Stand-in for com.facebook.login.LoginResult (Facebook SDK): the sign-in service behind it cannot be reached here.
 // Written from the app's callers: the token of a successful login.
 package com.facebook.login;
 

@@ -1,4 +1,4 @@
-// Stand-in for com.facebook.login.widget.LoginButton (Facebook SDK), which no registry here serves.
+// Stand-in for com.facebook.login.widget.LoginButton (Facebook SDK): the sign-in service behind it cannot be reached here.
 // Written from the app's callers: a click logs in through the stand-in LoginManager and answers the
 // registered callback at once, onSuccess with the token or onCancel when no user is set.
 package com.facebook.login.widget;
