@@ -136,7 +136,7 @@ class SplashActivity : BaseActivity() {
         try {
             val temp = f.readText()
             AppUtils.instance.logMessage(Log.INFO, "temp length = ${temp.length}")
-            val b = Intent(this, MainActivity::class.java)
+            val mainIntent = Intent(this, MainActivity::class.java)
             val dataFromFile = f.readText()
             AppUtils.instance.logMessage(Log.INFO, "dataFromFile length = ${dataFromFile.length}")
             val credential = dataFromFile.split(",")
@@ -156,7 +156,7 @@ class SplashActivity : BaseActivity() {
                         PrefsUtils.putIntPref(appContext, "open_id", data.userId!!)
                         PrefsUtils.putBooleanPref(appContext, "hub_mode", true)
                         PrefsUtils.putStringPref(appContext, "token", PrefsUtils.getStringPref(appContext, "hub_token"))
-                        this@SplashActivity.startActivity(b)
+                        this@SplashActivity.startActivity(mainIntent)
                         this@SplashActivity.finish()
                     }
 
