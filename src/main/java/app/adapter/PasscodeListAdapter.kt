@@ -51,25 +51,21 @@ class PasscodeListAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), P
         this.listener = listener
     }
 
-    /**
-     * Row callbacks reach the listener under other names: delete calls onShareClick, edit calls
-     * onDeleteClick, and share calls onItemClick.
-     */
     override fun onDeleteClick(position: Int) {
-        if (listener != null){
-            listener!!.onShareClick(position, items!![position])
-        }
-    }
-
-    override fun onEditClick(position: Int) {
         if (listener != null){
             listener!!.onDeleteClick(position, items!![position])
         }
     }
 
+    override fun onEditClick(position: Int) {
+        if (listener != null){
+            listener!!.onEditClick(position, items!![position])
+        }
+    }
+
     override fun onShareClick(position: Int) {
         if (listener != null){
-            listener!!.onItemClick(position, items!![position])
+            listener!!.onShareClick(position, items!![position])
         }
     }
 
@@ -197,8 +193,8 @@ class PasscodeListAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), P
     }
 
     interface OnPasscodeClickListener {
-        fun onItemClick(position: Int, item: PasscodeItem)
         fun onShareClick(position: Int, item: PasscodeItem)
         fun onDeleteClick(position: Int, item: PasscodeItem)
+        fun onEditClick(position: Int, item: PasscodeItem)
     }
 }

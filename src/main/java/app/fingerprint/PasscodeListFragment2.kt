@@ -61,7 +61,7 @@ class PasscodeListFragment2 : BaseFragment2(), View.OnClickListener {
 
     override fun setListeners() {
         passcodeAdapter!!.setListener(object : PasscodeListAdapter.OnPasscodeClickListener {
-            override fun onItemClick(pos: Int, data: PasscodeListResponse.PasscodeItem) {
+            override fun onShareClick(pos: Int, data: PasscodeListResponse.PasscodeItem) {
                 // The share text is the localized prefix followed by the raw passcode. The subject
                 // ends with the stored "username" preference.
                 var shareContent = resources.getString(R.string.passcode_share_content) + " "
@@ -78,7 +78,7 @@ class PasscodeListFragment2 : BaseFragment2(), View.OnClickListener {
 
             // Every passcode with a non-empty code is passed on together with its expiry and label
             // flag, including the admin entry and expired ones, not only the tapped item.
-            override fun onDeleteClick(pos: Int, data: PasscodeListResponse.PasscodeItem) {
+            override fun onEditClick(pos: Int, data: PasscodeListResponse.PasscodeItem) {
                 val entryList = ArrayList<PasscodeEntry>()
                 if (passcodes != null) {
                     for (p in passcodes!!) {
@@ -106,7 +106,7 @@ class PasscodeListFragment2 : BaseFragment2(), View.OnClickListener {
                 ma!!.showPage(fragment)
             }
 
-            override fun onShareClick(pos: Int, data: PasscodeListResponse.PasscodeItem) {
+            override fun onDeleteClick(pos: Int, data: PasscodeListResponse.PasscodeItem) {
                 // The admin entry cannot be deleted, and only an alert is shown for it. Any other
                 // entry is deleted only after the dialog is confirmed.
                 if (data.isMaster == true) {
@@ -249,7 +249,7 @@ class PasscodeListFragment2 : BaseFragment2(), View.OnClickListener {
 
     override fun onClick(v: View?) {
         if (v === requireView().findViewById<ImageView>(ViewIds.passcode_list_fragment_add_image)) {
-            // Same list as in onDeleteClick, except that the label flag is not copied.
+            // Same list as in onEditClick, except that the label flag is not copied.
             val entryList = ArrayList<PasscodeEntry>()
             if (passcodes != null) {
                 for (p in passcodes!!) {
