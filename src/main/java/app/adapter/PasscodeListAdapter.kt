@@ -74,22 +74,20 @@ class PasscodeListAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), P
         return items!!.size
     }
 
-    override fun onBindViewHolder(rawHolder: RecyclerView.ViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
 
-        val holderO: RecyclerView.ViewHolder = rawHolder
-        if (holderO is PasscodeViewHolder) {
+        if (holder is PasscodeViewHolder) {
 
             val currentItem = items!![position]
-            var typeName = currentItem.keyboardPwd
+            var codeName = currentItem.keyboardPwd
             if (currentItem.labelPasscode != null){
-                typeName = "${currentItem.labelPasscode} (${currentItem.keyboardPwd})"
+                codeName = "${currentItem.labelPasscode} (${currentItem.keyboardPwd})"
 
             }
-            if (typeName.isNullOrEmpty()){
-                typeName = context!!.resources.getString(R.string.unknown)
+            if (codeName.isNullOrEmpty()){
+                codeName = context!!.resources.getString(R.string.unknown)
             }
-            val holder: PasscodeViewHolder = holderO as PasscodeViewHolder
-            holder.getCodeText()!!.text = StringUtils.capitalizeWords(typeName)
+            holder.getCodeText()!!.text = StringUtils.capitalizeWords(codeName)
 
             // Master rows always show the master header and the edit button, and hide the type
             // text, share, delete and divider.
