@@ -87,7 +87,7 @@ class PasscodeListFragment2 : BaseFragment2(), View.OnClickListener {
                         val passcodeId = p.keyboardPwdId
                         val lockId = p.lockId
                         val expired = isExpired(p)
-                        val onPas = p.labelPasscode
+                        val label = p.labelPasscode
                         if (!code.isNullOrEmpty()) {
                             val pass = PasscodeEntry()
                             pass.keyboardPwd = code
@@ -95,7 +95,7 @@ class PasscodeListFragment2 : BaseFragment2(), View.OnClickListener {
                             pass.isExpired = expired
                             pass.lockId = lockId
                             pass.keyboardPwdId = passcodeId
-                            pass.onPasscode(onPas)
+                            pass.onPasscode(label)
                             entryList.add(pass)
                         }
                     }
@@ -194,11 +194,10 @@ class PasscodeListFragment2 : BaseFragment2(), View.OnClickListener {
 
     override fun onViewCreated(rootView: View) {
         val llm = LinearLayoutManager(context)
-        val students = rootView.findViewById<RecyclerView>(ViewIds.passcode_list_fragment_recycle_view)
-        students.layoutManager = llm
+        val recyclerView = rootView.findViewById<RecyclerView>(ViewIds.passcode_list_fragment_recycle_view)
+        recyclerView.layoutManager = llm
         passcodeAdapter = PasscodeListAdapter(requireBaseActivity(), visiblePasscodes!!)
-        val fileList = rootView.findViewById<RecyclerView>(ViewIds.passcode_list_fragment_recycle_view)
-        fileList.adapter = passcodeAdapter
+        rootView.findViewById<RecyclerView>(ViewIds.passcode_list_fragment_recycle_view).adapter = passcodeAdapter
     }
 
     override fun initData(savedInstanceState: Bundle?) {
@@ -228,13 +227,13 @@ class PasscodeListFragment2 : BaseFragment2(), View.OnClickListener {
 
     override fun refreshViews() {
         if (currentKey != null) {
-            val viewTapper = requireView().findViewById<ImageView>(ViewIds.passcode_list_fragment_add_image)
+            val addButton = requireView().findViewById<ImageView>(ViewIds.passcode_list_fragment_add_image)
             // The add button is shown only for admin keys. When currentKey is null, its visibility
             // is left as it is.
             if (currentKey!!.adminFlag) {
-                viewTapper.visibility = View.VISIBLE
+                addButton.visibility = View.VISIBLE
             } else {
-                viewTapper.visibility = View.GONE
+                addButton.visibility = View.GONE
             }
         }
         // Only the first showing fetches from the network. Later showings just re-filter the
@@ -311,9 +310,9 @@ class PasscodeListFragment2 : BaseFragment2(), View.OnClickListener {
         currentKey = KeyRepository.findKeyByTokenAndLockMac(token, lockAddress)
         if (currentKey != null) {
             // Check how long ago the key was updated
-            var creationTime = currentKey!!.updateDate
+            var updateDate = currentKey!!.updateDate
             var now = AppUtils.currentTimeMillis()
-            var ageMs = now - creationTime
+            var ageMs = now - updateDate
             var ageSeconds = TimeUnit.SECONDS.convert(ageMs, TimeUnit.MILLISECONDS)
             val api = App.lockApi
             api!!.isBLEEnabled(requireBaseActivity())
@@ -359,9 +358,9 @@ class PasscodeListFragment2 : BaseFragment2(), View.OnClickListener {
                     PrefsUtils.putBooleanPref(context, "reload_server", true)
                     AppUtils.dismissProgress()
                     var index = -1
-                    for ((iterator, p) in passcodes!!.withIndex()) {
+                    for ((i, p) in passcodes!!.withIndex()) {
                         if (p.keyboardPwdId == passcode.keyboardPwdId) {
-                            index = iterator
+                            index = i
                             break
                         }
                     }
