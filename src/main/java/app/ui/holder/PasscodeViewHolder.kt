@@ -3,7 +3,6 @@ package app.ui.holder
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
-import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import co.sybera.app.R
@@ -75,8 +74,6 @@ class PasscodeViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
         headerLayout = itemView.findViewById(R.id.passcode_list_row_header_layout)
         headerText = itemView.findViewById(R.id.passcode_list_row_header_text)
-
-        val rowLayout = itemView.findViewById<LinearLayout>(R.id.passcode_list_row_layout)
 
         codeText = itemView.findViewById(R.id.passcode_list_row_code)
         typeText = itemView.findViewById(R.id.passcode_list_row_type)
