@@ -85,11 +85,11 @@ class PasscodeListFragment : BaseFragment2(), View.OnClickListener {
         this.adapter!!.setListener(object : EkeyListAdapter.OnItemClickListener {
             override fun onItemClick(i: Int, passcodeItem: PasscodeItem) {
                 val activity = MainActivity.instance
-                val passcodeListFragments = PasscodeListFragment2()
+                val fragment = PasscodeListFragment2()
                 // The tapped item is not passed on. The next screen gets only the lock address,
                 // which must be set by then.
-                passcodeListFragments.setLockAddress(address!!)
-                activity!!.showPage(passcodeListFragments)
+                fragment.setLockAddress(address!!)
+                activity!!.showPage(fragment)
             }
         })
         // The request is only built here. loadPasscodes sends it, and sends nothing if this has
@@ -124,9 +124,9 @@ class PasscodeListFragment : BaseFragment2(), View.OnClickListener {
                 if (isActivityAlive()) {
                     // A null list leaves the current passcodes in place. A non-null list replaces
                     // them.
-                    val dataPasscodePasscodes: List<PasscodeItem>? = passcodeListResponse.list
-                    if (dataPasscodePasscodes != null) {
-                        this@PasscodeListFragment.setPasscodes(dataPasscodePasscodes)
+                    val list: List<PasscodeItem>? = passcodeListResponse.list
+                    if (list != null) {
+                        this@PasscodeListFragment.setPasscodes(list)
                     }
                     if (this@PasscodeListFragment.key != null) {
                         // An admin key also gets its own master passcode at the top of the list
@@ -134,19 +134,19 @@ class PasscodeListFragment : BaseFragment2(), View.OnClickListener {
                             // The master item is built locally. Its id and send date are fixed at
                             // 0, and isMaster exempts it from expiry even though it carries the
                             // key's end date.
-                            val dataPasscodePasscodeItem = PasscodeListResponse().PasscodeItem()
-                            dataPasscodePasscodeItem.isMaster = true
-                            dataPasscodePasscodeItem.keyboardPwdId = 0
-                            dataPasscodePasscodeItem.lockId = key!!.lockId
-                            dataPasscodePasscodeItem.keyboardPwd = key!!.adminKeyboardPwd
-                            dataPasscodePasscodeItem.keyboardPwdVersion = null
-                            dataPasscodePasscodeItem.keyboardPwdType = null
-                            dataPasscodePasscodeItem.startDate = this@PasscodeListFragment.key!!.validFrom
-                            dataPasscodePasscodeItem.endDate = this@PasscodeListFragment.key!!.validUntil
-                            dataPasscodePasscodeItem.sendDate = 0L
+                            val masterItem = PasscodeListResponse().PasscodeItem()
+                            masterItem.isMaster = true
+                            masterItem.keyboardPwdId = 0
+                            masterItem.lockId = key!!.lockId
+                            masterItem.keyboardPwd = key!!.adminKeyboardPwd
+                            masterItem.keyboardPwdVersion = null
+                            masterItem.keyboardPwdType = null
+                            masterItem.startDate = this@PasscodeListFragment.key!!.validFrom
+                            masterItem.endDate = this@PasscodeListFragment.key!!.validUntil
+                            masterItem.sendDate = 0L
                             // A master item kept from before (a null list, a restored one) is replaced.
                             this@PasscodeListFragment.passcodes!!.removeAll { it.isMaster == true }
-                            this@PasscodeListFragment.passcodes!!.add(0, dataPasscodePasscodeItem)
+                            this@PasscodeListFragment.passcodes!!.add(0, masterItem)
                         }
                     }
                     this@PasscodeListFragment.updateViewState()
@@ -167,14 +167,12 @@ class PasscodeListFragment : BaseFragment2(), View.OnClickListener {
     }
 
     override fun onViewCreated(view: View) {
-        val context = this.context
-        val layoutManager = LinearLayoutManager(context)
+        val layoutManager = LinearLayoutManager(this.context)
         val recyclerView: RecyclerView = view.findViewById<RecyclerView>(ViewIds.data_passcode_list_fragment_recycle_view)
         recyclerView.layoutManager = layoutManager
-        val context2 = requireBaseActivity()
         // The adapter shares this exact list instance. Assigning a new list to visiblePasscodes
         // would leave the adapter showing the old one.
-        this.adapter = EkeyListAdapter(context2, this.visiblePasscodes!!)
+        this.adapter = EkeyListAdapter(requireBaseActivity(), this.visiblePasscodes!!)
         view.findViewById<RecyclerView>(ViewIds.data_passcode_list_fragment_recycle_view).adapter = this.adapter
     }
 
@@ -189,12 +187,11 @@ class PasscodeListFragment : BaseFragment2(), View.OnClickListener {
             }
             if (serializable != null) {
                 if (serializable is PasscodeListResponse) {
-                    val passcodeListResponse: PasscodeListResponse = serializable
-                    val dataPasscodePasscodes: List<PasscodeItem>? = passcodeListResponse.list
-                    if (dataPasscodePasscodes != null) {
+                    val list: List<PasscodeItem>? = serializable.list
+                    if (list != null) {
                         // Restored items keep their saved isMaster flags, unlike server items,
                         // which setPasscodes marks as non-master.
-                        this.passcodes!!.addAll(dataPasscodePasscodes)
+                        this.passcodes!!.addAll(list)
                     }
                 }
             }
@@ -316,8 +313,8 @@ class PasscodeListFragment : BaseFragment2(), View.OnClickListener {
     /**
      * The address must be set before initData runs, because the key lookup reads it there.
      */
-    fun setAddress(str: String) {
-        this.address = str
+    fun setAddress(address: String) {
+        this.address = address
     }
 
 }
