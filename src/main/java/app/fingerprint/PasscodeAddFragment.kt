@@ -151,8 +151,8 @@ class PasscodeAddFragment : BaseFragment2(), View.OnClickListener {
         // substring(0, 5) keeps the first five, so "SN158xyz" gives "SN158". Without a key, or
         // with a model number shorter than that, the model is compared as it is.
         val modelNumber = currentDoor?.modelNumber ?: ""
-        val lockName = if (modelNumber.length > end) modelNumber.substring(start, end + 1) else modelNumber
-        if (lockName == "SN158" || lockName == "SN149") {
+        val modelPrefix = if (modelNumber.length > end) modelNumber.substring(start, end + 1) else modelNumber
+        if (modelPrefix == "SN158" || modelPrefix == "SN149") {
             Glide.with(context!!)
                 .load(R.drawable.default_lock)
                 .into(requireView().findViewById<ImageView>(ViewIds.passcode_add_fragment_door_avatar))
@@ -310,7 +310,7 @@ class PasscodeAddFragment : BaseFragment2(), View.OnClickListener {
         }
 
         // An empty code only opens the confirm dialog and returns false, so onClick sends nothing.
-        // Confirming sends the request without a code through submitModifiedPasscode.
+        // Confirming sends the request without a code through requestGeneratedPasscode.
         if (InputValidator.isViewTextEmpty(requireView().findViewById<EditTextRegular>(ViewIds.passcode_add_fragment_codes_text)) && valid) {
             AppUtils.showConfirmDialog(
                 requireBaseActivity(),
@@ -319,7 +319,7 @@ class PasscodeAddFragment : BaseFragment2(), View.OnClickListener {
                 "No",
                 object : ConfirmDialogFragment.ConfirmListener {
                     override fun onConfirm() {
-                        submitModifiedPasscode()
+                        requestGeneratedPasscode()
                     }
 
                     override fun onCancel() {}
@@ -910,8 +910,8 @@ class PasscodeAddFragment : BaseFragment2(), View.OnClickListener {
         }
     }
 
-    /* Method to send submitModifiedPasscode request*/
-    private fun submitModifiedPasscode() {
+    /* Method to send requestGeneratedPasscode request*/
+    private fun requestGeneratedPasscode() {
 
         // This path is reached only after confirming an empty code. It requests a code for the
         // range and label with no code given, and on success it behaves like
