@@ -55,7 +55,7 @@ class PasscodeEditFragment : BaseFragment2(), View.OnClickListener {
 
     private var shareTypes: ArrayList<String>? = null
     private var editRequest: ApiRequest<BaseResponse>? = null
-    private var shareRequest: ApiRequest<BaseResponse>? = null
+    private var deletePasscodeRequest: ApiRequest<BaseResponse>? = null
     private var selectedPasscode: PasscodeEntry? = null
     override fun getLayoutId(): Int = R.layout.fragment_pass_code_add_layout
 
@@ -180,7 +180,6 @@ class PasscodeEditFragment : BaseFragment2(), View.OnClickListener {
         if (restoredFromState == false) restoredFromState = true
         if (lockKey != null) {
             var doorName = lockKey!!.lockType
-            lockKey!!.extraInfo
             doorName =
                 if (doorName != null && !doorName.isEmpty()) doorName else resources.getString(R.string.unknown)
             val doorNameTextView =
@@ -255,7 +254,7 @@ class PasscodeEditFragment : BaseFragment2(), View.OnClickListener {
             requireBaseActivity().onBackPressed()
         } else if (view === requireView().findViewById<View>(ViewIds.passcode_add_fragment_save_btn)) {
             if (validateInput()) {
-                var isMaster: Boolean? = null
+                var containsCode: Boolean? = null
 
                 var matchingIndex = -1
 
@@ -263,7 +262,7 @@ class PasscodeEditFragment : BaseFragment2(), View.OnClickListener {
                     (requireView().findViewById<EditTextRegular>(ViewIds.passcode_add_fragment_codes_text)).getText()
                         .toString()
                 // Each entry whose code matches the typed text, ignoring case, decides the
-                // outcome. isMaster starts as the first match's expired flag and, once false,
+                // outcome. containsCode starts as the first match's expired flag and, once false,
                 // stays false, so it ends true only when every match is expired. For example,
                 // matches with expired true then false give false and the duplicate alert. A match
                 // with a null expired flag throws here.
@@ -278,24 +277,24 @@ class PasscodeEditFragment : BaseFragment2(), View.OnClickListener {
                         // When several expired entries match, the last one is the one deleted.
                         if (isExpired!!) matchingIndex = i
 
-                        if (isMaster == null) isMaster = isExpired
-                        else if (isMaster == true) isMaster = isExpired
+                        if (containsCode == null) containsCode = isExpired
+                        else if (containsCode == true) containsCode = isExpired
                     }
                 }
 
-                if (isMaster != null) {
-                    if (isMaster == false) {
+                if (containsCode != null) {
+                    if (containsCode == false) {
                         AppUtils.instance.showAlert(
                             requireBaseActivity(),
                             resources.getString(R.string.duplicate_error)
                         )
                         return
                     }
-                } else isMaster = false
+                } else containsCode = false
 
                 // When every match is expired, the last expired entry is removed from the lock
                 // before the edit. With no match at all, the edit goes ahead directly.
-                if (isMaster == true) {
+                if (containsCode == true) {
                     // means found item in list which has same as passcode & is master (so need to delete this then create new one)
                     deletePasscode(matchingIndex)
                 } else {
@@ -367,7 +366,7 @@ class PasscodeEditFragment : BaseFragment2(), View.OnClickListener {
                             selectedPasscode = passcodeList!![matchingIndex]
                             passcodeList!!.removeAt(matchingIndex)
                             // once deleted in lock now call server api to delete
-                            requestSharePasscode(selectedPasscode!!)
+                            deletePasscodeFromServer(selectedPasscode!!)
 
                             // After deleting execute editting (patch call)
                             submitPasscodeEdit()
@@ -381,7 +380,7 @@ class PasscodeEditFragment : BaseFragment2(), View.OnClickListener {
                                     selectedPasscode = passcodeList!![matchingIndex]
                                     passcodeList!!.removeAt(matchingIndex)
                                     // once deleted in lock now call server api to delete
-                                    requestSharePasscode(selectedPasscode!!)
+                                    deletePasscodeFromServer(selectedPasscode!!)
 
                                     // After deleting execute editting (patch call)
                                     submitPasscodeEdit()
@@ -409,11 +408,11 @@ class PasscodeEditFragment : BaseFragment2(), View.OnClickListener {
      * the "reload_server" preference so that server data is loaded again. Either result clears
      * selectedPasscode while the fragment is alive.
      */
-    fun requestSharePasscode(fpEntry: PasscodeEntry) {
-        shareRequest = ApiRequest()
-        shareRequest!!.setListener(object : ResponseCallback<BaseResponse> {
+    fun deletePasscodeFromServer(entry: PasscodeEntry) {
+        deletePasscodeRequest = ApiRequest()
+        deletePasscodeRequest!!.setListener(object : ResponseCallback<BaseResponse> {
             override fun onError(e: SdkException) {
-                removeDisposable(shareRequest)
+                removeDisposable(deletePasscodeRequest)
 
                 if (isActivityAlive()) {
                     selectedPasscode = null
@@ -421,7 +420,7 @@ class PasscodeEditFragment : BaseFragment2(), View.OnClickListener {
             }
 
             override fun onSuccess(response: BaseResponse) {
-                removeDisposable(shareRequest)
+                removeDisposable(deletePasscodeRequest)
 
                 if (isActivityAlive()) {
                     selectedPasscode = null
@@ -435,11 +434,11 @@ class PasscodeEditFragment : BaseFragment2(), View.OnClickListener {
             }
         })
         val body = PasscodeListResponse().PasscodeItem()
-        body.setKeyboardPwdId(fpEntry.getKeyboardPwdId())
-        body.setLockId(fpEntry.getLockId())
+        body.setKeyboardPwdId(entry.getKeyboardPwdId())
+        body.setLockId(entry.getLockId())
 
-        addDisposable(shareRequest)
-        shareRequest!!.deletePasscode2(body)
+        addDisposable(deletePasscodeRequest)
+        deletePasscodeRequest!!.deletePasscode2(body)
     }
 
     fun submitPasscodeEdit() {
@@ -487,12 +486,12 @@ class PasscodeEditFragment : BaseFragment2(), View.OnClickListener {
                     endDate = 0
                 }
 
-                val response = passcodeInfo
+                val item = passcodeInfo
 
                 // A master passcode is changed with setAdminKeyboardPassword, which takes no
                 // dates. Other passcodes need the old code, the type and the date range. In both
                 // cases the server request starts only after the lock reports success.
-                if (response!!.getIsMaster() ?: false) {
+                if (item!!.getIsMaster() ?: false) {
                     val newPasscode =
                         (requireView().findViewById<EditTextRegular>(ViewIds.passcode_add_fragment_codes_text)).text
                             .toString()
@@ -545,11 +544,11 @@ class PasscodeEditFragment : BaseFragment2(), View.OnClickListener {
                         newPasscode, lockCallback
                     )
                 } else {
-                    val oldPasscode = response.getKeyboardPwd()
+                    val oldPasscode = item.getKeyboardPwd()
                     val newPasscode =
                         (requireView().findViewById<EditTextRegular>(ViewIds.passcode_add_fragment_codes_text)).text
                             .toString()
-                    val pwdType = response.getKeyboardPwdType()
+                    val pwdType = item.getKeyboardPwdType()
 
                     val lockCallback: LockCallback<DeviceWrapper> =
                         object : LockCallback<DeviceWrapper> {
@@ -716,7 +715,7 @@ class PasscodeEditFragment : BaseFragment2(), View.OnClickListener {
         // The list holds every array entry, with the title inserted at position 0. For example, a
         // two-item array gives three entries with the title first.
         val shareTypes = resources.getStringArray(R.array.share_type_array)
-        for (i in shareTypes.indices.drop(0)) this.shareTypes!!.add(shareTypes[i])
+        for (i in shareTypes.indices) this.shareTypes!!.add(shareTypes[i])
 
         this.shareTypes!!.add(0, resources.getString(R.string.share_type_title))
     }
@@ -765,19 +764,19 @@ class PasscodeEditFragment : BaseFragment2(), View.OnClickListener {
 
         AppUtils.instance.showProgress(requireContext())
         addDisposable(editRequest)
-        val response =
+        val item =
             passcodeInfo
 
         // The master code is changed with its own call. The server has no call that changes
         // another passcode, so its entry is deleted and the new code added with the range and
         // label, and that add's answer ends the edit.
-        if (response!!.getIsMaster() ?: false) {
+        if (item!!.getIsMaster() ?: false) {
             val lockId =
                 lockKey!!.getLockId().toString()
 
             editRequest!!.changeAdminCode2(
                 lockId,
-                response.getNewKeyboardPwd()!!
+                item.getNewKeyboardPwd()!!
             )
         } else {
             val deleteRequest = ApiRequest<BaseResponse>()
@@ -790,13 +789,13 @@ class PasscodeEditFragment : BaseFragment2(), View.OnClickListener {
                 override fun onSuccess(result: BaseResponse) {
                     removeDisposable(deleteRequest)
                     editRequest!!.addPassCode2(
-                        lockKey!!.getLockId().toString(), response.getNewKeyboardPwd()!!,
-                        response.getStartDate().toString(), response.getEndDate().toString(), response.labelPasscode
+                        lockKey!!.getLockId().toString(), item.getNewKeyboardPwd()!!,
+                        item.getStartDate().toString(), item.getEndDate().toString(), item.labelPasscode
                     )
                 }
             })
             addDisposable(deleteRequest)
-            deleteRequest.deletePasscode2(response)
+            deleteRequest.deletePasscode2(item)
         }
     }
 
