@@ -61,7 +61,7 @@ class PasscodeListFragment2 : BaseFragment2(), View.OnClickListener {
 
     override fun setListeners() {
         passcodeAdapter!!.setListener(object : PasscodeListAdapter.OnPasscodeClickListener {
-            override fun onItemClick(pos: Int, data: PasscodeListResponse.PasscodeItem) {
+            override fun onShareClick(pos: Int, data: PasscodeListResponse.PasscodeItem) {
                 // The share text is the localized prefix followed by the raw passcode. The subject
                 // ends with the stored "username" preference.
                 var shareContent = resources.getString(R.string.passcode_share_content) + " "
@@ -78,7 +78,7 @@ class PasscodeListFragment2 : BaseFragment2(), View.OnClickListener {
 
             // Every passcode with a non-empty code is passed on together with its expiry and label
             // flag, including the admin entry and expired ones, not only the tapped item.
-            override fun onDeleteClick(pos: Int, data: PasscodeListResponse.PasscodeItem) {
+            override fun onEditClick(pos: Int, data: PasscodeListResponse.PasscodeItem) {
                 val entryList = ArrayList<PasscodeEntry>()
                 if (passcodes != null) {
                     for (p in passcodes!!) {
@@ -87,7 +87,7 @@ class PasscodeListFragment2 : BaseFragment2(), View.OnClickListener {
                         val passcodeId = p.keyboardPwdId
                         val lockId = p.lockId
                         val expired = isExpired(p)
-                        val onPas = p.labelPasscode
+                        val label = p.labelPasscode
                         if (!code.isNullOrEmpty()) {
                             val pass = PasscodeEntry()
                             pass.keyboardPwd = code
@@ -95,7 +95,7 @@ class PasscodeListFragment2 : BaseFragment2(), View.OnClickListener {
                             pass.isExpired = expired
                             pass.lockId = lockId
                             pass.keyboardPwdId = passcodeId
-                            pass.onPasscode(onPas)
+                            pass.onPasscode(label)
                             entryList.add(pass)
                         }
                     }
@@ -106,7 +106,7 @@ class PasscodeListFragment2 : BaseFragment2(), View.OnClickListener {
                 ma!!.showPage(fragment)
             }
 
-            override fun onShareClick(pos: Int, data: PasscodeListResponse.PasscodeItem) {
+            override fun onDeleteClick(pos: Int, data: PasscodeListResponse.PasscodeItem) {
                 // The admin entry cannot be deleted, and only an alert is shown for it. Any other
                 // entry is deleted only after the dialog is confirmed.
                 if (data.isMaster == true) {
@@ -194,11 +194,10 @@ class PasscodeListFragment2 : BaseFragment2(), View.OnClickListener {
 
     override fun onViewCreated(rootView: View) {
         val llm = LinearLayoutManager(context)
-        val students = rootView.findViewById<RecyclerView>(ViewIds.passcode_list_fragment_recycle_view)
-        students.layoutManager = llm
+        val recyclerView = rootView.findViewById<RecyclerView>(ViewIds.passcode_list_fragment_recycle_view)
+        recyclerView.layoutManager = llm
         passcodeAdapter = PasscodeListAdapter(requireBaseActivity(), visiblePasscodes!!)
-        val fileList = rootView.findViewById<RecyclerView>(ViewIds.passcode_list_fragment_recycle_view)
-        fileList.adapter = passcodeAdapter
+        rootView.findViewById<RecyclerView>(ViewIds.passcode_list_fragment_recycle_view).adapter = passcodeAdapter
     }
 
     override fun initData(savedInstanceState: Bundle?) {
@@ -228,13 +227,13 @@ class PasscodeListFragment2 : BaseFragment2(), View.OnClickListener {
 
     override fun refreshViews() {
         if (currentKey != null) {
-            val viewTapper = requireView().findViewById<ImageView>(ViewIds.passcode_list_fragment_add_image)
+            val addButton = requireView().findViewById<ImageView>(ViewIds.passcode_list_fragment_add_image)
             // The add button is shown only for admin keys. When currentKey is null, its visibility
             // is left as it is.
             if (currentKey!!.adminFlag) {
-                viewTapper.visibility = View.VISIBLE
+                addButton.visibility = View.VISIBLE
             } else {
-                viewTapper.visibility = View.GONE
+                addButton.visibility = View.GONE
             }
         }
         // Only the first showing fetches from the network. Later showings just re-filter the
@@ -249,7 +248,7 @@ class PasscodeListFragment2 : BaseFragment2(), View.OnClickListener {
 
     override fun onClick(v: View?) {
         if (v === requireView().findViewById<ImageView>(ViewIds.passcode_list_fragment_add_image)) {
-            // Same list as in onDeleteClick, except that the label flag is not copied.
+            // Same list as in onEditClick, except that the label flag is not copied.
             val entryList = ArrayList<PasscodeEntry>()
             if (passcodes != null) {
                 for (p in passcodes!!) {
@@ -311,9 +310,9 @@ class PasscodeListFragment2 : BaseFragment2(), View.OnClickListener {
         currentKey = KeyRepository.findKeyByTokenAndLockMac(token, lockAddress)
         if (currentKey != null) {
             // Check how long ago the key was updated
-            var creationTime = currentKey!!.updateDate
+            var updateDate = currentKey!!.updateDate
             var now = AppUtils.currentTimeMillis()
-            var ageMs = now - creationTime
+            var ageMs = now - updateDate
             var ageSeconds = TimeUnit.SECONDS.convert(ageMs, TimeUnit.MILLISECONDS)
             val api = App.lockApi
             api!!.isBLEEnabled(requireBaseActivity())
@@ -359,9 +358,9 @@ class PasscodeListFragment2 : BaseFragment2(), View.OnClickListener {
                     PrefsUtils.putBooleanPref(context, "reload_server", true)
                     AppUtils.dismissProgress()
                     var index = -1
-                    for ((iterator, p) in passcodes!!.withIndex()) {
+                    for ((i, p) in passcodes!!.withIndex()) {
                         if (p.keyboardPwdId == passcode.keyboardPwdId) {
-                            index = iterator
+                            index = i
                             break
                         }
                     }
