@@ -71,7 +71,7 @@ class ContactListAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>, Contact
                 contactName = context!!.resources.getString(R.string.unknown)
             }
 
-            val viewHolder = holder as ContactViewHolder
+            val viewHolder = holder
 
             viewHolder.getRowName()!!.text = StringUtils.capitalizeWords(contactName)
 

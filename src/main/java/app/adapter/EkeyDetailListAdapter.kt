@@ -83,7 +83,7 @@ class EkeyDetailListAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>, EKey
                     .circleCrop()
                     .dontAnimate()
 
-            val viewHolder = holder as EKeyViewHolder
+            val viewHolder = holder
             Glide.with(context!!)
                     .load(avatar)
                     .apply(options)

@@ -61,7 +61,7 @@ class EkeyListAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>, EKeyViewHo
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, i: Int) {
         if (holder is EKeyViewHolder) {
             val item = listData!![i]
-            val viewHolder = holder as EKeyViewHolder
+            val viewHolder = holder
 
             viewHolder.getGuestIcon()!!.setImageResource(R.drawable.ic_passcode)
 

@@ -76,7 +76,7 @@ class EKeyEditFragment : BaseFragment2(), View.OnClickListener {
             }
 
             if (guest is KeyListResponse2.KeyUser) {
-                this.guest = guest as KeyListResponse2.KeyUser?
+                this.guest = guest
             }
         } else {
             editing = false
@@ -457,7 +457,7 @@ class EKeyEditFragment : BaseFragment2(), View.OnClickListener {
             try {
                 guestList = Gson().fromJson(
                         key.keyGroup, GuestListType().type
-                ) as ArrayList<KeyListResponse2.KeyUser>
+                )
             } catch (e: Exception) {
                 guestList = ArrayList<KeyListResponse2.KeyUser>()
             }

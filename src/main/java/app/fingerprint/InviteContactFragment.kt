@@ -190,8 +190,8 @@ class InviteContactFragment : BaseFragment2(), View.OnClickListener {
                 // the start and end dates.
                 if (data.uri != null) {
                     val savedAvatar = ImageUtils.saveContactPhoto(requireBaseActivity(), data.uri as Uri)
-                    val getPath = ImageUtils.getRealPathFromUri(requireBaseActivity(), savedAvatar)
-                    AppUtils.instance.logMessage(Log.ERROR, "avatars : $getPath")
+                    val avatarPath = ImageUtils.getRealPathFromUri(requireBaseActivity(), savedAvatar)
+                    AppUtils.instance.logMessage(Log.ERROR, "avatars : $avatarPath")
 
                     val account = UserAccount()
                     account.username = data.title
@@ -199,10 +199,10 @@ class InviteContactFragment : BaseFragment2(), View.OnClickListener {
                     account.phone = data.path
                     account.startDate = 0
                     account.endDate = 0
-                    account.avatar = getPath
+                    account.avatar = avatarPath
                     val baseActivity = MainActivity.instance
-                    val fragment = EKeyAddFragment() as BaseFragment2
-                    (fragment as EKeyAddFragment).restoreAddressAndKeys(macAddress!!, account)
+                    val fragment = EKeyAddFragment()
+                    fragment.restoreAddressAndKeys(macAddress!!, account)
                     baseActivity!!.showPage(fragment)
                 } else {
                     val account = UserAccount()
@@ -213,8 +213,8 @@ class InviteContactFragment : BaseFragment2(), View.OnClickListener {
                     account.endDate = 0
                     account.avatar = ""
                     val baseActivity = MainActivity.instance
-                    val fragment = EKeyAddFragment() as BaseFragment2
-                    (fragment as EKeyAddFragment).restoreAddressAndKeys(macAddress!!, account)
+                    val fragment = EKeyAddFragment()
+                    fragment.restoreAddressAndKeys(macAddress!!, account)
                     baseActivity!!.showPage(fragment)
                 }
             }

@@ -18,13 +18,13 @@ import co.sybera.app.R
 /**
  * Two pages, both scoped to the same address: page 0 lists data keys, page 1 lists passcodes.
  */
-class AccessTabAdapter(contexts: Context, fm: FragmentManager, lifecycle: Lifecycle, address: String) : FragmentStateAdapter(fm, lifecycle)  {
+class AccessTabAdapter(context: Context, fm: FragmentManager, lifecycle: Lifecycle, address: String) : FragmentStateAdapter(fm, lifecycle)  {
     private var context: Context? = null
     private var address: String? = null
     private val inflater: LayoutInflater
 
     init {
-        this.context = contexts
+        this.context = context
         this.address = address
 
         inflater = LayoutInflater.from(context) // caching the LayoutInflater
@@ -36,7 +36,7 @@ class AccessTabAdapter(contexts: Context, fm: FragmentManager, lifecycle: Lifecy
         when (position) {
             0 -> {
                 f = DataKeyListFragment()
-                (f as DataKeyListFragment).setAddress(address!!)
+                f.setAddress(address!!)
             }
             1 -> {
                 f = PasscodeListFragment()
