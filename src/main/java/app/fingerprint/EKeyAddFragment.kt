@@ -45,7 +45,7 @@ class EKeyAddFragment : BaseFragment(), View.OnClickListener {
     private var startDate: Long? = null
     private var endDate: Long? = null
     private var addRequest: ApiRequest<KeyIdResponse>? = null
-    private var shareRequest: ApiRequest<AvatarResponse>? = null
+    private var uploadRequest: ApiRequest<AvatarResponse>? = null
 
     override fun getScreenName(): String = TAG
     override fun getGalleryRequestCode(): Int = 20
@@ -253,7 +253,7 @@ class EKeyAddFragment : BaseFragment(), View.OnClickListener {
         val requiresUpload = localAvatarPath.isNotEmpty() && !localAvatarPath.contains("http")
         if (requiresUpload) {
             // Upload avatar
-            requestShareLink(localAvatarPath)
+            uploadAvatar(localAvatarPath)
         } else {
             sendKeyAddRequest(localAvatarPath)
         }
@@ -263,11 +263,11 @@ class EKeyAddFragment : BaseFragment(), View.OnClickListener {
      * Uploads the local avatar, then always goes on to create the key. A failed upload still sends
      * the invite, with an empty avatar.
      */
-    private fun requestShareLink(avatarPath: String) {
+    private fun uploadAvatar(avatarPath: String) {
         val request = ApiRequest<AvatarResponse>()
         request.setListener(object : ResponseCallback<AvatarResponse> {
             override fun onSuccess(response: AvatarResponse) {
-                removeDisposable(shareRequest)
+                removeDisposable(uploadRequest)
                 if (isActivityAlive()) {
                     // Progress is dismissed here and shown again by sendKeyAddRequest.
                     AppUtils.instance.dismissProgress()
@@ -278,17 +278,17 @@ class EKeyAddFragment : BaseFragment(), View.OnClickListener {
             }
 
             override fun onError(e: SdkException) {
-                removeDisposable(shareRequest)
+                removeDisposable(uploadRequest)
                 if (isActivityAlive()) {
                     AppUtils.instance.dismissProgress()
                     sendKeyAddRequest("")
                 }
             }
         })
-        shareRequest = request
+        uploadRequest = request
         AppUtils.instance.showProgress(requireContext())
-        addDisposable(shareRequest)
-        shareRequest!!.uploadProfilePicture(avatarPath)
+        addDisposable(uploadRequest)
+        uploadRequest!!.uploadProfilePicture(avatarPath)
     }
 
     private fun sendKeyAddRequest(avatarServerPath: String) {
@@ -301,14 +301,14 @@ class EKeyAddFragment : BaseFragment(), View.OnClickListener {
                     // A missing, empty or non-numeric id becomes 0. The key is still stored and
                     // the page still closes.
                     val s = if (response.keyId == null || response.keyId?.isEmpty() == true) "0" else response.keyId!!
-                    var key_id = 0
+                    var newKeyId = 0
                     try {
-                        key_id = Integer.parseInt(s)
+                        newKeyId = Integer.parseInt(s)
                     } catch (ignored: java.lang.Exception) {
                     }
-                    accessInfo!!.keyId = key_id
+                    accessInfo!!.keyId = newKeyId
                     // Add the guest to the stored key group
-                    addGuest(key_id, accessInfo!!)
+                    addGuest(newKeyId, accessInfo!!)
                     // Temporary access gets an expiry notification
                     if (accessInfo!!.endDate != 0L) {
                         sendExpiryNotice(accessInfo!!)
@@ -433,21 +433,21 @@ class EKeyAddFragment : BaseFragment(), View.OnClickListener {
     private fun applyDateRange(start: Long, end: Long) {
         if (start <= 0) {
             // Perpetual
-            var robbedIndex = shareTypes!!.indexOf(resources.getString(R.string.ekey_edit_perpetual))
+            var typeIndex = shareTypes!!.indexOf(resources.getString(R.string.ekey_edit_perpetual))
             // Greater than zero skips both a missing entry (-1) and the title at 0.
-            if (robbedIndex > 0) {
-                robbedIndex--
+            if (typeIndex > 0) {
+                typeIndex--
                 val shareSpinner = requireView().findViewById<CustomSpinnerView>(ViewIds.ekey_add_share_spinner)
-                shareSpinner.setSelection2(robbedIndex)
+                shareSpinner.setSelection2(typeIndex)
             }
             requireView().findViewById<CustomRangeDateInput>(ViewIds.ekey_add_fragment_date_input).setDate(0L, 0L)
         } else {
             // Temporary
-            var robbedIndex = shareTypes!!.indexOf(resources.getString(R.string.ekey_edit_temporary))
-            if (robbedIndex > 0) {
-                robbedIndex--
+            var typeIndex = shareTypes!!.indexOf(resources.getString(R.string.ekey_edit_temporary))
+            if (typeIndex > 0) {
+                typeIndex--
                 val shareSpinner = requireView().findViewById<CustomSpinnerView>(ViewIds.ekey_add_share_spinner)
-                shareSpinner.setSelection2(robbedIndex)
+                shareSpinner.setSelection2(typeIndex)
             }
             requireView().findViewById<CustomRangeDateInput>(ViewIds.ekey_add_fragment_date_input).setDate(start, end)
         }
