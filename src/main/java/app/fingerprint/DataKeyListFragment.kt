@@ -193,11 +193,11 @@ class DataKeyListFragment : BaseFragment2(), View.OnClickListener {
             val endDate = key.endDate ?: 0L
             var isCurrent = false
 
-            val adminKeyId = key.keyId
+            val itemKeyId = key.keyId
             currentKey?.let {
                 if (it.adminFlag) {
-                    if (adminKeyId != null) {
-                        if (it.keyId == adminKeyId) {
+                    if (itemKeyId != null) {
+                        if (it.keyId == itemKeyId) {
                             isCurrent = true
                         }
                     }

@@ -229,18 +229,18 @@ class EkeyFragment : BaseFragment2(), View.OnClickListener {
             // while the end date is still at or after now. For example, with now = 1000, end 1000
             // is kept and end 999 is dropped.
             if (endDate == 0L || endDate >= currentTime) {
-                var keyId = false
+                var isCurrent = false
                 if (this.key != null) {
                     if (this.key!!.isAdminFlag) {
-                        val keyId2 = this.key!!.keyId
-                        val user = item.keyId
-                        if (user != null && keyId2 == user) {
-                            keyId = true
+                        val adminKeyId = this.key!!.keyId
+                        val itemKeyId = item.keyId
+                        if (itemKeyId != null && adminKeyId == itemKeyId) {
+                            isCurrent = true
                         }
                     }
                 }
                 // The admin's own key is marked with a start date of -1
-                if (keyId) {
+                if (isCurrent) {
                     item.startDate = -1L
                 }
                 keyItems.add(item)
@@ -268,13 +268,13 @@ class EkeyFragment : BaseFragment2(), View.OnClickListener {
             // keys.
             if (endDate == 0L || endDate >= currentTime) {
                 val keyU = KeyListResponse2().KeyUser()
-                val user = key.keyId
-                var keyId = false
+                val itemKeyId = key.keyId
+                var isCurrent = false
                 if (this.key != null) {
                     if (this.key!!.isAdminFlag) {
-                        val keyId2 = this.key!!.keyId
-                        if (user != null && keyId2 == user) {
-                            keyId = true
+                        val adminKeyId = this.key!!.keyId
+                        if (itemKeyId != null && adminKeyId == itemKeyId) {
+                            isCurrent = true
                         }
                     }
                 }
@@ -283,7 +283,7 @@ class EkeyFragment : BaseFragment2(), View.OnClickListener {
                 keyU.keyId = key.keyId
                 keyU.openid = key.openid
                 // The admin's own key gets start date -1, the same marker loadKeysFromCache uses.
-                if (keyId) {
+                if (isCurrent) {
                     keyU.startDate = -1L
                 } else {
                     keyU.startDate = key.startDate
