@@ -158,10 +158,10 @@ class KeyListFragment : BaseFragment2() {
             // A restored fragment skips the delayed reset to page 0. Its next refreshViews also
             // reloads data instead of just marking initialization.
             isInitialized = true
-            val songId = savedInstanceState.getString(currentKeyArgKey)
+            val savedAddress = savedInstanceState.getString(currentKeyArgKey)
             // A missing or empty saved value keeps the address already set.
-            if (songId?.isNotEmpty() == true) {
-                this.address = songId
+            if (savedAddress?.isNotEmpty() == true) {
+                this.address = savedAddress
             }
 
         }
