@@ -112,23 +112,23 @@ class KeyDetailFragment : BaseFragment2(), View.OnClickListener {
         }
 
         var lockName: String? = ""
-        val kus = this.key
+        val currentKey = this.key
 
         // The admin layout shows only for admin keys. The lock name is lockType, or "unknown" when
         // that is empty, plus ", extra" when extra is set. For example, "Door" and "Front" give
         // "Door, Front".
-        if (kus != null) {
-            val lnl = requireView().findViewById<LinearLayout>(
+        if (currentKey != null) {
+            val adminLayout = requireView().findViewById<LinearLayout>(
                 app.lock.ViewIds.ekey_detail_fragment_admin_layout,
             )
-            lnl.setVisibility(View.VISIBLE)
-            if (kus.adminFlag) {
-                lnl.setVisibility(View.VISIBLE)
+            adminLayout.setVisibility(View.VISIBLE)
+            if (currentKey.adminFlag) {
+                adminLayout.setVisibility(View.VISIBLE)
             } else {
-                lnl.setVisibility(View.GONE)
+                adminLayout.setVisibility(View.GONE)
             }
-            lockName = kus.lockType
-            val keyLockName = kus.extra
+            lockName = currentKey.lockType
+            val keyLockName = currentKey.extra
             if (lockName == null || lockName.isEmpty()) {
                 lockName = resources.getString(R.string.unknown)
             }
@@ -204,14 +204,14 @@ class KeyDetailFragment : BaseFragment2(), View.OnClickListener {
                 app.lock.ViewIds.ekey_detail_fragment_status,
             )
             statusText.setText(context!!.resources.getString(R.string.ekey_list_master))
-            val lnl =
+            val dateText =
                 requireView().findViewById<TextViewRegular>(app.lock.ViewIds.ekey_detail_fragment_date)
-            lnl.setVisibility(View.GONE)
+            dateText.setVisibility(View.GONE)
 
-            val ll = requireView().findViewById<LinearLayout>(
+            val adminLayout = requireView().findViewById<LinearLayout>(
                 app.lock.ViewIds.ekey_detail_fragment_admin_layout,
             )
-            ll.setVisibility(View.GONE)
+            adminLayout.setVisibility(View.GONE)
         } else {
             // An end date of 0, including a missing one, means permanent access.
             if (endDate.toString() == "0") {
@@ -219,17 +219,17 @@ class KeyDetailFragment : BaseFragment2(), View.OnClickListener {
                     app.lock.ViewIds.ekey_detail_fragment_status,
                 )
                 statusText.setText(context!!.resources.getString(R.string.door_permanent))
-                val lnl =
+                val dateText =
                     requireView().findViewById<TextViewRegular>(app.lock.ViewIds.ekey_detail_fragment_date)
-                lnl.setVisibility(View.GONE)
+                dateText.setVisibility(View.GONE)
             } else {
                 val statusText = requireView().findViewById<TextViewRegular>(
                     app.lock.ViewIds.ekey_detail_fragment_status,
                 )
                 statusText.setText(context!!.resources.getString(R.string.ekey_list_temporer2))
-                val lnl =
+                val dateText =
                     requireView().findViewById<TextViewRegular>(app.lock.ViewIds.ekey_detail_fragment_date)
-                lnl.setVisibility(View.VISIBLE)
+                dateText.setVisibility(View.VISIBLE)
                 // The dates are epoch milliseconds, shown in the device time zone.
                 val start = Date()
                 start.setTime(startDate)
@@ -239,40 +239,40 @@ class KeyDetailFragment : BaseFragment2(), View.OnClickListener {
                 val endString = dateFormat.format(end)
                 val fromString = context!!.resources.getString(R.string.ekey_list_temporer4)
                 val toString = context!!.resources.getString(R.string.ekey_list_temporer3)
-                val presourseText = fromString + " $startString"
+                val prefixText = fromString + " $startString"
                 val suffixText = toString + " $endString"
-                val resoueceLine = "$presourseText $suffixText"
-                val text = SpannableString(resoueceLine)
+                val dateLine = "$prefixText $suffixText"
+                val text = SpannableString(dateLine)
                 var color = ContextCompat.getColor(context!!, R.color.green_main)
                 // The text is "<from> <start> <to> <end>". Skipping fromString and one space
-                // leaves the start date. With a 4-char from word and a 20-char date, presourseText
+                // leaves the start date. With a 4-char from word and a 20-char date, prefixText
                 // is 25 chars and this span is 5..25.
                 text.setSpan(
                     ForegroundColorSpan(color), fromString.length + 1,
-                    presourseText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
+                    prefixText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
                 )
                 color = ContextCompat.getColor(context!!, R.color.green_main)
                 text.setSpan(
                     ForegroundColorSpan(color), fromString.length + 1,
-                    presourseText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
+                    prefixText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
                 )
                 text.setSpan(
                     StyleSpan(
                         Typeface.BOLD,
                     ),
                     fromString.length + 1,
-                    presourseText.length,
+                    prefixText.length,
                     Spannable.SPAN_INCLUSIVE_INCLUSIVE,
                 )
                 val color2 = ContextCompat.getColor(
                     context!!,
                     R.color.green_main,
                 )
-                // This skips presourseText, a space, the to word and a space. With a 25-char
+                // This skips prefixText, a space, the to word and a space. With a 25-char
                 // prefix and a 2-char to word, the end date starts at 29.
                 text.setSpan(
                     ForegroundColorSpan(color2),
-                    presourseText.length + toString.length + 2,
+                    prefixText.length + toString.length + 2,
                     text.length,
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE,
                 )
@@ -280,12 +280,12 @@ class KeyDetailFragment : BaseFragment2(), View.OnClickListener {
                     StyleSpan(
                         Typeface.BOLD,
                     ),
-                    presourseText.length + toString.length + 2,
+                    prefixText.length + toString.length + 2,
                     text.length,
                     Spannable.SPAN_INCLUSIVE_INCLUSIVE,
                 )
 
-                lnl.setText(text)
+                dateText.setText(text)
             }
         }
 
@@ -346,16 +346,16 @@ class KeyDetailFragment : BaseFragment2(), View.OnClickListener {
     override fun initData(savedInstanceState: Bundle?) {
         if (savedInstanceState != null) {
             stateRestored = true
-            val guestString = savedInstanceState.getSerializable(guestKey)
+            val savedGuest = savedInstanceState.getSerializable(guestKey)
             val macString = savedInstanceState.getString(macAddressKey)
             if (macString != null && macString.isNotEmpty()) {
                 macAddress = macString
             }
-            if (guestString != null) {
+            if (savedGuest != null) {
                 // The saved value is used only if it is really a KeyUser, so a foreign
                 // serializable is ignored.
-                if (guestString is KeyListResponse2.KeyUser) guest =
-                    guestString
+                if (savedGuest is KeyListResponse2.KeyUser) guest =
+                    savedGuest
             }
         } else {
             stateRestored = false
@@ -426,11 +426,11 @@ class KeyDetailFragment : BaseFragment2(), View.OnClickListener {
         val context = this.context
         PrefsUtils.putBooleanPref(context, "reload_server", true)
 
-        val kys = key
-        val kgs = guest
-        if (kys != null && kgs != null) {
-            var keys = kys.keyGroup
-            val idToDelete = kgs.keyId
+        val currentKey = key
+        val removedGuest = guest
+        if (currentKey != null && removedGuest != null) {
+            var keys = currentKey.keyGroup
+            val idToDelete = removedGuest.keyId
             if (keys != null && keys.isNotEmpty()) {
                 var keyList = ArrayList<KeyListResponse2.KeyUser>()
                 // If the JSON does not parse, keyList stays empty, so nothing matches and the key
@@ -458,16 +458,16 @@ class KeyDetailFragment : BaseFragment2(), View.OnClickListener {
                 if (foundIndex >= 0) {
                     keyList.removeAt(foundIndex)
                     keys = Gson().toJson(keyList)
-                    kys.setKeyGroup(keys)
-                    KeyRepository.updateKey(kys)
+                    currentKey.setKeyGroup(keys)
+                    KeyRepository.updateKey(currentKey)
                 }
             }
 
-            val sid = PrefsUtils.getStringPref(context, "token")
+            val token = PrefsUtils.getStringPref(context, "token")
             // This runs even when keyGroup was empty or had no match. A null keyId throws here.
-            val notfy = NotificationRepository.findKeyNotification(sid, idToDelete!!)
-            if (notfy != null) {
-                NotificationRepository.delete(notfy)
+            val notification = NotificationRepository.findKeyNotification(token, idToDelete!!)
+            if (notification != null) {
+                NotificationRepository.delete(notification)
             }
         }
     }
