@@ -17,7 +17,7 @@ import app.lock.model.LockMessage
 import app.lock.data.NotificationRepository
 import app.util.AppConstants
 import app.util.AppUtils
-import app.util.PrefsUtils as PreferenceUtils
+import app.util.PrefsUtils
 import app.util.StringUtils
 import com.google.gson.Gson
 import java.util.Calendar
@@ -74,9 +74,9 @@ class ExpiredBroadCast : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
         AppUtils.instance.logMessage(Log.ERROR, "Triggering Notification Broadcast")
 
-        val allow_notif = PreferenceUtils.getBooleanPref(context, "notif_expired_state")
+        val allow_notif = PrefsUtils.getBooleanPref(context, "notif_expired_state")
         if (allow_notif) {
-            val token = PreferenceUtils.getStringPref(context, "token")
+            val token = PrefsUtils.getStringPref(context, "token")
             if (!StringUtils.nullToEmpty(token).isEmpty()) {
                 AppUtils.instance.logMessage(Log.ERROR, "CHECK NOTIFICATION DATA")
 

@@ -6,11 +6,11 @@ import app.error.SdkException
 import app.api.KeyListResponse2
 import app.lock.data.KeyRepository
 import app.util.AppUtils
-import app.util.PrefsUtils as PreferenceUtils
+import app.util.PrefsUtils
 
 class KeyUpdateCallback: ResponseCallback<KeyListResponse2> {
     override fun onSuccess(response: KeyListResponse2) {
-        val hubToken = PreferenceUtils.getStringPref(App.sessionController.context, PreferenceUtils.HUB_TOKEN)
+        val hubToken = PrefsUtils.getStringPref(App.sessionController.context, PrefsUtils.HUB_TOKEN)
         val keyList = response.keyList
         // A null keyList leaves stored keys untouched. Otherwise every key is marked deleted
         // before the response keys are saved under the current hub token.

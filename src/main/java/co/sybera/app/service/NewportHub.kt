@@ -26,7 +26,7 @@ import app.api.KeyListResponse2
 import app.api.PasscodeListResponse
 import app.lock.data.KeyRepository
 import app.util.AppUtils
-import app.util.PrefsUtils as PreferenceUtils
+import app.util.PrefsUtils
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.ttlock.bl.sdk.entity.Error
@@ -60,13 +60,13 @@ class NewportHub : FirebaseMessagingService() {
      * EmptyCallback, so a failed registration is not reported anywhere.
      */
     fun registerHub(token: String) {
-        val hubId = PreferenceUtils.getStringPref(
+        val hubId = PrefsUtils.getStringPref(
             App.sessionController.context,
-            PreferenceUtils.HUB_ID
+            PrefsUtils.HUB_ID
         )
-        val hubToken = PreferenceUtils.getStringPref(
+        val hubToken = PrefsUtils.getStringPref(
             App.sessionController.context,
-            PreferenceUtils.HUB_TOKEN
+            PrefsUtils.HUB_TOKEN
         )
         val request = ApiRequest<EmptyResponse>()
         request.setListener(EmptyCallback())
@@ -83,13 +83,13 @@ class NewportHub : FirebaseMessagingService() {
         val keyRequest = ApiRequest<KeyListResponse2>()
         keyRequest.setListener(KeyUpdateCallback())
         keyUpdateRequest = keyRequest
-        val hubId = PreferenceUtils.getStringPref(
+        val hubId = PrefsUtils.getStringPref(
             App.sessionController.context,
-            PreferenceUtils.HUB_ID
+            PrefsUtils.HUB_ID
         )
-        val hubToken = PreferenceUtils.getStringPref(
+        val hubToken = PrefsUtils.getStringPref(
             App.sessionController.context,
-            PreferenceUtils.HUB_TOKEN
+            PrefsUtils.HUB_TOKEN
         )
         keyRequest.getKeys2(hubId, hubToken)
     }
@@ -105,14 +105,14 @@ class NewportHub : FirebaseMessagingService() {
         uploadRequest = apiRequest
 
         val lockOperateLog =
-            PreferenceUtils.getStringPref(App.sessionController.context, "lock_records")
+            PrefsUtils.getStringPref(App.sessionController.context, "lock_records")
 
         // Null and empty are both normalised to "" so later reads see one empty form.
         if (lockOperateLog == null || lockOperateLog.isEmpty()) {
-            PreferenceUtils.putStringPref(App.sessionController.context, "lock_records", "")
+            PrefsUtils.putStringPref(App.sessionController.context, "lock_records", "")
             AppUtils.instance.logMessage(Log.ERROR, "UPLOAD OPERATE EMPTY")
         } else if (lockOperateLog == "[]") {
-            PreferenceUtils.putStringPref(App.sessionController.context, "lock_records", "")
+            PrefsUtils.putStringPref(App.sessionController.context, "lock_records", "")
             AppUtils.instance.logMessage(Log.ERROR, "UPLOAD OPERATE EMPTY")
         } else {
             AppUtils.instance.logMessage(Log.ERROR, "UPLOAD OPERATE API CALLED")
@@ -125,9 +125,9 @@ class NewportHub : FirebaseMessagingService() {
      * notification and starts the 20 s queue poll.
      */
     override fun onCreate() {
-        if (PreferenceUtils.getStringPref(
+        if (PrefsUtils.getStringPref(
                 App.sessionController.context,
-                PreferenceUtils.HUB_TOKEN
+                PrefsUtils.HUB_TOKEN
             ) != ""
         ) {
             AppUtils.instance.logMessage(Log.INFO, "Hub service started")
@@ -156,9 +156,9 @@ class NewportHub : FirebaseMessagingService() {
             "receiving message " + remoteMessage.data.get("command")
         )
         // Outside hub mode the message is only notified and never queued, so it is lost.
-        if (PreferenceUtils.getStringPref(
+        if (PrefsUtils.getStringPref(
                 App.sessionController.context,
-                PreferenceUtils.HUB_TOKEN
+                PrefsUtils.HUB_TOKEN
             ) != ""
         ) {
             // lockId and command must be present or !! throws NullPointerException. A missing
@@ -215,9 +215,9 @@ class NewportHub : FirebaseMessagingService() {
             // Null when the hub holds no key for this lock under its token. The command is then
             // dropped and the queue moves on.
             val key = KeyRepository.findKeyByTokenAndLockId(
-                PreferenceUtils.getStringPref(
+                PrefsUtils.getStringPref(
                     App.sessionController.context,
-                    PreferenceUtils.HUB_TOKEN
+                    PrefsUtils.HUB_TOKEN
                 ), lockId
             )
             if (key != null) {
@@ -270,9 +270,9 @@ class NewportHub : FirebaseMessagingService() {
         // Same validity rule as unlock: a missing or past validUntil refuses the lock.
         if (command == "lock" && lockId != "" && parameter!=null) {
             val key = KeyRepository.findKeyByTokenAndLockId(
-                PreferenceUtils.getStringPref(
+                PrefsUtils.getStringPref(
                     App.sessionController.context,
-                    PreferenceUtils.HUB_TOKEN
+                    PrefsUtils.HUB_TOKEN
                 ), lockId
             )
             if (key != null) {
@@ -318,9 +318,9 @@ class NewportHub : FirebaseMessagingService() {
         if (command == "addPasscode" && lockId != "" && parameter != "") {
 
             val key = KeyRepository.findKeyByTokenAndLockId(
-                PreferenceUtils.getStringPref(
+                PrefsUtils.getStringPref(
                     App.sessionController.context,
-                    PreferenceUtils.HUB_TOKEN
+                    PrefsUtils.HUB_TOKEN
                 ), lockId
             )
             if (key != null) {
@@ -407,9 +407,9 @@ class NewportHub : FirebaseMessagingService() {
         if (command == "deletePasscode" && lockId != "" && parameter != "") {
 
             val key = KeyRepository.findKeyByTokenAndLockId(
-                PreferenceUtils.getStringPref(
+                PrefsUtils.getStringPref(
                     App.sessionController.context,
-                    PreferenceUtils.HUB_TOKEN
+                    PrefsUtils.HUB_TOKEN
                 ), lockId
             )
             if (key != null) {
@@ -483,9 +483,9 @@ class NewportHub : FirebaseMessagingService() {
         // "lock_records" on success.
         if (command == "syncHistory") {
             val key = KeyRepository.findKeyByTokenAndLockId(
-                PreferenceUtils.getStringPref(
+                PrefsUtils.getStringPref(
                     App.sessionController.context,
-                    PreferenceUtils.HUB_TOKEN
+                    PrefsUtils.HUB_TOKEN
                 ), lockId
             )
             App.sessionController.busy = true
@@ -560,9 +560,9 @@ class NewportHub : FirebaseMessagingService() {
 
         h.postDelayed(object : Runnable {
             override fun run() {
-                if (PreferenceUtils.getStringPref(
+                if (PrefsUtils.getStringPref(
                         App.sessionController.context,
-                        PreferenceUtils.HUB_TOKEN
+                        PrefsUtils.HUB_TOKEN
                     ) != ""
                 ) {
                     continueProcessing()

@@ -6,7 +6,7 @@ import app.network.callback.ResponseCallback
 import app.error.SdkException
 import app.api.BaseResponse
 import app.util.AppUtils
-import app.util.PrefsUtils as PreferenceUtils
+import app.util.PrefsUtils
 
 /**
  * Clears "lock_records" only after the server accepts the upload. On error the records stay for
@@ -14,7 +14,7 @@ import app.util.PrefsUtils as PreferenceUtils
  */
 class RecordUploadCallback: ResponseCallback<BaseResponse> {
     override fun onSuccess(response: BaseResponse) {
-        PreferenceUtils.putStringPref(App.sessionController.context, "lock_records", "")
+        PrefsUtils.putStringPref(App.sessionController.context, "lock_records", "")
         AppUtils.instance.logMessage(Log.ERROR, "UPLOAD OPERATE LOG");
         AppUtils.instance.logMessage(Log.ERROR, response.toString())
     }
