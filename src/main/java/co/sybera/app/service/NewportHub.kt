@@ -394,8 +394,7 @@ class NewportHub : FirebaseMessagingService() {
                                     }
 
                                 })
-                            val jsonString = hubJSON.toString()
-                            request!!.hubCallback2(jsonString)
+                            request!!.hubCallback2(hubJSON.toString())
 
                         }
 
@@ -444,8 +443,8 @@ class NewportHub : FirebaseMessagingService() {
                         }
 
                         override fun onSuccess(response: DeviceWrapper) {
-                            val passcodeRequest = PasscodeListResponse()
-                            val passcodeItem = passcodeRequest.PasscodeItem()
+                            val passcodeResponse = PasscodeListResponse()
+                            val passcodeItem = passcodeResponse.PasscodeItem()
                             passcodeItem.keyboardPwdId = passcodeId.toInt()
                             passcodeItem.lockId = lockId?.toInt()
 
@@ -469,8 +468,7 @@ class NewportHub : FirebaseMessagingService() {
                                     }
 
                                 })
-                            val jsonString = hubJSON.toString()
-                            request!!.hubCallback2(jsonString)
+                            request!!.hubCallback2(hubJSON.toString())
                         }
 
                     }
