@@ -318,7 +318,7 @@ class EmailLoginFragment : BaseFragment2(), View.OnClickListener {
 
         // hub_mode picks the addHub path over the regular sign-in. Either path leads to
         // MainActivity on success.
-        val hub_mode = PrefsUtils.getBooleanPref(App.getContext(),"hub_mode");
+        val hub_mode = PrefsUtils.getBooleanPref(App.getAppContext(),"hub_mode");
 
         val sessionToken = loginData!!.sessionToken
         // The password is read once here and captured by the Firebase callback, so later edits to

@@ -108,7 +108,7 @@ class GeneralSettingFragment : BaseFragment2() {
                         // service is stopped; otherwise the session token is cleared at once. The
                         // preference clear and the switch to LandingActivity below run in both modes.
                         if (PrefsUtils.getBooleanPref(
-                                App.getContext(), "hub_mode"
+                                App.getAppContext(), "hub_mode"
                             )
                         ) {
 

@@ -315,7 +315,7 @@ class PasscodeListFragment2 : BaseFragment2(), View.OnClickListener {
             var now = AppUtils.currentTimeMillis()
             var ageMs = now - creationTime
             var ageSeconds = TimeUnit.SECONDS.convert(ageMs, TimeUnit.MILLISECONDS)
-            val api = App.lockApi
+            val api = App.getLockApi()
             api!!.isBLEEnabled(requireBaseActivity())
             // The key's updateDate must be less than 10 whole seconds old, or the delete is
             // refused with the Bluetooth alert. The conversion truncates, so 9,999 ms counts as 9

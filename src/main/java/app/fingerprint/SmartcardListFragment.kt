@@ -326,7 +326,7 @@ class SmartcardListFragment : BaseFragment2(), View.OnClickListener {
             // ms gives 10 s and the delete is refused.
             val pastTimeSeconds = TimeUnit.MILLISECONDS.toSeconds(pastTimeMs)
 
-            val api = App.lockApi!!
+            val api = App.getLockApi()!!
             api.isBLEEnabled(requireBaseActivity())
 
             // Deletion is refused when the key was last updated 10 seconds ago or more

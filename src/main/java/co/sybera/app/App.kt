@@ -30,13 +30,7 @@ class App : Application(), Application.ActivityLifecycleCallbacks {
         fun getAppContext(): Context? = appContext
 
         @JvmStatic
-        fun getContext(): Context? = appContext
-
-        @JvmStatic
         fun getCurrentActivity(): Activity? = currentActivityRef?.get()
-
-        val lockApi: TTLockAPI?
-            @JvmName("lockApiValue") get() = sessionController.lockApi
 
         @JvmStatic
         fun getLockApi(): TTLockAPI? = sessionController.lockApi

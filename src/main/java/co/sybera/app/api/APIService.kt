@@ -48,7 +48,7 @@ object APIService {
 
     /**
      * The base URL and the OkHttp client are read only while the proxy is built. Later changes to
-     * AppUtils.getApiBaseUrl() have no effect once api is set. If App.getContext() is
+     * AppUtils.getApiBaseUrl() have no effect once api is set. If App.getAppContext() is
      * still null on that first call, the !! throws a NullPointerException and nothing is cached.
      */
     val apiInterface: APIInterface get() {
@@ -56,7 +56,7 @@ object APIService {
             api = Retrofit.Builder()
                 .baseUrl(AppUtils.getApiBaseUrl())
                 .addConverterFactory(GsonConverterFactory.create())
-                .client(OkHttpClientFactory().createClient(App.getContext()!!))
+                .client(OkHttpClientFactory().createClient(App.getAppContext()!!))
                 .build()
                 .create(APIInterface::class.java)
         // Not null here, because the branch above assigns it whenever it was null.
