@@ -30,7 +30,7 @@ class HubModeFragment : BaseFragment2(), View.OnClickListener, MainActivity.Back
         val baseActivity = MainActivity.instance
         // Registers this fragment for back presses through the static MainActivity.instance.
         // Nothing is registered if that instance is null.
-        baseActivity?.setBackListener(this as MainActivity.BackPressListener)
+        baseActivity?.setBackListener(this)
         requireView().findViewById<ImageView>(hub_more_btn).setOnClickListener(HubMoreClickListener.instance)
         requireView().findViewById<ImageView>(hub_notif_add_btn).setOnClickListener(NotifAddClickListener.instance)
     }
@@ -52,8 +52,8 @@ class HubModeFragment : BaseFragment2(), View.OnClickListener, MainActivity.Back
 
     }
 
-    fun showFragment(frags: BaseFragment2) {
-        replaceFragmentWithTag(R.id.fragment_base_content, backStackTag as String, frags, true)
+    fun showFragment(fragment: BaseFragment2) {
+        replaceFragmentWithTag(R.id.fragment_base_content, backStackTag, fragment, true)
     }
 
     override fun initData(savedInstanceState: Bundle?) {

@@ -53,7 +53,7 @@ class MasterSettingFragment : BaseFragment2() {
         // GeneralSettingFragment is not added.
         val findFragmentByTag: Fragment? = this.findChildFragment(GeneralSettingFragment.getFragmentName())
         if (findFragmentByTag != null && findFragmentByTag is GeneralSettingFragment) {
-            this.settingFragment = findFragmentByTag as GeneralSettingFragment
+            this.settingFragment = findFragmentByTag
         }
     }
 
@@ -61,7 +61,6 @@ class MasterSettingFragment : BaseFragment2() {
         @JvmStatic
         private var TAG: String = "MasterSettingFragment"
 
-        @JvmName("getTag1")
         fun getTag(): String {
             return TAG
         }
