@@ -27,7 +27,6 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     companion object {
 
         var instance: MainActivity? = null
-            get() = field
             private set
 
         fun startFromActivity(activity: BaseActivity) {
