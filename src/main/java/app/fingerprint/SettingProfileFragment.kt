@@ -59,8 +59,8 @@ class SettingProfileFragment : BaseFragment(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         isRestored = false
         genderList = ArrayList()
-        val metaList = resources.getStringArray(R.array.profile_gender_array)
-        for (gender in metaList) {
+        val genders = resources.getStringArray(R.array.profile_gender_array)
+        for (gender in genders) {
             genderList!!.add(gender)
         }
         // The title goes in at index 0 after the array entries are added, so each gender sits one
@@ -114,12 +114,11 @@ class SettingProfileFragment : BaseFragment(), View.OnClickListener {
         if (isRestored == false) isRestored = true
         if (profileData == null) return
         val name: String = profileData!!.fullname ?: ""
-        val fullname = name
         val email: String = profileData!!.email ?: ""
         val phone: String = profileData!!.phone ?: ""
         val gender: String = profileData!!.gender ?: ""
         val avatar: String = profileData!!.avatar ?: ""
-        requireView().findViewById<EditTextRegular>(ViewIds.profile_fragment_name_text).setText(fullname)
+        requireView().findViewById<EditTextRegular>(ViewIds.profile_fragment_name_text).setText(name)
         requireView().findViewById<TextViewRegular>(ViewIds.profile_fragment_email_text).text = email
         requireView().findViewById<TextViewRegular>(ViewIds.profile_fragment_phone_text).text = phone
         if (avatar.isEmpty()) {
@@ -280,8 +279,8 @@ class SettingProfileFragment : BaseFragment(), View.OnClickListener {
     }
 
     private fun populateGenderSpinner(convertView: View) {
-        val cityLV = convertView.findViewById<CustomSpinnerView>(ViewIds.profile_fragment_gender_spinner)
-        cityLV.setArray(genderList!!)
+        val genderSpinner = convertView.findViewById<CustomSpinnerView>(ViewIds.profile_fragment_gender_spinner)
+        genderSpinner.setArray(genderList!!)
         convertView.findViewById<CustomSpinnerView>(ViewIds.profile_fragment_gender_spinner).setSelection2(0)
     }
 
