@@ -137,17 +137,17 @@ class ContactUsFragment : BaseFragment2(), View.OnClickListener {
 
             // ACTION_SENDTO with a bare "mailto:" limits the chooser to email apps. The recipient
             // travels in EXTRA_EMAIL, which is passed as an array.
-            val email_intent = Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"))
-            email_intent.putExtra(Intent.EXTRA_EMAIL, arrayOf(email))
-            email_intent.putExtra(
+            val emailIntent = Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"))
+            emailIntent.putExtra(Intent.EXTRA_EMAIL, arrayOf(email))
+            emailIntent.putExtra(
                 Intent.EXTRA_SUBJECT,
                 requireView().findViewById<EditTextRegular>(ViewIds.contact_us_fragment_subject_text)!!.text.toString()
             )
-            email_intent.putExtra(
+            emailIntent.putExtra(
                 Intent.EXTRA_TEXT,
                 requireView().findViewById<EditTextRegular>(ViewIds.contact_us_fragment_message_text)!!.text.toString()
             )
-            startActivity(Intent.createChooser(email_intent, "Email via..."))
+            startActivity(Intent.createChooser(emailIntent, "Email via..."))
             return
         }
     }

@@ -25,7 +25,7 @@ import co.sybera.app.service.StarterAlarmService
 abstract class BaseActivity : AppCompatActivity() {
 
     /** Requests to cancel when the activity is destroyed */
-    private var destroyCallbacks: ArrayList<ApiRequest<*>>? = null
+    private var pendingRequests: ArrayList<ApiRequest<*>>? = null
 
     @LayoutRes
     protected abstract fun getLayoutResId(): Int
@@ -55,8 +55,8 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        destroyCallbacks?.forEach { it.cancelRequest() }
-        destroyCallbacks?.clear()
+        pendingRequests?.forEach { it.cancelRequest() }
+        pendingRequests?.clear()
         super.onDestroy()
     }
 
@@ -66,17 +66,17 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     fun registerDestroyCallback(request: ApiRequest<*>?) {
-        if (destroyCallbacks == null) {
-            destroyCallbacks = ArrayList()
+        if (pendingRequests == null) {
+            pendingRequests = ArrayList()
         }
         if (request != null) {
-            destroyCallbacks!!.add(request)
+            pendingRequests!!.add(request)
         }
     }
 
     fun unregisterDestroyCallback(request: ApiRequest<*>?) {
         if (request != null) {
-            destroyCallbacks?.remove(request)
+            pendingRequests?.remove(request)
         }
     }
 
