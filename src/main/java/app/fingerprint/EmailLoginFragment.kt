@@ -316,7 +316,7 @@ class EmailLoginFragment : BaseFragment2(), View.OnClickListener {
 
         // hub_mode picks the addHub path over the regular sign-in. Either path leads to
         // MainActivity on success.
-        val hubMode = PrefsUtils.getBooleanPref(App.getContext(),"hub_mode")
+        val hubMode = PrefsUtils.getBooleanPref(App.getAppContext(),"hub_mode")
 
         val sessionToken = loginData!!.sessionToken
         // The password is read once here and captured by the Firebase callback, so later edits to
