@@ -36,7 +36,6 @@ class DateRangeFragment : BaseFragment2(), View.OnClickListener, MainActivity.Ba
      * Month names follow the default locale, and days are formatted in the default time zone.
      */
     private val dateFormat = SimpleDateFormat("dd MMMM yyyy")
-    private val dateTimeFormat = SimpleDateFormat("dd MMMM HH:mm:ss")
 
     interface RangeSelectionListener {
         fun onRangeSelected(startTime: Long, endTime: Long)
@@ -434,9 +433,9 @@ class DateRangeFragment : BaseFragment2(), View.OnClickListener, MainActivity.Ba
         val calendarView = view.findViewById<CalendarPickerView>(ViewIds.range_date_calendar_view)
         calendarView.init(lastYear.time, nextYear.time).inMode(CalendarPickerView.SelectionMode.RANGE)
 
-        val highlightedDates = ArrayList<Int>()
+        val deactivatedDates = ArrayList<Int>()
 
-        view.findViewById<CalendarPickerView>(ViewIds.range_date_calendar_view).deactivateDates(highlightedDates)
+        view.findViewById<CalendarPickerView>(ViewIds.range_date_calendar_view).deactivateDates(deactivatedDates)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
