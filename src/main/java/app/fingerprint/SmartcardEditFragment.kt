@@ -119,16 +119,15 @@ class SmartcardEditFragment: BaseFragment2(), View.OnClickListener
 
         if (this.key != null)
         {
-            var slot: String? = this.key!!.lockType
-            var slotTitle: String? = this.key!!.extraInfo
+            var lockName: String? = this.key!!.lockType
             // An empty or missing lockType is shown as "unknown".
-            if (slot == null || slot.length == 0)
+            if (lockName == null || lockName.length == 0)
             {
-                slot = this.resources.getString(R.string.unknown)
+                lockName = this.resources.getString(R.string.unknown)
             }
 
             val doorName: TextView = this.requireView().findViewById(ViewIds.smartcard_edit_fragment_door_name)
-            doorName.text = slot
+            doorName.text = lockName
         }
 
         var shareCode: CardListResponse.CardInfo? = this.shareCode
@@ -213,7 +212,7 @@ class SmartcardEditFragment: BaseFragment2(), View.OnClickListener
         return R.layout.fragment_smartcard_edit_layout
     }
 
-    fun updateKeyOnLock(submitMacAddress: String)
+    fun updateKeyOnLock(label: String)
     {
         var macAddress = this.macAddress
         // Reloaded on every save so the updateDate check below sees the stored value as it is now.
@@ -238,23 +237,20 @@ class SmartcardEditFragment: BaseFragment2(), View.OnClickListener
             // the save. An updateDate in the future gives a negative difference and passes.
             if (differenceSeconds >= 10)
             {
-                var appUtils: AppUtils = AppUtils
                 var currentActivity: BaseActivity = this.requireBaseActivity()
                 var alertMessage: String = this.resources.getString(R.string.smartcard_edit_bluetooth_failed)
-                appUtils.showAlert(currentActivity, alertMessage)
+                AppUtils.showAlert(currentActivity, alertMessage)
                 return
             }
 
-            var appUtils: AppUtils = AppUtils
             var context: Context = this.requireContext()
-            var networkAvailable: Boolean = appUtils.isNetworkAvailable(context)
+            var networkAvailable: Boolean = AppUtils.isNetworkAvailable(context)
 
             if (!networkAvailable)
             {
-                var appUtils: AppUtils = AppUtils
                 var currentActivity: BaseActivity = this.requireBaseActivity()
                 var alertMessage: String = this.resources.getString(R.string.error_connection_offline)
-                appUtils.showAlert(currentActivity, alertMessage)
+                AppUtils.showAlert(currentActivity, alertMessage)
                 return
             }
 
@@ -263,9 +259,7 @@ class SmartcardEditFragment: BaseFragment2(), View.OnClickListener
             var shareCodeUpdate: CardListResponse.CardInfo? = this.buildShareCode()
             this.shareCode = shareCodeUpdate
 
-            var appUtils2: AppUtils = AppUtils
-            var context2: Context = this.requireContext()
-            appUtils2.showProgress(context2)
+            AppUtils.showProgress(this.requireContext())
 
             var lockController: LockController = LockController()
             var spinner: CustomSpinnerView = this.requireView().findViewById(ViewIds.smartcard_edit_share_spinner)
@@ -298,12 +292,12 @@ class SmartcardEditFragment: BaseFragment2(), View.OnClickListener
                     cardNumber,
                     startDate,
                     endDate,
-                    ShareCallback(submitMacAddress)
+                    ShareCallback(label)
                 )
             }
             else
             {
-                this.sendShareRequest(submitMacAddress)
+                this.sendShareRequest(label)
             }
         }
     }
@@ -359,10 +353,9 @@ class SmartcardEditFragment: BaseFragment2(), View.OnClickListener
         // An empty label fails validation before the share type is checked.
         if (InputValidator.isViewTextEmpty(labelInput))
         {
-            var appUtils: AppUtils = AppUtils
             var activity: BaseActivity = this.requireBaseActivity()
             var message: String = "Label cannot be empty"
-            appUtils.showAlert(activity, message)
+            AppUtils.showAlert(activity, message)
         }
         else
         {
@@ -376,10 +369,9 @@ class SmartcardEditFragment: BaseFragment2(), View.OnClickListener
                 // A temporary share needs both dates above 0.
                 if (startDate <= 0 || endDate <= 0)
                 {
-                    var appUtils: AppUtils = AppUtils
                     var activity: BaseActivity = this.requireBaseActivity()
                     var message: String = this.resources.getString(R.string.calendar_empty_not_valid)
-                    appUtils.showAlert(activity, message)
+                    AppUtils.showAlert(activity, message)
                 } else
                 {
                     lengthCorrect = true
@@ -443,7 +435,7 @@ class SmartcardEditFragment: BaseFragment2(), View.OnClickListener
         }
     }
 
-    fun sendShareRequest(submitMacAddress: String)
+    fun sendShareRequest(label: String)
     {
         var request = ApiRequest<BaseResponse>()
         request.setListener(object : ResponseCallback<BaseResponse>
@@ -479,9 +471,8 @@ class SmartcardEditFragment: BaseFragment2(), View.OnClickListener
         // Stored before addDisposable so the listener's getRequest() returns this same request.
         this.request = request
 
-        var appUtils: AppUtils = AppUtils
         var context: Context = this.requireContext()
-        appUtils.showProgress(context)
+        AppUtils.showProgress(context)
         this.addDisposable(this.request)
 
         var shareCodeNew: CardListResponse.CardInfo = this.shareCode!!
@@ -511,7 +502,7 @@ class SmartcardEditFragment: BaseFragment2(), View.OnClickListener
         }
 
         // submit changes to the server
-        this.request!!.editIdentityCard2(shareCodeNew.lockId.toString(), shareCodeNew.cardId!!.toString(), submitMacAddress, startDate.toString(), endDate.toString())
+        this.request!!.editIdentityCard2(shareCodeNew.lockId.toString(), shareCodeNew.cardId!!.toString(), label, startDate.toString(), endDate.toString())
     }
 
     fun populateFromShare(address: String, code: CardListResponse.CardInfo, smartcardData: ArrayList<NoopHandler>)
@@ -561,7 +552,7 @@ class SmartcardEditFragment: BaseFragment2(), View.OnClickListener
 
     private fun setupShareSpinner(view: View)
     {
-        val spinnerView: CustomSpinnerView = view.findViewById<View>(ViewIds.smartcard_edit_share_spinner) as CustomSpinnerView
+        val spinnerView: CustomSpinnerView = view.findViewById(ViewIds.smartcard_edit_share_spinner)
         // Needs shareTypes from onCreate, which runs before the view is created.
         spinnerView.setArray(this.shareTypes!!)
 
@@ -604,7 +595,7 @@ class SmartcardEditFragment: BaseFragment2(), View.OnClickListener
         super.onSaveInstanceState(outState)
     }
 
-    inner class ShareCallback(private val mac: String): LockCallback<DeviceWrapper>
+    inner class ShareCallback(private val label: String): LockCallback<DeviceWrapper>
     {
         /**
          * Handled like a stale key: it shows the bluetooth-failed alert.
@@ -648,7 +639,7 @@ class SmartcardEditFragment: BaseFragment2(), View.OnClickListener
         {
             override fun run()
             {
-                sendShareRequest(mac)
+                sendShareRequest(label)
             }
         }
     }
