@@ -93,7 +93,7 @@ class SmartcardListFragment : BaseFragment2(), View.OnClickListener {
                 confirmDialogFragment.setContent(content!!)
                 confirmDialogFragment.setListener(object : ConfirmDialogFragment.ConfirmListener {
                     override fun onConfirm() {
-                        unlockAndDelete(data)
+                        deleteCardFromLock(data)
                     }
 
                     override fun onCancel() {
@@ -110,19 +110,19 @@ class SmartcardListFragment : BaseFragment2(), View.OnClickListener {
                 // Cards without a cardId are skipped. Expired cards are still passed on, because
                 // this reads allItems rather than the visible list.
                 for (cardInfo in allItems!!) {
-                    val note = cardInfo.cardId
-                    val detail = cardInfo.label
-                    val title = cardInfo.cardNumber
-                    val count = cardInfo.lockId
-                    val status = isExpired(cardInfo)
-                    if (note != null) {
-                        val key = NoopHandler()
-                            key.onNote(note)
-                        key.onDetail(detail)
-                        key.onToggle(status)
-                        key.onCount(count)
-                        key.onTitle(title)
-                        usedKeys.add(key)
+                    val cardId = cardInfo.cardId
+                    val label = cardInfo.label
+                    val cardNumber = cardInfo.cardNumber
+                    val lockId = cardInfo.lockId
+                    val expired = isExpired(cardInfo)
+                    if (cardId != null) {
+                        val usedCard = NoopHandler()
+                            usedCard.onNote(cardId)
+                        usedCard.onDetail(label)
+                        usedCard.onToggle(expired)
+                        usedCard.onCount(lockId)
+                        usedCard.onTitle(cardNumber)
+                        usedKeys.add(usedCard)
                     }
                 }
 
@@ -237,23 +237,22 @@ class SmartcardListFragment : BaseFragment2(), View.OnClickListener {
     override fun onClick(v: View?) {
         if (v == requireView().findViewById<ImageView>(ViewIds.smartcard_list_fragment_add_image)) {
             val usedKeys = ArrayList<NoopHandler>()
-            // The local names are swapped compared with the long-click handler, but the mapping is
-            // the same: onNote gets cardId, onTitle gets cardNumber, onCount gets lockId and
-            // onToggle gets the expired flag.
+            // Built as in the long-click handler: onNote gets cardId, onTitle gets cardNumber,
+            // onCount gets lockId and onToggle gets the expired flag.
             for (cardInfo in allItems!!) {
-                val note = cardInfo.cardNumber
-                val detail = cardInfo.label
-                val title = cardInfo.cardId
-                val status = cardInfo.lockId
-                val type = isExpired(cardInfo)
-                if (title != null) {
-                    val key = NoopHandler()
-                        key.onNote(title)
-                    key.onDetail(detail)
-                    key.onToggle(type)
-                    key.onTitle(note)
-                    key.onCount(status)
-                    usedKeys.add(key)
+                val cardNumber = cardInfo.cardNumber
+                val label = cardInfo.label
+                val cardId = cardInfo.cardId
+                val lockId = cardInfo.lockId
+                val expired = isExpired(cardInfo)
+                if (cardId != null) {
+                    val usedCard = NoopHandler()
+                        usedCard.onNote(cardId)
+                    usedCard.onDetail(label)
+                    usedCard.onToggle(expired)
+                    usedCard.onTitle(cardNumber)
+                    usedCard.onCount(lockId)
+                    usedKeys.add(usedCard)
                 }
             }
 
@@ -286,7 +285,7 @@ class SmartcardListFragment : BaseFragment2(), View.OnClickListener {
         }
     }
 
-    inner class KeyDeleteCallback(private val data: CardInfo) : LockCallback<DeviceWrapper> {
+    inner class CardDeleteCallback(private val data: CardInfo) : LockCallback<DeviceWrapper> {
 
         /**
          * The server delete is posted to the UI thread here, since it updates the list and the
@@ -316,12 +315,12 @@ class SmartcardListFragment : BaseFragment2(), View.OnClickListener {
         }
     }
 
-    private fun unlockAndDelete(code: CardInfo) {
+    private fun deleteCardFromLock(code: CardInfo) {
         key = KeyRepository.findKeyByTokenAndLockMac(PrefsUtils.getStringPref(context, "token"), address)
         key?.let {
-            val curTmp = AppUtils.instance.currentTimeMillis()
-            val oldTmp = it.updateDate
-            val pastTimeMs = curTmp - oldTmp!!
+            val now = AppUtils.instance.currentTimeMillis()
+            val lastUpdate = it.updateDate
+            val pastTimeMs = now - lastUpdate!!
             // Example: an updateDate 4,500 ms before now gives 4 s and the delete proceeds. 10,000
             // ms gives 10 s and the delete is refused.
             val pastTimeSeconds = TimeUnit.MILLISECONDS.toSeconds(pastTimeMs)
@@ -343,14 +342,14 @@ class SmartcardListFragment : BaseFragment2(), View.OnClickListener {
                         App.appContext!!,
                         it,
                         code.cardNumber!!.toLong(),
-                        KeyDeleteCallback(code)
+                        CardDeleteCallback(code)
                     )
                 }
             }
         }
     }
 
-    private fun deleteFromServer(b: CardInfo) {
+    private fun deleteFromServer(card: CardInfo) {
         deleteRequest = ApiRequest()
         deleteRequest!!.setListener(object : ResponseCallback<ConfirmResponse> {
             override fun onError(ex: SdkException) {
@@ -377,7 +376,7 @@ class SmartcardListFragment : BaseFragment2(), View.OnClickListener {
                     // Matches on cardNumber and removes only the first match. If nothing matches,
                     // the view is not refreshed.
                     for (cardInfo in allItems) {
-                        if (cardInfo.cardNumber == b.cardNumber) {
+                        if (cardInfo.cardNumber == card.cardNumber) {
                             deleteIndex = index
                             break
                         }
@@ -396,8 +395,8 @@ class SmartcardListFragment : BaseFragment2(), View.OnClickListener {
         // All arguments are sent as strings, and the timestamp is the current time in
         // milliseconds.
         deleteRequest!!.deleteIdentityCard2(
-            b.lockId.toString(),
-            b.cardId.toString(),
+            card.lockId.toString(),
+            card.cardId.toString(),
             "1",
             AppUtils.instance.currentTimeMillis().toString()
         )
