@@ -132,7 +132,7 @@ class FingerprintEditFragment : BaseFragment2(), View.OnClickListener {
                 requireView().findViewById(ViewIds.fingerprint_edit_fragment_label_text)
             labelText!!.setText(shareCode!!.label)
 
-            // Both dates must be non-null here. loadEKey always sets both.
+            // Both dates must be non-null here. loadFingerprint always sets both.
             val startDate = shareCode!!.startDate!!
             val endDate = shareCode!!.endDate!!
             setDateRange(startDate, endDate)
@@ -166,7 +166,7 @@ class FingerprintEditFragment : BaseFragment2(), View.OnClickListener {
             initialized = true
             val macAddress: String? = savedInstanceState.getString(macAddressKey)
             val code: Serializable? = savedInstanceState.getSerializable(keyBundleKey)
-            // A saved empty address does not overwrite one already set by loadEKey.
+            // A saved empty address does not overwrite one already set by loadFingerprint.
             if (!macAddress.isNullOrEmpty()) {
                 this.macAddress = macAddress
             }
@@ -182,11 +182,11 @@ class FingerprintEditFragment : BaseFragment2(), View.OnClickListener {
             fingerprintData = ArrayList()
         }
         // The key is looked up by the stored token and the lock MAC. It is null when no match is
-        // found, and submitEKey then does nothing.
+        // found, and submitFingerprint then does nothing.
         key = KeyRepository.findKeyByTokenAndLockMac(PrefsUtils.getStringPref(context, "token"), macAddress)
     }
 
-    private fun sendEKey(label: String) {
+    private fun sendFingerprint(label: String) {
         request = ApiRequest()
         request?.listener = object : ResponseCallback<BaseResponse> {
             override fun onSuccess(response: BaseResponse) {
@@ -244,7 +244,7 @@ class FingerprintEditFragment : BaseFragment2(), View.OnClickListener {
     /**
      * Copies the fields into a fresh item, so edits here never change the caller's object.
      */
-    fun loadEKey(address: String, code: FingerprintItem, fingerprintData: ArrayList<NoopListener>) {
+    fun loadFingerprint(address: String, code: FingerprintItem, fingerprintData: ArrayList<NoopListener>) {
         this.macAddress = address
         this.fingerprintData = fingerprintData
         shareCode = FingerprintListResponse().FingerprintItem()
@@ -270,7 +270,7 @@ class FingerprintEditFragment : BaseFragment2(), View.OnClickListener {
         shareCode!!.endDate = endDate
     }
 
-    private fun submitEKey(label: String) {
+    private fun submitFingerprint(label: String) {
         key = KeyRepository.findKeyByTokenAndLockMac(PrefsUtils.getStringPref(context, "token"), macAddress)
 
         if (key != null) {
@@ -323,9 +323,9 @@ class FingerprintEditFragment : BaseFragment2(), View.OnClickListener {
                     endDate,
                     object : LockCallback<DeviceWrapper> {
                         override fun onSuccess(response: DeviceWrapper) {
-                            // The lock callback may arrive off the main thread, and sendEKey
+                            // The lock callback may arrive off the main thread, and sendFingerprint
                             // touches views and shows dialogs.
-                            requireBaseActivity().runOnUiThread { sendEKey(label) }
+                            requireBaseActivity().runOnUiThread { sendFingerprint(label) }
                         }
 
                         override fun onError(error: Error) {
@@ -349,13 +349,13 @@ class FingerprintEditFragment : BaseFragment2(), View.OnClickListener {
                         }
                     })
             } else {
-                sendEKey(label)
+                sendFingerprint(label)
             }
         }
     }
 
     /**
-     * Requires shareCode to be set (by loadEKey or initData) and the view to exist.
+     * Requires shareCode to be set (by loadFingerprint or initData) and the view to exist.
      */
     fun buildShareCode(): FingerprintItem {
         val fingerprintItem = FingerprintListResponse().FingerprintItem()
@@ -417,7 +417,7 @@ class FingerprintEditFragment : BaseFragment2(), View.OnClickListener {
         } else if (v == requireView().findViewById<ImageView>(ViewIds.fingerprint_edit_fragment_save_btn)) {
             if (!validateInput()) return
             val labelText: AppCompatEditText? = requireView().findViewById<EditTextRegular>(ViewIds.fingerprint_edit_fragment_label_text)
-            submitEKey(labelText!!.text.toString())
+            submitFingerprint(labelText!!.text.toString())
         }
     }
 

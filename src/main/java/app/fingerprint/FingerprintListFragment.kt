@@ -72,12 +72,12 @@ class FingerprintListFragment : BaseFragment2(),
         adapter!!.setListener(object : FingerprintListAdapter.OnFingerprintListener {
             override fun onEditClick(position: Int, data: FingerprintListResponse.FingerprintItem) {
                 val list = ArrayList<NoopListener>()
-                allItems?.forEach { a1 ->
-                    val fpId = a1.getFpId()
-                    val label = a1.getLabel()
-                    val fingerprintNumber = a1.getFingerprintNumber()
-                    val lockId = a1.getLockId()
-                    val expired = isExpired(a1)
+                allItems?.forEach { item ->
+                    val fpId = item.getFpId()
+                    val label = item.getLabel()
+                    val fingerprintNumber = item.getFingerprintNumber()
+                    val lockId = item.getLockId()
+                    val expired = isExpired(item)
                     // Items without an fpId are left out. Expired items are still passed on.
                     if (fpId != null) {
                         val loadEKey = NoopListener()
@@ -93,7 +93,7 @@ class FingerprintListFragment : BaseFragment2(),
                 val editFragment = FingerprintEditFragment()
                 // The address must have been set through setAddress or restored state before any
                 // click.
-                editFragment.loadEKey(address!!, data, list)
+                editFragment.loadFingerprint(address!!, data, list)
                 activity!!.showPage(editFragment)
             }
 
@@ -144,7 +144,7 @@ class FingerprintListFragment : BaseFragment2(),
                     val items = response.getList()
                     // A null list keeps the previous items but still redraws.
                     if (items != null) {
-                        replaceValidItems(items)
+                        replaceAllItems(items)
                     }
                     updateView()
                 }
@@ -156,14 +156,13 @@ class FingerprintListFragment : BaseFragment2(),
     override fun getLayoutId() = R.layout.fragment_fingerprint_list
 
     /**
-     * Despite its name, this replaces allItems in place. validItems is only rebuilt later, by
+     * Replaces allItems in place. validItems is only rebuilt later, by
      * updateView.
      */
-    private fun replaceValidItems(list: List<FingerprintListResponse.FingerprintItem>) {
+    private fun replaceAllItems(list: List<FingerprintListResponse.FingerprintItem>) {
         allItems!!.clear()
-        val temp = this
-        for (length in list) {
-            temp.allItems!!.add(length)
+        for (item in list) {
+            allItems!!.add(item)
         }
     }
 
@@ -180,10 +179,10 @@ class FingerprintListFragment : BaseFragment2(),
             // Elapsed seconds since the key's updateDate, truncated. For example, 9,900 ms gives 9
             // and the deletion goes ahead, while 12,500 ms gives 12 and only the Bluetooth alert
             // is shown. An updateDate in the future gives a negative value and is let through.
-            val millis = TimeUnit.MILLISECONDS.toSeconds(currentTimeMillis - btOpenTime)
+            val seconds = TimeUnit.MILLISECONDS.toSeconds(currentTimeMillis - btOpenTime)
             val lockApi = App.getLockApi()!!
             lockApi.isBLEEnabled(requireBaseActivity())
-            if (millis >= 10) {
+            if (seconds >= 10) {
                 AppUtils.showAlert(requireBaseActivity(), getString(R.string.bluetooth_failed))
             } else {
                 val context: Context = this@FingerprintListFragment.context!!
@@ -198,12 +197,11 @@ class FingerprintListFragment : BaseFragment2(),
                 }
                 AppUtils.showProgress(this@FingerprintListFragment.context!!)
                 val lockController = LockController()
-                val context1: Context = App.getAppContext()!!
-                val localKey = this
+                val appContext: Context = App.getAppContext()!!
                 // The item must carry a fingerprint number, or this throws before the lock is
                 // contacted.
                 val fingerprintNumber = item.getFingerprintNumber()!!.toLong()
-                lockController.deleteFingerprint(context1, localKey, fingerprintNumber, DeleteFingerprintCallback(this@FingerprintListFragment, item))
+                lockController.deleteFingerprint(appContext, this, fingerprintNumber, DeleteFingerprintCallback(this@FingerprintListFragment, item))
             }
         }
     }
@@ -247,12 +245,12 @@ class FingerprintListFragment : BaseFragment2(),
     override fun onClick(v: View?) {
         if (v == requireView().findViewById<ImageView>(R.id.fingerprint_list_fragment_add_image)) {
             val list = ArrayList<NoopListener>()
-            allItems?.forEach {a1 ->
-                val fingerprintNumber = a1.getFingerprintNumber()
-                val label = a1.getLabel()
-                val fpId = a1.getFpId()
-                val lockId = a1.getLockId()
-                val expired = isExpired(a1)
+            allItems?.forEach {item ->
+                val fingerprintNumber = item.getFingerprintNumber()
+                val label = item.getLabel()
+                val fpId = item.getFpId()
+                val lockId = item.getLockId()
+                val expired = isExpired(item)
                 // Same filtering as the edit path: items without an fpId are skipped, and expired
                 // ones are kept.
                 if (fpId != null) {
@@ -310,8 +308,8 @@ class FingerprintListFragment : BaseFragment2(),
             if (!string.isNullOrEmpty()) {
                 setAddress(string)
             }
-            serializable?.let {_key ->
-                (_key as? FingerprintListResponse)?.run {
+            serializable?.let {saved ->
+                (saved as? FingerprintListResponse)?.run {
                     val items = getList()
                     if (items != null) {
                         this@FingerprintListFragment.allItems!!.addAll(items)
@@ -368,9 +366,9 @@ class FingerprintListFragment : BaseFragment2(),
      */
     private fun filterValidItems() {
         validItems!!.clear()
-        allItems!!.forEach { a1 ->
-            if (!isExpired(a1)) {
-                validItems!!.add(a1)
+        allItems!!.forEach { item ->
+            if (!isExpired(item)) {
+                validItems!!.add(item)
             }
         }
     }
@@ -395,10 +393,10 @@ class FingerprintListFragment : BaseFragment2(),
     }
 
     // An end date of 0 or 1 means the fingerprint never expires.
-    private fun isExpired(a1: FingerprintListResponse.FingerprintItem): Boolean {
+    private fun isExpired(item: FingerprintListResponse.FingerprintItem): Boolean {
         // A missing end date counts as 0, so the fingerprint never expires. An end date equal to
         // the current time is not yet expired.
-        val endDate: Long = a1.getEndDate() ?: 0
+        val endDate: Long = item.getEndDate() ?: 0
         if (endDate > 1) {
             if (endDate < AppUtils.currentTimeMillis()) {
                 return true
@@ -418,8 +416,8 @@ class FingerprintListFragment : BaseFragment2(),
                     var del: Int = -1
                     // Only the first item with a matching fingerprint number is removed. If none
                     // matches, the view is not redrawn.
-                    allItems!!.forEachIndexed { index, a1 ->
-                        if (del < 0 && a1.getFingerprintNumber() == item.getFingerprintNumber()) {
+                    allItems!!.forEachIndexed { index, entry ->
+                        if (del < 0 && entry.getFingerprintNumber() == item.getFingerprintNumber()) {
                             del = index
                         }
                     }
