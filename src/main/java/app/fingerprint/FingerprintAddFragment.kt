@@ -7,8 +7,8 @@ import android.widget.LinearLayout
 import app.api.SimpleResponse
 import app.api.request.ApiRequest
 import app.api.request.LockController
-import app.ble.LongHolder as AddFPResponse
 import app.ble.DeviceWrapper
+import app.ble.LongHolder
 import app.error.SdkException
 import app.lock.ViewIds
 import app.lock.data.KeyRepository
@@ -285,7 +285,7 @@ class FingerprintAddFragment : BaseFragment2(), View.OnClickListener {
                 }
 
                 override fun onSuccess(response: DeviceWrapper) {
-                    val fpResponse = response.payload as AddFPResponse
+                    val fpResponse = response.payload as LongHolder
                     // lockId holds the number the lock returned for the new fingerprint. It stays
                     // empty until this succeeds, and both cancelFingerprintCreation and
                     // buildFingerprintInput depend on it.
