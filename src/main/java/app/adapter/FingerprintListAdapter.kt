@@ -69,19 +69,18 @@ class FingerprintListAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>, Fin
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, i: Int) {
         if (holder is FingerprintViewHolder) {
             val item = listData!![i]
-            val viewHolder = holder as FingerprintViewHolder
 
             var guestName = item.label
             // Only a null label falls back to the unknown string. An empty label stays empty.
             if (guestName == null) {
                 guestName = context!!.resources.getString(R.string.unknown)
             }
-            viewHolder.getCodeText()!!.setText(StringUtils.capitalizeWords(guestName))
+            holder.getCodeText()!!.setText(StringUtils.capitalizeWords(guestName))
 
             // Set on every bind, so both buttons are always visible whatever state a recycled
             // holder had.
-            viewHolder.getEditButton()!!.visibility = View.VISIBLE
-            viewHolder.getDeleteButton()!!.visibility = View.VISIBLE
+            holder.getEditButton()!!.visibility = View.VISIBLE
+            holder.getDeleteButton()!!.visibility = View.VISIBLE
 
             // the far-future end date counts as permanent
             var endDate = if(item.endDate == null) 0L else item.endDate!!
@@ -94,16 +93,16 @@ class FingerprintListAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>, Fin
             // Covers 0, 1, a missing end date and the mapped far-future value. All are shown grey
             // as permanent.
             if (endDate <= 1L) {
-                viewHolder.getTypeText()!!.setTextColor(ContextCompat.getColor(context!!, R.color.gray_text))
-                viewHolder.getTypeText()!!.text = context!!.resources.getString(R.string.door_permanent)
+                holder.getTypeText()!!.setTextColor(ContextCompat.getColor(context!!, R.color.gray_text))
+                holder.getTypeText()!!.text = context!!.resources.getString(R.string.door_permanent)
 
             } else {
                 val now = AppUtils.currentTimeMillis()
                 // An end time in the past marks the fingerprint expired, shown in red. The other
                 // branches reset the colour to grey for recycled holders.
                 if (2 <= endDate && now > endDate) {
-                    viewHolder.getTypeText()!!.setTextColor(ContextCompat.getColor(context!!, R.color.red_error))
-                    viewHolder.getTypeText()!!.text = context!!.resources.getString(R.string.fingerprint_expired)
+                    holder.getTypeText()!!.setTextColor(ContextCompat.getColor(context!!, R.color.red_error))
+                    holder.getTypeText()!!.text = context!!.resources.getString(R.string.fingerprint_expired)
 
                 } else {
                     // A missing start becomes epoch 0, which is never after now, so the row shows
@@ -113,14 +112,14 @@ class FingerprintListAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>, Fin
                     sDate.time = startDate
                     if (sDate.after(Date())) {
                         val sDateStr = dateFormat.format(sDate)
-                        viewHolder.getTypeText()!!.setTextColor(ContextCompat.getColor(context!!, R.color.gray_text))
-                        viewHolder.getTypeText()!!.text = context!!.resources.getString(R.string.ekey_list_start, sDateStr)
+                        holder.getTypeText()!!.setTextColor(ContextCompat.getColor(context!!, R.color.gray_text))
+                        holder.getTypeText()!!.text = context!!.resources.getString(R.string.ekey_list_start, sDateStr)
                     } else {
                         val eDate = Date()
                         eDate.time = endDate
                         val eDateStr = dateFormat.format(eDate)
-                        viewHolder.getTypeText()!!.setTextColor(ContextCompat.getColor(context!!, R.color.gray_text))
-                        viewHolder.getTypeText()!!.text = context!!.resources.getString(R.string.ekey_list_till, eDateStr)
+                        holder.getTypeText()!!.setTextColor(ContextCompat.getColor(context!!, R.color.gray_text))
+                        holder.getTypeText()!!.text = context!!.resources.getString(R.string.ekey_list_till, eDateStr)
                     }
                 }
             }
@@ -128,9 +127,9 @@ class FingerprintListAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>, Fin
             // The last row hides its divider. Both branches set visibility because holders are
             // reused.
             if(i == (listData!!.size - 1)) {
-                viewHolder.getDivider()!!.visibility = View.GONE
+                holder.getDivider()!!.visibility = View.GONE
             } else {
-                viewHolder.getDivider()!!.visibility = View.VISIBLE
+                holder.getDivider()!!.visibility = View.VISIBLE
             }
         }
     }
