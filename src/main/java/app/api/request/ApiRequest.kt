@@ -5,50 +5,50 @@ import android.util.Log
 import co.sybera.app.App
 import co.sybera.app.api.APIService
 import app.ble.LockInfo
-import app.api.SimpleResponse as AddFingerprintResponse
-import app.api.HubUserResponse as AddHubResponse
-import app.api.AckResponse as AddPassCodeResponse
-import app.api.OperationResponse as AddSmartcardResponse
+import app.api.AccountResponse
+import app.api.AckResponse
 import app.api.AvatarResponse
 import app.api.BaseResponse
-import app.api.AccountResponse as CheckUserNameResponse
-import app.api.ConfirmResponse as DeleteSmartcardResponse
-import app.api.KeyListResponse as GuestListResponse
-import app.api.LockKeyResponse as InitLockResponse
-import app.api.KeyIdResponse as InviteGuestResponse
-import app.api.FingerprintListResponse as ListFingerprintResponse
-import app.api.HubListResponse as ListHubResponse
-import app.api.LoginResponse as LoginRegularResponse
+import app.api.CardListResponse
+import app.api.ConfirmResponse
+import app.api.EmptyResponse
+import app.api.FingerprintListResponse
+import app.api.HubListResponse
+import app.api.HubUserResponse
+import app.api.ItemResponse
+import app.api.KeyIdResponse
+import app.api.KeyListResponse
+import app.api.KeyListResponse2
+import app.api.LockKeyResponse
+import app.api.LockRecordResponse
+import app.api.LoginResponse
+import app.api.OperationResponse
 import app.api.PasscodeListResponse
-import app.api.LockRecordResponse as RecordListResponse
-import app.api.TokenResponse as RegisterRegularResponse
-import app.api.ItemResponse as RequestOTPResponse
-import app.api.KeyListResponse2 as RoomListResponse
-import app.api.CardListResponse as SmartcardListResponse
-import app.api.EmptyResponse as UpdateDeviceIdResponse
+import app.api.SimpleResponse
+import app.api.TokenResponse
 import app.net.callback.AccountLockCallback
 import app.net.callback.AccountResponseHandler
 import app.net.callback.AddSmartcardResponseHandler
 import app.net.callback.AppResponseHandler
 import app.net.callback.BalanceResponseHandler
+import app.net.callback.CardListResponseCallback
 import app.net.callback.CardResponseHandler
 import app.net.callback.DeleteSmartcardResponseHandler
 import app.net.callback.FeatureResponseHandler
+import app.net.callback.ItemResponseCallback
 import app.net.callback.KeyResponseHandler
 import app.net.callback.LockResponseHandler
 import app.net.callback.LockedResponseHandler
 import app.net.callback.PasscodeResponseHandler
 import app.net.callback.PasswordIncorrectResponseHandler
 import app.net.callback.PasswordResponseHandler
-import app.net.callback.TokenResponseCallback as PayloadOneCallback
-import app.net.callback.CardListResponseCallback as PayloadThreeCallback
-import app.net.callback.ItemResponseCallback as PayloadTwoCallback
 import app.net.callback.ProfileResponseHandler
 import app.net.callback.SessionResponseHandler
 import app.net.callback.SettingsResponseHandler
-import app.net.callback.SharedLockResponseHandler
 import app.net.callback.ShareKeyResponseHandler
+import app.net.callback.SharedLockResponseHandler
 import app.net.callback.SocialLoginCallback
+import app.net.callback.TokenResponseCallback
 import app.net.callback.VerificationCallback
 import app.net.callback.base.ForceLogoutCallback
 import app.network.callback.ResponseCallback
@@ -97,8 +97,8 @@ class ApiRequest<RESPONSE : BaseResponse> {
         date: String
     ) {
         // The same handler type serves add, edit and delete fingerprint, so all three deliver
-        // AddFingerprintResponse to the listener.
-        val callback = LockResponseHandler(listener as ResponseCallback<AddFingerprintResponse>)
+        // SimpleResponse to the listener.
+        val callback = LockResponseHandler(listener as ResponseCallback<SimpleResponse>)
         this.callback = callback
 
         val call = APIService.apiInterface
@@ -127,7 +127,7 @@ class ApiRequest<RESPONSE : BaseResponse> {
         fb_id: String,
         access_token: String
     ) {
-        val callback = SharedLockResponseHandler(listener as ResponseCallback<AddHubResponse>)
+        val callback = SharedLockResponseHandler(listener as ResponseCallback<HubUserResponse>)
         this.callback = callback
 
         val call = APIService.apiInterface
@@ -156,7 +156,7 @@ class ApiRequest<RESPONSE : BaseResponse> {
     ) {
         // Add and edit identity card share AddSmartcardResponseHandler, while deletion below uses
         // DeleteSmartcardResponseHandler with its own response type.
-        val callback = AddSmartcardResponseHandler(listener as ResponseCallback<AddSmartcardResponse>)
+        val callback = AddSmartcardResponseHandler(listener as ResponseCallback<OperationResponse>)
         this.callback = callback
 
         val call = APIService.apiInterface
@@ -214,7 +214,7 @@ class ApiRequest<RESPONSE : BaseResponse> {
     }
 
     fun checkUserName2(username: String) {
-        val callback = FeatureResponseHandler(listener as ResponseCallback<CheckUserNameResponse>)
+        val callback = FeatureResponseHandler(listener as ResponseCallback<AccountResponse>)
         this.callback = callback
 
         // No token is sent. Only the client id and secret go with the username, so this call needs
@@ -238,7 +238,7 @@ class ApiRequest<RESPONSE : BaseResponse> {
         endDate: String,
         remark: String?
     ) {
-        val callback = PasscodeResponseHandler(listener as ResponseCallback<AddPassCodeResponse>)
+        val callback = PasscodeResponseHandler(listener as ResponseCallback<AckResponse>)
         this.callback = callback
 
         // A startDate of "0" stands for "now" and is swapped for the current time in milliseconds.
@@ -264,7 +264,7 @@ class ApiRequest<RESPONSE : BaseResponse> {
     }
 
     fun deleteFingerprint2(lockId: String, fpId: String, deleteType: String, date: String) {
-        val callback = LockResponseHandler(listener as ResponseCallback<AddFingerprintResponse>)
+        val callback = LockResponseHandler(listener as ResponseCallback<SimpleResponse>)
         this.callback = callback
 
         val call = APIService.apiInterface
@@ -301,7 +301,7 @@ class ApiRequest<RESPONSE : BaseResponse> {
     }
 
     fun deleteHub2(hubId: String) {
-        val callback = SharedLockResponseHandler(listener as ResponseCallback<AddHubResponse>)
+        val callback = SharedLockResponseHandler(listener as ResponseCallback<HubUserResponse>)
         this.callback = callback
 
         val call = APIService.apiInterface
@@ -318,7 +318,7 @@ class ApiRequest<RESPONSE : BaseResponse> {
     }
 
     fun deleteIdentityCard2(lockId: String, cardId: String, deleteType: String, date: String) {
-        val callback = DeleteSmartcardResponseHandler(listener as ResponseCallback<DeleteSmartcardResponse>)
+        val callback = DeleteSmartcardResponseHandler(listener as ResponseCallback<ConfirmResponse>)
         this.callback = callback
 
         val call = APIService.apiInterface
@@ -363,7 +363,7 @@ class ApiRequest<RESPONSE : BaseResponse> {
         startDate: String,
         endDate: String
     ) {
-        val callback = LockResponseHandler(listener as ResponseCallback<AddFingerprintResponse>)
+        val callback = LockResponseHandler(listener as ResponseCallback<SimpleResponse>)
         this.callback = callback
 
         val call = APIService.apiInterface
@@ -390,7 +390,7 @@ class ApiRequest<RESPONSE : BaseResponse> {
         startDate: String,
         endDate: String
     ) {
-        val callback = AddSmartcardResponseHandler(listener as ResponseCallback<AddSmartcardResponse>)
+        val callback = AddSmartcardResponseHandler(listener as ResponseCallback<OperationResponse>)
         this.callback = callback
 
         val call = APIService.apiInterface
@@ -417,7 +417,7 @@ class ApiRequest<RESPONSE : BaseResponse> {
         startDate: String,
         endDate: String
     ) {
-        val callback = ShareKeyResponseHandler(listener as ResponseCallback<InviteGuestResponse>)
+        val callback = ShareKeyResponseHandler(listener as ResponseCallback<KeyIdResponse>)
         this.callback = callback
 
         val call = APIService.apiInterface
@@ -500,7 +500,7 @@ class ApiRequest<RESPONSE : BaseResponse> {
     }
 
     fun getDoorList2() {
-        val callback = SessionResponseHandler(listener as ResponseCallback<RoomListResponse>)
+        val callback = SessionResponseHandler(listener as ResponseCallback<KeyListResponse2>)
         this.callback = callback
 
         val call = APIService.apiInterface
@@ -517,7 +517,7 @@ class ApiRequest<RESPONSE : BaseResponse> {
     }
 
     fun getGuestList2(lockId: String, pageNo: Int, pageSize: Int) {
-        val callback = KeyResponseHandler(listener as ResponseCallback<GuestListResponse>)
+        val callback = KeyResponseHandler(listener as ResponseCallback<KeyListResponse>)
         this.callback = callback
 
         val call = APIService.apiInterface
@@ -536,7 +536,7 @@ class ApiRequest<RESPONSE : BaseResponse> {
     }
 
     fun getKeys2(hubId: String, deviceId: String) {
-        val callback = SessionResponseHandler(listener as ResponseCallback<RoomListResponse>)
+        val callback = SessionResponseHandler(listener as ResponseCallback<KeyListResponse2>)
         this.callback = callback
 
         // No user token is sent. The request carries only the client credentials plus hubId and
@@ -554,7 +554,7 @@ class ApiRequest<RESPONSE : BaseResponse> {
     }
 
     fun getPassCode2(lockId: String, startDate: String, endDate: String, labelPasscode: String) {
-        val callback = PasscodeResponseHandler(listener as ResponseCallback<AddPassCodeResponse>)
+        val callback = PasscodeResponseHandler(listener as ResponseCallback<AckResponse>)
         this.callback = callback
 
         var type = "2"
@@ -614,7 +614,7 @@ class ApiRequest<RESPONSE : BaseResponse> {
     }
 
     fun getRecordLogList2(lockId: String, pageNo: Int, pageSize: Int) {
-        val callback = CardResponseHandler(listener as ResponseCallback<RecordListResponse>)
+        val callback = CardResponseHandler(listener as ResponseCallback<LockRecordResponse>)
         this.callback = callback
 
         val call = APIService.apiInterface
@@ -664,7 +664,7 @@ class ApiRequest<RESPONSE : BaseResponse> {
         endDate: String,
         avatar: String
     ) {
-        val callback = ShareKeyResponseHandler(listener as ResponseCallback<InviteGuestResponse>)
+        val callback = ShareKeyResponseHandler(listener as ResponseCallback<KeyIdResponse>)
         this.callback = callback
 
         val call = APIService.apiInterface
@@ -688,7 +688,7 @@ class ApiRequest<RESPONSE : BaseResponse> {
     }
 
     fun listFingerprints(lockId: String, pageNo: Int, pageSize: Int) {
-        val callback = SettingsResponseHandler(listener as ResponseCallback<ListFingerprintResponse>)
+        val callback = SettingsResponseHandler(listener as ResponseCallback<FingerprintListResponse>)
         this.callback = callback
 
         val call = APIService.apiInterface
@@ -708,7 +708,7 @@ class ApiRequest<RESPONSE : BaseResponse> {
     }
 
     fun listHubs() {
-        val callback = LockedResponseHandler(listener as ResponseCallback<ListHubResponse>)
+        val callback = LockedResponseHandler(listener as ResponseCallback<HubListResponse>)
         this.callback = callback
 
         val call = APIService.apiInterface
@@ -724,7 +724,7 @@ class ApiRequest<RESPONSE : BaseResponse> {
     }
 
     fun listIdentityCards(lockId: String, pageNo: Int, pageSize: Int) {
-        val callback = PayloadThreeCallback(listener as ResponseCallback<SmartcardListResponse>)
+        val callback = CardListResponseCallback(listener as ResponseCallback<CardListResponse>)
         this.callback = callback
 
         val call = APIService.apiInterface
@@ -744,7 +744,7 @@ class ApiRequest<RESPONSE : BaseResponse> {
     }
 
     fun signInFacebook2(fbID: String, fbToken: String) {
-        val callback = SocialLoginCallback(listener as ResponseCallback<LoginRegularResponse>)
+        val callback = SocialLoginCallback(listener as ResponseCallback<LoginResponse>)
         this.callback = callback
 
         val call = APIService.apiInterface
@@ -760,7 +760,7 @@ class ApiRequest<RESPONSE : BaseResponse> {
     }
 
     fun signInRegular2(username: String, pass: String) {
-        val callback = PasswordIncorrectResponseHandler(listener as ResponseCallback<LoginRegularResponse>)
+        val callback = PasswordIncorrectResponseHandler(listener as ResponseCallback<LoginResponse>)
         this.callback = callback
 
         val call = APIService.apiInterface
@@ -776,7 +776,7 @@ class ApiRequest<RESPONSE : BaseResponse> {
     }
 
     fun signInGoogle2(googleId: String, googleToken: String) {
-        val callback = SocialLoginCallback(listener as ResponseCallback<LoginRegularResponse>)
+        val callback = SocialLoginCallback(listener as ResponseCallback<LoginResponse>)
         // The handler is stored before the call is built, the same as the assignment used in the
         // other methods.
         callback.also { this.callback = it }
@@ -851,7 +851,7 @@ class ApiRequest<RESPONSE : BaseResponse> {
         gender: String,
         monthlyOffers: Boolean
     ) {
-        val callback = PayloadOneCallback(listener as ResponseCallback<RegisterRegularResponse>)
+        val callback = TokenResponseCallback(listener as ResponseCallback<TokenResponse>)
         this.callback = callback
 
         // phone fills two consecutive argument positions, and registerGAccount does the same
@@ -883,7 +883,7 @@ class ApiRequest<RESPONSE : BaseResponse> {
         gender: String,
         monthlyOffers: Boolean
     ) {
-        val callback = PayloadOneCallback(listener as ResponseCallback<RegisterRegularResponse>)
+        val callback = TokenResponseCallback(listener as ResponseCallback<TokenResponse>)
         this.callback = callback
 
         val call = APIService.apiInterface
@@ -906,7 +906,7 @@ class ApiRequest<RESPONSE : BaseResponse> {
 
     fun initLock(adminData: LockInfo, alias: String) {
         val device = adminData.device
-        val callback = BalanceResponseHandler(listener as ResponseCallback<InitLockResponse>)
+        val callback = BalanceResponseHandler(listener as ResponseCallback<LockKeyResponse>)
 
         this.callback = callback
         // The offset is the default zone's current offset from UTC in milliseconds, with daylight
@@ -951,7 +951,7 @@ class ApiRequest<RESPONSE : BaseResponse> {
         password: String,
         monthlyOffers: Boolean
     ) {
-        val callback = PayloadOneCallback(listener as ResponseCallback<RegisterRegularResponse>)
+        val callback = TokenResponseCallback(listener as ResponseCallback<TokenResponse>)
         this.callback = callback
 
         val call = APIService.apiInterface
@@ -972,7 +972,7 @@ class ApiRequest<RESPONSE : BaseResponse> {
     }
 
     fun sendOtp(phone: String, name: String?) {
-        val callback = PayloadTwoCallback(listener as ResponseCallback<RequestOTPResponse>)
+        val callback = ItemResponseCallback(listener as ResponseCallback<ItemResponse>)
         this.callback = callback
 
         val call = APIService.apiInterface
@@ -1019,7 +1019,7 @@ class ApiRequest<RESPONSE : BaseResponse> {
     }
 
     fun updateDeviceId(hubId: String, oldDeviceId: String, deviceId: String) {
-        val callback = AccountLockCallback(listener as ResponseCallback<UpdateDeviceIdResponse>)
+        val callback = AccountLockCallback(listener as ResponseCallback<EmptyResponse>)
         this.callback = callback
 
         val call = APIService.apiInterface
