@@ -27,26 +27,26 @@ import app.api.PasscodeListResponse
 import app.api.SimpleResponse
 import app.api.TokenResponse
 import app.net.callback.AccountLockCallback
-import app.net.callback.AccountResponseHandler
 import app.net.callback.AddSmartcardResponseHandler
 import app.net.callback.AppResponseHandler
-import app.net.callback.BalanceResponseHandler
 import app.net.callback.CardListResponseCallback
-import app.net.callback.CardResponseHandler
+import app.net.callback.CheckUserNameResponseHandler
 import app.net.callback.DeleteSmartcardResponseHandler
-import app.net.callback.FeatureResponseHandler
+import app.net.callback.DoorListResponseHandler
+import app.net.callback.FingerprintListResponseHandler
+import app.net.callback.HubListResponseHandler
+import app.net.callback.HubUserResponseHandler
 import app.net.callback.ItemResponseCallback
 import app.net.callback.KeyResponseHandler
+import app.net.callback.LockKeyResponseHandler
+import app.net.callback.LockRecordResponseHandler
 import app.net.callback.LockResponseHandler
-import app.net.callback.LockedResponseHandler
+import app.net.callback.PasscodeListResponseHandler
 import app.net.callback.PasscodeResponseHandler
 import app.net.callback.PasswordIncorrectResponseHandler
 import app.net.callback.PasswordResponseHandler
 import app.net.callback.ProfileResponseHandler
-import app.net.callback.SessionResponseHandler
-import app.net.callback.SettingsResponseHandler
 import app.net.callback.ShareKeyResponseHandler
-import app.net.callback.SharedLockResponseHandler
 import app.net.callback.SocialLoginCallback
 import app.net.callback.TokenResponseCallback
 import app.net.callback.VerificationCallback
@@ -127,7 +127,7 @@ class ApiRequest<RESPONSE : BaseResponse> {
         fb_id: String,
         access_token: String
     ) {
-        val callback = SharedLockResponseHandler(listener as ResponseCallback<HubUserResponse>)
+        val callback = HubUserResponseHandler(listener as ResponseCallback<HubUserResponse>)
         this.callback = callback
 
         val call = APIService.apiInterface
@@ -214,7 +214,7 @@ class ApiRequest<RESPONSE : BaseResponse> {
     }
 
     fun checkUserName2(username: String) {
-        val callback = FeatureResponseHandler(listener as ResponseCallback<AccountResponse>)
+        val callback = CheckUserNameResponseHandler(listener as ResponseCallback<AccountResponse>)
         this.callback = callback
 
         // No token is sent. Only the client id and secret go with the username, so this call needs
@@ -301,7 +301,7 @@ class ApiRequest<RESPONSE : BaseResponse> {
     }
 
     fun deleteHub2(hubId: String) {
-        val callback = SharedLockResponseHandler(listener as ResponseCallback<HubUserResponse>)
+        val callback = HubUserResponseHandler(listener as ResponseCallback<HubUserResponse>)
         this.callback = callback
 
         val call = APIService.apiInterface
@@ -500,7 +500,7 @@ class ApiRequest<RESPONSE : BaseResponse> {
     }
 
     fun getDoorList2() {
-        val callback = SessionResponseHandler(listener as ResponseCallback<KeyListResponse2>)
+        val callback = DoorListResponseHandler(listener as ResponseCallback<KeyListResponse2>)
         this.callback = callback
 
         val call = APIService.apiInterface
@@ -536,7 +536,7 @@ class ApiRequest<RESPONSE : BaseResponse> {
     }
 
     fun getKeys2(hubId: String, deviceId: String) {
-        val callback = SessionResponseHandler(listener as ResponseCallback<KeyListResponse2>)
+        val callback = DoorListResponseHandler(listener as ResponseCallback<KeyListResponse2>)
         this.callback = callback
 
         // No user token is sent. The request carries only the client credentials plus hubId and
@@ -595,7 +595,7 @@ class ApiRequest<RESPONSE : BaseResponse> {
     }
 
     fun getPassCodeList2(lockId: String, pageNo: Int, pageSize: Int) {
-        val callback = AccountResponseHandler(listener as ResponseCallback<PasscodeListResponse>)
+        val callback = PasscodeListResponseHandler(listener as ResponseCallback<PasscodeListResponse>)
         this.callback = callback
 
         val call = APIService.apiInterface
@@ -614,7 +614,7 @@ class ApiRequest<RESPONSE : BaseResponse> {
     }
 
     fun getRecordLogList2(lockId: String, pageNo: Int, pageSize: Int) {
-        val callback = CardResponseHandler(listener as ResponseCallback<LockRecordResponse>)
+        val callback = LockRecordResponseHandler(listener as ResponseCallback<LockRecordResponse>)
         this.callback = callback
 
         val call = APIService.apiInterface
@@ -688,7 +688,7 @@ class ApiRequest<RESPONSE : BaseResponse> {
     }
 
     fun listFingerprints(lockId: String, pageNo: Int, pageSize: Int) {
-        val callback = SettingsResponseHandler(listener as ResponseCallback<FingerprintListResponse>)
+        val callback = FingerprintListResponseHandler(listener as ResponseCallback<FingerprintListResponse>)
         this.callback = callback
 
         val call = APIService.apiInterface
@@ -708,7 +708,7 @@ class ApiRequest<RESPONSE : BaseResponse> {
     }
 
     fun listHubs() {
-        val callback = LockedResponseHandler(listener as ResponseCallback<HubListResponse>)
+        val callback = HubListResponseHandler(listener as ResponseCallback<HubListResponse>)
         this.callback = callback
 
         val call = APIService.apiInterface
@@ -906,7 +906,7 @@ class ApiRequest<RESPONSE : BaseResponse> {
 
     fun initLock(adminData: LockInfo, alias: String) {
         val device = adminData.device
-        val callback = BalanceResponseHandler(listener as ResponseCallback<LockKeyResponse>)
+        val callback = LockKeyResponseHandler(listener as ResponseCallback<LockKeyResponse>)
 
         this.callback = callback
         // The offset is the default zone's current offset from UTC in milliseconds, with daylight

@@ -1,21 +1,21 @@
 package app.net.callback
 
-import app.api.PasscodeListResponse
+import app.api.AccountResponse
 import app.net.callback.base.ForceLogoutCallback
 import app.network.callback.ResponseCallback
 import retrofit2.Response
 
-internal class AccountResponseHandler(callback: ResponseCallback<PasscodeListResponse>) : ForceLogoutCallback<PasscodeListResponse>(callback) {
+internal class CheckUserNameResponseHandler(callback: ResponseCallback<AccountResponse>) : ForceLogoutCallback<AccountResponse>(callback) {
 
     override fun onErrorMessage(code: Int, errorMessage: String) {
         reportErrorMessage(code, errorMessage)
     }
 
     /**
-     * Passes the passcode list to the main thread untouched; this method posts nothing when the
-     * body is null.
+     * Passes the body to the main thread untouched; this method posts nothing when the body is
+     * null.
      */
-    override fun onSuccessBody(response: Response<PasscodeListResponse>) {
+    override fun onSuccessBody(response: Response<AccountResponse>) {
         val response1 = response.body()
 
         response1?.let { postToMainThread(it) }

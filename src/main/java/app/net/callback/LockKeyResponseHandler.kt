@@ -5,7 +5,7 @@ import app.net.callback.base.ForceLogoutCallback
 import app.network.callback.ResponseCallback
 import retrofit2.Response
 
-internal class BalanceResponseHandler(callback: ResponseCallback<LockKeyResponse>) : ForceLogoutCallback<LockKeyResponse>(callback) {
+internal class LockKeyResponseHandler(callback: ResponseCallback<LockKeyResponse>) : ForceLogoutCallback<LockKeyResponse>(callback) {
 
     override fun onErrorMessage(code: Int, errorMessage: String) {
         reportErrorMessage(code, errorMessage)

@@ -1,7 +1,7 @@
 package app.net.callback
 
 import app.api.BaseResponse
-import app.api.HubUserResponse
+import app.api.HubListResponse
 import app.error.SdkException
 import app.net.callback.base.ForceLogoutCallback
 import app.network.callback.ResponseCallback
@@ -12,13 +12,13 @@ import retrofit2.Response
  * Reports errCode 422 found in a delivered body as an error instead of passing the body on as a
  * success.
  */
-internal class SharedLockResponseHandler(callback: ResponseCallback<HubUserResponse>) : ForceLogoutCallback<HubUserResponse>(callback) {
+internal class HubListResponseHandler(callback: ResponseCallback<HubListResponse>) : ForceLogoutCallback<HubListResponse>(callback) {
 
     override fun onErrorMessage(code: Int, errorMessage: String) {
         reportErrorMessage(code, errorMessage)
     }
 
-    override fun onSuccessBody(response: Response<HubUserResponse>) {
+    override fun onSuccessBody(response: Response<HubListResponse>) {
         val response1 = response.body()
         var errCode = 0
         try {

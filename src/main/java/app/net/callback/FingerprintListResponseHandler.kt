@@ -5,7 +5,7 @@ import app.net.callback.base.ForceLogoutCallback
 import app.network.callback.ResponseCallback
 import retrofit2.Response
 
-internal class SettingsResponseHandler(callback: ResponseCallback<FingerprintListResponse>) : ForceLogoutCallback<FingerprintListResponse>(callback) {
+internal class FingerprintListResponseHandler(callback: ResponseCallback<FingerprintListResponse>) : ForceLogoutCallback<FingerprintListResponse>(callback) {
 
     override fun onErrorMessage(code: Int, errorMessage: String) {
         reportErrorMessage(code, errorMessage)

@@ -5,7 +5,7 @@ import app.net.callback.base.ForceLogoutCallback
 import app.network.callback.ResponseCallback
 import retrofit2.Response
 
-internal class SessionResponseHandler(callback: ResponseCallback<KeyListResponse2>) : ForceLogoutCallback<KeyListResponse2>(callback) {
+internal class DoorListResponseHandler(callback: ResponseCallback<KeyListResponse2>) : ForceLogoutCallback<KeyListResponse2>(callback) {
 
     override fun onErrorMessage(code: Int, errorMessage: String) {
         reportErrorMessage(code, errorMessage)

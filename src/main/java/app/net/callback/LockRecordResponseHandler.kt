@@ -5,7 +5,7 @@ import app.net.callback.base.ForceLogoutCallback
 import app.network.callback.ResponseCallback
 import retrofit2.Response
 
-internal class CardResponseHandler(callback: ResponseCallback<LockRecordResponse>) : ForceLogoutCallback<LockRecordResponse>(callback) {
+internal class LockRecordResponseHandler(callback: ResponseCallback<LockRecordResponse>) : ForceLogoutCallback<LockRecordResponse>(callback) {
 
     override fun onErrorMessage(code: Int, errorMessage: String) {
         reportErrorMessage(code, errorMessage)
