@@ -35,7 +35,7 @@ internal class AddSmartcardResponseHandler(callback: ResponseCallback<OperationR
 
         val message = errMsg ?: ""
         if (message.toLowerCase(Locale.ROOT).contains("cardid")) {
-            onError(SdkException(999, message, null))
+            dispatchError(SdkException(999, message, null))
         } else {
             response1?.let { postToMainThread(it) }
         }

@@ -40,7 +40,7 @@ internal class LockResponseHandler(callback: ResponseCallback<SimpleResponse>) :
         // Any other code, including 0 left by a failed cast or parse, posts the body; a null body
         // posts nothing.
         if (errCode == 422){
-            onError(SdkException(errCode, "You tried to access other's lock", null))
+            dispatchError(SdkException(errCode, "You tried to access other's lock", null))
         }else {
             response1?.let { postToMainThread(it) }
         }

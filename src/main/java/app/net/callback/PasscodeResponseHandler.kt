@@ -36,7 +36,7 @@ internal class PasscodeResponseHandler(callback: ResponseCallback<AckResponse>) 
         val message = errMsg ?: ""
         if (message.toLowerCase(Locale.getDefault()).contains("password")){
             val errMsgConverted = message.replace("password", "passcode")
-            onError(SdkException(999, errMsgConverted, null))
+            dispatchError(SdkException(999, errMsgConverted, null))
         }else {
             response1?.let { postToMainThread(it) }
         }

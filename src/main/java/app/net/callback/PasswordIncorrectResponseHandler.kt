@@ -24,6 +24,6 @@ internal class PasswordIncorrectResponseHandler(callback: ResponseCallback<Login
      * message is discarded.
      */
     override fun onTokenError(errorMessage: String) {
-        onError(SdkException(999, "Password is incorrect. Please re-enter the correct password.", null))
+        dispatchError(SdkException(999, "Password is incorrect. Please re-enter the correct password.", null))
     }
 }

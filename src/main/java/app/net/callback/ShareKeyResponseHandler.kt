@@ -40,7 +40,7 @@ internal class ShareKeyResponseHandler(callback: ResponseCallback<KeyIdResponse>
         // Other codes, including 0 left by a failed cast or parse, post the body; a null body
         // posts nothing.
         if (errCode == 422){
-            onError(SdkException(errCode, "This user already have shared key or the email is already in use", null))
+            dispatchError(SdkException(errCode, "This user already have shared key or the email is already in use", null))
         }else {
             response1?.let { postToMainThread(it) }
         }

@@ -52,11 +52,6 @@ abstract class BaseApiCallback<RESPONSE : BaseResponse>(
   }
 
   /**
-   * Subclasses report an error found in a delivered body through this, the same as dispatchError.
-   */
-  fun onError(error: SdkException) = dispatchError(error)
-
-  /**
    * Runs on the main looper. A body status of 0 means success; any other value is reported as an
    * error.
    */
