@@ -16,8 +16,6 @@ internal class AppResponseHandler(callback: ResponseCallback<BaseResponse>) : Fo
      * null.
      */
     override fun onSuccessBody(response: Response<BaseResponse>) {
-        val response1 = response.body()
-
-        response1?.let { postToMainThread(it) }
+        response.body()?.let { postToMainThread(it) }
     }
 }

@@ -16,8 +16,6 @@ internal class CheckUserNameResponseHandler(callback: ResponseCallback<AccountRe
      * null.
      */
     override fun onSuccessBody(response: Response<AccountResponse>) {
-        val response1 = response.body()
-
-        response1?.let { postToMainThread(it) }
+        response.body()?.let { postToMainThread(it) }
     }
 }

@@ -16,8 +16,6 @@ internal class DoorListResponseHandler(callback: ResponseCallback<KeyListRespons
      * null.
      */
     override fun onSuccessBody(response: Response<KeyListResponse2>) {
-        val response1 = response.body()
-
-        response1?.let { postToMainThread(it) }
+        response.body()?.let { postToMainThread(it) }
     }
 }

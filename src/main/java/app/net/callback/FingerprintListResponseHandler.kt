@@ -16,8 +16,6 @@ internal class FingerprintListResponseHandler(callback: ResponseCallback<Fingerp
      * body is null.
      */
     override fun onSuccessBody(response: Response<FingerprintListResponse>) {
-        val response1 = response.body()
-
-        response1?.let { postToMainThread(it) }
+        response.body()?.let { postToMainThread(it) }
     }
 }

@@ -16,8 +16,6 @@ internal class KeyResponseHandler(callback: ResponseCallback<KeyListResponse>) :
      * null.
      */
     override fun onSuccessBody(response: Response<KeyListResponse>) {
-        val response1 = response.body()
-
-        response1?.let { postToMainThread(it) }
+        response.body()?.let { postToMainThread(it) }
     }
 }

@@ -16,8 +16,6 @@ internal class LockKeyResponseHandler(callback: ResponseCallback<LockKeyResponse
      * null.
      */
     override fun onSuccessBody(response: Response<LockKeyResponse>) {
-        val response1 = response.body()
-
-        response1?.let { postToMainThread(it) }
+        response.body()?.let { postToMainThread(it) }
     }
 }

@@ -16,8 +16,6 @@ internal class LockRecordResponseHandler(callback: ResponseCallback<LockRecordRe
      * null.
      */
     override fun onSuccessBody(response: Response<LockRecordResponse>) {
-        val response1 = response.body()
-
-        response1?.let { postToMainThread(it) }
+        response.body()?.let { postToMainThread(it) }
     }
 }

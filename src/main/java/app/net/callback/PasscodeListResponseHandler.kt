@@ -16,8 +16,6 @@ internal class PasscodeListResponseHandler(callback: ResponseCallback<PasscodeLi
      * body is null.
      */
     override fun onSuccessBody(response: Response<PasscodeListResponse>) {
-        val response1 = response.body()
-
-        response1?.let { postToMainThread(it) }
+        response.body()?.let { postToMainThread(it) }
     }
 }

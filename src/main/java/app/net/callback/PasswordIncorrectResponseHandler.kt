@@ -13,10 +13,8 @@ internal class PasswordIncorrectResponseHandler(callback: ResponseCallback<Login
     }
 
     override fun onSuccessBody(response: Response<LoginResponse>) {
-        val response1 = response.body()
-
         // A null body posts nothing.
-        response1?.let { postToMainThread(it) }
+        response.body()?.let { postToMainThread(it) }
     }
 
     /**

@@ -16,8 +16,6 @@ internal class ProfileResponseHandler(callback: ResponseCallback<AvatarResponse>
      * null.
      */
     override fun onSuccessBody(response: Response<AvatarResponse>) {
-        val response1 = response.body()
-
-        response1?.let { postToMainThread(it) }
+        response.body()?.let { postToMainThread(it) }
     }
 }
