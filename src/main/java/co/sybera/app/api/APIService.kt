@@ -588,9 +588,6 @@ object APIService {
                              @Field("pageSize") pageSize: Int?,
                              @Field("date") date: String) : Call<CardListResponse>
 
-        /**
-         * The value passed as fingerprintNumber is sent under the cardNumber key.
-         */
         @FormUrlEncoded
         @POST("api/identitycards/add")
         fun addIdentityCard(@Header("X-Access-Token") header: String,
@@ -598,7 +595,7 @@ object APIService {
                             @Field("client_secret") client_secret: String,
                             @Field("accessToken") accessToken: String,
                             @Field("lockId") lockId: String,
-                            @Field("cardNumber") fingerprintNumber: String,
+                            @Field("cardNumber") cardNumber: String,
                             @Field("label") label: String,
                             @Field("startDate") startDate: String,
                             @Field("endDate") endDate: String,
