@@ -781,9 +781,9 @@ class LockController {
             )
         } else {
             App.sessionController.currentKey = mKey
-            App.sessionController.timeoutMillis = (lockTimeMillis)
+            App.sessionController.timeoutMillis = lockTimeMillis
             App.sessionController.operation.setOperation(OperationType.SET_LOCK_TIME_CUSTOM)
-            App.sessionController.isTimeoutEnabled = (true)
+            App.sessionController.isTimeoutEnabled = true
             App.sessionController.startTimeout()
             App.sessionController.lockApi!!.connect(mKey.lockMac)
         }
