@@ -13,10 +13,8 @@ internal class PasswordIncorrectResponseHandler(callback: ResponseCallback<Login
     }
 
     override fun onSuccessBody(response: Response<LoginResponse>) {
-        val response1 = response.body()
-
         // A null body posts nothing.
-        response1?.let { postToMainThread(it) }
+        response.body()?.let { postToMainThread(it) }
     }
 
     /**
@@ -24,6 +22,6 @@ internal class PasswordIncorrectResponseHandler(callback: ResponseCallback<Login
      * message is discarded.
      */
     override fun onTokenError(errorMessage: String) {
-        onError(SdkException(999, "Password is incorrect. Please re-enter the correct password.", null))
+        dispatchError(SdkException(999, "Password is incorrect. Please re-enter the correct password.", null))
     }
 }

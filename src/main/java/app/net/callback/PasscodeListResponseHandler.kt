@@ -5,7 +5,7 @@ import app.net.callback.base.ForceLogoutCallback
 import app.network.callback.ResponseCallback
 import retrofit2.Response
 
-internal class AccountResponseHandler(callback: ResponseCallback<PasscodeListResponse>) : ForceLogoutCallback<PasscodeListResponse>(callback) {
+internal class PasscodeListResponseHandler(callback: ResponseCallback<PasscodeListResponse>) : ForceLogoutCallback<PasscodeListResponse>(callback) {
 
     override fun onErrorMessage(code: Int, errorMessage: String) {
         reportErrorMessage(code, errorMessage)
@@ -16,8 +16,6 @@ internal class AccountResponseHandler(callback: ResponseCallback<PasscodeListRes
      * body is null.
      */
     override fun onSuccessBody(response: Response<PasscodeListResponse>) {
-        val response1 = response.body()
-
-        response1?.let { postToMainThread(it) }
+        response.body()?.let { postToMainThread(it) }
     }
 }

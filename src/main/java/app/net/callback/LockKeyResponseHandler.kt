@@ -1,11 +1,11 @@
 package app.net.callback
 
-import app.api.AccountResponse
+import app.api.LockKeyResponse
 import app.net.callback.base.ForceLogoutCallback
 import app.network.callback.ResponseCallback
 import retrofit2.Response
 
-internal class FeatureResponseHandler(callback: ResponseCallback<AccountResponse>) : ForceLogoutCallback<AccountResponse>(callback) {
+internal class LockKeyResponseHandler(callback: ResponseCallback<LockKeyResponse>) : ForceLogoutCallback<LockKeyResponse>(callback) {
 
     override fun onErrorMessage(code: Int, errorMessage: String) {
         reportErrorMessage(code, errorMessage)
@@ -15,9 +15,7 @@ internal class FeatureResponseHandler(callback: ResponseCallback<AccountResponse
      * Passes the body to the main thread untouched; this method posts nothing when the body is
      * null.
      */
-    override fun onSuccessBody(response: Response<AccountResponse>) {
-        val response1 = response.body()
-
-        response1?.let { postToMainThread(it) }
+    override fun onSuccessBody(response: Response<LockKeyResponse>) {
+        response.body()?.let { postToMainThread(it) }
     }
 }

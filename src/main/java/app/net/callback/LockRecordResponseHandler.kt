@@ -1,11 +1,11 @@
 package app.net.callback
 
-import app.api.KeyListResponse2
+import app.api.LockRecordResponse
 import app.net.callback.base.ForceLogoutCallback
 import app.network.callback.ResponseCallback
 import retrofit2.Response
 
-internal class SessionResponseHandler(callback: ResponseCallback<KeyListResponse2>) : ForceLogoutCallback<KeyListResponse2>(callback) {
+internal class LockRecordResponseHandler(callback: ResponseCallback<LockRecordResponse>) : ForceLogoutCallback<LockRecordResponse>(callback) {
 
     override fun onErrorMessage(code: Int, errorMessage: String) {
         reportErrorMessage(code, errorMessage)
@@ -15,9 +15,7 @@ internal class SessionResponseHandler(callback: ResponseCallback<KeyListResponse
      * Passes the body to the main thread untouched; this method posts nothing when the body is
      * null.
      */
-    override fun onSuccessBody(response: Response<KeyListResponse2>) {
-        val response1 = response.body()
-
-        response1?.let { postToMainThread(it) }
+    override fun onSuccessBody(response: Response<LockRecordResponse>) {
+        response.body()?.let { postToMainThread(it) }
     }
 }

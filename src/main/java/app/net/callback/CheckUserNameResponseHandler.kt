@@ -1,11 +1,11 @@
 package app.net.callback
 
-import app.api.LockRecordResponse
+import app.api.AccountResponse
 import app.net.callback.base.ForceLogoutCallback
 import app.network.callback.ResponseCallback
 import retrofit2.Response
 
-internal class CardResponseHandler(callback: ResponseCallback<LockRecordResponse>) : ForceLogoutCallback<LockRecordResponse>(callback) {
+internal class CheckUserNameResponseHandler(callback: ResponseCallback<AccountResponse>) : ForceLogoutCallback<AccountResponse>(callback) {
 
     override fun onErrorMessage(code: Int, errorMessage: String) {
         reportErrorMessage(code, errorMessage)
@@ -15,9 +15,7 @@ internal class CardResponseHandler(callback: ResponseCallback<LockRecordResponse
      * Passes the body to the main thread untouched; this method posts nothing when the body is
      * null.
      */
-    override fun onSuccessBody(response: Response<LockRecordResponse>) {
-        val response1 = response.body()
-
-        response1?.let { postToMainThread(it) }
+    override fun onSuccessBody(response: Response<AccountResponse>) {
+        response.body()?.let { postToMainThread(it) }
     }
 }
