@@ -57,7 +57,7 @@ public class PhotoSelectorView extends FrameLayout {
 
             // Wiring happens only outside the layout editor preview; there the view shows just the
             // inflated layout, with no dialog or click handling.
-            selectorButton.setOnClickListener(view -> openSelector(PhotoSelectorView.this));
+            selectorButton.setOnClickListener(view -> showDialog());
         }
     }
 
@@ -95,8 +95,8 @@ public class PhotoSelectorView extends FrameLayout {
             @Override
             public void onClick(View v) {
                 // With no listener set, tapping either option only closes the dialog.
-                if (getListener(PhotoSelectorView.this) != null) {
-                    getListener(PhotoSelectorView.this).onCameraClick();
+                if (listener != null) {
+                    listener.onCameraClick();
                 }
                 dialog.dismiss();
             }
@@ -105,8 +105,8 @@ public class PhotoSelectorView extends FrameLayout {
 
             @Override
             public void onClick(View v) {
-                if (getListener(PhotoSelectorView.this) != null) {
-                    getListener(PhotoSelectorView.this).onGalleryClick();
+                if (listener != null) {
+                    listener.onGalleryClick();
                 }
                 dialog.dismiss();
             }
@@ -159,14 +159,6 @@ public class PhotoSelectorView extends FrameLayout {
         // that stays visible.
         loadPhoto();
         statusImage.setImageResource(drawable);
-    }
-
-    public static void openSelector(PhotoSelectorView view) {
-        view.showDialog();
-    }
-
-    public static PhotoSelectorListener getListener(PhotoSelectorView view) {
-        return view.listener;
     }
 
     public void setListener(PhotoSelectorListener listener) {

@@ -29,8 +29,8 @@ public class ProgressAlert {
             public void onBackPressed() {
                 super.onBackPressed();
 
-                if (getBackPressListener(ProgressAlert.this) != null) {
-                    getBackPressListener(ProgressAlert.this).onBackPressed2();
+                if (backPressListener != null) {
+                    backPressListener.onBackPressed();
                 }
             }
         };
@@ -44,10 +44,6 @@ public class ProgressAlert {
         message = context.getResources().getString(R.string.please_wait);
     }
 
-    public static OnBackPressListener getBackPressListener(ProgressAlert alert) {
-        return alert.backPressListener;
-    }
-
     public final void findMessageView() {
 
         messageView = dialog.findViewById(R.id.loading_dialog_content);
@@ -59,7 +55,7 @@ public class ProgressAlert {
 
     public interface OnBackPressListener {
 
-        void onBackPressed2();
+        void onBackPressed();
     }
 
     public final void dismiss() {
