@@ -31,7 +31,7 @@ abstract class BaseFragment : BaseFragment2(), FragmentContract {
     protected var pendingPhotoPath: String? = null
 
     /** Non-MVP class of hash map to clear the cache of @View */
-    private var viewCache2: java.util.HashMap<Any, Any>? = null
+    private var viewCache: java.util.HashMap<Any, Any>? = null
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         // requestCameraPermissions asks with the gallery code, so a grant here resumes takePhoto.
@@ -203,14 +203,14 @@ abstract class BaseFragment : BaseFragment2(), FragmentContract {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        // super.onDestroyView already calls this override, so viewCache2 is cleared twice.
+        // super.onDestroyView already calls this override, so viewCache is cleared twice.
         // Clearing again has no further effect.
         clearCache()
     }
 
     override fun clearCache() {
-        if (viewCache2 != null) {
-            viewCache2!!.clear()
+        if (viewCache != null) {
+            viewCache!!.clear()
         }
     }
 

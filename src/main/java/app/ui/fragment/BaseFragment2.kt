@@ -33,7 +33,7 @@ abstract class BaseFragment2 : Fragment(), FragmentContract {
     private var activityRef: WeakReference<Activity>? = null
 
     /** Non-MVP class of hash map to clear the cache of @View */
-    private var viewCache3: java.util.HashMap<Any, Any>? = null
+    private var viewCache: java.util.HashMap<Any, Any>? = null
 
     @CallSuper
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -164,7 +164,7 @@ abstract class BaseFragment2 : Fragment(), FragmentContract {
         if (context is Activity) {
             activity = context
             // The weak reference lets isActivityAlive tell whether the activity has gone.
-            this.activityRef = WeakReference(context as Activity)
+            this.activityRef = WeakReference(context)
         }
     }
 
@@ -175,8 +175,8 @@ abstract class BaseFragment2 : Fragment(), FragmentContract {
     }
 
     protected open fun clearCache() {
-        if (viewCache3 != null) {
-            viewCache3!!.clear()
+        if (viewCache != null) {
+            viewCache!!.clear()
         }
     }
 }
