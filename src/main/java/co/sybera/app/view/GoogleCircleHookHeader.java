@@ -42,17 +42,17 @@ public class GoogleCircleHookHeader extends FrameLayout implements SwipeTrigger,
     }
 
     @Override
-    public void onSwipe(int i, boolean z) {
+    public void onSwipe(int y, boolean isComplete) {
         // Ratio of swipe distance to triggerOffset. It goes past 1 once the swipe passes the
-        // trigger, e.g. i=150 with triggerOffset 100 gives 1.5. This is float division, so a zero
+        // trigger, e.g. y=150 with triggerOffset 100 gives 1.5. This is float division, so a zero
         // offset gives Infinity or NaN rather than an exception.
-        float alpha=((float)i)/triggerOffset;
+        float alpha=((float)y)/triggerOffset;
         Log.i("onSwipe","alpha= "+alpha);
         ViewCompat.setAlpha(progressView,alpha);
 
         // Rotation scales against finalOffset instead, so it keeps changing beyond the trigger
         // point.
-        progressView.setProgressRotation(((float)i) / finalOffset);
+        progressView.setProgressRotation(((float)y) / finalOffset);
     }
 
     @Override
@@ -69,7 +69,7 @@ public class GoogleCircleHookHeader extends FrameLayout implements SwipeTrigger,
         super.onFinishInflate();
         // progressView stays null until inflation finishes. R.id.googleProgress must be a child by
         // then for onRefresh, onComplete, onSwipe, onReset and onPrepare to work.
-        progressView = ((GoogleCircleProgressView) findViewById(R.id.googleProgress));
+        progressView = findViewById(R.id.googleProgress);
         progressView.setColorSchemeResources(R.color.google_blue, R.color.google_red, R.color.google_yellow, R.color.google_green);
         progressView.setStartEndTrim(0.0f, 0.75f);
     }
