@@ -300,18 +300,18 @@ public class ImageUtils {
                 ExifInterface exif = new ExifInterface(file.getPath());
                 // A missing tag reads as 1, which means no rotation. Values 6, 3 and 8 map to 90,
                 // 180 and 270. Mirrored values fall through to 0.
-                result = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+                result = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             } catch (Exception e) {
                 e.printStackTrace();
                 // An unreadable file yields 0, not -1, so callers see it as unrotated.
                 return 0;
             }
 
-            if (result == 6) {
+            if (result == ExifInterface.ORIENTATION_ROTATE_90) {
                 return 90;
-            } else if (result == 3) {
+            } else if (result == ExifInterface.ORIENTATION_ROTATE_180) {
                 return 180;
-            } else if (result == 8) {
+            } else if (result == ExifInterface.ORIENTATION_ROTATE_270) {
                 return 270;
             }
         }
