@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 
 import androidx.core.view.ViewCompat;
 
-import app.core.common.Styleables;
+import co.sybera.app.R;
 
 public class ScrimInsetLayout extends FrameLayout {
 
@@ -37,13 +37,13 @@ public class ScrimInsetLayout extends FrameLayout {
     }
 
     public final void init(Context context, AttributeSet attributeSet, int defStyleAttr) {
-        final TypedArray typedArray = context.obtainStyledAttributes(attributeSet, Styleables.ScrimInsetsViews, defStyleAttr, 0);
+        final TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.ScrimInsetsView, defStyleAttr, 0);
 
         if (typedArray == null) {
             return;
         }
 
-        insetForeground = typedArray.getDrawable(0);
+        insetForeground = typedArray.getDrawable(R.styleable.ScrimInsetsView_insetForeground);
 
         typedArray.recycle();
 
