@@ -45,7 +45,7 @@ public class SpinnerRowAdapter extends ArrayAdapter<String> {
             convertView = inflater.inflate( R.layout.spinner_row_view, parent, false);
         }
 
-        TextView txtTitle = (TextView) convertView.findViewById(R.id.spinner_row_text);
+        TextView txtTitle = convertView.findViewById(R.id.spinner_row_text);
         View divider = convertView.findViewById(R.id.spinner_divider);
 
         // A null item would throw here. Blank or whitespace-only items show "-" so the row keeps

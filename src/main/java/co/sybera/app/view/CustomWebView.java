@@ -38,14 +38,14 @@ public class CustomWebView extends WebView {
                 lastTouchY = (int) event.getRawY();
                 break;
             case MotionEvent.ACTION_MOVE:
-                int currentX = Math.abs((int) event.getRawX() - lastTouchX);
-                int currentY = Math.abs((int) event.getRawY() - lastTouchY);
+                int dx = Math.abs((int) event.getRawX() - lastTouchX);
+                int dy = Math.abs((int) event.getRawY() - lastTouchY);
 
                 // For example, dx 40 and dy 10 keeps the gesture here. Dy 40 and dx 10 lets the
                 // parent intercept.
-                if(currentY > currentX && currentY>touchSlop) {
+                if(dy > dx && dy>touchSlop) {
                     requestDisallowInterceptTouchEvent(false);
-                }else if(currentX > currentY && currentX > touchSlop){
+                }else if(dx > dy && dx > touchSlop){
                     requestDisallowInterceptTouchEvent(true);
                 }
                 break;

@@ -34,12 +34,12 @@ public class TextInputLayoutRegular extends TextInputLayout {
         // hint keeps its default typeface.
         try {
             // Reach the hint's text paint through reflection to apply the custom typeface
-            Field fCollapsingToolbarHelper = TextInputLayout.class.getDeclaredField("mCollapsingTextHelper");
-            fCollapsingToolbarHelper.setAccessible(true);
-            Object objCollapsingToolbarHelper = fCollapsingToolbarHelper.get(this);
-            Field fExpandedTextSize = objCollapsingToolbarHelper.getClass().getDeclaredField("mTextPaint");
-            fExpandedTextSize.setAccessible(true);
-            ((TextPaint) fExpandedTextSize.get(objCollapsingToolbarHelper)).setTypeface(typeFace);
+            Field fCollapsingTextHelper = TextInputLayout.class.getDeclaredField("mCollapsingTextHelper");
+            fCollapsingTextHelper.setAccessible(true);
+            Object collapsingTextHelper = fCollapsingTextHelper.get(this);
+            Field fTextPaint = collapsingTextHelper.getClass().getDeclaredField("mTextPaint");
+            fTextPaint.setAccessible(true);
+            ((TextPaint) fTextPaint.get(collapsingTextHelper)).setTypeface(typeFace);
         } catch (Exception e) {
         }
     }
