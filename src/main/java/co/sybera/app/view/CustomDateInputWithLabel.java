@@ -36,7 +36,7 @@ public class CustomDateInputWithLabel extends HInputView {
     public OnDateSelected listener;
     public DatePickerDialog datePickerDialog;
 
-    public onCustomLabelValidListener validListener;
+    public OnCustomLabelValidListener validListener;
 
     public boolean maxDateEnabled = false;
     public boolean minDateEnabled = false;
@@ -47,7 +47,7 @@ public class CustomDateInputWithLabel extends HInputView {
         void onSelected(Date date);
     }
 
-    public interface onCustomLabelValidListener {
+    public interface OnCustomLabelValidListener {
         boolean isValid(Date date);
     }
 
@@ -100,7 +100,7 @@ public class CustomDateInputWithLabel extends HInputView {
      */
     public final void showDatePicker() {
 
-        DatePickerDialog.OnDateSetListener mDate = new DatePickerDialog.OnDateSetListener() {
+        DatePickerDialog.OnDateSetListener dateSetListener = new DatePickerDialog.OnDateSetListener() {
 
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
@@ -108,9 +108,9 @@ public class CustomDateInputWithLabel extends HInputView {
 
                     // Only year, month and day are replaced, so the picked date keeps the current
                     // time of day.
-                    Calendar cont = Calendar.getInstance();
+                    Calendar picked = Calendar.getInstance();
 
-                    cont.set(year, monthOfYear, dayOfMonth);
+                    picked.set(year, monthOfYear, dayOfMonth);
 
                     boolean success = true;
                     // Today is taken again on every pick, after the picked date, so today itself
@@ -119,16 +119,16 @@ public class CustomDateInputWithLabel extends HInputView {
                     today.setTime(new Date());
 
                     if (validListener != null) {
-                        success = validListener.isValid(cont.getTime());
+                        success = validListener.isValid(picked.getTime());
                     } else {
                         if (maxDateEnabled) {
-                            if (cont.getTime().after(today.getTime())) {
+                            if (picked.getTime().after(today.getTime())) {
                                 Toast.makeText(getContext(), "Tanggal harus lebih kecil dari hari ini!",
                                         Toast.LENGTH_SHORT).show();
                                 success = false;
                             }
                         } else if (minDateEnabled) {
-                            if (cont.getTime().before(today.getTime())) {
+                            if (picked.getTime().before(today.getTime())) {
                                 Toast.makeText(getContext(), "Tanggal harus lebih besar dari hari ini!",
                                         Toast.LENGTH_SHORT).show();
                                 success = false;
@@ -137,7 +137,7 @@ public class CustomDateInputWithLabel extends HInputView {
                     }
 
                     if (success) {
-                        setDate(cont.getTime());
+                        setDate(picked.getTime());
                     }
                 }
 
@@ -158,12 +158,12 @@ public class CustomDateInputWithLabel extends HInputView {
             Date d = dateFormat.parse(dateText.getText().toString());
             Calendar cal = Calendar.getInstance();
             cal.setTime(d);
-            datePickerDialog = new DatePickerDialog(getContext(), mDate,
+            datePickerDialog = new DatePickerDialog(getContext(), dateSetListener,
                     cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DATE));
         } catch (Exception e) {
             e.printStackTrace();
             Calendar cal = Calendar.getInstance();
-            datePickerDialog = new DatePickerDialog(getContext(), mDate,
+            datePickerDialog = new DatePickerDialog(getContext(), dateSetListener,
                     cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DATE));
         }
         datePickerDialog.show();
@@ -226,7 +226,7 @@ public class CustomDateInputWithLabel extends HInputView {
         dateText.setTextSize(type, size);
     }
 
-    public void setValidListener(onCustomLabelValidListener validListener){
+    public void setValidListener(OnCustomLabelValidListener validListener){
         this.validListener = validListener;
     }
 
@@ -272,21 +272,21 @@ public class CustomDateInputWithLabel extends HInputView {
      * and notifies the input listener, but only when enabled. The selection listener is notified
      * whether enabled or not.
      */
-    public final void setDate(Date paramDate) {
-        if (paramDate == null) {
+    public final void setDate(Date newDate) {
+        if (newDate == null) {
             return;
         }
         if (this.date == null) {
             this.date = Calendar.getInstance();
         }
-        this.date.setTime(paramDate);
-        dateText.setText(dateFormat.format(paramDate));
+        this.date.setTime(newDate);
+        dateText.setText(dateFormat.format(newDate));
         dateText.setTextColor(getResources().getColor(R.color.default_text));
         setError("");
         label.setText(this.hint);
-        if (inputListener!=null && isEnabled()) if(!"Date".equals(dateFormat.format(paramDate))) {
+        if (inputListener!=null && isEnabled()) if(!"Date".equals(dateFormat.format(newDate))) {
             try {
-                inputListener.onInputChanged(CustomDateInputWithLabel.this, "Date", dateFormat.format(paramDate));
+                inputListener.onInputChanged(CustomDateInputWithLabel.this, "Date", dateFormat.format(newDate));
             } catch (Exception e) {
                 AppUtils.instance.logThrowable(e);
             } catch (Error e) {
@@ -295,7 +295,7 @@ public class CustomDateInputWithLabel extends HInputView {
         }
 
         if (listener != null) {
-            listener.onSelected(paramDate);
+            listener.onSelected(newDate);
         }
     }
 
