@@ -3,7 +3,6 @@ package co.sybera.app.view;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -25,7 +24,6 @@ public class GuideCustomMessageView extends LinearLayout {
         density = context.getResources().getDisplayMetrics().density;
         // A LinearLayout skips onDraw by default; this keeps drawing enabled so onDraw runs.
         setWillNotDraw(false);
-        new RectF();
 
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
