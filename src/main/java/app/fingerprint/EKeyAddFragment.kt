@@ -427,7 +427,7 @@ class EKeyAddFragment : BaseFragment(), View.OnClickListener {
     private fun setupShareSpinner(view: View) {
         val shareSpinner = view.findViewById<CustomSpinnerView>(ViewIds.ekey_add_share_spinner)
         shareSpinner.setArray(shareTypes!!)
-        view.findViewById<CustomSpinnerView>(ViewIds.ekey_add_share_spinner).setSelection2(0)
+        view.findViewById<CustomSpinnerView>(ViewIds.ekey_add_share_spinner).setSelection(0)
     }
 
     private fun applyDateRange(start: Long, end: Long) {
@@ -438,7 +438,7 @@ class EKeyAddFragment : BaseFragment(), View.OnClickListener {
             if (robbedIndex > 0) {
                 robbedIndex--
                 val shareSpinner = requireView().findViewById<CustomSpinnerView>(ViewIds.ekey_add_share_spinner)
-                shareSpinner.setSelection2(robbedIndex)
+                shareSpinner.setSelection(robbedIndex)
             }
             requireView().findViewById<CustomRangeDateInput>(ViewIds.ekey_add_fragment_date_input).setDate(0L, 0L)
         } else {
@@ -447,7 +447,7 @@ class EKeyAddFragment : BaseFragment(), View.OnClickListener {
             if (robbedIndex > 0) {
                 robbedIndex--
                 val shareSpinner = requireView().findViewById<CustomSpinnerView>(ViewIds.ekey_add_share_spinner)
-                shareSpinner.setSelection2(robbedIndex)
+                shareSpinner.setSelection(robbedIndex)
             }
             requireView().findViewById<CustomRangeDateInput>(ViewIds.ekey_add_fragment_date_input).setDate(start, end)
         }

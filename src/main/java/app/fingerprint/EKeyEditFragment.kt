@@ -277,10 +277,10 @@ class EKeyEditFragment : BaseFragment2(), View.OnClickListener {
             var index = shareTypes!!.indexOf(
                     resources.getString(
                             R.string.ekey_edit_perpetual))
-            // index > 0 rules out both -1 (not found) and 0 (the title entry); setSelection2
+            // index > 0 rules out both -1 (not found) and 0 (the title entry); setSelection
             // receives index - 1 because of the title offset.
             if (index > 0) {
-                requireView().findViewById<CustomSpinnerView>(ViewIds.ekey_edit_share_spinner).setSelection2(
+                requireView().findViewById<CustomSpinnerView>(ViewIds.ekey_edit_share_spinner).setSelection(
                         index - 1
                 )
             }
@@ -292,7 +292,7 @@ class EKeyEditFragment : BaseFragment2(), View.OnClickListener {
                     resources.getString(
                             R.string.ekey_edit_temporary))
             if (index > 0) {
-                requireView().findViewById<CustomSpinnerView>(ViewIds.ekey_edit_share_spinner).setSelection2(
+                requireView().findViewById<CustomSpinnerView>(ViewIds.ekey_edit_share_spinner).setSelection(
                         index - 1
                 )
             }
@@ -445,7 +445,7 @@ class EKeyEditFragment : BaseFragment2(), View.OnClickListener {
         view.findViewById<CustomSpinnerView>(
                 ViewIds.ekey_edit_share_spinner).setArray(shareTypes!!)
         view.findViewById<CustomSpinnerView>(
-                ViewIds.ekey_edit_share_spinner).setSelection2(0)
+                ViewIds.ekey_edit_share_spinner).setSelection(0)
     }
 
     //============================DATA==================

@@ -391,13 +391,13 @@ class FingerprintAddFragment : BaseFragment2(), View.OnClickListener {
         if (startMillis <= 0) {
             var permanentIndex = shareTypes!!.indexOf(resources.getString(R.string.ekey_edit_perpetual))
             if (permanentIndex > 0) {
-                requireView().findViewById<CustomSpinnerView>(ViewIds.fingerprint_add_share_spinner).setSelection2(permanentIndex - 1)
+                requireView().findViewById<CustomSpinnerView>(ViewIds.fingerprint_add_share_spinner).setSelection(permanentIndex - 1)
             }
             requireView().findViewById<CustomRangeDateInput>(ViewIds.fingerprint_add_fragment_date_input).setDate(0, 0)
         } else {
             var temporaryIndex = shareTypes!!.indexOf(resources.getString(R.string.ekey_edit_temporary))
             if (temporaryIndex > 0) {
-                requireView().findViewById<CustomSpinnerView>(ViewIds.fingerprint_add_share_spinner).setSelection2(temporaryIndex - 1)
+                requireView().findViewById<CustomSpinnerView>(ViewIds.fingerprint_add_share_spinner).setSelection(temporaryIndex - 1)
             }
             requireView().findViewById<CustomRangeDateInput>(ViewIds.fingerprint_add_fragment_date_input).setDate(startMillis, endMillis)
         }
@@ -466,7 +466,7 @@ class FingerprintAddFragment : BaseFragment2(), View.OnClickListener {
 
     fun setupShareSpinner(v: View) {
         v.findViewById<CustomSpinnerView>(ViewIds.fingerprint_add_share_spinner).setArray(shareTypes!!)
-        v.findViewById<CustomSpinnerView>(ViewIds.fingerprint_add_share_spinner).setSelection2(0)
+        v.findViewById<CustomSpinnerView>(ViewIds.fingerprint_add_share_spinner).setSelection(0)
     }
 
     fun clearListener(listener: NoopListener?) {

@@ -238,7 +238,7 @@ class FingerprintEditFragment : BaseFragment2(), View.OnClickListener {
         val shareSpinner = view.findViewById<CustomSpinnerView>(ViewIds.fingerprint_edit_share_spinner)
         shareSpinner.setArray(shareTypes!!)
         val viewShare = view.findViewById<CustomSpinnerView>(ViewIds.fingerprint_edit_share_spinner)
-        viewShare.setSelection2(0)
+        viewShare.setSelection(0)
     }
 
     /**
@@ -443,7 +443,7 @@ class FingerprintEditFragment : BaseFragment2(), View.OnClickListener {
             if (item > 0) {
                 item -= 1
                 val shareSpinner = requireView().findViewById<CustomSpinnerView>(ViewIds.fingerprint_edit_share_spinner)
-                shareSpinner.setSelection2(item)
+                shareSpinner.setSelection(item)
             }
             requireView().findViewById<CustomRangeDateInput>(ViewIds.fingerprint_edit_fragment_date_input).setDate(0L, 0L)
         } else {
@@ -451,7 +451,7 @@ class FingerprintEditFragment : BaseFragment2(), View.OnClickListener {
             if (item > 0) {
                 item -= 1
                 val shareSpinner = requireView().findViewById<CustomSpinnerView>(ViewIds.fingerprint_edit_share_spinner)
-                shareSpinner.setSelection2(item)
+                shareSpinner.setSelection(item)
             }
             requireView().findViewById<CustomRangeDateInput>(ViewIds.fingerprint_edit_fragment_date_input).setDate(startDate, endDate)
         }

@@ -168,7 +168,7 @@ class PasscodeAddFragment : BaseFragment2(), View.OnClickListener {
             // changes the selection.
             if (perpetualIndex > 0) {
                 requireView().findViewById<CustomSpinnerView>(ViewIds.passcode_add_share_spinner)
-                    .setSelection2(perpetualIndex - 1)
+                    .setSelection(perpetualIndex - 1)
             }
             requireView().findViewById<CustomRangeDateInput>(ViewIds.passcode_add_fragment_date_input)
                 .setDate(0L, 0L)
@@ -176,7 +176,7 @@ class PasscodeAddFragment : BaseFragment2(), View.OnClickListener {
             val temporaryIndex = shareTypes!!.indexOf(resources.getString(R.string.ekey_edit_temporary))
             if (temporaryIndex > 0) {
                 requireView().findViewById<CustomSpinnerView>(ViewIds.passcode_add_share_spinner)
-                    .setSelection2(temporaryIndex - 1)
+                    .setSelection(temporaryIndex - 1)
             }
             requireView().findViewById<CustomRangeDateInput>(ViewIds.passcode_add_fragment_date_input)
                 .setDate(startMillis, endMillis)
@@ -352,7 +352,7 @@ class PasscodeAddFragment : BaseFragment2(), View.OnClickListener {
     private fun setupShareSpinner(view: View) {
         view.findViewById<CustomSpinnerView>(ViewIds.passcode_add_share_spinner)
             .setArray(shareTypes!!)
-        view.findViewById<CustomSpinnerView>(ViewIds.passcode_add_share_spinner).setSelection2(0)
+        view.findViewById<CustomSpinnerView>(ViewIds.passcode_add_share_spinner).setSelection(0)
     }
 
 

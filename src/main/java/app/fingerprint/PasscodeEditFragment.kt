@@ -103,7 +103,7 @@ class PasscodeEditFragment : BaseFragment2(), View.OnClickListener {
         val shareSpinner = view.findViewById<CustomSpinnerView>(ViewIds.passcode_add_share_spinner)
         // shareTypes is filled in onCreate, so this must run after it.
         shareSpinner.setArray(shareTypes!!)
-        view.findViewById<CustomSpinnerView>(ViewIds.passcode_add_share_spinner).setSelection2(0)
+        view.findViewById<CustomSpinnerView>(ViewIds.passcode_add_share_spinner).setSelection(0)
     }
 
     /**
@@ -689,7 +689,7 @@ class PasscodeEditFragment : BaseFragment2(), View.OnClickListener {
                 resources.getString(R.string.ekey_edit_perpetual)
             )
             if (perpetualIndex > 0)
-                (requireView().findViewById<CustomSpinnerView>(ViewIds.passcode_add_share_spinner)).setSelection2(--perpetualIndex)
+                (requireView().findViewById<CustomSpinnerView>(ViewIds.passcode_add_share_spinner)).setSelection(--perpetualIndex)
             (requireView().findViewById<CustomRangeDateInput>(ViewIds.passcode_add_fragment_date_input)).setDate(
                 0L,
                 0L
@@ -699,7 +699,7 @@ class PasscodeEditFragment : BaseFragment2(), View.OnClickListener {
                 resources.getString(R.string.ekey_edit_temporary)
             )
             if (temporaryIndex > 0)
-                (requireView().findViewById<CustomSpinnerView>(ViewIds.passcode_add_share_spinner)).setSelection2(--temporaryIndex)
+                (requireView().findViewById<CustomSpinnerView>(ViewIds.passcode_add_share_spinner)).setSelection(--temporaryIndex)
             (requireView().findViewById<CustomRangeDateInput>(ViewIds.passcode_add_fragment_date_input)).setDate(
                 startDate,
                 endDate

@@ -282,7 +282,7 @@ class SettingProfileFragment : BaseFragment(), View.OnClickListener {
     private fun populateGenderSpinner(convertView: View) {
         val cityLV = convertView.findViewById<CustomSpinnerView>(ViewIds.profile_fragment_gender_spinner)
         cityLV.setArray(genderList!!)
-        convertView.findViewById<CustomSpinnerView>(ViewIds.profile_fragment_gender_spinner).setSelection2(0)
+        convertView.findViewById<CustomSpinnerView>(ViewIds.profile_fragment_gender_spinner).setSelection(0)
     }
 
     fun setProfileData(data: UserProfile) {
@@ -299,7 +299,7 @@ class SettingProfileFragment : BaseFragment(), View.OnClickListener {
         }
         // Positions count from the title at index 0 of genderList, and the spinner is set to
         // position - 1, so an empty or unmatched gender falls back to position 1 and selects 0.
-        requireView().findViewById<CustomSpinnerView>(ViewIds.profile_fragment_gender_spinner).setSelection2(position - 1)
+        requireView().findViewById<CustomSpinnerView>(ViewIds.profile_fragment_gender_spinner).setSelection(position - 1)
     }
 
     override fun onViewCreated(view: View) {

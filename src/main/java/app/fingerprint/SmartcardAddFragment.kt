@@ -96,7 +96,7 @@ class SmartcardAddFragment : BaseFragment2(), View.OnClickListener {
 
     override fun onViewCreated(view: View) {
         view.findViewById<CustomSpinnerView>(ViewIds.smartcard_add_share_spinner).setArray(shareTypes!!)
-        view.findViewById<CustomSpinnerView>(ViewIds.smartcard_add_share_spinner).setSelection2(0)
+        view.findViewById<CustomSpinnerView>(ViewIds.smartcard_add_share_spinner).setSelection(0)
     }
 
     override fun setListeners() {
@@ -254,11 +254,11 @@ class SmartcardAddFragment : BaseFragment2(), View.OnClickListener {
         val dateInput = requireView().findViewById<CustomRangeDateInput>(ViewIds.smartcard_add_fragment_date_input)
         if (startMillis <= 0) {
             val index = shareTypes!!.indexOf(resources.getString(R.string.ekey_edit_perpetual))
-            if (index > 0) spinner.setSelection2(index - 1)
+            if (index > 0) spinner.setSelection(index - 1)
             dateInput.setDate(0, 0)
         } else {
             val index = shareTypes!!.indexOf(resources.getString(R.string.ekey_edit_temporary))
-            if (index > 0) spinner.setSelection2(index - 1)
+            if (index > 0) spinner.setSelection(index - 1)
             dateInput.setDate(startMillis, endMillis)
         }
     }

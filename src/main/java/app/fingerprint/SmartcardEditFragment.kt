@@ -416,14 +416,14 @@ class SmartcardEditFragment: BaseFragment2(), View.OnClickListener
         if (startDate <= 0)
         {
             // shareTypes has the title at index 0 (added in onCreate), so index - 1 is passed to
-            // setSelection2. A result of 0 (the title) or -1 (not found) leaves the selection
+            // setSelection. A result of 0 (the title) or -1 (not found) leaves the selection
             // unchanged.
             var index: Int = this.shareTypes!!.indexOf(this.resources.getString(R.string.ekey_edit_perpetual))
 
             if (index > 0)
             {
                 var spinnerView: CustomSpinnerView = this.requireView().findViewById(ViewIds.smartcard_edit_share_spinner)
-                spinnerView.setSelection2(index - 1)
+                spinnerView.setSelection(index - 1)
             }
 
             var dateInput: CustomRangeDateInput = requireView().findViewById(ViewIds.smartcard_edit_fragment_date_input)
@@ -435,7 +435,7 @@ class SmartcardEditFragment: BaseFragment2(), View.OnClickListener
             if (index > 0)
             {
                 var spinnerView: CustomSpinnerView = this.requireView().findViewById(ViewIds.smartcard_edit_share_spinner)
-                spinnerView.setSelection2(index - 1)
+                spinnerView.setSelection(index - 1)
             }
 
             var dateInput: CustomRangeDateInput = this.requireView().findViewById(ViewIds.smartcard_edit_fragment_date_input)
@@ -566,7 +566,7 @@ class SmartcardEditFragment: BaseFragment2(), View.OnClickListener
         spinnerView.setArray(this.shareTypes!!)
 
         var spinnerView2: CustomSpinnerView = view.findViewById(ViewIds.smartcard_edit_share_spinner)
-        spinnerView2.setSelection2(0)
+        spinnerView2.setSelection(0)
     }
 
     override fun onPause()

@@ -70,7 +70,7 @@ public class CustomSpinnerView extends LinearLayout {
      * Selects choice index (entry index + 1 of the array). An index outside the choices is
      * ignored.
      */
-    public void setSelection2(int index) {
+    public void setSelection(int index) {
         if (index >= 0 && index < items.size()) {
             spinner.setSelection(index);
         }
