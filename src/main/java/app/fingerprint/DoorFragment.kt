@@ -134,7 +134,7 @@ class DoorFragment : BaseFragment2(), View.OnClickListener {
                             AppUtils.logMessage(Log.INFO, exception.message!!)
                         }
 
-                        override fun onSuccess(`object`: BaseResponse) {
+                        override fun onSuccess(response: BaseResponse) {
                             AppUtils.logMessage(Log.INFO, "Sent Unlock command successfully")
                         }
                     }
@@ -212,7 +212,7 @@ class DoorFragment : BaseFragment2(), View.OnClickListener {
                             AppUtils.logMessage(Log.INFO, exception.message!!)
                         }
 
-                        override fun onSuccess(`object`: BaseResponse) {
+                        override fun onSuccess(response: BaseResponse) {
                             AppUtils.logMessage(Log.INFO, "Sent Lock command successfully")
                         }
                     }
@@ -314,10 +314,10 @@ class DoorFragment : BaseFragment2(), View.OnClickListener {
             // The favorite is stored as the full doorAddress, not just the MAC.
             if (doorAddress.equals(safeFavId)) {
                 requireView().findViewById<ImageView>(ViewIds.fragment_door_favorite_icon)
-                    .setImageResource(2131230902)
+                    .setImageResource(R.drawable.ic_favorite_on)
             } else {
                 requireView().findViewById<ImageView>(ViewIds.fragment_door_favorite_icon)
-                    .setImageResource(2131230903)
+                    .setImageResource(R.drawable.ic_favorite_off)
             }
 
             val lockName = lockKey!!.lockType
@@ -373,7 +373,7 @@ class DoorFragment : BaseFragment2(), View.OnClickListener {
 
                     // Only these models also replace the static image.
                     Glide.with(requireContext())
-                        .load(2131230908)
+                        .load(R.drawable.img_unlock_static)
                         .into(requireView().findViewById(ViewIds.fragment_door_unlock_image_static))
                 }
 
@@ -458,12 +458,12 @@ class DoorFragment : BaseFragment2(), View.OnClickListener {
         if (TimeUnit.MILLISECONDS.toSeconds(elapsedTime) >= 10) {
             if (isActivityAlive()) {
                 view?.findViewById<ImageView>(ViewIds.fragment_door_bluetooth_icon)
-                    ?.setImageResource(2131230885)
+                    ?.setImageResource(R.drawable.ic_bluetooth_out_of_range)
             }
         } else {
             if (isActivityAlive()) {
                 view?.findViewById<ImageView>(ViewIds.fragment_door_bluetooth_icon)
-                    ?.setImageResource(2131230884)
+                    ?.setImageResource(R.drawable.ic_bluetooth_in_range)
             }
         }
     }
@@ -803,17 +803,17 @@ class DoorFragment : BaseFragment2(), View.OnClickListener {
             // A null or 0 endDate means no expiry and the entry is kept. For example, with now at
             // 1,000, an endDate of 500 is dropped while 0 or 2,000 is kept.
             if (endDate != 0L && endDate < now) continue
-            val `object` = KeyListResponse2().KeyUser()
-            `object`.setUsername(remote.name)
-            `object`.setUser(remote.username)
-            `object`.keyId = remote.keyId
-            `object`.openid = remote.openid
-            `object`.startDate = remote.startDate
+            val user = KeyListResponse2().KeyUser()
+            user.setUsername(remote.name)
+            user.setUser(remote.username)
+            user.keyId = remote.keyId
+            user.openid = remote.openid
+            user.startDate = remote.startDate
             // The copied endDate keeps the remote value, so it stays null where the remote value
             // was null.
-            `object`.endDate = remote.endDate
-            `object`.avatar = ""
-            result.add(`object`)
+            user.endDate = remote.endDate
+            user.avatar = ""
+            result.add(user)
         }
         return result
     }
