@@ -18,8 +18,8 @@ import app.dialog.ConfirmDialogFragment
 import app.lock.model.RecordEntry
 import app.error.SdkException
 import app.ble.DeviceWrapper
-import app.ble.LabelHolder as ResetPasscoedResponse
-import app.ble.CodeHolder as SearchAutoLockResponse
+import app.ble.LabelHolder
+import app.ble.CodeHolder
 import app.api.BaseResponse
 import app.api.KeyListResponse2
 import app.api.LockRecordResponse
@@ -48,7 +48,7 @@ class DoorDetailFragment : BaseFragment2(), RMSwitch.RMSwitchObserver {
     private var uploadRequest: ApiRequest<BaseResponse>? = null
     var removeRequest: ApiRequest<BaseResponse>? = null
     var resetRequest: ApiRequest<BaseResponse>? = null
-    private var renameRequest: ApiRequest<BaseResponse>? = null
+    private var passcodeResetRequest: ApiRequest<BaseResponse>? = null
     private var syncRequest: ApiRequest<BaseResponse>? = null
 
     private var address: String? = null
@@ -257,22 +257,22 @@ class DoorDetailFragment : BaseFragment2(), RMSwitch.RMSwitchObserver {
      * enabled; only 0 disables. The title is the avatar when there is no password, otherwise the
      * key's extraInfo. Requires key to be set.
      */
-    fun toRecordItems(recordResponse: List<LockRecordResponse.LockRecord>): ArrayList<RecordEntry> {
+    fun toRecordItems(records: List<LockRecordResponse.LockRecord>): ArrayList<RecordEntry> {
         val result = ArrayList<RecordEntry>()
-        for (lock in recordResponse) {
+        for (item in records) {
             val record = RecordEntry()
-            record.name = lock.fullName
-            record.setEnabled((lock.success == null || lock.success != (0)))
-            record.code = (lock.recordType.toString())
-            val recordName = lock.fullName
-            val recordValue = lock.password
+            record.name = item.fullName
+            record.setEnabled((item.success == null || item.success != (0)))
+            record.code = (item.recordType.toString())
+            val recordName = item.fullName
+            val recordValue = item.password
             if (recordName.isNullOrEmpty() && recordValue.isNullOrEmpty()) continue
-            record.description = (lock.password)
-            record.timestamp = (lock.lockDate)
-            record.onChange(lock.lockId.toString())
+            record.description = (item.password)
+            record.timestamp = (item.lockDate)
+            record.onChange(item.lockId.toString())
             record.note = (key!!.lockType)
             if (recordValue.isNullOrEmpty()) {
-                record.title = (lock.avatar)
+                record.title = (item.avatar)
             } else {
                 record.title = (key!!.extraInfo)
             }
@@ -330,7 +330,7 @@ class DoorDetailFragment : BaseFragment2(), RMSwitch.RMSwitchObserver {
                         val keyObj = KeyRepository.findKeyByTokenAndLockMac(
                             PrefsUtils.getStringPref(context, "token"), address
                         )!!
-                        updateKeyValue(keyObj.keyId)
+                        uploadRecordsThenDeleteKey(keyObj.keyId)
                         deleteLocalKey()
                     }
                 } else {
@@ -349,7 +349,7 @@ class DoorDetailFragment : BaseFragment2(), RMSwitch.RMSwitchObserver {
                             context, "token"
                         ), response.device!!.address
                     )!!
-                    updateKeyValue(keyObj.keyId)
+                    uploadRecordsThenDeleteKey(keyObj.keyId)
                     deleteLocalKey()
                 }
             }
@@ -380,7 +380,7 @@ class DoorDetailFragment : BaseFragment2(), RMSwitch.RMSwitchObserver {
                         val keyObj = KeyRepository.findKeyByTokenAndLockMac(
                             PrefsUtils.getStringPref(context, "token"), address
                         )!!
-                        updateKeyValue(keyObj.keyId)
+                        uploadRecordsThenDeleteKey(keyObj.keyId)
                         deleteLocalKey()
                     }
                 } else {
@@ -404,7 +404,7 @@ class DoorDetailFragment : BaseFragment2(), RMSwitch.RMSwitchObserver {
                     val keyObj = KeyRepository.findKeyByTokenAndLockMac(
                         PrefsUtils.getStringPref(context, "token"), response.device!!.address
                     )!!
-                    updateKeyValue(keyObj.keyId)
+                    uploadRecordsThenDeleteKey(keyObj.keyId)
                     deleteLocalKey()
                 }
             }
@@ -416,10 +416,10 @@ class DoorDetailFragment : BaseFragment2(), RMSwitch.RMSwitchObserver {
      * success and failure, so a failed upload drops them, and the delete goes ahead either way.
      * With pending records and no network, neither the upload nor the delete runs.
      */
-    fun updateKeyValue(keyId: Int) {
+    fun uploadRecordsThenDeleteKey(keyId: Int) {
         val logs = PrefsUtils.getStringPref(requireBaseActivity(), "lock_records")
         if (logs.isNullOrEmpty()) {
-            updatePasscodeRecords(keyId)
+            deleteServerKey(keyId)
             return
         }
         if (AppUtils.isNetworkAvailable(requireContext())) {
@@ -429,14 +429,14 @@ class DoorDetailFragment : BaseFragment2(), RMSwitch.RMSwitchObserver {
                     removeDisposable(this@DoorDetailFragment.uploadRequest)
                     PrefsUtils.putStringPref(requireBaseActivity(), "lock_records", "")
                     AppUtils.dismissProgress()
-                    updatePasscodeRecords(keyId)
+                    deleteServerKey(keyId)
                 }
 
                 override fun onSuccess(response: BaseResponse) {
                     removeDisposable(this@DoorDetailFragment.uploadRequest)
                     PrefsUtils.putStringPref(requireBaseActivity(), "lock_records", "")
                     AppUtils.dismissProgress()
-                    updatePasscodeRecords(keyId)
+                    deleteServerKey(keyId)
                 }
             })
             // Stored in the property so the callbacks unregister this same request.
@@ -451,7 +451,7 @@ class DoorDetailFragment : BaseFragment2(), RMSwitch.RMSwitchObserver {
      * The success dialog is shown whether deleteGuest2 succeeds or fails, so the screen always
      * closes after a reset.
      */
-    fun updatePasscodeRecords(keyId: Int) {
+    fun deleteServerKey(keyId: Int) {
         val resetRequest = ApiRequest<BaseResponse>()
         resetRequest.setListener(object : ResponseCallback<BaseResponse> {
             override fun onError(throwable: SdkException) {
@@ -679,7 +679,7 @@ class DoorDetailFragment : BaseFragment2(), RMSwitch.RMSwitchObserver {
             override fun onSuccess(response: DeviceWrapper) {
                 requireBaseActivity().runOnUiThread {
                     AppUtils.dismissProgress()
-                    val autoLockTime = response.payload as SearchAutoLockResponse
+                    val autoLockTime = response.payload as CodeHolder
                     val fragment = DoorTimeFragment()
                     fragment.setDoorData(address!!, autoLockTime.code!!)
                     MainActivity.instance!!.showPage(fragment)
@@ -833,14 +833,14 @@ class DoorDetailFragment : BaseFragment2(), RMSwitch.RMSwitchObserver {
                         )
                     }
 
-                    // The chain runs only when the lock returns a ResetPasscoedResponse.
-                    // renameLock and finishLockReset are both started from this one callback, and
-                    // neither waits for the other.
+                    // The chain runs only when the lock returns a LabelHolder. resetServerPasscodes
+                    // and finishLockReset are both started from this one callback, and neither
+                    // waits for the other.
                     override fun onSuccess(response: DeviceWrapper) {
-                        if (response.payload is ResetPasscoedResponse) {
-                            val payload = response.payload as ResetPasscoedResponse
+                        if (response.payload is LabelHolder) {
+                            val payload = response.payload as LabelHolder
                             requireBaseActivity().runOnUiThread {
-                                renameLock(payload.getLabel()!!)
+                                resetServerPasscodes(payload.getLabel()!!)
                                 finishLockReset()
                             }
                         }
@@ -855,22 +855,22 @@ class DoorDetailFragment : BaseFragment2(), RMSwitch.RMSwitchObserver {
      * Sends the label returned by the lock's keyboard reset to resetAllPasscodes for this lock id.
      * Errors are only logged, and only while the fragment is active.
      */
-    fun renameLock(newName: String) {
-        renameRequest = ApiRequest<BaseResponse>()
-        renameRequest?.setListener(object : ResponseCallback<BaseResponse> {
+    fun resetServerPasscodes(pwdInfo: String) {
+        passcodeResetRequest = ApiRequest<BaseResponse>()
+        passcodeResetRequest?.setListener(object : ResponseCallback<BaseResponse> {
             override fun onError(throwable: SdkException) {
-                removeDisposable(renameRequest)
+                removeDisposable(passcodeResetRequest)
                 if (isActivityAlive()) {
                     throwable.message?.let { AppUtils.logMessage(Log.ERROR, it) }
                 }
             }
 
             override fun onSuccess(response: BaseResponse) {
-                removeDisposable(renameRequest)
+                removeDisposable(passcodeResetRequest)
             }
         })
-        addDisposable(renameRequest)
-        renameRequest!!.resetAllPasscodes(key!!.lockId.toString(), newName)
+        addDisposable(passcodeResetRequest)
+        passcodeResetRequest!!.resetAllPasscodes(key!!.lockId.toString(), pwdInfo)
     }
 
     /**
