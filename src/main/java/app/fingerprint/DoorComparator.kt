@@ -6,7 +6,7 @@ class DoorComparator : Comparator<StringBundle?> {
     /**
      * Sorts by name ascending; null names come first, null elements throw.
      */
-    override fun compare(o2: StringBundle?, o1: StringBundle?): Int {
-        return compareValues(o2!!.name, o1!!.name)
+    override fun compare(o1: StringBundle?, o2: StringBundle?): Int {
+        return compareValues(o1!!.name, o2!!.name)
     }
 }

@@ -75,7 +75,7 @@ class DoorTimeFragment : BaseFragment2(), View.OnClickListener {
         // Order matters: position the bar from the stored time, then re-derive doorTime from that
         // position so it snaps to a 5 second step.
         syncSeekBar()
-        val seekBar: CustomCircleBar = requireView().findViewById(ViewIds.door_time_fragment_seekbar) as CustomCircleBar
+        val seekBar: CustomCircleBar = requireView().findViewById(ViewIds.door_time_fragment_seekbar)
         showSeconds(seekBar.value)
     }
 
@@ -180,16 +180,16 @@ class DoorTimeFragment : BaseFragment2(), View.OnClickListener {
         if (doorTime != null) {
             AppUtils.instance.logMessage(Log.ERROR, "current times : " + doorTime)
             // Inverse of showSeconds: seconds back to a seek bar position
-            val percentage: Int = Math.round((doorTime!!.toFloat() / maxSeconds) * 24)
-            val rawPrecentage = if (percentage >= 24) 24 else percentage
-            var realPrecentage = rawPrecentage
+            val step: Int = Math.round((doorTime!!.toFloat() / maxSeconds) * 24)
+            val clampedStep = if (step >= 24) 24 else step
+            var position = clampedStep
 
-            if (realPrecentage > 0) {
-                realPrecentage = realPrecentage + 1
+            if (position > 0) {
+                position = position + 1
             }
 
-            AppUtils.instance.logMessage(Log.ERROR, "current percentage : " + realPrecentage)
-            (requireView().findViewById(ViewIds.door_time_fragment_seekbar) as CustomCircleBar).value = realPrecentage
+            AppUtils.instance.logMessage(Log.ERROR, "current percentage : " + position)
+            (requireView().findViewById(ViewIds.door_time_fragment_seekbar) as CustomCircleBar).value = position
         }
     }
 

@@ -67,10 +67,10 @@ class MainDoorFragment : BaseFragment2() {
                 }
             }
 
-            override fun onPageScrolled(arg0: Int, arg1: Float, arg2: Int) {
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
             }
 
-            override fun onPageScrollStateChanged(arg0: Int) {
+            override fun onPageScrollStateChanged(state: Int) {
             }
         })
         requireView().findViewById<LinearLayout>(R.id.main_door_fragment_init_lock_btn).setOnClickListener(object : View.OnClickListener {

@@ -63,9 +63,9 @@ class MasterDoorFragment : BaseFragment2() {
     }
 
     override fun initData(bundle: Bundle?) {
-        val findFragmentByTag: Fragment? = this.findChildFragment(MainDoorFragment.TAG)
-        if (findFragmentByTag != null && findFragmentByTag is MainDoorFragment) {
-            this.doorFragment = findFragmentByTag
+        val fragment: Fragment? = this.findChildFragment(MainDoorFragment.TAG)
+        if (fragment != null && fragment is MainDoorFragment) {
+            this.doorFragment = fragment
         }
     }
 
