@@ -64,9 +64,7 @@ class HistoryAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), Histor
         var timestamp = if (item.timestamp != null) item.timestamp!! else System.currentTimeMillis()
         var d = Date()
         d.time = timestamp
-        var date : String = dateFormat.format(d)
-
-        return date
+        return dateFormat.format(d)
     }
 
     fun setListener(listener: HistoryListener) {
@@ -93,10 +91,10 @@ class HistoryAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), Histor
             var name = if (item.name.isNullOrEmpty()) context!!.resources.getString(R.string.unknown) else item.name!!
             var description = if (item.description.isNullOrEmpty()) "" else item.description!!
             var note = if (item.note.isNullOrEmpty()) context!!.resources.getString(R.string.unknown) else item.note!!
-            var brand : String? = item.title
+            var iconUrl : String? = item.title
             // A record with no enabled flag is treated as a success.
-            var recordType : Boolean = if (item.enabled != null) item.enabled!! else true
-            var param : String? = item.code
+            var success : Boolean = if (item.enabled != null) item.enabled!! else true
+            var code : String? = item.code
             var timestamp = if (item.timestamp != null) item.timestamp!! else System.currentTimeMillis()
 
             // replace strips every occurrence of the prefix, not only a leading one.
@@ -104,7 +102,7 @@ class HistoryAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), Histor
             if (description.isNullOrEmpty()) {
                 // With no description, code "1" reads as opened and "11" as locked. Any other
                 // code, or a disabled record, gets the failure text.
-                if ((param == "1") && recordType) {
+                if ((code == "1") && success) {
                     var text : String = ""
                     text = raw_name + " "
                     var start : Int = 0
@@ -127,7 +125,7 @@ class HistoryAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), Histor
 
                     holder.getRowName()!!.setText(span)
                 }
-                else if ((param == "11") && recordType) {
+                else if ((code == "11") && success) {
                     var text : String = ""
                     text = raw_name + " "
                     var start : Int = 0
@@ -171,9 +169,9 @@ class HistoryAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), Histor
 
                 // Both branches set the icon because holders are reused. Without the else, a
                 // previous row's image would remain.
-                if (brand != null) {
+                if (iconUrl != null) {
                     Glide.with(context!!)
-                            .load(brand!!)
+                            .load(iconUrl!!)
                             .diskCacheStrategy(DiskCacheStrategy.DATA)
                             .placeholder(R.drawable.ic_person)
                             .error(R.drawable.ic_person)
@@ -188,7 +186,7 @@ class HistoryAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), Histor
             }
             else {
                 // Rows with a description ignore the code and use only the enabled flag.
-                if (recordType) {
+                if (success) {
                     var text : String = ""
                     text = description + " "
                     var start : Int = 0

@@ -175,7 +175,7 @@ class HistoryListFragment : BaseFragment2(), View.OnClickListener {
                     val nextPage = page + 1
                     val totalPage = if (response.pages != null) response.pages!! else 1
 
-                    if (nextPage + 0 > totalPage) {
+                    if (nextPage > totalPage) {
                         lastPage = true
                     } else {
                         lastPage = false
@@ -343,13 +343,13 @@ class HistoryListFragment : BaseFragment2(), View.OnClickListener {
         if (key != null) {
             showLoadingView()
 
-            val reconnecting = App.sessionController.isReconnecting;
-            val canUseLocalBluetooth = PrefsUtils.getBooleanPref(context, "own_hub");
+            val reconnecting = App.sessionController.isReconnecting
+            val ownHub = PrefsUtils.getBooleanPref(context, "own_hub")
 
             // Without a session reconnect, the log is read directly. This needs Bluetooth on, or
             // the "own_hub" pref set.
             if (!reconnecting) {
-                if (isBluetoothEnabled || canUseLocalBluetooth) {
+                if (isBluetoothEnabled || ownHub) {
                     AppUtils.logMessage(android.util.Log.ERROR, "RELOAD RECORD BEGIN")
 
                     val controller = LockController()
@@ -375,7 +375,7 @@ class HistoryListFragment : BaseFragment2(), View.OnClickListener {
 
                             // With own_hub set, a failed Bluetooth read falls back to sending a
                             // "syncHistory" hub command for this lock. The result is only logged.
-                            if (!canUseLocalBluetooth) {
+                            if (!ownHub) {
                                 AppUtils.showAlert(requireBaseActivity(), requireBaseActivity().resources.getString(R.string.bluetooth_failed))
 
                                 refreshSyncLabel()
@@ -485,12 +485,12 @@ class HistoryListFragment : BaseFragment2(), View.OnClickListener {
                 entry.enabled = false
             }
 
-            val firstName = record.fullName
-            val lastname = record.password
+            val fullName = record.fullName
+            val password = record.password
 
             // Records with both fullName and password null or empty are dropped, even though
             // enabled was already worked out for them.
-            if (firstName.isNullOrEmpty() && lastname.isNullOrEmpty()) {
+            if (fullName.isNullOrEmpty() && password.isNullOrEmpty()) {
                 continue
             }
 
@@ -502,7 +502,7 @@ class HistoryListFragment : BaseFragment2(), View.OnClickListener {
             entry.note = key!!.lockType
             // The title is the record's avatar when there is no password, and otherwise the key's
             // extraInfo.
-            if (lastname.isNullOrEmpty()) {
+            if (password.isNullOrEmpty()) {
                 entry.title = record.avatar
             } else {
                 entry.title = key!!.extraInfo
