@@ -96,9 +96,8 @@ class LockListAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), InitL
         return devices!!.size
     }
 
-    override fun onBindViewHolder(rawHolder: RecyclerView.ViewHolder, position: Int) {
-        val holderO: RecyclerView.ViewHolder = rawHolder
-        if (holderO is InitLockViewHolder) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        if (holder is InitLockViewHolder) {
             val mDevice = devices!![position]
             var name = mDevice.name
             var isInitMode = mDevice.isSettingMode
@@ -107,11 +106,10 @@ class LockListAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), InitL
             }
             // Only the part after the first underscore is kept, behind the fixed prefix. For
             // example, "A_B_C" splits into three parts and shows as the prefix plus "B".
-            val colonIndex = name.split("_")
-            if (colonIndex.size > 1){
-                name = "Brightgate_"+colonIndex[1]
+            val parts = name.split("_")
+            if (parts.size > 1){
+                name = "Brightgate_"+parts[1]
             }
-            val holder: InitLockViewHolder = holderO as InitLockViewHolder
             holder.getLockName()!!.text = StringUtils.capitalizeWords(name)
             if (isInitMode){
                 holder.getBluetoothIcon()!!.setImageResource(R.drawable.ic_dash_bluetooth)

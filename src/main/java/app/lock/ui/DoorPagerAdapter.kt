@@ -20,7 +20,7 @@ import com.bumptech.glide.Glide
  * One DoorFragment per entry in doorData. With BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT, only the
  * visible page reaches the resumed state.
  */
-class DoorPagerAdapter(contexts: Context, fm: FragmentManager, datas: ArrayList<StringBundle>) : FragmentPagerAdapter(fm,
+class DoorPagerAdapter(context: Context, fm: FragmentManager, doors: ArrayList<StringBundle>) : FragmentPagerAdapter(fm,
     BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT
 ) {
     private var context: Context? = null
@@ -29,8 +29,8 @@ class DoorPagerAdapter(contexts: Context, fm: FragmentManager, datas: ArrayList<
 
     init {
         // The caller's list is held by reference, so its changes show after notifyDataSetChanged.
-        this.doorData = datas
-        this.context = contexts
+        this.doorData = doors
+        this.context = context
 
         inflater = LayoutInflater.from(context) // caching the LayoutInflater
     }
@@ -48,9 +48,9 @@ class DoorPagerAdapter(contexts: Context, fm: FragmentManager, datas: ArrayList<
      * Matches a fragment to its door by address, so a reordered door keeps its fragment. A door no
      * longer in the list gives POSITION_NONE, and the pager removes its page.
      */
-    override fun getItemPosition(objects: Any): Int {
+    override fun getItemPosition(fragment: Any): Int {
         var index = POSITION_NONE
-        val df = objects as DoorFragment
+        val df = fragment as DoorFragment
         val address = df.getDoorAddress()
 
         for (i in doorData.indices) {

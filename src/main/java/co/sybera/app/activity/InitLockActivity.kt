@@ -310,7 +310,7 @@ class InitLockActivity : BaseActivity() {
             override fun onFailure(lockAddress: String) {}
 
             override fun onSuccess(response: DeviceWrapper) {
-                dispatchLockCommand()
+                syncLockTime()
             }
         })
     }
@@ -395,7 +395,7 @@ class InitLockActivity : BaseActivity() {
     /**
      * Set the lock time after binding the lock
      */
-    private fun dispatchLockCommand() {
+    private fun syncLockTime() {
         val lockController = LockController()
         // The result is only logged. Nothing in the flow waits on it.
         lockController.setLockTime(this, lockKey!!, LockErrorLogger())
