@@ -314,10 +314,10 @@ class DoorFragment : BaseFragment2(), View.OnClickListener {
             // The favorite is stored as the full doorAddress, not just the MAC.
             if (doorAddress.equals(safeFavId)) {
                 requireView().findViewById<ImageView>(ViewIds.fragment_door_favorite_icon)
-                    .setImageResource(R.drawable.ic_favorite_on)
+                    .setImageResource(2131230902)
             } else {
                 requireView().findViewById<ImageView>(ViewIds.fragment_door_favorite_icon)
-                    .setImageResource(R.drawable.ic_favorite_off)
+                    .setImageResource(2131230903)
             }
 
             val lockName = lockKey!!.lockType
@@ -373,7 +373,7 @@ class DoorFragment : BaseFragment2(), View.OnClickListener {
 
                     // Only these models also replace the static image.
                     Glide.with(requireContext())
-                        .load(R.drawable.img_unlock_static)
+                        .load(2131230908)
                         .into(requireView().findViewById(ViewIds.fragment_door_unlock_image_static))
                 }
 
@@ -458,12 +458,12 @@ class DoorFragment : BaseFragment2(), View.OnClickListener {
         if (TimeUnit.MILLISECONDS.toSeconds(elapsedTime) >= 10) {
             if (isActivityAlive()) {
                 view?.findViewById<ImageView>(ViewIds.fragment_door_bluetooth_icon)
-                    ?.setImageResource(R.drawable.ic_bluetooth_out_of_range)
+                    ?.setImageResource(2131230885)
             }
         } else {
             if (isActivityAlive()) {
                 view?.findViewById<ImageView>(ViewIds.fragment_door_bluetooth_icon)
-                    ?.setImageResource(R.drawable.ic_bluetooth_in_range)
+                    ?.setImageResource(2131230884)
             }
         }
     }
