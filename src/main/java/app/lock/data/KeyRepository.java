@@ -167,7 +167,7 @@ public class KeyRepository {
 
   /**
    * Looks up the stored row by getName() and mac and copies its record id onto the given key
-   * before insertOrReplace. It then marks the key unsynced and stamps the send time.
+   * before insertOrReplace. It then clears the soft-deleted flag and stamps the send time.
    */
   public static void insertKey(Key query) {
     Key q = findKeyByTokenAndMac(query.getName(), query.getLockMac());
@@ -176,7 +176,7 @@ public class KeyRepository {
       query.setRecordId(q.getRecordId());
     }
 
-    query.setSynced(false);
+    query.setSoftDeleted(false);
     query.setSentAt(AppUtils.instance.currentTimeMillis());
     keyDao.insertOrReplace(query);
   }
@@ -188,14 +188,14 @@ public class KeyRepository {
   }
 
   /**
-   * Same lookup as insertKey, but marks the key synced.
+   * Same lookup as insertKey, but marks the key soft-deleted.
    */
   public static void markKeyDeleted(Key query) {
     Key q = findKeyByTokenAndMac(query.getName(), query.getLockMac());
     if (q != null) {
       query.setRecordId(q.getRecordId());
     }
-    query.setSynced(true);
+    query.setSoftDeleted(true);
     query.setSentAt(AppUtils.instance.currentTimeMillis());
     keyDao.insertOrReplace(query);
   }

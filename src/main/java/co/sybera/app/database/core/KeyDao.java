@@ -25,7 +25,7 @@ public class KeyDao extends AbstractDao<Key, Long> {
     public static class Properties {
         /**
          * The first argument is the column position used by bindValues and readEntity. The
-         * ACCESS_TOKEN column holds Key.name, SOFT_DELETED Key.synced and UPDATE_DATE Key.sentAt.
+         * ACCESS_TOKEN column holds Key.name and UPDATE_DATE Key.sentAt.
          */
         public final static Property Id = new Property(0, Long.class, "id", true, "_id");
         public final static Property AccessToken = new Property(1, String.class, "accessToken", false, "ACCESS_TOKEN");
@@ -212,7 +212,7 @@ public class KeyDao extends AbstractDao<Key, Long> {
             stmt.bindString(27, keyGroup);
         }
         stmt.bindLong(28, entity.getKeyStatus());
-        stmt.bindLong(29, entity.isSynced() ? 1L: 0L);
+        stmt.bindLong(29, entity.isSoftDeleted() ? 1L: 0L);
         stmt.bindLong(30, entity.isActive() ? 1L: 0L);
         stmt.bindLong(31, entity.getSentAt());
  
@@ -331,7 +331,7 @@ public class KeyDao extends AbstractDao<Key, Long> {
             stmt.bindString(27, keyGroup);
         }
         stmt.bindLong(28, entity.getKeyStatus());
-        stmt.bindLong(29, entity.isSynced() ? 1L: 0L);
+        stmt.bindLong(29, entity.isSoftDeleted() ? 1L: 0L);
         stmt.bindLong(30, entity.isActive() ? 1L: 0L);
         stmt.bindLong(31, entity.getSentAt());
  
@@ -441,7 +441,7 @@ public class KeyDao extends AbstractDao<Key, Long> {
         entity.setGroupName(cursor.isNull(offset + 25) ? null : cursor.getString(offset + 25));
         entity.setKeyGroup(cursor.isNull(offset + 26) ? null : cursor.getString(offset + 26));
         entity.setKeyStatus(cursor.getInt(offset + 27));
-        entity.setSynced(cursor.getShort(offset + 28) != 0);
+        entity.setSoftDeleted(cursor.getShort(offset + 28) != 0);
         entity.setActive(cursor.getShort(offset + 29) != 0);
         entity.setSentAt(cursor.getLong(offset + 30));
         entity.setRemark(cursor.isNull(offset + 31) ? null : cursor.getString(offset + 31));

@@ -36,7 +36,7 @@ public class Key implements Parcelable {
     public String groupName;
     public String keyGroup;
     public int keyStatus;
-    public boolean synced;
+    public boolean softDeleted;
     public boolean active;
     public long sentAt;
     public String remark;
@@ -59,7 +59,7 @@ public class Key implements Parcelable {
                long validFrom, long validUntil, int keyType,
                long createTime, String lockAlias,
                String keyAlias, String groupName, String keyGroup,
-               int keyStatus, boolean synced,
+               int keyStatus, boolean softDeleted,
                boolean active, long sentAt, String remark, String extra, String extraInfo) {
         this.recordId = recordId;
         this.name = name;
@@ -89,7 +89,7 @@ public class Key implements Parcelable {
         this.groupName = groupName;
         this.keyGroup = keyGroup;
         this.keyStatus = keyStatus;
-        this.synced = synced;
+        this.softDeleted = softDeleted;
         this.active = active;
         this.sentAt = sentAt;
         this.remark = remark;
@@ -123,8 +123,8 @@ public class Key implements Parcelable {
         return active;
     }
 
-    public boolean isSynced() {
-        return synced;
+    public boolean isSoftDeleted() {
+        return softDeleted;
     }
 
     public int getKeyType() {
@@ -326,8 +326,8 @@ public class Key implements Parcelable {
 
     public String getLockType() { return lockType; }
 
-    public void setSynced(boolean synced) {
-        this.synced = synced;
+    public void setSoftDeleted(boolean softDeleted) {
+        this.softDeleted = softDeleted;
     }
 
     public void setKeyType(int keyType) { this.keyType = keyType; }
@@ -431,7 +431,7 @@ public class Key implements Parcelable {
         parcel.writeString(groupName);
         parcel.writeString(keyGroup);
         parcel.writeInt(keyStatus);
-        parcel.writeByte((byte) (synced ? 1 : 0));
+        parcel.writeByte((byte) (softDeleted ? 1 : 0));
         parcel.writeByte((byte) (active ? 1 : 0));
         parcel.writeLong(sentAt);
         parcel.writeString(remark);
@@ -478,7 +478,7 @@ public class Key implements Parcelable {
         groupName = in.readString();
         keyGroup = in.readString();
         keyStatus = in.readInt();
-        synced = in.readByte() != 0;
+        softDeleted = in.readByte() != 0;
         active = in.readByte() != 0;
         sentAt = in.readLong();
         remark = in.readString();
