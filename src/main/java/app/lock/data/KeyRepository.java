@@ -166,11 +166,11 @@ public class KeyRepository {
   }
 
   /**
-   * Looks up the stored row by getName() and mac and copies its record id onto the given key
+   * Looks up the stored row by access token and mac and copies its record id onto the given key
    * before insertOrReplace. It then clears the soft-deleted flag and stamps the send time.
    */
   public static void insertKey(Key query) {
-    Key q = findKeyByTokenAndMac(query.getName(), query.getLockMac());
+    Key q = findKeyByTokenAndMac(query.getAccessToken(), query.getLockMac());
 
     if (q != null) {
       query.setRecordId(q.getRecordId());
@@ -191,7 +191,7 @@ public class KeyRepository {
    * Same lookup as insertKey, but marks the key soft-deleted.
    */
   public static void markKeyDeleted(Key query) {
-    Key q = findKeyByTokenAndMac(query.getName(), query.getLockMac());
+    Key q = findKeyByTokenAndMac(query.getAccessToken(), query.getLockMac());
     if (q != null) {
       query.setRecordId(q.getRecordId());
     }

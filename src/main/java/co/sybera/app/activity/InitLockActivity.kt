@@ -248,7 +248,7 @@ class InitLockActivity : BaseActivity() {
                         }
                         key.lockId = response.lockId!!
                         key.keyId = response.keyId!!
-                        key.token = token
+                        key.accessToken = token
                         key.admin = true
                         key.lockVersion = lockInfo.name
                         key.lockName = lockInfo.device!!.name

@@ -25,7 +25,7 @@ public class KeyDao extends AbstractDao<Key, Long> {
     public static class Properties {
         /**
          * The first argument is the column position used by bindValues and readEntity. The
-         * ACCESS_TOKEN column holds Key.name and UPDATE_DATE Key.sentAt.
+         * UPDATE_DATE column holds Key.sentAt.
          */
         public final static Property Id = new Property(0, Long.class, "id", true, "_id");
         public final static Property AccessToken = new Property(1, String.class, "accessToken", false, "ACCESS_TOKEN");
@@ -122,7 +122,7 @@ public class KeyDao extends AbstractDao<Key, Long> {
             stmt.bindLong(1, recordId);
         }
  
-        String accessToken = entity.getName();
+        String accessToken = entity.getAccessToken();
         if (accessToken != null) {
             stmt.bindString(2, accessToken);
         }
@@ -241,7 +241,7 @@ public class KeyDao extends AbstractDao<Key, Long> {
             stmt.bindLong(1, recordId);
         }
  
-        String accessToken = entity.getName();
+        String accessToken = entity.getAccessToken();
         if (accessToken != null) {
             stmt.bindString(2, accessToken);
         }
@@ -414,7 +414,7 @@ public class KeyDao extends AbstractDao<Key, Long> {
     @Override
     public void readEntity(Cursor cursor, Key entity, int offset) {
         entity.setRecordId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
-        entity.setName(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
+        entity.setAccessToken(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
         entity.setAlias(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
         entity.setLockId(cursor.getInt(offset + 3));
         entity.setKeyId(cursor.getInt(offset + 4));

@@ -9,7 +9,7 @@ import android.os.Parcelable;
  */
 public class Key implements Parcelable {
     public Long recordId;
-    public String name;
+    public String accessToken;
     public String alias;
     public int lockId;
     public int keyId;
@@ -48,7 +48,7 @@ public class Key implements Parcelable {
      * (String, int, long), so swapping two of them still compiles and silently stores values in
      * the wrong fields.
      */
-    public Key(Long recordId, String name,
+    public Key(Long recordId, String accessToken,
                String alias, int lockId, int keyId,
                boolean admin, String lockVersion,
                String lockName, String lockType,
@@ -62,7 +62,7 @@ public class Key implements Parcelable {
                int keyStatus, boolean softDeleted,
                boolean active, long sentAt, String remark, String extra, String extraInfo) {
         this.recordId = recordId;
-        this.name = name;
+        this.accessToken = accessToken;
         this.alias = alias;
         this.lockId = lockId;
         this.keyId = keyId;
@@ -168,15 +168,6 @@ public class Key implements Parcelable {
     public boolean isAdminFlag() { return admin; }
 
     /**
-     * The access token the key is stored under is held in name (KeyDao's ACCESS_TOKEN column).
-     */
-    public void setAccessToken(String accessToken) { this.name = accessToken; }
-
-    public String getToken() { return name; }
-
-    public void setToken(String token) { this.name = token; }
-
-    /**
      * The lock's model number is held in lockAlias.
      */
     public String getModelNumber() { return lockAlias; }
@@ -186,7 +177,7 @@ public class Key implements Parcelable {
      */
     public Long getUpdateDate() { return sentAt; }
 
-    public void setName(String name) { this.name = name; }
+    public void setAccessToken(String accessToken) { this.accessToken = accessToken; }
 
     public void setRemark(String remark) { this.remark = remark; }
 
@@ -210,8 +201,8 @@ public class Key implements Parcelable {
 
     public void setExtra(String extra) { this.extra = extra; }
 
-    public String getName() {
-        return name;
+    public String getAccessToken() {
+        return accessToken;
     }
 
     public String getRemark() {
@@ -349,8 +340,8 @@ public class Key implements Parcelable {
     public void setUnlockKey(String unlockKey) { this.unlockKey = unlockKey; }
 
     /**
-     * Lists only a subset of the fields. Name, alias, the validity window, type, status and the
-     * alias and group strings are not printed.
+     * Lists only a subset of the fields. Access token, alias, the validity window, type, status
+     * and the alias and group strings are not printed.
      */
     @Override
     public String toString() {
@@ -403,7 +394,7 @@ public class Key implements Parcelable {
     public void writeToParcel(Parcel parcel, int i) {
         // writeValue, unlike writeLong, records a type tag and so carries a null recordId across.
         parcel.writeValue(recordId);
-        parcel.writeString(name);
+        parcel.writeString(accessToken);
         parcel.writeString(alias);
         parcel.writeInt(lockId);
         parcel.writeInt(keyId);
@@ -451,7 +442,7 @@ public class Key implements Parcelable {
     public Key(Parcel in){
         // Paired with writeValue, so a null recordId comes back as null rather than 0.
         recordId = (Long) in.readValue(Long.class.getClassLoader());
-        name = in.readString();
+        accessToken = in.readString();
         alias = in.readString();
         lockId = in.readInt();
         keyId = in.readInt();
