@@ -9,138 +9,131 @@ class LockInfo {
     @JvmField
     var device: ExtendedBluetoothDevice? = null
     @JvmField
-    var lockData: String? = null
+    var adminKeyboardPwd: String? = null
     @JvmField
-    var mac: String? = null
+    var adminPs: String? = null
     @JvmField
-    var newPassword: String? = null
+    var aesKeyStr: String? = null
     @JvmField
-    var keyData: String? = null
+    var deletePwd: String? = null
     @JvmField
-    var rssi: Int? = null
+    var specialValue: Int? = null
     @JvmField
-    var ekey: String? = null
+    var firmwareRevision: String? = null
     @JvmField
-    var sn: String? = null
-    @JvmField
-    var name: String? = null
+    var hardwareRevision: String? = null
     @JvmField
     var lockVersion: String? = null
     @JvmField
-    var aesKey: String? = null
+    var modelNumber: String? = null
+    @JvmField
+    var pwdInfo: String? = null
     @JvmField
     var timestamp: Long? = null
     @JvmField
-    var uid: String? = null
+    var unlockKey: String? = null
 
-    /**
-     * Reads lockData, the String field, not device. The device field is reached through
-     * getDevice.
-     */
-    fun getLockData(): String? {
-        return lockData
+    fun getAdminKeyboardPwd(): String? {
+        return adminKeyboardPwd
     }
 
-    fun getMac(): String? {
-        return mac
+    fun getAdminPs(): String? {
+        return adminPs
     }
 
-    fun getNewPassword(): String? {
-        return newPassword
+    fun getAesKeyStr(): String? {
+        return aesKeyStr
     }
 
-    fun getKeyData(): String? {
-        return keyData
+    fun getDeletePwd(): String? {
+        return deletePwd
     }
 
     fun getDevice(): ExtendedBluetoothDevice? {
         return device
     }
 
-    fun getRssi(): Int? {
-        return rssi
+    fun getSpecialValue(): Int? {
+        return specialValue
     }
 
-    fun getEkey(): String? {
-        return ekey
+    fun getFirmwareRevision(): String? {
+        return firmwareRevision
     }
 
-    fun getSn(): String? {
-        return sn
-    }
-
-    fun getName(): String? {
-        return name
+    fun getHardwareRevision(): String? {
+        return hardwareRevision
     }
 
     fun getLockVersion(): String? {
         return lockVersion
     }
 
-    fun getAesKey(): String? {
-        return aesKey
+    fun getModelNumber(): String? {
+        return modelNumber
+    }
+
+    fun getPwdInfo(): String? {
+        return pwdInfo
     }
 
     fun getTimestamp(): Long? {
         return timestamp
     }
 
-    fun getUid(): String? {
-        return uid
+    fun getUnlockKey(): String? {
+        return unlockKey
     }
 
-    /**
-     * Writes lockData. Use setDevice to change the device field.
-     */
-    fun setLockData(value: String?) {
-        lockData = value
+    fun setAdminKeyboardPwd(value: String?) {
+        adminKeyboardPwd = value
     }
 
-    fun setMac(value: String?) {
-        mac = value
+    fun setAdminPs(value: String?) {
+        adminPs = value
     }
 
-    fun setNewPassword(value: String?) {
-        newPassword = value
+    fun setAesKeyStr(value: String?) {
+        aesKeyStr = value
     }
 
-    fun setKeyData(value: String?) {
-        keyData = value
+    fun setDeletePwd(value: String?) {
+        deletePwd = value
     }
 
     fun setDevice(value: ExtendedBluetoothDevice?) {
         device = value
     }
 
-    fun setRssi(value: Int?) {
-        rssi = value
+    fun setSpecialValue(value: Int?) {
+        specialValue = value
     }
 
-    fun setEkey(value: String?) {
-        ekey = value
+    fun setFirmwareRevision(value: String?) {
+        firmwareRevision = value
     }
 
-    fun setSn(value: String?) {
-        sn = value
-    }
-
-    fun setName(value: String?) {
-        name = value
+    fun setHardwareRevision(value: String?) {
+        hardwareRevision = value
     }
 
     fun setLockVersion(value: String?) {
         lockVersion = value
     }
 
-    fun setAesKey(value: String?) {
-        aesKey = value
+    fun setModelNumber(value: String?) {
+        modelNumber = value
+    }
+
+    fun setPwdInfo(value: String?) {
+        pwdInfo = value
     }
 
     fun setTimestamp(value: Long?) {
         timestamp = value
     }
 
-    fun setUid(value: String?) {
-        uid = value
+    fun setUnlockKey(value: String?) {
+        unlockKey = value
     }
 }

@@ -920,22 +920,22 @@ class ApiRequest<RESPONSE : BaseResponse> {
                 device!!.name,
                 alias,
                 device.address,
-                adminData.uid,
+                adminData.unlockKey,
                 "0",
-                adminData.newPassword,
-                adminData.name,
+                adminData.aesKeyStr,
+                adminData.lockVersion,
                 AppUtils.currentTimeMillis().toString(),
-                adminData.mac,
-                adminData.lockData,
-                adminData.keyData,
-                adminData.aesKey,
+                adminData.adminPs,
+                adminData.adminKeyboardPwd,
+                adminData.deletePwd,
+                adminData.pwdInfo,
                 adminData.timestamp.toString(),
-                adminData.rssi.toString(),
+                adminData.specialValue.toString(),
                 device.batteryCapacity.toString(),
                 TimeZone.getDefault().getOffset(System.currentTimeMillis()).toString(),
-                adminData.lockVersion,
-                adminData.sn,
-                adminData.ekey
+                adminData.modelNumber,
+                adminData.hardwareRevision,
+                adminData.firmwareRevision
         )
 
         currentCall = call

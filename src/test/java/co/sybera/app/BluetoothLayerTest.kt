@@ -59,17 +59,17 @@ class BluetoothLayerTest {
         val info = answers.success!!.payload as LockInfo
         val key = Key()
         key.admin = true
-        key.lockVersion = info.name
+        key.lockVersion = info.lockVersion
         key.lockName = info.device!!.name
         key.lockMac = info.device!!.address
-        key.adminPs = info.mac
-        key.unlockKey = info.uid
-        key.adminKeyboardPwd = info.lockData
-        key.deletePwd = info.keyData
-        key.pwdInfo = info.aesKey
+        key.adminPs = info.adminPs
+        key.unlockKey = info.unlockKey
+        key.adminKeyboardPwd = info.adminKeyboardPwd
+        key.deletePwd = info.deletePwd
+        key.pwdInfo = info.pwdInfo
         key.lockFlagPos = 0
         key.timestamp = info.timestamp ?: 0
-        key.aesKeystr = info.newPassword
+        key.aesKeystr = info.aesKeyStr
         key.createTime = TimeZone.getDefault().getOffset(System.currentTimeMillis()).toLong()
         return key to lock
     }

@@ -250,25 +250,25 @@ class InitLockActivity : BaseActivity() {
                         key.keyId = response.keyId!!
                         key.accessToken = token
                         key.admin = true
-                        key.lockVersion = lockInfo.name
+                        key.lockVersion = lockInfo.lockVersion
                         key.lockName = lockInfo.device!!.name
                         key.lockMac = lockInfo.device!!.address
-                        key.adminPs = lockInfo.mac
-                        key.unlockKey = lockInfo.uid
-                        key.adminKeyboardPwd = lockInfo.lockData
-                        key.deletePwd = lockInfo.keyData
-                        key.pwdInfo = lockInfo.aesKey
+                        key.adminPs = lockInfo.adminPs
+                        key.unlockKey = lockInfo.unlockKey
+                        key.adminKeyboardPwd = lockInfo.adminKeyboardPwd
+                        key.deletePwd = lockInfo.deletePwd
+                        key.pwdInfo = lockInfo.pwdInfo
                         key.lockFlagPos = 0
-                        // A missing timestamp or rssi is stored as 0.
+                        // A missing timestamp or specialValue is stored as 0.
                         key.timestamp = lockInfo.timestamp ?: 0
-                        key.aesKeystr = lockInfo.newPassword
-                        key.keyType = lockInfo.rssi ?: 0
+                        key.aesKeystr = lockInfo.aesKeyStr
+                        key.keyType = lockInfo.specialValue ?: 0
                         // Stores the default time zone's current UTC offset in milliseconds, e.g.
                         // UTC+2 gives 7200000.
                         key.createTime = TimeZone.getDefault().getOffset(System.currentTimeMillis()).toLong()
-                        key.lockAlias = lockInfo.lockVersion
-                        key.keyAlias = lockInfo.sn
-                        key.groupName = lockInfo.ekey
+                        key.lockAlias = lockInfo.modelNumber
+                        key.keyAlias = lockInfo.hardwareRevision
+                        key.groupName = lockInfo.firmwareRevision
                         key.lockFlag = lockInfo.device!!.batteryCapacity
                         key.active = false
                         KeyRepository.insertKey(key)
