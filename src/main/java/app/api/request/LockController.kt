@@ -781,7 +781,7 @@ class LockController {
             )
         } else {
             App.sessionController.currentKey = mKey
-            App.sessionController.timeoutMillis = (lockTimeMillis)
+            App.sessionController.customLockTime = (lockTimeMillis)
             App.sessionController.operation.setOperation(OperationType.SET_LOCK_TIME_CUSTOM)
             App.sessionController.isTimeoutEnabled = (true)
             App.sessionController.startTimeout()

@@ -61,13 +61,10 @@ class SessionController(val context: Context) : TTLockCallback {
     var busy = false
 
     /** Set while the session reconnects to finish an operation log read cut off by a lost connection. */
-    var reconnecting = false
-
-    val isReconnecting: Boolean
-        get() = reconnecting
+    var isReconnecting = false
 
     /** The lock time LockController.setCustomLockTime stores for a deferred SET_LOCK_TIME_CUSTOM. */
-    var timeoutMillis: Long = 0
+    var customLockTime: Long = 0
 
     /** Whether a registered listener still waits for its result. */
     private var waiting = false
@@ -136,7 +133,7 @@ class SessionController(val context: Context) : TTLockCallback {
         waiting = false
         busy = false
         isLogRequested = false
-        reconnecting = false
+        isReconnecting = false
     }
 
     private fun answer(device: ExtendedBluetoothDevice?, payload: Any?, error: Error) {
@@ -187,8 +184,8 @@ class SessionController(val context: Context) : TTLockCallback {
         }
         // A log read cut off by a lost connection is tried once more; a screen opened meanwhile
         // takes its result with resumeLock.
-        if (isLogRequested && !reconnecting && device.address.equals(currentKey?.lockMac, ignoreCase = true)) {
-            reconnecting = true
+        if (isLogRequested && !isReconnecting && device.address.equals(currentKey?.lockMac, ignoreCase = true)) {
+            isReconnecting = true
             operation.setOperation(Operation.GET_OPERATE_LOG)
             lockApi!!.connect(device.address)
             return
@@ -251,7 +248,7 @@ class SessionController(val context: Context) : TTLockCallback {
             Operation.SET_LOCK_TIME -> api.setLockTime(device, openId, key.lockVersion, key.unlockKey,
                     System.currentTimeMillis(), key.lockFlagPos, key.aesKeystr, key.createTime)
             Operation.SET_LOCK_TIME_CUSTOM -> api.setLockTime(device, openId, key.lockVersion, key.unlockKey,
-                    timeoutMillis, key.lockFlagPos, key.aesKeystr, key.createTime)
+                    customLockTime, key.lockFlagPos, key.aesKeystr, key.createTime)
             Operation.SEARCH_AUTO_LOCK -> api.searchAutoLockTime(device, openId, key.lockVersion, adminPs,
                     key.unlockKey, key.lockFlagPos, key.aesKeystr)
             Operation.SET_AUTO_LOCK -> api.modifyAutoLockTime(device, openId, key.lockVersion, adminPs,

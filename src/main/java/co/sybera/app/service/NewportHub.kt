@@ -530,7 +530,7 @@ class NewportHub : FirebaseMessagingService() {
             "Processing Messages (queue length: " + pendingMessages.size.toString() + ")"
         )
         if (pendingMessages.size > 0) {
-            if (!App.sessionController.busy && !App.sessionController.reconnecting) {
+            if (!App.sessionController.busy && !App.sessionController.isReconnecting) {
                 val command = pendingMessages.first()
                 pendingMessages.remove(command)
                 AppUtils.instance.logMessage(Log.INFO, "Current messages queue length: " + pendingMessages.size.toString());
