@@ -87,14 +87,10 @@ public class NotificationRepository {
 
   public static List<NotificationEntity> listUnsentExpiryNotifications(String acess_token, long today) {
 
-    // One day in ms: 1000 × 60 × 60 × 24 = 86,400,000, so the bounds passed are today and today +
-    // 86,400,000.
-    long day = 1000L * 60L * 60L * 24L;
-
     query = notificationDao.queryBuilder();
     query.where(
       NotificationEntityDao.Properties.AccessToken.eq(acess_token),
-      NotificationEntityDao.Properties.Date.between(today, today + day),
+      NotificationEntityDao.Properties.Date.between(today, today + AppConstants.ONE_DAY_MILLIS),
       NotificationEntityDao.Properties.Notif_type.eq(LockMessage.Companion.getSTATE_SENT()),
       NotificationEntityDao.Properties.IsSent.eq(false)
     );
@@ -146,7 +142,7 @@ public class NotificationRepository {
   public static void checkLockExpiry(String token, KeyListResponse2.LockInfo lockInfo) {
 
     Calendar calendar = Calendar.getInstance();
-    calendar.setTimeInMillis(System.currentTimeMillis() - (1000L * 60L * 60L * 24L));
+    calendar.setTimeInMillis(System.currentTimeMillis() - AppConstants.ONE_DAY_MILLIS);
     calendar.set(Calendar.HOUR_OF_DAY, 23);
     calendar.set(Calendar.MINUTE, 59);
     calendar.set(Calendar.SECOND, 59);
@@ -202,7 +198,7 @@ public class NotificationRepository {
     NotificationRepository.markNotificationsRead(acess_token, key.getLockId());
 
     Calendar calendar = Calendar.getInstance();
-    calendar.setTimeInMillis(System.currentTimeMillis() - (1000L * 60L * 60L * 24L));
+    calendar.setTimeInMillis(System.currentTimeMillis() - AppConstants.ONE_DAY_MILLIS);
     calendar.set(Calendar.HOUR_OF_DAY, 23);
     calendar.set(Calendar.MINUTE, 59);
     calendar.set(Calendar.SECOND, 59);
