@@ -65,8 +65,6 @@ public class NotificationEntity implements Parcelable {
         return type;
     }
 
-    public boolean isSentFlag() { return sent; }
-
     public void setTitle(String title) { this.title = title; }
 
     public void setContent(String content) { this.content = content; }
