@@ -63,7 +63,7 @@ class AccessTabAdapter(contexts: Context, fm: FragmentManager, lifecycle: Lifecy
         // A recycled tab view is reused as is. A new one is inflated from the app context, not
         // this adapter's context, with no parent.
         if (selectedView == null) {
-            val c = App.sessionController.getAppContext()
+            val c = App.sessionController.appContext
             selectedView = LayoutInflater.from(c).inflate(R.layout.view_tab, null)
         }
 

@@ -90,7 +90,7 @@ class DoorPagerAdapter(contexts: Context, fm: FragmentManager, datas: ArrayList<
         var view = convertView
 
         if (view == null) {
-            val c = App.sessionController.getAppContext()
+            val c = App.sessionController.appContext
             view = LayoutInflater.from(c).inflate(R.layout.tab_door_layout, null)
         }
 

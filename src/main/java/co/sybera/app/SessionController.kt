@@ -35,7 +35,6 @@ import org.json.JSONArray
  */
 class SessionController(val context: Context) : TTLockCallback {
 
-    @JvmField
     val appContext: Context? = context.applicationContext
 
     var lockApi: TTLockAPI? = TTLockAPI(this)
@@ -83,10 +82,6 @@ class SessionController(val context: Context) : TTLockCallback {
 
     private val session: DaoSession by lazy {
         DaoMaster(DaoMaster.DevOpenHelper(context, DATABASE_NAME, null).writableDb).newSession()
-    }
-
-    fun getAppContext(): Context? {
-        return appContext
     }
 
     fun getPrefs(): SharedPreferences {
