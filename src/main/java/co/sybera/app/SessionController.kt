@@ -35,7 +35,6 @@ import org.json.JSONArray
  */
 class SessionController(val context: Context) : TTLockCallback {
 
-    @JvmField
     val appContext: Context? = context.applicationContext
 
     var lockApi: TTLockAPI? = TTLockAPI(this)
@@ -61,13 +60,10 @@ class SessionController(val context: Context) : TTLockCallback {
     var busy = false
 
     /** Set while the session reconnects to finish an operation log read cut off by a lost connection. */
-    var reconnecting = false
-
-    val isReconnecting: Boolean
-        get() = reconnecting
+    var isReconnecting = false
 
     /** The lock time LockController.setCustomLockTime stores for a deferred SET_LOCK_TIME_CUSTOM. */
-    var timeoutMillis: Long = 0
+    var customLockTime: Long = 0
 
     /** Whether a registered listener still waits for its result. */
     private var waiting = false
@@ -86,10 +82,6 @@ class SessionController(val context: Context) : TTLockCallback {
 
     private val session: DaoSession by lazy {
         DaoMaster(DaoMaster.DevOpenHelper(context, DATABASE_NAME, null).writableDb).newSession()
-    }
-
-    fun getAppContext(): Context? {
-        return appContext
     }
 
     fun getPrefs(): SharedPreferences {
@@ -136,7 +128,7 @@ class SessionController(val context: Context) : TTLockCallback {
         waiting = false
         busy = false
         isLogRequested = false
-        reconnecting = false
+        isReconnecting = false
     }
 
     private fun answer(device: ExtendedBluetoothDevice?, payload: Any?, error: Error) {
@@ -187,8 +179,8 @@ class SessionController(val context: Context) : TTLockCallback {
         }
         // A log read cut off by a lost connection is tried once more; a screen opened meanwhile
         // takes its result with resumeLock.
-        if (isLogRequested && !reconnecting && device.address.equals(currentKey?.lockMac, ignoreCase = true)) {
-            reconnecting = true
+        if (isLogRequested && !isReconnecting && device.address.equals(currentKey?.lockMac, ignoreCase = true)) {
+            isReconnecting = true
             operation.setOperation(Operation.GET_OPERATE_LOG)
             lockApi!!.connect(device.address)
             return
@@ -251,7 +243,7 @@ class SessionController(val context: Context) : TTLockCallback {
             Operation.SET_LOCK_TIME -> api.setLockTime(device, openId, key.lockVersion, key.unlockKey,
                     System.currentTimeMillis(), key.lockFlagPos, key.aesKeystr, key.createTime)
             Operation.SET_LOCK_TIME_CUSTOM -> api.setLockTime(device, openId, key.lockVersion, key.unlockKey,
-                    timeoutMillis, key.lockFlagPos, key.aesKeystr, key.createTime)
+                    customLockTime, key.lockFlagPos, key.aesKeystr, key.createTime)
             Operation.SEARCH_AUTO_LOCK -> api.searchAutoLockTime(device, openId, key.lockVersion, adminPs,
                     key.unlockKey, key.lockFlagPos, key.aesKeystr)
             Operation.SET_AUTO_LOCK -> api.modifyAutoLockTime(device, openId, key.lockVersion, adminPs,
@@ -289,18 +281,18 @@ class SessionController(val context: Context) : TTLockCallback {
         }
         val info = LockInfo()
         info.setDevice(device)
-        info.setName(lockVersion)
-        info.setMac(adminPs)
-        info.setUid(unlockKey)
-        info.setLockData(adminKeyboardPwd)
-        info.setKeyData(deletePwd)
-        info.setAesKey(pwdInfo)
+        info.setLockVersion(lockVersion)
+        info.setAdminPs(adminPs)
+        info.setUnlockKey(unlockKey)
+        info.setAdminKeyboardPwd(adminKeyboardPwd)
+        info.setDeletePwd(deletePwd)
+        info.setPwdInfo(pwdInfo)
         info.setTimestamp(timestamp)
-        info.setNewPassword(aesKeyStr)
-        info.setRssi(specialValue)
-        info.setLockVersion(modelNumber)
-        info.setSn(hardwareRevision)
-        info.setEkey(firmwareRevision)
+        info.setAesKeyStr(aesKeyStr)
+        info.setSpecialValue(specialValue)
+        info.setModelNumber(modelNumber)
+        info.setHardwareRevision(hardwareRevision)
+        info.setFirmwareRevision(firmwareRevision)
         answer(device, info, error)
     }
 
