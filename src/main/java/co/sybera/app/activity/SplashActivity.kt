@@ -134,8 +134,6 @@ class SplashActivity : BaseActivity() {
         AppUtils.instance.logMessage(Log.INFO, "Processing file: $dir / $path")
         val f = File(dir, path)
         try {
-            val temp = f.readText()
-            AppUtils.instance.logMessage(Log.INFO, "temp length = ${temp.length}")
             val mainIntent = Intent(this, MainActivity::class.java)
             val dataFromFile = f.readText()
             AppUtils.instance.logMessage(Log.INFO, "dataFromFile length = ${dataFromFile.length}")
